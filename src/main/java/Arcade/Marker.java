@@ -1,0 +1,8 @@
+package Arcade;
+
+/**
+ * Empty marker type with no members.
+ */
+public interface Marker
+{	
+}
