@@ -36,7 +36,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     private static Image rightImage;
     private static int rightPriority;
     private static Hashtable items;
-    private static GameBase app;
+    private static GameMidlet app;
     private static Font font;
     private static boolean repaintRequested;
     private static ArcadeCanvas instance;
@@ -108,7 +108,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) {
             return;
         }
-        ArcadeCanvas.app.onKey(keyCode, 1);
+        ArcadeCanvas.app.onKeyEvent(keyCode, 1);
     }
     
     /**
@@ -140,7 +140,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     public static byte[] loadResource(final int n) {
         // A forced language from getImageInLang or getStringInLang wins over the current world for
         // this one lookup.
-        final int n2 = (ArcadeCanvas.forcedLang != -1) ? ArcadeCanvas.forcedLang : DCArcade.world;
+        final int n2 = (ArcadeCanvas.forcedLang != -1) ? ArcadeCanvas.forcedLang : DCArcade.currentWorld;
         byte[] extractEntry = null;
         if (n != -1) {
             // High 16 bits select the resource file, low 16 bits the entry inside it
@@ -157,7 +157,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         if (n == 0) {
             // Event 0 reports every held key as released and empties the stack.
             for (int i = 0; i <= ArcadeCanvas.keyStackTop; ++i) {
-                ArcadeCanvas.app.onKey(ArcadeCanvas.keyStack[i], 1);
+                ArcadeCanvas.app.onKeyEvent(ArcadeCanvas.keyStack[i], 1);
             }
             ArcadeCanvas.keyStackTop = -1;
         }
@@ -170,7 +170,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) {
             return;
         }
-        ArcadeCanvas.app.onKey(keyCode, 2);
+        ArcadeCanvas.app.onKeyEvent(keyCode, 2);
     }
     
     public static void setLabel(final int n, final String s) {
@@ -188,7 +188,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         ArcadeCanvas.sfxPlayer = null;
     }
     
-    public static void setApp(final GameBase app) {
+    public static void setApp(final GameMidlet app) {
         if (ArcadeCanvas.instance == null) {
             ArcadeCanvas.instance = new ArcadeCanvas();
         }
@@ -199,7 +199,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         if (b) {
             ArcadeCanvas.hidden = false;
             ArcadeCanvas.resumePending = true;
-            GameBase.setCurrent(ArcadeCanvas.instance);
+            GameMidlet.setCurrent(ArcadeCanvas.instance);
         }
         else {
             ArcadeCanvas.hidden = true;
@@ -285,7 +285,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     }
     
     public static void initialize() {
-        GameBase.prepareIo();
+        GameMidlet.prepareIo();
         ArcadeCanvas.strings = new String[21];
         try {
             final DataInputStream dataInputStream = new DataInputStream(ArcadeCanvas.instance.getClass().getResourceAsStream("/p"));
@@ -371,7 +371,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     }
     
     public static byte[] readRecord(final String name) {
-        GameBase.prepareIo();
+        GameMidlet.prepareIo();
         byte[] record = null;
         try {
             final RecordStore open = RecordStore.openRecordStore(name, false);
@@ -427,7 +427,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     
     public final void paint(final Graphics graphics) {
         if (ArcadeCanvas.repaintRequested) {
-            ArcadeCanvas.app.draw(graphics);
+            ArcadeCanvas.app.paint(graphics);
             drawSoftKeys(graphics);
         }
     }
@@ -452,7 +452,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     }
     
     public static void writeRecord(final String s, final byte[] array) {
-        GameBase.prepareIo();
+        GameMidlet.prepareIo();
         // While writes are blocked nothing is saved or deleted.
         if (ArcadeCanvas.writesBlocked) {
             return;
@@ -484,17 +484,17 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         ArcadeCanvas.keyStack[ArcadeCanvas.keyStackTop] = n;
         if (n == -6 || n == -6) {
             if (ArcadeCanvas.leftSlot != -1) {
-                ArcadeCanvas.app.onKey(ArcadeCanvas.leftSlot, 3);
+                ArcadeCanvas.app.onKeyEvent(ArcadeCanvas.leftSlot, 3);
             }
         }
         else {
             if (n == -7 || n == -7) {
                 if (ArcadeCanvas.rightSlot != -1) {
-                    ArcadeCanvas.app.onKey(ArcadeCanvas.rightSlot, 3);
+                    ArcadeCanvas.app.onKeyEvent(ArcadeCanvas.rightSlot, 3);
                 }
                 return;
             }
-            ArcadeCanvas.app.onKey(n, 0);
+            ArcadeCanvas.app.onKeyEvent(n, 0);
         }
     }
     
@@ -511,7 +511,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         if (loadedPath.equals(ArcadeCanvas.loadedPath)) {
             return;
         }
-        GameBase.prepareIo();
+        GameMidlet.prepareIo();
         ArcadeCanvas.loadedPath = loadedPath;
         try {
             switch (ArcadeCanvas.loadMode) {
@@ -576,7 +576,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     }
     
     public static String readString(final int n) {
-        final int n2 = (ArcadeCanvas.forcedLang != -1) ? ArcadeCanvas.forcedLang : DCArcade.world;
+        final int n2 = (ArcadeCanvas.forcedLang != -1) ? ArcadeCanvas.forcedLang : DCArcade.currentWorld;
         String utf = null;
         if (n != -1) {
             try {
@@ -612,10 +612,10 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         String str;
         // A leading "/" already separates the world folder from the name.
         if (s.startsWith("/")) {
-            str = "/" + DCArcade.worldNames[DCArcade.world] + s + ".b";
+            str = "/" + DCArcade.worldNames[DCArcade.currentWorld] + s + ".b";
         }
         else {
-            str = "/" + DCArcade.worldNames[DCArcade.world] + "/" + s + ".b";
+            str = "/" + DCArcade.worldNames[DCArcade.currentWorld] + "/" + s + ".b";
         }
         return Loader.load(str);
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCArcade extends GameBase {
+public class DCArcade extends GameMidlet {
 
     private static DCArcade instance2;
     public static final String[] worldNames = { "Arcade", "Wall", "obmevan", "Tuxedo" };
@@ -199,7 +199,7 @@ public class DCArcade extends GameBase {
         return instance2;
     }
 
-    public final Stage createHandler() {
+    public final Marker createHandler() {
         switch (currentWorld) {
             case 0: return new MenuPanel();
             case 1: return new Wall.Form();
@@ -275,7 +275,7 @@ public class DCArcade extends GameBase {
 
             case 0:
                 if (currentWorld == 0 && screens != null && screens[screen] != null) {
-                    screens[screen].releaseResources();
+                    screens[screen].stopScroll();
                 }
                 resumePending2 = true;
                 flags[0] = 0;
@@ -430,7 +430,7 @@ public class DCArcade extends GameBase {
             }
             screens[0].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
         }
-        screens[1] = (MenuPanel) GameBase.getInstance().createHandler();
+        screens[1] = (MenuPanel) GameMidlet.getInstance().createHandler();
         screens[1].setup(1, 2, 3);
         screens[1].setActionKey(2, 0);
         screens[1].setActionKey(7, 1);
@@ -465,15 +465,16 @@ public class DCArcade extends GameBase {
             super.resetFrameTimes();
     }
 
-    public final void pollBaseLevel()      { super.getLevel(); }
+    public final void pollBaseLevel()      { super.measureFrameTime(); }
     public final int  getLevel()      {
-        return currentScene != null ? Scene.getLevel() : super.getLevel();
+        return currentScene != null ? Scene.getLevel() : super.measureFrameTime();
     }
-    public final int  getBaseLevel()      { return super.getLevel(); }
+    public final int  getBaseLevel()      { return super.measureFrameTime(); }
     public final int  previousSample()      {
         return currentScene != null ? Scene.getFrameCount() : super.previousSample();
     }
     public final int  getBasePreviousSample()      { return super.previousSample(); }
+    public final void suspend()      { super.resetFrameTimes(); }
 
     /**
      * Entries named "none", or whose first image id is -1, add no button. levelBuilt counts only
@@ -585,14 +586,14 @@ public class DCArcade extends GameBase {
         {
         case 0:
             if (screen == 0xA)
-                blinkTimer += GameBase.getInstance().previousSample();
+                blinkTimer += GameMidlet.getInstance().previousSample();
             processActions();
             break;
 
         // Splash screens advance after 3000 ms or on any key press. The chain is 14 → 1 → 2 →
         // loading of the screens (10).
         case 1:
-            idleTimer += GameBase.getInstance().previousSample();
+            idleTimer += GameMidlet.getInstance().previousSample();
             if (idleTimer < 3000 && inputFlag == 0)
                 break;
             setNextState(2);
@@ -600,7 +601,7 @@ public class DCArcade extends GameBase {
             break;
 
         case 2:
-            idleTimer += GameBase.getInstance().previousSample();
+            idleTimer += GameMidlet.getInstance().previousSample();
             if (idleTimer < 3000 && inputFlag == 0)
                 break;
             setNextState(10);
@@ -624,7 +625,7 @@ public class DCArcade extends GameBase {
         // fadeTimer accumulates frame time. Past 750 ms the state requests a fade into gameplay
         // (state 3).
         case 13:
-            fadeTimer += GameBase.getInstance().previousSample();
+            fadeTimer += GameMidlet.getInstance().previousSample();
             if (fadeTimer > 750) {
                 requestFade(3, -1);
                 fadeTimer = 0;
@@ -645,7 +646,7 @@ public class DCArcade extends GameBase {
             break;
 
         case 14:
-            idleTimer += GameBase.getInstance().previousSample();
+            idleTimer += GameMidlet.getInstance().previousSample();
             if (idleTimer < 3000 && inputFlag == 0)
                 break;
             setNextState(1);
@@ -770,7 +771,7 @@ public class DCArcade extends GameBase {
         case 14:
             idleTimer = 0;
             inputFlag = 0;
-            GameBase.getInstance().resetFrameTimes();
+            GameMidlet.getInstance().resetFrameTimes();
             ArcadeCanvas.clearSoftKeys();
             break;
 
@@ -850,7 +851,7 @@ public class DCArcade extends GameBase {
 
     private static final void processActions()
     {
-        int[] action = screens[screen].tick(GameBase.getInstance().previousSample());
+        int[] action = screens[screen].tick(GameMidlet.getInstance().previousSample());
         if (screen == 0)
         {
             int sel = screens[0].selected;
@@ -1036,7 +1037,7 @@ public class DCArcade extends GameBase {
 
             case 3:
                 if (code == 2)
-                    GameBase.getInstance().quitting = true;
+                    GameMidlet.getInstance().quitting = true;
                 else
                     gotoScreen(2);
                 break;
@@ -1077,7 +1078,7 @@ public class DCArcade extends GameBase {
                 else if (code == 0xE || code == 1 && !randomLinkShown || code == 6 || code == 7)
                 {
                     if (linkSkip)
-                        GameBase.getInstance().quitting = true;
+                        GameMidlet.getInstance().quitting = true;
                     else
                         gotoScreen(2);
                 }
@@ -1086,13 +1087,13 @@ public class DCArcade extends GameBase {
             case 15:
                 if (code == 2)
                 {
-                    openLink(dialogText);
+                    openUrl(dialogText);
                     gotoScreen(screenReturn[screen]);
                 }
                 else if (code == 7)
                 {
                     if (linkSkip)
-                        GameBase.getInstance().quitting = true;
+                        GameMidlet.getInstance().quitting = true;
                     else
                         gotoScreen(screenReturn[screen]);
                 }
@@ -1464,7 +1465,7 @@ public class DCArcade extends GameBase {
             return;
         }
         if (flags[1] == 15) {
-            screens[2] = (MenuPanel) GameBase.getInstance().createHandler();
+            screens[2] = (MenuPanel) GameMidlet.getInstance().createHandler();
             screens[2].setup(10, 4, 2);
             screens[2].background = ArcadeCanvas.getImage(0x40000);
             screens[2].setAnchor(0x7DBBFF, 0x70EC);
@@ -1494,7 +1495,7 @@ public class DCArcade extends GameBase {
             screens[2].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
             return;
         } else if (flags[1] == 25) {
-            screens[10] = (MenuPanel) GameBase.getInstance().createHandler();
+            screens[10] = (MenuPanel) GameMidlet.getInstance().createHandler();
             screens[10].setup(10, worldNames.length - 1, 2);
             screens[10].background = ArcadeCanvas.getImage(0x40002);
             screens[10].setAnchor(0x55B400, 0xACFF63);
@@ -1538,7 +1539,7 @@ public class DCArcade extends GameBase {
             screens[10].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
             return;
         } else if (flags[1] == 40) {
-            screens[12] = (MenuPanel) GameBase.getInstance().createHandler();
+            screens[12] = (MenuPanel) GameMidlet.getInstance().createHandler();
             screens[12].setup(10, 3, 2);
             screens[12].background = ArcadeCanvas.getImage(0x40003);
             screens[12].setAnchor(0xD100E9, 0xE57DFF);
@@ -1562,7 +1563,7 @@ public class DCArcade extends GameBase {
             screens[12].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
             return;
         } else if (flags[1] == 50) {
-            screens[3] = (MenuPanel) GameBase.getInstance().createHandler();
+            screens[3] = (MenuPanel) GameMidlet.getInstance().createHandler();
             screens[3].setup(1, 1, 0);
             screens[3].background = ArcadeCanvas.getImage(0x40000);
             screens[3].setActionKey(2, 0);
@@ -1602,7 +1603,7 @@ public class DCArcade extends GameBase {
 
     private static final void buildSettingsScreen()
     {
-        screens[5] = (MenuPanel) GameBase.getInstance().createHandler();
+        screens[5] = (MenuPanel) GameMidlet.getInstance().createHandler();
         // Row 4 is not filled here; row 2 is added only when more than one language exists.
         screens[5].setup(0, 7, 2);
         screens[5].background = ArcadeCanvas.getImage(0x40003);
@@ -1641,7 +1642,7 @@ public class DCArcade extends GameBase {
      */
     private static final void buildDialog()
     {
-        screens[15] = (MenuPanel) GameBase.getInstance().createHandler();
+        screens[15] = (MenuPanel) GameMidlet.getInstance().createHandler();
         screens[15].setup(1, 1, 0);
 
         switch (screen)
@@ -1870,7 +1871,7 @@ public class DCArcade extends GameBase {
         }
         blinkText = null;
         logos[1] = null;
-        MenuPanel.releaseSharedResources();
+        MenuPanel.releaseResources();
     }
 
     private static final Image getPreviewImage(int index) {

@@ -236,6 +236,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         return flag;
     }
 
+    /**
+     * Called before every resource or record read. Nothing has to be prepared on this platform.
+     */
+    public static void prepareIo()
+    {
+    }
+
     public static void suppressTiming()
     {
         skipTiming = true;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuPanel implements Marker
+public class MenuPanel implements Marker
 {
    // Common
    private static int           padTop;

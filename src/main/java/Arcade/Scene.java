@@ -25,12 +25,12 @@ public abstract class Scene
     
     protected static int getLevel()
     {
-       return DCArcade.getInstance2().getLevel();
+       return DCArcade.getInstance2().getBaseLevel();
     }
     
     public static int getFrameCount()
     {
-       return DCArcade.getInstance2().getFrameCount();
+       return DCArcade.getInstance2().getBasePreviousSample();
     }
     
     /**

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for JSR-184 (javax.microedition.m3g): how a mesh is drawn.
+ */
+package javax.microedition.m3g;
+
+public class Appearance extends Object3D
+{
+    private CompositingMode compositingMode;
+
+    public CompositingMode getCompositingMode()
+    {
+        return compositingMode;
+    }
+
+    public void setCompositingMode(CompositingMode compositingMode)
+    {
+        this.compositingMode = compositingMode;
+    }
+}
