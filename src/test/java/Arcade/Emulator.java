@@ -135,7 +135,7 @@ public final class Emulator
     public static Condition shellAt(final int state, final int screen)
     {
         return new Condition() { public boolean holds() throws Exception {
-            return state() == state && (state != 0 || screen() == screen) && getInt(DCArcade.class, "pendingScreen") == -1;
+            return state() == state && (state != 0 || screen() == screen && getInt(DCArcade.class, "pendingScreen") == -1);
         } };
     }
 
