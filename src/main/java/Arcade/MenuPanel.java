@@ -12,7 +12,7 @@ public class MenuPanel implements Marker
    private static int           padTop;
    private static int           padBottom;
    private int                  scrollDir;
-   private int                  scrollOffset;
+   protected int                scrollOffset;
    private int                  scrollAccum;
    private int                  contentHeight;
    private int                  scrollPhase;
@@ -28,7 +28,7 @@ public class MenuPanel implements Marker
    private static int           arrowFrame;
    private int                  transitionPos;
    private int                  transitionDir = 0;
-   private static Image[]       arrowImages;
+   protected static Image[]     arrowImages;
 
    private int[]                anchor;
    private static Image         tileImage;
@@ -39,7 +39,7 @@ public class MenuPanel implements Marker
    private FontRenderer         headerFont;
    private int                  headerFontHeight;
    private FontRenderer         listFont;
-   private int                  listFontHeight;
+   protected int                listFontHeight;
    private FontRenderer         buttonFont;
    private int                  buttonFontHeight;
    private static Font          textFont;
@@ -51,9 +51,9 @@ public class MenuPanel implements Marker
    private boolean              headerBar;
    private static int           bgColor;
    private static int           bgColorEnd;
-   private int                  gradientStart;
-   private int                  gradientEnd;
-   private int                  textColor;
+   protected int                gradientStart;
+   protected int                gradientEnd;
+   protected int                textColor;
    private int                  itemPadX;
    private int                  itemPadY;
    private int                  areaX;
@@ -70,32 +70,32 @@ public class MenuPanel implements Marker
    private boolean              hasResult;
    private final int[]          result = new int[3];
    private final int[]          actionKeys = new int[2];
-   private boolean              hasHeader;
-   private int                  alignFlags;
+   protected boolean            hasHeader;
+   protected int                alignFlags;
    private int                  savedTextX;
    private int                  savedTextDir;
    private int                  savedTextTimer;
 
    // Header
-   private String               headerText;
+   protected String             headerText;
    private String[]             headerLines;
-   private Image                headerIcon;
+   protected Image              headerIcon;
    private int                  headerX;
-   private int                  headerHeight;
+   protected int                headerHeight;
    private int                  headerTextWidth;
    private int                  headerIconWidth;
    private String[]             descriptions;
    private String[][]           descriptionLines;
 
    // Items
-   private int                  contentX;
-   private int                  contentY;
+   protected int                contentX;
+   protected int                contentY;
    private int                  contentWidth;
    private int                  contentHeight2;
    private int                  flags;
    // -1: none, 0: basic, 3: text input, 4: stepper, 5: value, 6: table, 7: sub-menu, 8: choice, 9: animated icon
    private int[]                itemType;
-   private int[]                itemRect;
+   protected int[]              itemRect;
    private int[]                itemRows;
    private int[]                itemTextWidth;
    private int[]                itemIconWidth;
@@ -109,7 +109,7 @@ public class MenuPanel implements Marker
    private int                  previousSubMenu;
 
    // Options
-   private int[]                itemDisabled;
+   protected int[]              itemDisabled;
    private int[]                itemAction;
    private int                  visibleRows;
    private int                  rowHeight;
@@ -155,7 +155,7 @@ public class MenuPanel implements Marker
       setDefaultFonts(DCArcade.textFont, DCArcade.textFont, DCArcade.textFont);
    }
 
-   private static void setDefaultFonts(FontRenderer headerFont, FontRenderer listFont, FontRenderer buttonFont)
+   protected static void setDefaultFonts(FontRenderer headerFont, FontRenderer listFont, FontRenderer buttonFont)
    {
       defaultHeaderFont = headerFont;
       defaultListFont = listFont;
@@ -232,7 +232,7 @@ public class MenuPanel implements Marker
       actionKeys[slot] = key;
    }
 
-   public final void setStyle(int style)
+   public void setStyle(int style)
    {
       switch (style)
       {
@@ -314,7 +314,7 @@ public class MenuPanel implements Marker
       }
    }
 
-   public final void setItem(int index, int type, String label, Image[] images, int action)
+   public void setItem(int index, int type, String label, Image[] images, int action)
    {
       if (itemType[index] != -1)
          clearItem(index);
@@ -485,7 +485,7 @@ public class MenuPanel implements Marker
          subMenus[index] = null;
    }
 
-   private void setViewBounds(int areaX, int areaY, int screenWidth, int screenHeight, int bottomReserve)
+   protected void setViewBounds(int areaX, int areaY, int screenWidth, int screenHeight, int bottomReserve)
    {
       this.areaX = areaX;
       this.areaY = areaY;
@@ -494,7 +494,7 @@ public class MenuPanel implements Marker
       this.bottomReserve = bottomReserve;
    }
 
-   private void setFonts(FontRenderer headerFont, FontRenderer listFont, FontRenderer buttonFont)
+   protected void setFonts(FontRenderer headerFont, FontRenderer listFont, FontRenderer buttonFont)
    {
       if (headerFont != null)
       {
@@ -513,7 +513,7 @@ public class MenuPanel implements Marker
       }
    }
 
-   public final void layout(int width, int height)
+   public void layout(int width, int height)
    {
       int count;
 
@@ -686,7 +686,7 @@ public class MenuPanel implements Marker
       wrapFont = null;
    }
 
-   public final void paint(Graphics g, int x, int y)
+   public void paint(Graphics g, int x, int y)
    {
       int clipX;
       int clipY;
@@ -1252,7 +1252,7 @@ public class MenuPanel implements Marker
       return null;
    }
 
-   private static void fillGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor, int inc)
+   public static void fillGradient(Graphics g, int x, int y, int width, int height, int startColor, int endColor, int inc)
    {
       int startR;
       int startG;
@@ -1294,7 +1294,7 @@ public class MenuPanel implements Marker
       return wrapLines(text, width, 0, 0, false);
    }
 
-   private static String[] wrapWithFont(String text, FontRenderer font, int width)
+   protected static String[] wrapWithFont(String text, FontRenderer font, int width)
    {
       wrapFont = font;
       return wrapLines(text, width, 0, 0, true);

@@ -2,8 +2,8 @@ package Wall;
 
 import Arcade.ArcadeCanvas;
 import Arcade.DCArcade;
-import Arcade.GameMIDlet;
-import Arcade.Helper;
+import Arcade.FontRenderer;
+import Arcade.GameMidlet;
 import Arcade.Marker;
 import Arcade.Scene;
 
@@ -92,9 +92,9 @@ public final class GameScreen extends Scene
 
   private static int messageY = 0;
 
-  public static BitmapFont titleFont = null;
+  public static FontRenderer titleFont = null;
 
-  public static BitmapFont smallFont = null;
+  public static FontRenderer smallFont = null;
 
   public static final Font uiFont = Font.getFont(Font.FACE_SYSTEM,
       Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -111,7 +111,7 @@ public final class GameScreen extends Scene
 
   private static int keyMask;
 
-  private static Helper platformMenu;
+  private static Arcade.GameScreen platformMenu;
 
   private static boolean needsReload;
 
@@ -337,8 +337,8 @@ public final class GameScreen extends Scene
   private static void createMessagePanel()
   {
     messagePanel = new Form();
-    messagePanel.configure(2, 1, 1);
-    messagePanel.softKeyMask = 0;
+    messagePanel.setup(1, 1, 1);
+    messagePanel.setActionKey(-1, 0);
   }
 
   private static void showMessage(String msg)
@@ -347,7 +347,7 @@ public final class GameScreen extends Scene
     ArcadeCanvas.clearSoftKeys();
     messagePanel.setItem(0, 1, msg, (Image[])null, -1);
     layoutMessage();
-    messagePanel.show();
+    messagePanel.resetScroll();
     ArcadeCanvas.setSoftKey(1, 0);
   }
 
@@ -403,7 +403,7 @@ public final class GameScreen extends Scene
         }
         else if (state == MAIN)
         {
-          screens[GameScreen.currentScreen].show();
+          screens[GameScreen.currentScreen].resetScroll();
         }
         setDelay(3000);
         resetFrameTimer();
@@ -539,8 +539,8 @@ public final class GameScreen extends Scene
 
           if (currentScreen == 0)
           {
-            int currentFocus = screens[currentScreen].focusIndex;
-            ArcadeCanvas.setSoftKeyText(0, ArcadeCanvas.getLangTable()[currentFocus][1]);
+            int currentFocus = screens[currentScreen].selected;
+            ArcadeCanvas.setLabel(0, ArcadeCanvas.getLangTable()[currentFocus][1]);
           }
         }
           break;
@@ -552,7 +552,7 @@ public final class GameScreen extends Scene
           {
             keyMask = 16;
           }
-          updateCountdown(state);
+          updateCountdown(state, 0);
         }
           break;
 
@@ -693,7 +693,7 @@ public final class GameScreen extends Scene
     {
       if (state == 5 || state == 6)
       {
-        Form.keyState = 0;
+        screens[currentScreen].stopScroll();
       }
       flags[0] = 0;
       if (state == MAIN && GameScreen.currentScreen == 2)
@@ -702,12 +702,12 @@ public final class GameScreen extends Scene
       }
       if (state == MAIN)
       {
-        Form.keyState = 0;
+        screens[currentScreen].stopScroll();
       }
 
       if (messageShowing)
       {
-        Form.keyState = 0;
+        messagePanel.stopScroll();
       }
 
       GameData.clearInput();
@@ -789,7 +789,7 @@ public final class GameScreen extends Scene
 
     if (gameMode != MILESTONE_MODE && gameMode != TIME_TRIAL_MODE)
     {
-      screens[25].configure(0, 2, 0);
+      screens[25].setup(0, 2, 0);
       screens[25].setTitle(ArcadeCanvas.readString(212), null);
       if (gameMode == PROGRESS_MODE)
       {
@@ -814,16 +814,16 @@ public final class GameScreen extends Scene
         screens[25].setItem(1, 0, ArcadeCanvas.readString(216),
             entryIcons[6], 210);
       }
-      screens[25].setSoftKey(0, 0);
+      screens[25].setActionKey(0, 0);
     }
     else
     {
-      screens[25].configure(1, 2, 1);
+      screens[25].setup(1, 2, 1);
       screens[25].setTitle(gameMode == MILESTONE_MODE ? ArcadeCanvas.readString(197)
           : ArcadeCanvas.readString(196), null);
       screens[25].setItem(0, 1, ArcadeCanvas.readString(214), (Image[])null, -1);
-      screens[25].setSoftKey(2, 0);
-      screens[25].setSoftKey(7, 1);
+      screens[25].setActionKey(2, 0);
+      screens[25].setActionKey(7, 1);
     }
     screens[25].layout(ArcadeCanvas.getScreenWidth(),
         ArcadeCanvas.getScreenHeight());
@@ -998,6 +998,7 @@ public final class GameScreen extends Scene
     WallGenerator.reset();
     SpriteSet.releaseAll();
     screens = null;
+    state = 0;
     screenReturn = null;
     scoreBar = null;
     scoreBarFront = null;
@@ -1054,7 +1055,7 @@ public final class GameScreen extends Scene
   {
     if (state != GAME)
     {
-      GameMIDlet.suppressTiming();
+      GameMidlet.suppressTiming();
     }
     // A pending pause opens the pause screen only while in a game with no message up. The request
     // is cleared either way.
@@ -1081,7 +1082,7 @@ public final class GameScreen extends Scene
     // game are frozen.
     if (messageShowing)
     {
-      messagePanel.update(delta);
+      messagePanel.tick(delta);
       return;
     }
 
@@ -1103,7 +1104,7 @@ public final class GameScreen extends Scene
         return;
 
       case MAIN:
-        updateScreen();
+        updateScreen(delta);
         if (currentScreen == 24)
         {
           updateScoreBar(delta);
@@ -1116,19 +1117,19 @@ public final class GameScreen extends Scene
 
         if (currentScreen == 16 || currentScreen == 29)
         {
-          screens[30].update(delta);
-          screens[31].update(delta);
+          screens[30].tick(delta);
+          screens[31].tick(delta);
 
           if (currentScreen == 29)
           {
-            screens[16].update(delta);
+            screens[16].tick(delta);
           }
         }
         break;
 
       case 2:
       case CREDITS:
-        updateCountdown(state);
+        updateCountdown(state, delta);
         return;
 
       case GAME:
@@ -1258,7 +1259,7 @@ public final class GameScreen extends Scene
 
   public static final void resetFrameTimer()
   {
-    GameMIDlet.getInstance().resetFrameTimes();
+    GameMidlet.getInstance().resetFrameTimes();
     lastFrameMs = System.currentTimeMillis();
   }
 
@@ -1283,7 +1284,7 @@ public final class GameScreen extends Scene
     if (pendingScreen != -1 && flag && screens != null
         && screens[pendingScreen] != null)
     {
-      screens[pendingScreen].reset();
+      screens[pendingScreen].scrollToItem(0);
     }
   }
 
@@ -1298,7 +1299,7 @@ public final class GameScreen extends Scene
       // tier.
       refreshMenuOptions();
       currentScreen = pendingScreen;
-      screens[currentScreen].show();
+      screens[currentScreen].resetScroll();
       pendingScreen = -1;
       switch (currentScreen)
       {
@@ -1307,11 +1308,11 @@ public final class GameScreen extends Scene
           platformMenu.processState(6);
           if (optionOn)
           {
-            screens[currentScreen].setSelectedIndex(7, 1);
+            screens[currentScreen].setOptionIndex(7, 1);
           }
           else
           {
-            screens[currentScreen].setSelectedIndex(7, 0);
+            screens[currentScreen].setOptionIndex(7, 0);
           }
           break;
         case 11:
@@ -1459,7 +1460,7 @@ public final class GameScreen extends Scene
     {
       new StringBuffer().append("restore sk to ")
           .append(ArcadeCanvas.getLangTable()[ArcadeCanvas.getLang()][1]).toString();
-      ArcadeCanvas.setSoftKeyText(0,
+      ArcadeCanvas.setLabel(0,
           ArcadeCanvas.getLangTable()[ArcadeCanvas.getLang()][1]);
     }
 
@@ -1516,7 +1517,7 @@ public final class GameScreen extends Scene
     if (requestId == 106)
     {
       Form control = screens[currentScreen];
-      ArcadeCanvas.setMusicState(control.getSelectedIndex(4));
+      ArcadeCanvas.setMusicState(control.getOptionIndex(4));
       flags[3] = 1;
       updateSoundToggles();
     }
@@ -1524,7 +1525,7 @@ public final class GameScreen extends Scene
     if (requestId == 110)
     {
       Form control = screens[currentScreen];
-      ArcadeCanvas.setVibrateEnabled(control.getSelectedIndex(6) == 1);
+      ArcadeCanvas.setVibrateEnabled(control.getOptionIndex(6) == 1);
       flags[3] = 1;
       updateSoundToggles();
     }
@@ -1532,7 +1533,7 @@ public final class GameScreen extends Scene
     if (requestId == 111)
     {
       Form control = screens[currentScreen];
-      optionOn = (control.getSelectedIndex(7) == 1);
+      optionOn = (control.getOptionIndex(7) == 1);
 
       // Switching hints back on makes every hint eligible to show once more.
       for (int i = 0; i < messageCount; i++)
@@ -1550,7 +1551,7 @@ public final class GameScreen extends Scene
       if (requestId == 100)
       {
         ArcadeCanvas.clearSoftKeys();
-        ArcadeCanvas.setLang(screens[0].focusIndex);
+        ArcadeCanvas.setLang(screens[0].selected);
         registerResources();
         buildCreditsScreen();
         buildAllScreens();
@@ -1574,7 +1575,7 @@ public final class GameScreen extends Scene
       if (requestId == 101)
       {
         ArcadeCanvas.clearSoftKeys();
-        ArcadeCanvas.setLang(screens[6].focusIndex);
+        ArcadeCanvas.setLang(screens[6].selected);
         registerResources();
         buildAllScreens();
         GameRenderer.reloadText();
@@ -2013,7 +2014,7 @@ public final class GameScreen extends Scene
     }
   }
 
-  private static final void updateScreen()
+  private static final void updateScreen(int delta)
   {
     int[] reqId = null;
     if (currentScreen != 1 && currentScreen != 0 && currentScreen != 4
@@ -2024,7 +2025,7 @@ public final class GameScreen extends Scene
     }
 
     if ((reqId = screens[currentScreen]
-        .update(GameMIDlet.getInstance().previousSample())) != null)
+        .tick(delta)) != null)
     {
       if (reqId[0] == 1)
       {
@@ -2044,9 +2045,9 @@ public final class GameScreen extends Scene
    * Splash (flow 2) waits 3000 ms and credits wait 5000 ms, or less if any key set keyMask. The
    * splash then frees its image and starts intro loading.
    */
-  private static final void updateCountdown(int flow)
+  private static final void updateCountdown(int flow, int delta)
   {
-    waitTicks += GameMIDlet.getInstance().previousSample();
+    waitTicks += delta;
 
     if (waitTicks < (flow == 2 ? 3000 : 5000) && keyMask == 0)
     {
@@ -2102,15 +2103,15 @@ public final class GameScreen extends Scene
     Form f = screens[5];
     if (f != null)
     {
-      f.setSelectedIndex(4, value);
+      f.setOptionIndex(4, value);
     }
 
     f = screens[4];
-    f.setSelectedIndex(4, value);
+    f.setOptionIndex(4, value);
     f = screens[5];
-    f.setSelectedIndex(6, ArcadeCanvas.isVibrating() ? 1 : 0);
+    f.setOptionIndex(6, ArcadeCanvas.isVibrating() ? 1 : 0);
     f = screens[4];
-    f.setSelectedIndex(6, ArcadeCanvas.isVibrating() ? 1 : 0);
+    f.setOptionIndex(6, ArcadeCanvas.isVibrating() ? 1 : 0);
   }
 
   private static final void paintHud(Graphics g)
@@ -2171,15 +2172,15 @@ public final class GameScreen extends Scene
       // Totals of 100000 and above switch to the small digit set to fit the width.
       if (currentScore < 100000)
       {
-        GameRenderer.drawNumber(g, GameRenderer.bigDigits, x, y / 7,
+        GameRenderer.drawNumber(g, GameRenderer.bigDigits, x / 2, y / 7,
             currentScore, 256, false, true);
       }
       else
       {
-        GameRenderer.drawNumber(g, GameRenderer.smallDigits, x, y / 7,
+        GameRenderer.drawNumber(g, GameRenderer.smallDigits, x / 2, y / 7,
             currentScore, 256, false, true);
       }
-      GameRenderer.drawNumber(g, GameRenderer.smallDigits, x, offset,
+      GameRenderer.drawNumber(g, GameRenderer.smallDigits, x / 2, offset,
           scoreSteps[rankIndex + 1], 256, false, true);
 
       int posY = ArcadeCanvas.getScreenHeight() >> 1;
@@ -2204,7 +2205,7 @@ public final class GameScreen extends Scene
    */
   private static final void updateScoreBar(int dt)
   {
-    scoreBar.update(dt);
+    scoreBar.tick(dt);
 
     switch (scoreState)
     {
@@ -2335,7 +2336,7 @@ public final class GameScreen extends Scene
         break;
     }
 
-    scoreBarFront.update(dt);
+    scoreBarFront.tick(dt);
   }
 
   private static final void paintScoreBar(Graphics g)
@@ -2343,7 +2344,7 @@ public final class GameScreen extends Scene
     int width = ArcadeCanvas.getScreenWidth(),
     height = ArcadeCanvas.getScreenHeight(),
     alpha = 256;
-    Form.paintBackground(g);
+    scoreBar.drawBackground(g, 0, 0, width, height);
     g.setColor(0xffffff);
     int margin = width >> 4;
     g.fillRect(margin, 0, width - margin * 2, height);
@@ -2403,18 +2404,18 @@ public final class GameScreen extends Scene
 
     if (barFrom != 0)
     {
-      GameRenderer.drawNumber(g, GameRenderer.bigDigits, width, height / 7,
+      GameRenderer.drawNumber(g, GameRenderer.bigDigits, width / 2, height / 7,
           barFrom, alpha, false, true);
     }
 
-    GameRenderer.drawNumber(g, GameRenderer.smallDigits, width, yOffset, barTo, 256, false, true);
+    GameRenderer.drawNumber(g, GameRenderer.smallDigits, width / 2, yOffset, barTo, 256, false, true);
     scoreBar.paint(g, 0, yOffset + GameRenderer.smallDigits.getHeight());
 
     if (scoreState == ST_LEVEL_BAR_ANIM_DOWN)
     {
       // During ANIM_DOWN the threshold number is drawn a second time with a value growing from 256
       // to 4256 over 500 ms.
-      GameRenderer.drawNumber(g, GameRenderer.smallDigits, width, height * 4 / 5,
+      GameRenderer.drawNumber(g, GameRenderer.smallDigits, width / 2, height * 4 / 5,
           barTo, 256 + 4000 * stateTicks2 / SCORE_NEW_RANK_ANIM_DOWN_TIME, false, true);
     }
 
@@ -2668,9 +2669,9 @@ public final class GameScreen extends Scene
     try
     {
       DataInputStream db1 = ArcadeCanvas.openStream(65536);
-      titleFont = new BitmapFont(ArcadeCanvas.getImage(65545), db1, uiFont, 0, 16777215);
+      titleFont = new FontRenderer(ArcadeCanvas.getImage(65545), db1, uiFont, 0, 16777215);
       DataInputStream db2 = ArcadeCanvas.openStream(65537);
-      smallFont = new BitmapFont(ArcadeCanvas.getImage(65546), db2, uiFont, 0, -1);
+      smallFont = new FontRenderer(ArcadeCanvas.getImage(65546), db2, uiFont, 0, -1);
     }
     catch (IOException io)
     {
@@ -2691,7 +2692,7 @@ public final class GameScreen extends Scene
 
   private static final void buildMenuScreen()
   {
-    screens[20].configure(0, 5, 0);
+    screens[20].setup(0, 5, 0);
     screens[20].setTitle(ArcadeCanvas.readString(201), null);
     if (gameMode == LIMITED_MODE && savedSlot > 0 && !lowRes)
     {
@@ -2710,8 +2711,8 @@ public final class GameScreen extends Scene
     screens[20].setItem(4, 0, ArcadeCanvas.readString(206),
         entryIcons[11], 208);
 
-    screens[20].setSoftKey(0, 0);
-    screens[20].setSoftKey(5, 1);
+    screens[20].setActionKey(0, 0);
+    screens[20].setActionKey(5, 1);
     screens[20].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
   }
 
@@ -2726,7 +2727,7 @@ public final class GameScreen extends Scene
     // Menu screen 2 and the result and score-bar screens are rebuilt on every call, for example
     // after a language change. buildCreditsScreen must run first to allocate `screens`.
     screens[2] = new Form();
-    screens[2].configure(0, 13, 0);
+    screens[2].setup(0, 13, 0);
 
     if (lowRes)
     {
@@ -2738,8 +2739,8 @@ public final class GameScreen extends Scene
       screens[2].setTitle(null, titleSprite, 1);
     }
 
-    screens[2].setSoftKey(0, 0);
-    screens[2].setSoftKey(6, 1);
+    screens[2].setActionKey(0, 0);
+    screens[2].setActionKey(6, 1);
 
     String levelName;
 
@@ -2776,37 +2777,37 @@ public final class GameScreen extends Scene
 
     screens[23] = new Form();
     screenReturn[23] = 2;
-    screens[23].configure(1, 1, 0);
+    screens[23].setup(1, 1, 0);
     screens[23].setItem(0, 1, "", (Image[])null, -1);
-    screens[23].setSoftKey(1, 0);
+    screens[23].setActionKey(1, 0);
     screens[23].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[24] = new Form();
     screenReturn[24] = 2;
-    screens[24].configure(1, 1, 0);
+    screens[24].setup(1, 1, 0);
     screens[24].setTitle(ArcadeCanvas.readString(210), null);
     screens[24].setItem(0, 1, "", (Image[])null, -1);
-    screens[24].setSoftKey(1, 0);
+    screens[24].setActionKey(1, 0);
     screens[24].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     scoreBar = new Form();
-    scoreBar.configure(0, 1, 0);
-    scoreBar.style = Form.PLAIN_STYLE;
+    scoreBar.setup(0, 1, 0);
+    scoreBar.setStyle(Form.PLAIN_STYLE);
     scoreBar.setTitle(ArcadeCanvas.readString(211), null);
     scoreBar.layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     scoreBarFront = new Form();
-    scoreBarFront.configure(1, 1, 0);
-    scoreBarFront.style = Form.PLAIN_STYLE;
+    scoreBarFront.setup(1, 1, 0);
+    scoreBarFront.setStyle(Form.PLAIN_STYLE);
 
     screens[25] = new Form();
     screenReturn[25] = 2;
-    screens[25].configure(1, 2, 1);
+    screens[25].setup(1, 2, 1);
 
     screens[29] = new Form();
-    screens[29].configure(1, 1, 1);
+    screens[29].setup(1, 1, 1);
     screens[29].setItem(0, 1, "", (Image[])null, -1);
-    screens[29].setSoftKey(1, 0);
+    screens[29].setActionKey(1, 0);
     screens[29].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[20] = new Form();
@@ -2816,102 +2817,102 @@ public final class GameScreen extends Scene
 
     screens[21] = new Form();
     screenReturn[21] = 2;
-    screens[21].configure(1, 1, 0);
+    screens[21].setup(1, 1, 0);
     screens[21].setTitle(ArcadeCanvas.readString(207), null);
     screens[21].setItem(0, 1, ArcadeCanvas.readString(208),
         (Image[])null, -1);
-    screens[21].setSoftKey(2, 0);
-    screens[21].setSoftKey(7, 1);
+    screens[21].setActionKey(2, 0);
+    screens[21].setActionKey(7, 1);
     screens[21].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[19] = new Form();
     screenReturn[19] = 2;
-    screens[19].configure(1, 1, 0);
+    screens[19].setup(1, 1, 0);
     screens[19].setTitle(ArcadeCanvas.readString(199), null);
     screens[19].setItem(0, 1, ArcadeCanvas.readString(200), (Image[])null, -1);
-    screens[19].setSoftKey(2, 0);
-    screens[19].setSoftKey(7, 1);
+    screens[19].setActionKey(2, 0);
+    screens[19].setActionKey(7, 1);
     screens[19].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[14] = new Form();
     screenReturn[14] = 2;
-    screens[14].configure(0, 3, 0);
+    screens[14].setup(0, 3, 0);
     screens[14].setTitle(ArcadeCanvas.readString(237), null);
     screens[14].setItem(0, 0, ArcadeCanvas.readString(238),
         entryIcons[20], 15);
     screens[14].setItem(1, 0, ArcadeCanvas.readString(239), entryIcons[25], 16);
     screens[14].setItem(2, 0, ArcadeCanvas.readString(240), entryIcons[26], 17);
-    screens[14].setSoftKey(0, 0);
-    screens[14].setSoftKey(5, 1);
+    screens[14].setActionKey(0, 0);
+    screens[14].setActionKey(5, 1);
     screens[14].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[15] = new Form();
     screenReturn[15] = 14;
-    screens[15].configure(1, 15, 0);
+    screens[15].setup(1, 15, 0);
     screens[15].setTitle(ArcadeCanvas.readString(238), null);
     screens[15].setItem(0, 1, "", (Image[])null, -1);
-    screens[15].setSoftKey(5, 1);
+    screens[15].setActionKey(5, 1);
     screens[15].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[30] = new Form();
-    screens[30].configure(1, 1, 1);
+    screens[30].setup(1, 1, 1);
     screens[30].setTitle(ArcadeCanvas.readString(239), null);
     screens[30].setItem(0, 1, "", (Image[])null, -1);
     screens[30].layout(ArcadeCanvas.getScreenWidth(),
         ArcadeCanvas.getScreenHeight() / 6 + 0);
 
     screens[31] = new Form();
-    screens[31].configure(0, 1, 1);
-    screens[31].style = Form.PLAIN_STYLE;
+    screens[31].setup(0, 1, 1);
+    screens[31].setStyle(Form.PLAIN_STYLE);
 
     screens[16] = new Form();
     screenReturn[16] = 14;
-    screens[16].configure(1, 1, 1);
+    screens[16].setup(1, 1, 1);
     screens[16].setItem(0, 1, "", (Image[])null, -1);
-    screens[16].style = Form.PLAIN_STYLE;
-    screens[16].setSoftKey(5, 1);
+    screens[16].setStyle(Form.PLAIN_STYLE);
+    screens[16].setActionKey(5, 1);
 
     screens[17] = new Form();
     screenReturn[17] = 14;
-    screens[17].configure(1, 1, 0);
+    screens[17].setup(1, 1, 0);
     screens[17].setTitle(ArcadeCanvas.readString(240), null);
-    screens[17].setSoftKey(5, 1);
+    screens[17].setActionKey(5, 1);
     screens[17].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[8] = new Form();
     screenReturn[8] = 2;
-    screens[8].configure(0, 5, 0);
+    screens[8].setup(0, 5, 0);
     screens[8].setTitle(ArcadeCanvas.readString(226), null);
     screens[8].setItem(0, 0, ArcadeCanvas.readString(227), entryIcons[3], 9);
     screens[8].setItem(1, 0, ArcadeCanvas.readString(231), entryIcons[3], 10);
     screens[8].setItem(2, 0, ArcadeCanvas.readString(233), entryIcons[3], 11);
     screens[8].setItem(3, 0, ArcadeCanvas.readString(235), entryIcons[3], 12);
     screens[8].setItem(4, 0, ArcadeCanvas.readString(229), entryIcons[3], 33);
-    screens[8].setSoftKey(0, 0);
-    screens[8].setSoftKey(5, 1);
+    screens[8].setActionKey(0, 0);
+    screens[8].setActionKey(5, 1);
     screens[8].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[9] = new Form();
     screenReturn[9] = 8;
-    screens[9].configure(1, 1, 0);
+    screens[9].setup(1, 1, 0);
     screens[9].setTitle(ArcadeCanvas.readString(227), null);
     screens[9].setItem(0, 1, ArcadeCanvas.readString(228), (Image[])null, -1);
-    screens[9].setSoftKey(5, 1);
+    screens[9].setActionKey(5, 1);
     screens[9].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[10] = new Form();
     screenReturn[10] = 8;
-    screens[10].configure(1, 1, 0);
+    screens[10].setup(1, 1, 0);
     screens[10].setTitle(ArcadeCanvas.readString(231), null);
     screens[10].setItem(0, 1, ArcadeCanvas.readString(232), (Image[])null, -1);
-    screens[10].setSoftKey(5, 1);
+    screens[10].setActionKey(5, 1);
     screens[10].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[11] = new Form();
     screenReturn[11] = 8;
-    screens[11].configure(1, 1, 0);
+    screens[11].setup(1, 1, 0);
     screens[11].setTitle(ArcadeCanvas.readString(233), null);
-    screens[11].setSoftKey(5, 1);
+    screens[11].setActionKey(5, 1);
 
     // Starts the encyclopedia on the first discovered entry. The same at-least-one-discovered rule
     // applies.
@@ -2922,27 +2923,27 @@ public final class GameScreen extends Scene
 
     screens[12] = new Form();
     screenReturn[12] = 8;
-    screens[12].configure(1, 1, 0);
+    screens[12].setup(1, 1, 0);
     screens[12].setTitle(ArcadeCanvas.readString(235), null);
     screens[12].setItem(0, 1, ArcadeCanvas.readString(236), (Image[])null, -1);
-    screens[12].setSoftKey(5, 1);
+    screens[12].setActionKey(5, 1);
     screens[12].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[33] = new Form();
     screenReturn[33] = 8;
-    screens[33].configure(1, 1, 0);
+    screens[33].setup(1, 1, 0);
     screens[33].setTitle(ArcadeCanvas.readString(229), null);
     screens[33].setItem(0, 1, ArcadeCanvas.readString(230), (Image[])null, -1);
-    screens[33].setSoftKey(5, 1);
+    screens[33].setActionKey(5, 1);
     screens[33].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[32] = new Form();
     screenReturn[32] = 2;
-    screens[32].configure(1, 5, 1);
+    screens[32].setup(1, 5, 1);
 
     screens[13] = new Form();
     screenReturn[13] = 2;
-    screens[13].configure(1, 4, 0);
+    screens[13].setup(1, 4, 0);
     screens[13].setTitle(ArcadeCanvas.readString(241), null);
     screens[13].setItem(0, 1, ArcadeCanvas.readString(243), (Image[])null, -1);
 
@@ -2951,32 +2952,32 @@ public final class GameScreen extends Scene
       { arrow, arrow, arrow }, -1);
     screens[13].setItem(3, 1, ArcadeCanvas.readString(244), (Image[])null, -1);
     screens[13].lineSpacing = 150;
-    screens[13].setSoftKey(5, 1);
+    screens[13].setActionKey(5, 1);
     screens[13].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[3] = new Form();
-    screens[3].configure(1, 1, 0);
-    screens[3].setSoftKey(2, 0);
-    screens[3].setSoftKey(7, 1);
+    screens[3].setup(1, 1, 0);
+    screens[3].setActionKey(2, 0);
+    screens[3].setActionKey(7, 1);
     screens[3].setItem(0, 1, ArcadeCanvas.readString(246), (Image[])null, -1);
     screens[3].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[4] = new Form();
     screenReturn[4] = 2;
-    screens[4].configure(0, 9, 0);
+    screens[4].setup(0, 9, 0);
     screens[4].setTitle(ArcadeCanvas.readString(218), null);
-    screens[4].setSoftKey(0, 0);
-    screens[4].setSoftKey(13, 1);
+    screens[4].setActionKey(0, 0);
+    screens[4].setActionKey(13, 1);
     screens[4].setItem(0, 0, ArcadeCanvas.readString(219), entryIcons[11], 108);
     buildOptionsScreen(screens[4]);
     screens[4].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[5] = new Form();
     screenReturn[5] = 2;
-    screens[5].configure(0, 10, 0);
+    screens[5].setup(0, 10, 0);
     screens[5].setTitle(ArcadeCanvas.readString(220), null);
-    screens[5].setSoftKey(0, 0);
-    screens[5].setSoftKey(5, 1);
+    screens[5].setActionKey(0, 0);
+    screens[5].setActionKey(5, 1);
     buildOptionsScreen(screens[5]);
     if (!lowRes)
     {
@@ -2985,41 +2986,41 @@ public final class GameScreen extends Scene
     screens[5].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[18] = new Form();
-    screens[18].configure(1, 1, 0);
+    screens[18].setup(1, 1, 0);
     screens[18].setTitle(ArcadeCanvas.readString(221), null);
-    screens[18].setSoftKey(2, 0);
-    screens[18].setSoftKey(7, 1);
+    screens[18].setActionKey(2, 0);
+    screens[18].setActionKey(7, 1);
     screens[18].setItem(0, 1, ArcadeCanvas.readString(222), (Image[])null, -1);
     screens[18].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[26] = new Form();
-    screens[26].configure(1, 1, 3);
+    screens[26].setup(1, 1, 3);
     screens[26].setTitle(ArcadeCanvas.readString(251), null);
     screens[26].setItem(0, 1, ArcadeCanvas.readString(252),
         (Image[])null, -1);
-    screens[26].setSoftKey(1, 0);
+    screens[26].setActionKey(1, 0);
     screens[26].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[27] = new Form();
-    screens[27].configure(1, 1, 3);
+    screens[27].setup(1, 1, 3);
     screens[27].setTitle(ArcadeCanvas.readString(253), null);
     screens[27].setItem(0, 1, ArcadeCanvas.readString(254),
         (Image[])null, -1);
-    screens[27].setSoftKey(1, 0);
+    screens[27].setActionKey(1, 0);
     screens[27].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     screens[28] = new Form();
     screenReturn[28] = 2;
-    screens[28].configure(0, 2, 0);
+    screens[28].setup(0, 2, 0);
     screens[28].setTitle(ArcadeCanvas.readString(194), null);
-    screens[28].setSoftKey(0, 0);
-    screens[28].setSoftKey(5, 1);
+    screens[28].setActionKey(0, 0);
+    screens[28].setActionKey(5, 1);
 
     screens[35] = new Form();
-    screens[35].configure(1, 1, 0);
+    screens[35].setup(1, 1, 0);
     screens[35].setTitle(ArcadeCanvas.readString(223), null);
-    screens[35].setSoftKey(2, 0);
-    screens[35].setSoftKey(7, 1);
+    screens[35].setActionKey(2, 0);
+    screens[35].setActionKey(7, 1);
     screens[35].setItem(0, 1, ArcadeCanvas.readString(224), (Image[])null, -1);
     screens[35].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
@@ -3286,7 +3287,7 @@ public final class GameScreen extends Scene
     control.setOption(4, ArcadeCanvas.readString(300),
         entryIcons[9], new String[]
           { ArcadeCanvas.readString(298), ArcadeCanvas.readString(297) }, null, 106);
-    control.setSelectedIndex(4,
+    control.setOptionIndex(4,
         ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
 
     control.setOption(7, ArcadeCanvas.readString(256), entryIcons[27],
@@ -3295,11 +3296,11 @@ public final class GameScreen extends Scene
 
     if (optionOn)
     {
-      control.setSelectedIndex(7, 1);
+      control.setOptionIndex(7, 1);
       return;
     }
 
-    control.setSelectedIndex(7, 0);
+    control.setOptionIndex(7, 0);
   }
 
   private static final void buildCreditsScreen()
@@ -3316,7 +3317,7 @@ public final class GameScreen extends Scene
     }
 
     screens[34] = new Form();
-    screens[34].configure(1, 1, 3);
+    screens[34].setup(1, 1, 3);
     screens[34].setItem(0, 1, ArcadeCanvas.readString(191), (Image[])null, -1);
     Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     screens[34].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
@@ -3669,7 +3670,7 @@ public final class GameScreen extends Scene
     int totalPoints = totalAchievementPoints();
     boolean valid = false;
 
-    screens[32].configure(1, 5, 1);
+    screens[32].setup(1, 5, 1);
     screens[32].setTitle(ArcadeCanvas.readString(283), null);
     int index = 0;
     for (int i = 0; i < 5; i++)
@@ -3684,7 +3685,7 @@ public final class GameScreen extends Scene
       }
     }
 
-    screens[32].setSoftKey(1, 0);
+    screens[32].setActionKey(1, 0);
     screens[32].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
     if (valid)

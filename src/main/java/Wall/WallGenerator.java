@@ -911,7 +911,7 @@ public final class WallGenerator {
                             boolean changeOrtho = Math.abs(GameData.random.nextInt()) % 2 == 1;
                             int t2 = Math.abs(GameData.random.nextInt()) % 3;
 
-                            int sum = sumMasked(area, cellX, cellY, j, i + p + depthVariation, 2, 1, quadBuffer, 2 * p);
+                            int sum = sumMasked(area, cellX, cellY, j, i + p + depthVariation, 2, 1, quadBuffer, 2 * (p + depthVariation));
                             int divisor = minPositive(area, cellX, cellY, j, i + p + depthVariation, 2, 1);
                             int multiplier = sum / divisor;
 
@@ -1721,7 +1721,7 @@ public final class WallGenerator {
                     // 256 * angle / 368640 maps a full turn to 256 table steps for the platform's
                     // sine and cosine.
                     int scale = (GameData.viewRange / GameData.viewScale * GameData.cosine(256 * angle / 368640) >> 16) * 1024
-                            / (1024 - 512 * (GameData.viewRange / GameData.viewScale * GameData.sine(256 * angle / 368640) >> 16)
+                            / (1024 - 512 * (GameData.viewRange / GameData.viewScale * GameData.sin(256 * angle / 368640) >> 16)
                             / (gridHeight - (3 + r + 1)));
                     resultGrid[r][c] = (base - 20160) * scale / cost;
                 }
