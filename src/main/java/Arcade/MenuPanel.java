@@ -547,9 +547,8 @@ public class MenuPanel implements Marker
          visibleRows = 1;
       if (selected == -1)
          selected = 0;
-      selected = nextSelectable(selected);
-      if (selected != -1)
-         selected = prevSelectable(selected);
+      // The first selectable item at or after the selection, as scrollToItem finds it.
+      selected = nextSelectable(selected - 1);
       scrollOffset = 0;
       if (selected != -1)
          scrollToItem(selected);

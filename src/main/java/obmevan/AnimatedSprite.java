@@ -134,6 +134,6 @@ public final class AnimatedSprite {
 	public static void unloadAll() {
 		images = new Image[0];
 		cache.clear();
-		Arcade.loader.clearCache();
+		Arcade.ArcadeCanvas.clearCache();
 	}
 }

@@ -1,7 +1,7 @@
 package obmevan;
 
 import Arcade.DCArcade;
-import Arcade.Platform;
+import Arcade.ArcadeCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,8 +67,8 @@ public final class LevelScreen extends Arcade.Scene {
             {75, 77, 79, 81, 83, 85, 87, 89, 91, 93}, {95, 97, 99, 101, 103, 105, 107, 109, 111, 113}};
     private static int keyState;
     public static final Font defaultFont = Font.getFont(0, 0, 8);
-    public static BitmapFont mainFont = null;
-    public static BitmapFont boldFont = null;
+    public static Arcade.FontRenderer mainFont = null;
+    public static Arcade.FontRenderer boldFont = null;
     private static Arcade.ZeroProvider audioPlayer;
     private static Arcade.GameScreen updateScreen;
     public static int introTime;
@@ -139,7 +139,7 @@ public final class LevelScreen extends Arcade.Scene {
 
     private static void initMessageBox() {
         responseTemp = new LoopMenu();
-        responseTemp.init(2, 1, 1);
+        responseTemp.setup(11, 1, 1);
         responseTemp.drawFrame = false;
         responseTemp.backgroundColor = 394758;
     }
@@ -148,7 +148,7 @@ public final class LevelScreen extends Arcade.Scene {
      * Clears soft keys before opening so only the close key is active while the message is up.
      */
     private static void showMessage(String text, boolean wide) {
-        Platform.clearSoftKeys();
+        ArcadeCanvas.clearSoftKeys();
         wideMessage = wide;
         messageOpen = true;
         messageString = text;
@@ -162,8 +162,8 @@ public final class LevelScreen extends Arcade.Scene {
      */
     private static void layoutMessage(String text) {
         responseTemp.setItem(0, 1, text, null, -1);
-        int w = Platform.getScreenWidth();
-        int h = Platform.getScreenHeight();
+        int w = ArcadeCanvas.getScreenWidth();
+        int h = ArcadeCanvas.getScreenHeight();
         int boxW;
         int boxH;
         if (wideMessage) {
@@ -179,8 +179,8 @@ public final class LevelScreen extends Arcade.Scene {
             messageY = screens[27].getTitleHeight() + 5;
         }
         responseTemp.layout(boxW, boxH);
-        responseTemp.activate();
-        Platform.setSoftKey(1, 0);
+        responseTemp.resetScroll();
+        ArcadeCanvas.setSoftKey(1, 0);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class LevelScreen extends Arcade.Scene {
      */
     private static void giveHint(int hintIdx) {
         if (!hintsShown[hintIdx] && totalPlayers == 1) {
-            showMessage(Platform.readString(hintIds[hintIdx]), false);
+            showMessage(ArcadeCanvas.readString(hintIds[hintIdx]), false);
             hintsShown[hintIdx] = true;
         }
     }
@@ -204,24 +204,24 @@ public final class LevelScreen extends Arcade.Scene {
             // active after it closes.
             keyState = 0;
             // A message closes on soft key 1 or on the key that maps to digit 53.
-            if (eventType == 3 && keyCode == 1 || eventType == 0 && Platform.mapKeyToDigit(keyCode) == 53) {
+            if (eventType == 3 && keyCode == 1 || eventType == 0 && ArcadeCanvas.mapKeyToDigit(keyCode) == 53) {
                 messageOpen = false;
                 // In gameplay the soft keys replaced by the message must be restored: 14 skips the
                 // results count and 9 opens the pause menu.
                 if (state != 2) {
                     if (state == 0) {
-                        screens[screenId].keyEvent(1, 3);
+                        screens[screenId].handleKey(1, 3);
                     }
                     return;
                 }
-                Platform.clearSoftKeys();
+                ArcadeCanvas.clearSoftKeys();
                 if (isRaceStats) {
-                    Platform.setSoftKey(14, 0);
+                    ArcadeCanvas.setSoftKey(14, 0);
                 } else {
-                    Platform.setSoftKey(9, 0);
+                    ArcadeCanvas.setSoftKey(9, 0);
                 }
             } else {
-                responseTemp.keyEvent(keyCode, eventType);
+                responseTemp.handleKey(keyCode, eventType);
             }
         } else {
             switch (state) {
@@ -229,7 +229,7 @@ public final class LevelScreen extends Arcade.Scene {
                     if (stateFlags[0] == 0) {
                         stateFlags[0] = 1;
                     }
-                    if (eventType == 0 && Platform.mapKeyToDigit(keyCode) == 53) {
+                    if (eventType == 0 && ArcadeCanvas.mapKeyToDigit(keyCode) == 53) {
                         // On screens with one confirm action, the centre key is forwarded as soft
                         // key 1 as well as being passed on normally below.
                         switch (screenId) {
@@ -239,13 +239,13 @@ public final class LevelScreen extends Arcade.Scene {
                             case 23:
                             case 25:
                             case 28:
-                                screens[screenId].keyEvent(1, 3);
+                                screens[screenId].handleKey(1, 3);
                                 break;
                             default:
                                 break;
                         }
                     }
-                    screens[screenId].keyEvent(keyCode, eventType);
+                    screens[screenId].handleKey(keyCode, eventType);
                     break;
                 case 1:
                     if (eventType == 0) {
@@ -260,7 +260,7 @@ public final class LevelScreen extends Arcade.Scene {
                         // keyState holds one bit per held direction: 1 left (52), 2 right (54), 4
                         // up (50), 8 down (56), 0x10 fire (53). Presses set the bit and releases
                         // clear it.
-                        switch (Platform.mapKeyToDigit(keyCode)) {
+                        switch (ArcadeCanvas.mapKeyToDigit(keyCode)) {
                             case 50:
                                 keyState |= 4;
                                 break;
@@ -281,7 +281,7 @@ public final class LevelScreen extends Arcade.Scene {
                         }
                     }
                     if (eventType == 1) {
-                        switch (Platform.mapKeyToDigit(keyCode)) {
+                        switch (ArcadeCanvas.mapKeyToDigit(keyCode)) {
                             case 50:
                                 keyState &= ~4;
                                 break;
@@ -313,12 +313,12 @@ public final class LevelScreen extends Arcade.Scene {
                     }
                     break;
                 case 9:
-                    if (eventType == 0 && Platform.mapKeyToDigit(keyCode) == 53 || eventType == 3 && keyCode == 14) {
+                    if (eventType == 0 && ArcadeCanvas.mapKeyToDigit(keyCode) == 53 || eventType == 3 && keyCode == 14) {
                         keyState |= 0x10;
                     }
                     break;
                 case 10:
-                    updateScreen.keyEvent(keyCode, eventType);
+                    updateScreen.onKeyEvent(keyCode, eventType);
                     break;
                 default:
                     break;
@@ -341,7 +341,7 @@ public final class LevelScreen extends Arcade.Scene {
         if (event == 2) {
             // Marks stateFlags[2] when a language setting is already present and more than one
             // language exists.
-            if (stateFlags[2] == 0 && DCArcade.getSetting(7) != null && Platform.getLangTable().length > 1) {
+            if (stateFlags[2] == 0 && ArcadeCanvas.getString(7) != null && ArcadeCanvas.getLangTable().length > 1) {
                 stateFlags[2] = 1;
             }
             loadTitleAssets();
@@ -362,7 +362,7 @@ public final class LevelScreen extends Arcade.Scene {
                 switchState(0);
                 scheduleScreenChange(4);
             } else if (state == 0 && screens != null && screens[screenId] != null) {
-                screens[screenId].hintTicks = 0;
+                screens[screenId].stopScroll();
             }
             // Whether a message was open and which state was active are saved, so resume can
             // reopen the message only when it was shown over a menu.
@@ -394,24 +394,24 @@ public final class LevelScreen extends Arcade.Scene {
      */
     private static void layoutResultMenu(boolean showRetry) {
         int row = 0;
-        screens[12].init(0, 4, 0);
+        screens[12].setup(0, 4, 0);
         if (levelFailed) {
-            screens[12].setTitle(Platform.readString(32), null, 0);
+            screens[12].setTitle(ArcadeCanvas.readString(32), null, 0);
         } else {
-            screens[12].setTitle(Platform.readString(31), null, 0);
+            screens[12].setTitle(ArcadeCanvas.readString(31), null, 0);
         }
         row++;
         screens[12].setItem(0, 6, null, null, -1);
         row++;
         // The three images per item are the normal, highlighted and pressed button images.
-        screens[12].setItem(1, 0, Platform.readString(34), new Image[]{buttonImages[4], buttonImages[4], buttonImages[9]}, 140);
+        screens[12].setItem(1, 0, ArcadeCanvas.readString(34), new Image[]{buttonImages[4], buttonImages[4], buttonImages[9]}, 140);
         if (showRetry) {
             row++;
-            screens[12].setItem(2, 0, Platform.readString(24), new Image[]{buttonImages[13], buttonImages[13], buttonImages[9]}, 141);
+            screens[12].setItem(2, 0, ArcadeCanvas.readString(24), new Image[]{buttonImages[13], buttonImages[13], buttonImages[9]}, 141);
         }
-        screens[12].setItem(row, 0, Platform.readString(36), new Image[]{buttonImages[22], buttonImages[22], buttonImages[9]}, 144);
-        screens[12].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[12].setCommand(0, 0);
+        screens[12].setItem(row, 0, ArcadeCanvas.readString(36), new Image[]{buttonImages[22], buttonImages[22], buttonImages[9]}, 144);
+        screens[12].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[12].setActionKey(0, 0);
     }
 
     /**
@@ -520,7 +520,7 @@ public final class LevelScreen extends Arcade.Scene {
         if (Race.update(step) != 0 || keyState != 0) {
             switchState(0);
             scheduleScreenChange(2);
-            screens[8].setSelected(1);
+            screens[8].scrollToItem(1);
         }
     }
 
@@ -553,19 +553,19 @@ public final class LevelScreen extends Arcade.Scene {
                 screens[14].setItem(i + 1, 1, "", null, -1);
             }
             for (int i = 0; i < totalPlayers; i++) {
-                String line = Platform.formatArgs(Platform.readString(138),
+                String line = ArcadeCanvas.formatArgs(ArcadeCanvas.readString(138),
                         new String[]{"" + (i + 1), "" + playerScores[i]});
                 screens[14].setItem(i + 1, 1, line, null, -1);
             }
-            screens[14].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+            screens[14].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
         }
         showWorldStatus();
     }
 
     private static void showWorldStatus() {
-        String line = Platform.formatArgs(Platform.readString(139), new String[]{"" + currentPlayer});
+        String line = ArcadeCanvas.formatArgs(ArcadeCanvas.readString(139), new String[]{"" + currentPlayer});
         screens[13].setItem(1, 1, line, null, -1);
-        screens[13].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        screens[13].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
     }
 
     /**
@@ -612,8 +612,8 @@ public final class LevelScreen extends Arcade.Scene {
                         lastScore = Race.getScore();
                         Race.startReplay();
                         watchingReplay = false;
-                        Platform.clearSoftKeys();
-                        Platform.setSoftKey(14, 0);
+                        ArcadeCanvas.clearSoftKeys();
+                        ArcadeCanvas.setSoftKey(14, 0);
                         giveHint(8);
                         countTime = 0;
                         return;
@@ -631,7 +631,7 @@ public final class LevelScreen extends Arcade.Scene {
                     switchState(0);
                     scheduleScreenChange(11);
                     layoutResultMenu(false);
-                    screens[12].setSelected(1);
+                    screens[12].scrollToItem(1);
                     showLevelResult();
                     // Stars are computed from this run's score, not from the best score.
                     resultStars = starsForScore(currentWorldId, currentLevel, lastScore);
@@ -644,7 +644,7 @@ public final class LevelScreen extends Arcade.Scene {
                     switchState(0);
                     scheduleScreenChange(12);
                     layoutResultMenu(true);
-                    screens[12].setSelected(2);
+                    screens[12].scrollToItem(2);
                     return;
                 }
                 advancePlayer();
@@ -659,18 +659,18 @@ public final class LevelScreen extends Arcade.Scene {
      * can draw over the layout.
      */
     private static void showLevelResult() {
-        screens[16].setTitle(Platform.readString(31), null, 0);
-        screens[16].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[11].setItem(1, 1, Platform.readString(128) + " " + lastScore, null, -1);
+        screens[16].setTitle(ArcadeCanvas.readString(31), null, 0);
+        screens[16].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[11].setItem(1, 1, ArcadeCanvas.readString(128) + " " + lastScore, null, -1);
         // A higher score than the best before this race shows the new record text; otherwise the
         // best score is shown.
         if (lastScore > previousBest) {
-            screens[11].setItem(2, 1, Platform.readString(130), null, -1);
+            screens[11].setItem(2, 1, ArcadeCanvas.readString(130), null, -1);
         } else {
-            screens[11].setItem(2, 1, Platform.readString(129) + " " + bestScores[currentWorldId][currentLevel], null,
+            screens[11].setItem(2, 1, ArcadeCanvas.readString(129) + " " + bestScores[currentWorldId][currentLevel], null,
                     -1);
         }
-        screens[11].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        screens[11].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
         resultStarsY = screens[11].getItemY(3) + starImage.getHeight();
     }
 
@@ -711,9 +711,9 @@ public final class LevelScreen extends Arcade.Scene {
                 int slot = i << 1;
                 int angle = 360 * i / 40;
                 int speed = 1024 + MathUtil.random() % 700;
-                int dx = MathUtil.sin(angle, 16) * speed;
+                int dx = MathUtil.lookupSin(angle, 16) * speed;
                 // Adding 90 degrees to sin gives cos, so dx and dy point along the ring angle.
-                int dy = MathUtil.sin(angle + 90, 16) * speed;
+                int dy = MathUtil.lookupSin(angle + 90, 16) * speed;
                 burstX[index][slot] = x << 8;
                 burstY[index][slot] = y << 8;
                 burstX[index][slot + 1] = dx;
@@ -726,8 +726,8 @@ public final class LevelScreen extends Arcade.Scene {
                 int slot = i << 1;
                 int angle = 360 * i / 40;
                 int speed = baseSpeed + MathUtil.random() % 100;
-                int dx = MathUtil.sin(angle, 16) * speed;
-                int dy = MathUtil.sin(angle + 90, 16) * speed;
+                int dx = MathUtil.lookupSin(angle, 16) * speed;
+                int dy = MathUtil.lookupSin(angle + 90, 16) * speed;
                 burstX[index][slot] = x << 8;
                 burstY[index][slot] = y << 8;
                 burstX[index][slot + 1] = dx;
@@ -739,8 +739,8 @@ public final class LevelScreen extends Arcade.Scene {
                 int slot = i << 1;
                 int angle = MathUtil.random() % 360;
                 int speed = 1024 + MathUtil.random() % 700;
-                int dx = MathUtil.sin(angle, 16) * speed;
-                int dy = MathUtil.sin(angle + 90, 16) * speed;
+                int dx = MathUtil.lookupSin(angle, 16) * speed;
+                int dy = MathUtil.lookupSin(angle + 90, 16) * speed;
                 burstX[index][slot] = x << 8;
                 burstY[index][slot] = y << 8;
                 burstX[index][slot + 1] = dx;
@@ -772,8 +772,8 @@ public final class LevelScreen extends Arcade.Scene {
      * the upper middle of the screen.
      */
     private static void updateBursts(int dt) {
-        int w = Platform.getScreenWidth();
-        int h = Platform.getScreenHeight();
+        int w = ArcadeCanvas.getScreenWidth();
+        int h = ArcadeCanvas.getScreenHeight();
         for (int t = 0; t < 4; t++) {
             burstTimers[t] -= dt;
             if (burstTimers[t] <= 0) {
@@ -794,7 +794,7 @@ public final class LevelScreen extends Arcade.Scene {
      * screen width so the horizontal scroll offset keeps them on screen.
      */
     private static void drawBursts(Graphics g, int xOffset) {
-        int w = Platform.getScreenWidth();
+        int w = ArcadeCanvas.getScreenWidth();
         for (int t = 0; t < 4; t++) {
             if (burstActive[t]) {
                 g.setColor(burstColors[t]);
@@ -879,12 +879,12 @@ public final class LevelScreen extends Arcade.Scene {
             applyPendingState();
             switchScreen();
             if (messageOpen) {
-                responseTemp.update(dt);
+                responseTemp.tick(dt);
             }
             switch (state) {
                 case 0:
                     if (screenId == 2) {
-                        mainHeader.update(dt);
+                        mainHeader.tick(dt);
                     }
                     updateScreenInput();
                     return;
@@ -908,8 +908,8 @@ public final class LevelScreen extends Arcade.Scene {
                 case 5:
                     return;
                 case 4:
-                    if (audioPlayer.getState() == 1) {
-                        Platform.resumeMusic();
+                    if (audioPlayer.value() == 1) {
+                        ArcadeCanvas.resumeMusic();
                         switchState(0);
                         scheduleScreenChange(2);
                         return;
@@ -951,7 +951,7 @@ public final class LevelScreen extends Arcade.Scene {
                         // shown, so in-memory progress is cleared during this state.
                         resetProgress();
                         int result;
-                        if ((result = updateScreen.update(dt)) != 0) {
+                        if ((result = updateScreen.processFrame(dt)) != 0) {
                             // stateFlags[5] selects where to go when the external screen finishes:
                             // 2 with result 3 returns to the main menu, 6 saves and goes to the
                             // main menu, 0 goes to the screen in stateFlags[6], anything else is
@@ -967,7 +967,7 @@ public final class LevelScreen extends Arcade.Scene {
                             } else {
                                 switchState(stateFlags[5]);
                             }
-                            Platform.resumeMusic();
+                            ArcadeCanvas.resumeMusic();
                             return;
                         }
                         break;
@@ -1020,7 +1020,7 @@ public final class LevelScreen extends Arcade.Scene {
                         // preselect the first unlocked level without a score
                         for (int level = 0; level < 10; level++) {
                             if (unlockedFlags[currentWorldId][level] && bestScores[currentWorldId][level] == 0) {
-                                screens[9].setSelected(level + 1);
+                                screens[9].scrollToItem(level + 1);
                                 selectCurrent = false;
                                 found = true;
                                 break;
@@ -1030,41 +1030,41 @@ public final class LevelScreen extends Arcade.Scene {
                             // selectCurrent is cleared only when a match is found, so on this path
                             // it is always true and the fallback to item 1 is not reached.
                             if (selectCurrent) {
-                                screens[9].setSelected(currentLevel + 1);
+                                screens[9].scrollToItem(currentLevel + 1);
                                 break;
                             }
-                            screens[9].setSelected(1);
+                            screens[9].scrollToItem(1);
                         }
                         break;
                     }
                 case 12:
                     if (levelFailed) {
                         layoutResultMenu(true);
-                        screens[12].setSelected(2);
+                        screens[12].scrollToItem(2);
                         break;
                     }
                     layoutResultMenu(false);
-                    screens[12].setSelected(1);
+                    screens[12].scrollToItem(1);
                     break;
                 case 23:
                     screens[23].setTitle(levelNames[currentWorldId][currentLevel], null, 0);
-                    screens[23].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+                    screens[23].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
                     previewTime = 0;
                     break;
                 default:
                     break;
             }
-            screens[screenId].activate();
+            screens[screenId].resetScroll();
             // Cleared after activation so the same screen is not re-entered on every tick.
             screenNumberLast = -1;
             if (screenId != 1 && screenId != 0) {
                 if (screenId == 4 || screenId == 5) {
-                    Platform.stopMusicPlayer();
+                    ArcadeCanvas.stopMusicPlayer();
                     stateFlags[0] = 1;
                     return;
                 }
                 if (stateFlags[0] == 1) {
-                    Platform.playMusic(131075, -1);
+                    ArcadeCanvas.playMusic(131075, -1);
                     stateFlags[0] = 2;
                 }
             }
@@ -1074,13 +1074,13 @@ public final class LevelScreen extends Arcade.Scene {
 
     private static final void playMenuMusic() {
         if (state != 1 && soundDelay < 0L) {
-            Platform.playMusic(131075, -1);
+            ArcadeCanvas.playMusic(131075, -1);
         }
     }
 
     private static final void playDemoMusic() {
         if (state != 1 && soundDelay < 0L) {
-            Platform.playMusic(131075, 1);
+            ArcadeCanvas.playMusic(131075, 1);
         }
     }
 
@@ -1088,13 +1088,13 @@ public final class LevelScreen extends Arcade.Scene {
         if (soundDelay < 0L) {
             switch (world) {
                 case 0:
-                    Platform.playMusic(131072, -1);
+                    ArcadeCanvas.playMusic(131072, -1);
                     return;
                 case 1:
-                    Platform.playMusic(131073, -1);
+                    ArcadeCanvas.playMusic(131073, -1);
                     return;
                 case 2:
-                    Platform.playMusic(131074, -1);
+                    ArcadeCanvas.playMusic(131074, -1);
                     break;
                 default:
                     break;
@@ -1124,7 +1124,7 @@ public final class LevelScreen extends Arcade.Scene {
                 introTime = 0;
                 keyState = 0;
                 Arcade.GameMidlet.getInstance().resetFrameTimes();
-                Platform.clearSoftKeys();
+                ArcadeCanvas.clearSoftKeys();
                 break;
             case 2:
                 playWorldMusic(currentWorldId);
@@ -1135,41 +1135,41 @@ public final class LevelScreen extends Arcade.Scene {
                 }
                 if (resumedFromMenu) {
                     resumedFromMenu = false;
-                    Platform.clearSoftKeys();
-                    Platform.setSoftKey(1, 0);
+                    ArcadeCanvas.clearSoftKeys();
+                    ArcadeCanvas.setSoftKey(1, 0);
                     break;
                 }
                 if (isRaceStats) {
-                    Platform.clearSoftKeys();
-                    Platform.setSoftKey(14, 0);
+                    ArcadeCanvas.clearSoftKeys();
+                    ArcadeCanvas.setSoftKey(14, 0);
                     break;
                 }
-                Platform.clearSoftKeys();
-                Platform.setSoftKey(9, 0);
+                ArcadeCanvas.clearSoftKeys();
+                ArcadeCanvas.setSoftKey(9, 0);
                 break;
             case 4:
-                Platform.stopMusic();
-                Platform.clearSoftKeys();
+                ArcadeCanvas.stopMusic();
+                ArcadeCanvas.clearSoftKeys();
                 break;
             case 7:
-                Platform.clearSoftKeys();
-                Platform.stopMusicPlayer();
+                ArcadeCanvas.clearSoftKeys();
+                ArcadeCanvas.stopMusicPlayer();
                 loadingStep = 0;
                 loadingLevel = 10 * currentWorldId + currentLevel;
                 break;
             case 8:
-                Platform.clearSoftKeys();
+                ArcadeCanvas.clearSoftKeys();
                 loadingStep = 0;
                 break;
             case 9:
                 keyState = 0;
-                Platform.clearSoftKeys();
-                Platform.setSoftKey(14, 0);
+                ArcadeCanvas.clearSoftKeys();
+                ArcadeCanvas.setSoftKey(14, 0);
                 playDemoMusic();
                 break;
             case 10:
-                Platform.stopMusic();
-                Platform.clearSoftKeys();
+                ArcadeCanvas.stopMusic();
+                ArcadeCanvas.clearSoftKeys();
                 break;
             default:
                 break;
@@ -1191,25 +1191,25 @@ public final class LevelScreen extends Arcade.Scene {
         // next unlock.
         int toNextLevel = 3 - stars % 3;
         int toNextWorld = 30 - stars % 30;
-        screens[menuIdx].setTitle(Platform.readString(47), null, 0);
+        screens[menuIdx].setTitle(ArcadeCanvas.readString(47), null, 0);
         if (toNextLevel == 1) {
-            screens[menuIdx].setItem(0, 1, Platform.readString(141), null, -1);
+            screens[menuIdx].setItem(0, 1, ArcadeCanvas.readString(141), null, -1);
         } else {
-            String line = Platform.formatArgs(Platform.readString(140), new String[]{"" + toNextLevel});
+            String line = ArcadeCanvas.formatArgs(ArcadeCanvas.readString(140), new String[]{"" + toNextLevel});
             screens[menuIdx].setItem(0, 1, line, null, -1);
         }
         if (currentWorldId != 2) {
             if (toNextWorld == 1) {
-                screens[menuIdx].setItem(1, 1, Platform.readString(143), null, -1);
+                screens[menuIdx].setItem(1, 1, ArcadeCanvas.readString(143), null, -1);
             } else {
                 screens[menuIdx].setItem(1, 1,
-                        Platform.formatArgs(Platform.readString(142), new String[]{"" + toNextWorld}),
+                        ArcadeCanvas.formatArgs(ArcadeCanvas.readString(142), new String[]{"" + toNextWorld}),
                         null, -1);
             }
         } else {
             screens[menuIdx].setItem(1, 1, null, null, -1);
         }
-        screens[menuIdx].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        screens[menuIdx].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
     }
 
     /**
@@ -1218,15 +1218,15 @@ public final class LevelScreen extends Arcade.Scene {
      */
     private static final void updateScreenInput() {
         try {
-            int[] result = screens[screenId].update(Arcade.GameMidlet.getInstance().previousSample());
+            int[] result = screens[screenId].tick(Arcade.GameMidlet.getInstance().previousSample());
             int selected;
             // On the language screen the label follows the highlighted entry as it moves.
-            if (screenId == 0 && (selected = screens[screenId].selectedIndex) != lastLanguage) {
+            if (screenId == 0 && (selected = screens[screenId].selected) != lastLanguage) {
                 lastLanguage = selected;
-                Platform.setLabel(0, languageNames[lastLanguage][1]);
+                ArcadeCanvas.setLabel(0, languageNames[lastLanguage][1]);
             }
             if (screenId != 1 && screenId != 0 && screenId != 4 && stateFlags[0] == 1) {
-                Platform.playMusic(131075, -1);
+                ArcadeCanvas.playMusic(131075, -1);
                 stateFlags[0] = 2;
             }
             if (result != null) {
@@ -1255,7 +1255,7 @@ public final class LevelScreen extends Arcade.Scene {
             }
             if (id == 10) {
                 refreshWorldScreen();
-                screens[8].setSelected(1);
+                screens[8].scrollToItem(1);
             }
             if (id == 24) {
                 showStatistics();
@@ -1274,17 +1274,17 @@ public final class LevelScreen extends Arcade.Scene {
             switchState(1);
         }
         if (id == 106) {
-            Platform.setMusicState(screens[screenId].getToggleValue(5));
+            ArcadeCanvas.setMusicState(screens[screenId].getOptionIndex(5));
             stateFlags[3] = 1;
             refreshSoundToggles();
         }
         // Language ids map straight to table indexes, so 200 is language 0.
         if (id >= 200 && id <= 210) {
-            Platform.setLang(id - 200);
+            ArcadeCanvas.setLang(id - 200);
             saveAndSwitch(0, 2);
         }
         if (id == 101) {
-            Platform.setLang(screens[6].selectedIndex);
+            ArcadeCanvas.setLang(screens[6].selected);
             registerLevelMenu();
             loadLevelTexts();
             // Texts and screens are rebuilt after a language change so all labels use the new
@@ -1403,8 +1403,8 @@ public final class LevelScreen extends Arcade.Scene {
             isRaceStats = false;
             if (allThreeStars && !allFiveStars) {
                 bonusShown = true;
-                screens[22].setItem(0, 1, Platform.readString(115), null, -1);
-                screens[22].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+                screens[22].setItem(0, 1, ArcadeCanvas.readString(115), null, -1);
+                screens[22].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
                 scheduleScreenChange(22);
                 saveProgress();
                 resetBursts();
@@ -1413,8 +1413,8 @@ public final class LevelScreen extends Arcade.Scene {
                 bonusShown = true;
                 if (!allFiveShown) {
                     allFiveShown = true;
-                    screens[22].setItem(0, 1, Platform.readString(117), null, -1);
-                    screens[22].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+                    screens[22].setItem(0, 1, ArcadeCanvas.readString(117), null, -1);
+                    screens[22].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
                     scheduleScreenChange(22);
                     resetBursts();
                     saveProgress();
@@ -1434,8 +1434,8 @@ public final class LevelScreen extends Arcade.Scene {
             } else if (finalUnlocked && !finalShown && !bonusShown) {
                 finalShown = true;
                 scheduleScreenChange(22);
-                screens[22].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-                showMessage(Platform.readString(116), false);
+                screens[22].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+                showMessage(ArcadeCanvas.readString(116), false);
             } else {
                 scheduleScreenChange(9);
             }
@@ -1465,31 +1465,31 @@ public final class LevelScreen extends Arcade.Scene {
     private static void showBonusIntro() {
         int row = 1;
         clearNewLevelMarks();
-        screens[16].setTitle(Platform.readString(46), null, 0);
+        screens[16].setTitle(ArcadeCanvas.readString(46), null, 0);
         if (worldUnlocked) {
             row++;
-            screens[16].setItem(1, 1, Platform.readString(123), null, -1);
+            screens[16].setItem(1, 1, ArcadeCanvas.readString(123), null, -1);
         } else {
             if (newLevelCount == 1) {
                 row++;
-                screens[16].setItem(1, 1, Platform.readString(124), null, -1);
+                screens[16].setItem(1, 1, ArcadeCanvas.readString(124), null, -1);
             } else {
                 row++;
-                screens[16].setItem(1, 1, Platform.readString(125), null, -1);
+                screens[16].setItem(1, 1, ArcadeCanvas.readString(125), null, -1);
             }
             for (int t = 0; t < newLevelCount; t++) {
                 screens[16].setItem(row++, 1, levelNames[currentWorldId][newLevels[t]], null, -1);
             }
         }
         if (bonusNotice) {
-            screens[16].setItem(row, 1, Platform.readString(126), null, -1);
+            screens[16].setItem(row, 1, ArcadeCanvas.readString(126), null, -1);
         } else if (starNotice) {
-            screens[16].setItem(row, 1, Platform.readString(127), null, -1);
+            screens[16].setItem(row, 1, ArcadeCanvas.readString(127), null, -1);
             starNotice = false;
         } else {
             screens[16].setItem(row, 1, null, null, -1);
         }
-        screens[16].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        screens[16].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
         refreshLevelMenu(28);
     }
 
@@ -1514,6 +1514,8 @@ public final class LevelScreen extends Arcade.Scene {
             Race.view.stop();
             watchingReplay = false;
             isRaceStats = false;
+            resultsCounted = false;
+            levelFailed = false;
             if (stateFlags[3] == 1) {
                 saveAndSwitch(0, 2);
             } else {
@@ -1526,20 +1528,20 @@ public final class LevelScreen extends Arcade.Scene {
             // sound off. A save runs only when the setting actually changes.
             case 1:
                 if (type == 2) {
-                    if (Platform.getMusicState() == 0) {
-                        Platform.setMusicState(3);
+                    if (ArcadeCanvas.getMusicState() == 0) {
+                        ArcadeCanvas.setMusicState(3);
                         saveAndSwitch(1, 2);
                         return;
                     }
                     switchState(1);
                     return;
                 }
-                if (Platform.getMusicState() == 0 && Platform.getSfxState() == 0) {
+                if (ArcadeCanvas.getMusicState() == 0 && ArcadeCanvas.getSfxState() == 0) {
                     switchState(1);
                     return;
                 }
-                Platform.setMusicState(0);
-                Platform.setSfxState(0);
+                ArcadeCanvas.setMusicState(0);
+                ArcadeCanvas.setSfxState(0);
                 saveAndSwitch(1, 2);
                 return;
             case 2:
@@ -1582,20 +1584,20 @@ public final class LevelScreen extends Arcade.Scene {
                         levelUnlocked = false;
                         if (worldUnlocked) {
                             if (unlockedWorld == 1) {
-                                screens[27].setItem(1, 1, Platform.readString(146), null, -1);
-                                showMessage(Platform.readString(146), true);
+                                screens[27].setItem(1, 1, ArcadeCanvas.readString(146), null, -1);
+                                showMessage(ArcadeCanvas.readString(146), true);
                             } else {
-                                screens[27].setItem(1, 1, Platform.readString(147), null, -1);
-                                showMessage(Platform.readString(147), true);
+                                screens[27].setItem(1, 1, ArcadeCanvas.readString(147), null, -1);
+                                showMessage(ArcadeCanvas.readString(147), true);
                             }
-                            screens[27].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+                            screens[27].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
                             scheduleScreenChange(27);
                             animTime = 0;
-                            screens[8].setSelected(unlockedWorld * 2 + 1);
-                            screens[9].setSelected(1);
+                            screens[8].scrollToItem(unlockedWorld * 2 + 1);
+                            screens[9].scrollToItem(1);
                             return;
                         }
-                        screens[9].setSelected(unlockedLevel + 1);
+                        screens[9].scrollToItem(unlockedLevel + 1);
                         scheduleScreenChange(28);
                         return;
                     }
@@ -1624,9 +1626,9 @@ public final class LevelScreen extends Arcade.Scene {
             case 25:
                 if (type == 1) {
                     unlockedWorld = 0;
-                    screens[8].setSelected(1);
+                    screens[8].scrollToItem(1);
                     scheduleScreenChange(27);
-                    showMessage(Platform.readString(145), true);
+                    showMessage(ArcadeCanvas.readString(145), true);
                     return;
                 }
                 break;
@@ -1666,10 +1668,10 @@ public final class LevelScreen extends Arcade.Scene {
      */
     private static final void loadFonts() {
         try {
-            DataInputStream stream = Platform.openStream(65604);
-            mainFont = new BitmapFont(Platform.getImage(65602), stream, defaultFont);
-            DataInputStream boldStream = Platform.openStream(65605);
-            boldFont = new BitmapFont(Platform.getImage(65603), boldStream, defaultFont);
+            DataInputStream stream = ArcadeCanvas.openStream(65604);
+            mainFont = new Arcade.FontRenderer(ArcadeCanvas.getImage(65602), stream, defaultFont, 0xffffff, Arcade.FontRenderer.noColor);
+            DataInputStream boldStream = ArcadeCanvas.openStream(65605);
+            boldFont = new Arcade.FontRenderer(ArcadeCanvas.getImage(65603), boldStream, defaultFont, 0xffffff, Arcade.FontRenderer.noColor);
         } catch (IOException e) {}
         LoopMenu.setFonts(mainFont, boldFont);
     }
@@ -1739,9 +1741,9 @@ public final class LevelScreen extends Arcade.Scene {
 
     private static final void refreshSoundToggles() {
         LoopMenu menu;
-        (menu = screens[5]).setToggleValue(5, Platform.getMusicState() == 0 ? 0 : 1);
+        (menu = screens[5]).setOptionIndex(5, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
         LoopMenu pauseMenu;
-        (pauseMenu = screens[4]).setToggleValue(5, Platform.getMusicState() == 0 ? 0 : 1);
+        (pauseMenu = screens[4]).setOptionIndex(5, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
     }
 
     /**
@@ -1776,7 +1778,7 @@ public final class LevelScreen extends Arcade.Scene {
                 dos.writeByte(hintsShown[i] ? 1 : 0);
             }
         } catch (IOException e) {}
-        Platform.writeRecord("c", baos.toByteArray());
+        ArcadeCanvas.writeRecord("c", baos.toByteArray());
     }
 
     /**
@@ -1785,7 +1787,7 @@ public final class LevelScreen extends Arcade.Scene {
      */
     private static final void loadProgress() {
         byte[] data;
-        if ((data = Platform.readRecord("c")) != null) {
+        if ((data = ArcadeCanvas.readRecord("c")) != null) {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
@@ -1858,8 +1860,8 @@ public final class LevelScreen extends Arcade.Scene {
      * sets the fill.
      */
     private static void drawProgressBar(Graphics g, int percent) {
-        int h = Platform.getScreenHeight();
-        int w = Platform.getScreenWidth();
+        int h = ArcadeCanvas.getScreenHeight();
+        int w = ArcadeCanvas.getScreenWidth();
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         int barY = h >> 1;
@@ -1875,8 +1877,8 @@ public final class LevelScreen extends Arcade.Scene {
      * layer. The front layer is raised by bandOffsets.
      */
     private static final void drawBackground(Graphics g, int world) {
-        int w = Platform.getScreenWidth();
-        int h = Platform.getScreenHeight();
+        int w = ArcadeCanvas.getScreenWidth();
+        int h = ArcadeCanvas.getScreenHeight();
         int tileWidth = bandImages[world][0].getWidth();
         for (int layer = 0; layer < 3; layer++) {
             int height = bandImages[world][layer].getHeight();
@@ -1901,8 +1903,8 @@ public final class LevelScreen extends Arcade.Scene {
      * running along it once every 30 ms per track point.
      */
     private static void drawLevelPreview(Graphics g) {
-        int h = Platform.getScreenHeight();
-        int w = Platform.getScreenWidth();
+        int h = ArcadeCanvas.getScreenHeight();
+        int w = ArcadeCanvas.getScreenWidth();
         int tileWidth = backgroundTile.getWidth();
         int tileHeight = backgroundTile.getHeight();
         int cols = w / tileWidth + 1;
@@ -1916,7 +1918,7 @@ public final class LevelScreen extends Arcade.Scene {
         int top = h / 4;
         int fontHeight = mainFont.getHeight();
         int textY = top + (fontHeight >> 1);
-        mainFont.drawString(g, Platform.readString(128) + " " + bestScores[currentWorldId][currentLevel], w >> 1,
+        mainFont.drawString(g, ArcadeCanvas.readString(128) + " " + bestScores[currentWorldId][currentLevel], w >> 1,
                 textY, 17);
         int starRowY = textY + fontHeight * 5 / 4;
         drawStars(g, levelStars(currentWorldId, currentLevel), starRowY);
@@ -2046,7 +2048,7 @@ public final class LevelScreen extends Arcade.Scene {
         int space = iconWidth >> 1;
         int textWidth = mainFont.stringWidth(text);
         int iconOffset = iconHeight - mainFont.getHeight() >> 1;
-        int x = Platform.getScreenWidth() - iconWidth - space - textWidth >> 1;
+        int x = ArcadeCanvas.getScreenWidth() - iconWidth - space - textWidth >> 1;
         g.drawImage(starImage, x, y - iconOffset, 20);
         mainFont.drawString(g, text, x + (iconWidth + space), y, 20);
     }
@@ -2056,8 +2058,8 @@ public final class LevelScreen extends Arcade.Scene {
      * stars clipped to the reached fraction, then full stars earned so far.
      */
     private static void drawScoreBar(Graphics g) {
-        int w = Platform.getScreenWidth();
-        int h = Platform.getScreenHeight();
+        int w = ArcadeCanvas.getScreenWidth();
+        int h = ArcadeCanvas.getScreenHeight();
         int shownPoints;
         // count the score up over five seconds
         if ((shownPoints = countTime * lastScore / 5000) > lastScore) {
@@ -2080,7 +2082,7 @@ public final class LevelScreen extends Arcade.Scene {
         int starHeight = starImage.getHeight();
         int startX = w - 5 * (starWidth + 0) >> 1;
         // Five stars span the target score, so reaching the target fills all five.
-        int fillWidth = shownPoints * (starWidth + 0) * 5 / ValueTable.targetScores[currentWorldId][currentLevel];
+        int fillWidth = shownPoints * (starWidth + 0) * 5 / ValueTable.values[currentWorldId][currentLevel];
         int stars = starsForScore(currentWorldId, currentLevel, shownPoints);
         int rowY = plateY + starHeight * 2;
         int x = startX;
@@ -2107,8 +2109,8 @@ public final class LevelScreen extends Arcade.Scene {
      * draws its own menu, so screen 23 is skipped in the common paint.
      */
     private static final void drawCurrentScreen(Graphics g) {
-        int w = Platform.getScreenWidth();
-        int h = Platform.getScreenHeight();
+        int w = ArcadeCanvas.getScreenWidth();
+        int h = ArcadeCanvas.getScreenHeight();
         if (screenId == 1) {
             g.setColor(16777215);
             g.fillRect(0, 0, w, h);
@@ -2120,10 +2122,10 @@ public final class LevelScreen extends Arcade.Scene {
                 int centerY = h >> 1;
                 g.drawImage(logoImage, centerX, centerY, 3);
                 int textY = centerY + ((logoImage.getHeight() >> 1) + 3);
-                String text = Platform.readString(170);
+                String text = ArcadeCanvas.readString(170);
                 g.drawString(text, centerX - (font.stringWidth(text) >> 1), textY, 20);
             } else {
-                g.drawString(Platform.readString(170), 10, 10, 20);
+                g.drawString(ArcadeCanvas.readString(170), 10, 10, 20);
             }
         } else if (screenId == 0) {
             g.setColor(16777215);
@@ -2135,11 +2137,11 @@ public final class LevelScreen extends Arcade.Scene {
             }
         } else if (screenId == 8) {
             // World items sit at 1, 3 and 5, so (index - 1) / 2 is the world.
-            int world = screens[screenId].selectedIndex - 1 >> 1;
+            int world = screens[screenId].selected - 1 >> 1;
             if (unlockedFlags[world][0]) {
                 drawBackground(g, world);
             } else {
-                LoopMenu.fillGradient(g, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 23958, 7126744, 4);
+                LoopMenu.fillGradient(g, 0, 0, ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight(), 23958, 7126744, 4);
             }
             if (unlockedFlags[world][0]) {
                 starImage.getHeight();
@@ -2149,8 +2151,11 @@ public final class LevelScreen extends Arcade.Scene {
             drawBackground(g, currentWorldId);
             drawLevelCounter(g, counterY, currentWorldId);
         } else {
-            LoopMenu.fillGradient(g, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 23958, 7126744, 4);
+            LoopMenu.fillGradient(g, 0, 0, ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight(), 23958, 7126744, 4);
             Race.view.paint(g);
+        }
+        if (screenId == 27) {
+            drawBackground(g, unlockedWorld);
         }
         if (screenId == 9) {
             titleBox.paint(g, 0, 0);
@@ -2164,14 +2169,11 @@ public final class LevelScreen extends Arcade.Scene {
         if (screenId == 11) {
             drawStars(g, resultStars, resultStarsY);
         }
-        if (screenId == 27) {
-            drawBackground(g, unlockedWorld);
-        }
         if (screenId == 23) {
             drawLevelPreview(g);
         }
         if (screenId == 9) {
-            int level = screens[9].selectedIndex - 1;
+            int level = screens[9].selected - 1;
             drawStars(g, levelStars(currentWorldId, level), starsY);
         }
     }
@@ -2182,8 +2184,8 @@ public final class LevelScreen extends Arcade.Scene {
      */
     public final void render(Graphics g) {
         try {
-            int w = Platform.getScreenWidth();
-            int h = Platform.getScreenHeight();
+            int w = ArcadeCanvas.getScreenWidth();
+            int h = ArcadeCanvas.getScreenHeight();
             switch (state) {
                 case 0:
                     drawCurrentScreen(g);
@@ -2215,7 +2217,7 @@ public final class LevelScreen extends Arcade.Scene {
                     }
                     break;
                 case 4:
-                    LoopMenu.fillGradient(g, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 23958, 7126744, 4);
+                    LoopMenu.fillGradient(g, 0, 0, ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight(), 23958, 7126744, 4);
                     break;
                 case 6:
                     {
@@ -2230,11 +2232,11 @@ public final class LevelScreen extends Arcade.Scene {
                 case 9:
                     Race.draw(g);
                     if (demoImage != null && demoTime > 5000) {
-                        g.drawImage(demoImage, Platform.getScreenWidth() >> 1, Platform.getScreenHeight() * 3 / 10, 3);
+                        g.drawImage(demoImage, ArcadeCanvas.getScreenWidth() >> 1, ArcadeCanvas.getScreenHeight() * 3 / 10, 3);
                     }
                     break;
                 case 10:
-                    LoopMenu.fillGradient(g, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 23958, 7126744, 4);
+                    LoopMenu.fillGradient(g, 0, 0, ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight(), 23958, 7126744, 4);
                     updateScreen.paint(g);
                     break;
                 default:
@@ -2256,7 +2258,7 @@ public final class LevelScreen extends Arcade.Scene {
         int width = starImage.getWidth();
         starImage.getHeight();
         int space = width >> 1;
-        int x = Platform.getScreenWidth() - 5 * (width + space) >> 1;
+        int x = ArcadeCanvas.getScreenWidth() - 5 * (width + space) >> 1;
         for (int t = 0; t < 5; t++) {
             if (t < stars) {
                 g.drawImage(starImage, x, y, 20);
@@ -2268,8 +2270,8 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     private static final void drawTitleScreen(Graphics g) {
-        int w = Platform.getScreenWidth();
-        int h = Platform.getScreenHeight();
+        int w = ArcadeCanvas.getScreenWidth();
+        int h = ArcadeCanvas.getScreenHeight();
         g.setColor(16777215);
         g.fillRect(0, 0, w, h);
         g.drawImage(songChoice[0], w >> 1, h >> 1, 3);
@@ -2280,8 +2282,8 @@ public final class LevelScreen extends Arcade.Scene {
         levelHints = new String[3][10];
         for (int world = 0; world < 3; world++) {
             for (int level = 0; level < 10; level++) {
-                levelNames[world][level] = Platform.readString(levelNameIds[world][level]);
-                levelHints[world][level] = Platform.readString(levelHintIds[world][level]);
+                levelNames[world][level] = ArcadeCanvas.readString(levelNameIds[world][level]);
+                levelHints[world][level] = ArcadeCanvas.readString(levelHintIds[world][level]);
             }
         }
     }
@@ -2289,251 +2291,251 @@ public final class LevelScreen extends Arcade.Scene {
     private static final void loadImages() {
         buttonImages = new Image[buttonImageIds.length];
         for (int t = 0; t < buttonImageIds.length; t++) {
-            buttonImages[t] = Platform.getImage(buttonImageIds[t]);
+            buttonImages[t] = ArcadeCanvas.getImage(buttonImageIds[t]);
         }
-        lockImage = Platform.getImage(65541);
+        lockImage = ArcadeCanvas.getImage(65541);
         bandImages = new Image[3][3];
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
-                bandImages[i][j] = Platform.getImage(bandImageIds[i][j]);
+                bandImages[i][j] = ArcadeCanvas.getImage(bandImageIds[i][j]);
             }
         }
-        backgroundTile = Platform.getImage(65556);
-        verticalRuler = Platform.getImage(65557);
-        horizontalRuler = Platform.getImage(65558);
+        backgroundTile = ArcadeCanvas.getImage(65556);
+        verticalRuler = ArcadeCanvas.getImage(65557);
+        horizontalRuler = ArcadeCanvas.getImage(65558);
         cursorImages = new Image[cursorImageIds.length];
         for (int t = 0; t < cursorImageIds.length; t++) {
-            cursorImages[t] = Platform.getImage(cursorImageIds[t]);
+            cursorImages[t] = ArcadeCanvas.getImage(cursorImageIds[t]);
         }
-        starImage = Platform.getImage(65560);
-        emptyStarImage = Platform.getImage(65561);
-        partialStarImage = Platform.getImage(65562);
+        starImage = ArcadeCanvas.getImage(65560);
+        emptyStarImage = ArcadeCanvas.getImage(65561);
+        partialStarImage = ArcadeCanvas.getImage(65562);
         arrowImages = new Image[arrowImageIds.length];
         for (int t = 0; t < arrowImageIds.length; t++) {
-            arrowImages[t] = Platform.getImage(arrowImageIds[t]);
+            arrowImages[t] = ArcadeCanvas.getImage(arrowImageIds[t]);
         }
-        Platform.getImage(65568);
+        demoImage = ArcadeCanvas.getImage(65568);
     }
 
     private static final void registerLevelMenu() {
-        Platform.putItem(0, 174, null, 0);
-        Platform.putItem(1, 173, null, 0);
-        Platform.putItem(2, 175, null, 0);
-        Platform.putItem(3, 176, null, 1);
-        Platform.putItem(4, 177, null, 1);
-        Platform.putItem(5, 178, null, 2);
-        Platform.putItem(6, 179, null, 3);
-        Platform.putItem(7, 180, null, 2);
-        Platform.putItem(8, 181, null, 4);
-        Platform.putItem(9, 182, Platform.getImage(65600), 2);
-        Platform.putItem(10, 183, null, 2);
-        Platform.putItem(11, 184, null, 2);
-        Platform.putItem(12, 186, null, 0);
-        Platform.putItem(13, 163, null, 2);
-        Platform.putItem(14, 172, null, 0);
+        ArcadeCanvas.putItem(0, 174, null, 0);
+        ArcadeCanvas.putItem(1, 173, null, 0);
+        ArcadeCanvas.putItem(2, 175, null, 0);
+        ArcadeCanvas.putItem(3, 176, null, 1);
+        ArcadeCanvas.putItem(4, 177, null, 1);
+        ArcadeCanvas.putItem(5, 178, null, 2);
+        ArcadeCanvas.putItem(6, 179, null, 3);
+        ArcadeCanvas.putItem(7, 180, null, 2);
+        ArcadeCanvas.putItem(8, 181, null, 4);
+        ArcadeCanvas.putItem(9, 182, ArcadeCanvas.getImage(65600), 2);
+        ArcadeCanvas.putItem(10, 183, null, 2);
+        ArcadeCanvas.putItem(11, 184, null, 2);
+        ArcadeCanvas.putItem(12, 186, null, 0);
+        ArcadeCanvas.putItem(13, 163, null, 2);
+        ArcadeCanvas.putItem(14, 172, null, 0);
     }
 
     private static final void loadTitleAssets() {
         songChoice = new Image[2];
-        songChoice[0] = Platform.getImage(65540);
-        logoImage = Platform.getImage(65598);
+        songChoice[0] = ArcadeCanvas.getImage(65540);
+        logoImage = ArcadeCanvas.getImage(65598);
     }
 
     /**
      * Builds all menu screens. screenIds records each screen's back target; -1 has none.
      */
     private static final void buildScreens() {
-        audioPlayer = Platform.getAudioPlayer();
-        updateScreen = Platform.getGameplayMenu();
+        audioPlayer = ArcadeCanvas.createZeroProvider();
+        updateScreen = ArcadeCanvas.getHelper();
         if (screens == null) {
             screens = new LoopMenu[29];
         }
         mainHeader = new LoopMenu();
-        mainHeader.init(1, 1, 1);
-        mainHeader.setTitle(Platform.readString(2) + " - " + Platform.readString(187), null, 1);
+        mainHeader.setup(1, 1, 1);
+        mainHeader.setTitle(ArcadeCanvas.readString(2) + " - " + ArcadeCanvas.readString(187), null, 1);
         mainHeader.titleOnly = true;
         mainHeader.drawFrame = true;
-        mainHeader.layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        mainHeader.layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
         headerHeight = mainHeader.getTitleHeight();
 
         // main menu
         screens[2] = new LoopMenu();
-        screens[2].init(0, 10, 0);
+        screens[2].setup(0, 10, 0);
         screens[2].drawFrame = false;
-        screens[2].setCommand(0, 0);
-        screens[2].setCommand(6, 1);
+        screens[2].setActionKey(0, 0);
+        screens[2].setActionKey(6, 1);
         String label;
         if ((label = updateScreen.getLabel()) != null) {
             screens[2].setItem(0, 0, label, new Image[]{buttonImages[5], buttonImages[5], buttonImages[5]}, 152);
         }
-        screens[2].setItem(1, 0, Platform.readString(188), new Image[]{buttonImages[15], buttonImages[15], buttonImages[15]}, 150);
-        screens[2].setItem(5, 0, Platform.readString(7), new Image[]{buttonImages[14], buttonImages[14], buttonImages[14]}, 5);
-        screens[2].setItem(8, 0, Platform.readString(9), new Image[]{buttonImages[7], buttonImages[7], buttonImages[7]}, 17);
-        screens[2].setItem(9, 0, Platform.readString(17), new Image[]{buttonImages[0], buttonImages[0], buttonImages[0]}, 21);
-        screens[2].layout(Platform.getScreenWidth(), Platform.getScreenHeight() + 1 - headerHeight - 20);
+        screens[2].setItem(1, 0, ArcadeCanvas.readString(188), new Image[]{buttonImages[15], buttonImages[15], buttonImages[15]}, 150);
+        screens[2].setItem(5, 0, ArcadeCanvas.readString(7), new Image[]{buttonImages[14], buttonImages[14], buttonImages[14]}, 5);
+        screens[2].setItem(8, 0, ArcadeCanvas.readString(9), new Image[]{buttonImages[7], buttonImages[7], buttonImages[7]}, 17);
+        screens[2].setItem(9, 0, ArcadeCanvas.readString(17), new Image[]{buttonImages[0], buttonImages[0], buttonImages[0]}, 21);
+        screens[2].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight() + 1 - headerHeight - 20);
 
         // exit confirmation
         screens[3] = new LoopMenu();
-        screens[3].init(1, 1, 0);
-        screens[3].setCommand(2, 0);
-        screens[3].setCommand(7, 1);
-        screens[3].setItem(0, 1, Platform.readString(23), null, -1);
-        screens[3].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        screens[3].setup(1, 1, 0);
+        screens[3].setActionKey(2, 0);
+        screens[3].setActionKey(7, 1);
+        screens[3].setItem(0, 1, ArcadeCanvas.readString(23), null, -1);
+        screens[3].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         // in-game menu
         screens[4] = new LoopMenu();
         // Back from the pause menu goes to the main menu.
         screenIds[4] = 2;
-        screens[4].init(0, 13, 0);
-        screens[4].setTitle(Platform.readString(13), null, 0);
-        screens[4].setCommand(0, 0);
-        screens[4].setCommand(13, 1);
+        screens[4].setup(0, 13, 0);
+        screens[4].setTitle(ArcadeCanvas.readString(13), null, 0);
+        screens[4].setActionKey(0, 0);
+        screens[4].setActionKey(13, 1);
         screens[4].setItem(0, 6, null, null, -1);
-        screens[4].setItem(1, 0, Platform.readString(27), new Image[]{buttonImages[4], buttonImages[4], buttonImages[4]}, 108);
+        screens[4].setItem(1, 0, ArcadeCanvas.readString(27), new Image[]{buttonImages[4], buttonImages[4], buttonImages[4]}, 108);
         configureBonusMenu(screens[4]);
-        screens[4].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        screens[4].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         // options menu
         screens[5] = new LoopMenu();
         screenIds[5] = 2;
-        screens[5].init(0, 10, 0);
+        screens[5].setup(0, 10, 0);
         screens[5].setItem(0, 6, null, null, -1);
-        screens[5].setTitle(Platform.readString(7), null, 0);
-        screens[5].setCommand(0, 0);
-        screens[5].setCommand(5, 1);
+        screens[5].setTitle(ArcadeCanvas.readString(7), null, 0);
+        screens[5].setActionKey(0, 0);
+        screens[5].setActionKey(5, 1);
         configureBonusMenu(screens[5]);
-        screens[5].setItem(8, 0, Platform.readString(37), new Image[]{buttonImages[12], buttonImages[12], buttonImages[12]}, 26);
-        screens[5].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        screens[5].setItem(8, 0, ArcadeCanvas.readString(37), new Image[]{buttonImages[12], buttonImages[12], buttonImages[12]}, 26);
+        screens[5].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         // help menu
         screens[17] = new LoopMenu();
         screenIds[17] = 2;
-        screens[17].init(0, 4, 0);
-        screens[17].setTitle(Platform.readString(9), null, 0);
+        screens[17].setup(0, 4, 0);
+        screens[17].setTitle(ArcadeCanvas.readString(9), null, 0);
         screens[17].setItem(0, 6, null, null, -1);
-        screens[17].setItem(1, 0, Platform.readString(10), new Image[]{buttonImages[7], buttonImages[7], buttonImages[7]}, 18);
-        screens[17].setItem(2, 0, Platform.readString(15), new Image[]{buttonImages[7], buttonImages[7], buttonImages[7]}, 19);
-        screens[17].setItem(3, 0, Platform.readString(12), new Image[]{buttonImages[7], buttonImages[7], buttonImages[7]}, 20);
-        screens[17].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[17].setCommand(0, 0);
-        screens[17].setCommand(5, 1);
+        screens[17].setItem(1, 0, ArcadeCanvas.readString(10), new Image[]{buttonImages[7], buttonImages[7], buttonImages[7]}, 18);
+        screens[17].setItem(2, 0, ArcadeCanvas.readString(15), new Image[]{buttonImages[7], buttonImages[7], buttonImages[7]}, 19);
+        screens[17].setItem(3, 0, ArcadeCanvas.readString(12), new Image[]{buttonImages[7], buttonImages[7], buttonImages[7]}, 20);
+        screens[17].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[17].setActionKey(0, 0);
+        screens[17].setActionKey(5, 1);
 
         screens[18] = new LoopMenu();
         screenIds[18] = 17;
-        screens[18].init(1, 1, 0);
-        screens[18].setTitle(Platform.readString(10), null, 0);
-        screens[18].setItem(0, 1, Platform.readString(11), null, 146);
-        screens[18].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[18].setCommand(5, 1);
+        screens[18].setup(1, 1, 0);
+        screens[18].setTitle(ArcadeCanvas.readString(10), null, 0);
+        screens[18].setItem(0, 1, ArcadeCanvas.readString(11), null, 146);
+        screens[18].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[18].setActionKey(5, 1);
 
         screens[19] = new LoopMenu();
         screenIds[19] = 17;
-        screens[19].init(1, 2, 0);
-        screens[19].setTitle(Platform.readString(15), null, 0);
-        screens[19].setItem(1, 1, Platform.readString(16), null, 147);
-        screens[19].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[19].setCommand(5, 1);
+        screens[19].setup(1, 2, 0);
+        screens[19].setTitle(ArcadeCanvas.readString(15), null, 0);
+        screens[19].setItem(1, 1, ArcadeCanvas.readString(16), null, 147);
+        screens[19].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[19].setActionKey(5, 1);
 
         screens[20] = new LoopMenu();
         screenIds[20] = 17;
-        screens[20].init(1, 2, 0);
-        screens[20].setTitle(Platform.readString(12), null, 0);
-        screens[20].setItem(1, 1, Platform.readString(14), null, 148);
-        screens[20].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[20].setCommand(5, 1);
+        screens[20].setup(1, 2, 0);
+        screens[20].setTitle(ArcadeCanvas.readString(12), null, 0);
+        screens[20].setItem(1, 1, ArcadeCanvas.readString(14), null, 148);
+        screens[20].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[20].setActionKey(5, 1);
 
         // about screen
         screens[21] = new LoopMenu();
         screenIds[21] = 2;
-        screens[21].init(1, 4, 0);
-        screens[21].setTitle(Platform.readString(17), null, 0);
+        screens[21].setup(1, 4, 0);
+        screens[21].setTitle(ArcadeCanvas.readString(17), null, 0);
         screens[21].setItem(0, 6, null, null, -1);
-        screens[21].setItem(1, 1, Platform.readString(19), null, -1);
+        screens[21].setItem(1, 1, ArcadeCanvas.readString(19), null, -1);
         screens[21].setItem(2, 1, null, new Image[]{lockImage, lockImage, lockImage}, -1);
-        screens[21].setItem(3, 1, Platform.readString(20), null, -1);
-        screens[21].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[21].setCommand(5, 1);
+        screens[21].setItem(3, 1, ArcadeCanvas.readString(20), null, -1);
+        screens[21].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[21].setActionKey(5, 1);
 
         // celebration screen
         screens[22] = new LoopMenu();
         screenIds[22] = 2;
-        screens[22].init(1, 1, 0);
-        screens[22].setTitle(Platform.readString(38), null, 0);
+        screens[22].setup(1, 1, 0);
+        screens[22].setTitle(ArcadeCanvas.readString(38), null, 0);
         screens[22].drawFrame = false;
-        screens[22].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[22].setCommand(1, 0);
+        screens[22].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[22].setActionKey(1, 0);
 
         // number of players menu
         screens[10] = new LoopMenu();
         screenIds[10] = 2;
-        screens[10].init(0, 4, 0);
-        screens[10].setTitle(Platform.readString(39), null, 0);
+        screens[10].setup(0, 4, 0);
+        screens[10].setTitle(ArcadeCanvas.readString(39), null, 0);
         screens[10].setItem(0, 6, null, null, -1);
-        screens[10].setItem(1, 0, Platform.readString(40), new Image[]{buttonImages[11], buttonImages[11], buttonImages[11]}, 130);
-        screens[10].setItem(2, 0, Platform.readString(41), new Image[]{buttonImages[11], buttonImages[11], buttonImages[11]}, 131);
-        screens[10].setItem(3, 0, Platform.readString(42), new Image[]{buttonImages[11], buttonImages[11], buttonImages[11]}, 132);
-        screens[10].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[10].setCommand(0, 0);
-        screens[10].setCommand(5, 1);
+        screens[10].setItem(1, 0, ArcadeCanvas.readString(40), new Image[]{buttonImages[11], buttonImages[11], buttonImages[11]}, 130);
+        screens[10].setItem(2, 0, ArcadeCanvas.readString(41), new Image[]{buttonImages[11], buttonImages[11], buttonImages[11]}, 131);
+        screens[10].setItem(3, 0, ArcadeCanvas.readString(42), new Image[]{buttonImages[11], buttonImages[11], buttonImages[11]}, 132);
+        screens[10].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[10].setActionKey(0, 0);
+        screens[10].setActionKey(5, 1);
 
         // waiting for player menu
         screens[13] = new LoopMenu();
         screenIds[13] = 2;
-        screens[13].init(0, 3, 1);
-        screens[13].setTitle(Platform.readString(43), null, 0);
+        screens[13].setup(0, 3, 1);
+        screens[13].setTitle(ArcadeCanvas.readString(43), null, 0);
         screens[13].setItem(0, 6, null, null, -1);
-        screens[13].setItem(1, 1, Platform.readString(44) + currentPlayer, null, -1);
-        screens[13].setItem(2, 0, Platform.readString(45), null, 102);
-        screens[13].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[13].setCommand(1, 0);
-        screens[13].setCommand(13, 1);
+        screens[13].setItem(1, 1, ArcadeCanvas.readString(44) + currentPlayer, null, -1);
+        screens[13].setItem(2, 0, ArcadeCanvas.readString(45), null, 102);
+        screens[13].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[13].setActionKey(1, 0);
+        screens[13].setActionKey(13, 1);
 
         // multiplayer results
         screens[14] = new LoopMenu();
         screenIds[14] = 2;
-        screens[14].init(1, 6, 1);
-        screens[14].setTitle(Platform.readString(21), null, 0);
+        screens[14].setup(1, 6, 1);
+        screens[14].setTitle(ArcadeCanvas.readString(21), null, 0);
         screens[14].setItem(0, 6, null, null, -1);
-        screens[14].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[14].setCommand(1, 0);
+        screens[14].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[14].setActionKey(1, 0);
 
         screens[15] = new LoopMenu();
         screenIds[15] = 11;
-        screens[15].init(0, 3, 1);
-        screens[15].setTitle(Platform.readString(33), null, 0);
+        screens[15].setup(0, 3, 1);
+        screens[15].setTitle(ArcadeCanvas.readString(33), null, 0);
         screens[15].setItem(0, 6, null, null, -1);
-        screens[15].setItem(1, 0, Platform.readString(34), null, 142);
-        screens[15].setItem(2, 0, Platform.readString(35), null, 143);
-        screens[15].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[15].setCommand(0, 0);
+        screens[15].setItem(1, 0, ArcadeCanvas.readString(34), null, 142);
+        screens[15].setItem(2, 0, ArcadeCanvas.readString(35), null, 143);
+        screens[15].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[15].setActionKey(0, 0);
 
         // new level unlocked
         screens[16] = new LoopMenu();
         screenIds[16] = 2;
-        screens[16].init(1, 5, 1);
-        screens[16].setTitle(Platform.readString(46), null, 0);
-        screens[16].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[16].setCommand(1, 0);
+        screens[16].setup(1, 5, 1);
+        screens[16].setTitle(ArcadeCanvas.readString(46), null, 0);
+        screens[16].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[16].setActionKey(1, 0);
 
         screens[28] = new LoopMenu();
         screenIds[28] = 2;
-        screens[28].init(1, 2, 0);
-        screens[28].setTitle(Platform.readString(46), null, 0);
-        screens[28].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[28].setCommand(1, 0);
+        screens[28].setup(1, 2, 0);
+        screens[28].setTitle(ArcadeCanvas.readString(46), null, 0);
+        screens[28].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[28].setActionKey(1, 0);
 
         // world selection
         screens[8] = new LoopMenu();
         screenIds[8] = 2;
-        screens[8].init(0, 6, 0);
+        screens[8].setup(0, 6, 0);
         screens[8].wrapAround = true;
-        screens[8].setTitle(Platform.readString(28), null, 0);
+        screens[8].setTitle(ArcadeCanvas.readString(28), null, 0);
         screens[8].setItem(0, 6, null, null, -1);
         screens[8].setItem(4, 6, null, null, -1);
-        screens[8].setItem(5, 0, Platform.readString(53), new Image[]{buttonImages[4], buttonImages[4], buttonImages[9]}, 113);
-        screens[8].layout(Platform.getScreenWidth(), Platform.getScreenHeight() * 2 / 3);
-        screens[8].setCommand(0, 0);
-        screens[8].setCommand(5, 1);
+        screens[8].setItem(5, 0, ArcadeCanvas.readString(53), new Image[]{buttonImages[4], buttonImages[4], buttonImages[9]}, 113);
+        screens[8].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight() * 2 / 3);
+        screens[8].setActionKey(0, 0);
+        screens[8].setActionKey(5, 1);
 
         // race result menu, filled in by layoutResultMenu
         screens[12] = new LoopMenu();
@@ -2542,66 +2544,66 @@ public final class LevelScreen extends Arcade.Scene {
         // level results
         screens[11] = new LoopMenu();
         screenIds[11] = 2;
-        screens[11].init(1, 5, 1);
-        screens[11].setTitle(Platform.readString(21), null, 0);
+        screens[11].setup(1, 5, 1);
+        screens[11].setTitle(ArcadeCanvas.readString(21), null, 0);
         screens[11].setItem(0, 6, null, null, -1);
-        screens[11].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[11].setCommand(1, 0);
+        screens[11].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[11].setActionKey(1, 0);
 
         // statistics
         screens[24] = new LoopMenu();
         screenIds[24] = 2;
-        screens[24].init(1, 8, 0);
-        screens[24].setTitle(Platform.readString(5), null, 0);
-        screens[24].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        screens[24].setup(1, 8, 0);
+        screens[24].setTitle(ArcadeCanvas.readString(5), null, 0);
+        screens[24].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
         screens[24].drawFrame = false;
-        screens[24].setCommand(5, 1);
+        screens[24].setActionKey(5, 1);
 
         // level preview
         screens[23] = new LoopMenu();
         screenIds[23] = 9;
-        screens[23].init(1, 3, 1);
+        screens[23].setup(1, 3, 1);
         screens[23].setTitle(levelNames[currentWorldId][currentLevel], null, 0);
         screens[23].setItem(0, 6, null, null, -1);
-        screens[23].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[23].setCommand(1, 0);
-        screens[23].setCommand(5, 1);
+        screens[23].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[23].setActionKey(1, 0);
+        screens[23].setActionKey(5, 1);
 
         screens[25] = new LoopMenu();
         screenIds[25] = 2;
-        screens[25].init(1, 1, 1);
-        screens[25].setTitle(Platform.readString(30), null, 0);
-        screens[25].setItem(0, 1, Platform.readString(114), null, -1);
-        screens[25].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[25].setCommand(1, 0);
+        screens[25].setup(1, 1, 1);
+        screens[25].setTitle(ArcadeCanvas.readString(30), null, 0);
+        screens[25].setItem(0, 1, ArcadeCanvas.readString(114), null, -1);
+        screens[25].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[25].setActionKey(1, 0);
 
         // reset progress confirmation
         screens[26] = new LoopMenu();
         screenIds[26] = 5;
-        screens[26].init(1, 2, 1);
-        screens[26].setTitle(Platform.readString(25), null, 0);
+        screens[26].setup(1, 2, 1);
+        screens[26].setTitle(ArcadeCanvas.readString(25), null, 0);
         screens[26].setItem(0, 6, null, null, -1);
-        screens[26].setItem(1, 1, Platform.readString(26), null, -1);
-        screens[26].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[26].setCommand(2, 0);
-        screens[26].setCommand(7, 1);
+        screens[26].setItem(1, 1, ArcadeCanvas.readString(26), null, -1);
+        screens[26].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[26].setActionKey(2, 0);
+        screens[26].setActionKey(7, 1);
 
         // new world unlocked
         screens[27] = new LoopMenu();
         screenIds[27] = -1;
-        screens[27].init(1, 2, 1);
-        screens[27].setTitle(Platform.readString(144), null, 0);
+        screens[27].setup(1, 2, 1);
+        screens[27].setTitle(ArcadeCanvas.readString(144), null, 0);
         screens[27].setItem(0, 6, null, null, -1);
-        screens[27].setItem(1, 1, Platform.readString(145), null, -1);
-        screens[27].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
-        screens[27].setCommand(1, 0);
-        Platform.clearSoftKeys();
+        screens[27].setItem(1, 1, ArcadeCanvas.readString(145), null, -1);
+        screens[27].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        screens[27].setActionKey(1, 0);
+        ArcadeCanvas.clearSoftKeys();
 
         titleBox = new LoopMenu();
-        titleBox.init(1, 1, 1);
+        titleBox.setup(1, 1, 1);
         titleBox.drawFrame = false;
-        titleBox.setTitle(Platform.readString(29), null, 0);
-        titleBox.layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        titleBox.setTitle(ArcadeCanvas.readString(29), null, 0);
+        titleBox.layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
         // The level list is placed below the title and star row; these offsets are reused by the
         // draw code.
         int starHeight = starImage.getHeight();
@@ -2611,11 +2613,11 @@ public final class LevelScreen extends Arcade.Scene {
         // level selection
         screens[9] = new LoopMenu();
         screenIds[9] = 8;
-        screens[9].init(0, 11, 0);
+        screens[9].setup(0, 11, 0);
         screens[9].drawFrame = false;
-        screens[9].layout(Platform.getScreenWidth(), Platform.getScreenHeight() - levelMenuY);
-        screens[9].setCommand(0, 0);
-        screens[9].setCommand(5, 1);
+        screens[9].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight() - levelMenuY);
+        screens[9].setActionKey(0, 0);
+        screens[9].setActionKey(5, 1);
     }
 
     /**
@@ -2654,29 +2656,29 @@ public final class LevelScreen extends Arcade.Scene {
         for (int w = 0; w < 3; w++) {
             stars += totalStars(w);
         }
-        String timeText = Platform.formatArgs(Platform.readString(131),
+        String timeText = ArcadeCanvas.formatArgs(ArcadeCanvas.readString(131),
                 new String[]{"" + hours, "" + minutes, "" + seconds});
         // 150 is the highest star total: 3 worlds of 10 levels with 5 stars.
         int percent = 100 * stars / 150;
         screens[24].setItem(0, 1,
-                Platform.formatArgs(Platform.readString(132), new String[]{"" + totalScore}), null, -1);
+                ArcadeCanvas.formatArgs(ArcadeCanvas.readString(132), new String[]{"" + totalScore}), null, -1);
         screens[24].setItem(1, 1, timeText, null, -1);
         screens[24].setItem(2, 1,
-                Platform.formatArgs(Platform.readString(133), new String[]{"" + stars}), null, -1);
+                ArcadeCanvas.formatArgs(ArcadeCanvas.readString(133), new String[]{"" + stars}), null, -1);
         screens[24].setItem(3, 1,
-                Platform.formatArgs(Platform.readString(134), new String[]{"" + percent}), null, -1);
+                ArcadeCanvas.formatArgs(ArcadeCanvas.readString(134), new String[]{"" + percent}), null, -1);
         if (hasFavourite) {
-            screens[24].setItem(4, 1, Platform.formatArgs(Platform.readString(135),
+            screens[24].setItem(4, 1, ArcadeCanvas.formatArgs(ArcadeCanvas.readString(135),
                     new String[]{levelNames[favouriteWorld][favouriteLevel]}), null, -1);
         } else {
             screens[24].setItem(4, 1, null, null, -1);
         }
         screens[24].setItem(5, 1,
-                Platform.formatArgs(Platform.readString(136), new String[]{"" + collectedTotal}), null, -1);
+                ArcadeCanvas.formatArgs(ArcadeCanvas.readString(136), new String[]{"" + collectedTotal}), null, -1);
         screens[24].setItem(6, 1,
-                Platform.formatArgs(Platform.readString(137), new String[]{"" + objectivesDone}), null, -1);
+                ArcadeCanvas.formatArgs(ArcadeCanvas.readString(137), new String[]{"" + objectivesDone}), null, -1);
         screens[24].setItem(7, 1, "", null, -1);
-        screens[24].layout(Platform.getScreenWidth(), Platform.getScreenHeight());
+        screens[24].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
     }
 
     /**
@@ -2688,23 +2690,23 @@ public final class LevelScreen extends Arcade.Scene {
             totalStars(currentWorldId);
             screens[9].setItem(i + 1, 0,
                     unlockedFlags[currentWorldId][i] ? levelNames[currentWorldId][i]
-                    : Platform.formatArgs(Platform.readString(159), new String[]{"" + i * 3}),
+                    : ArcadeCanvas.formatArgs(ArcadeCanvas.readString(159), new String[]{"" + i * 3}),
                     new Image[]{buttonImages[4], buttonImages[4], buttonImages[9]}, 120 + i);
         }
-        int current = screens[8].selectedIndex;
-        screens[8].setItem(1, 0, Platform.readString(51), new Image[]{buttonImages[4], buttonImages[4], buttonImages[9]}, 111);
+        int current = screens[8].selected;
+        screens[8].setItem(1, 0, ArcadeCanvas.readString(51), new Image[]{buttonImages[4], buttonImages[4], buttonImages[9]}, 111);
         screens[8].setItem(2, 6, null, null, -1);
-        screens[8].setItem(3, 0, unlockedFlags[1][0] ? Platform.readString(52) : Platform.readString(160),
+        screens[8].setItem(3, 0, unlockedFlags[1][0] ? ArcadeCanvas.readString(52) : ArcadeCanvas.readString(160),
                 new Image[]{buttonImages[4], buttonImages[4], buttonImages[9]}, 112);
         screens[8].setItem(4, 6, null, null, -1);
-        screens[8].setItem(5, 0, unlockedFlags[2][0] ? Platform.readString(53) : Platform.readString(161),
+        screens[8].setItem(5, 0, unlockedFlags[2][0] ? ArcadeCanvas.readString(53) : ArcadeCanvas.readString(161),
                 new Image[]{buttonImages[4], buttonImages[4], buttonImages[9]}, 113);
         screens[8].drawFrame = false;
-        screens[8].layout(Platform.getScreenWidth(), Platform.getScreenHeight() * 2 / 3);
-        screens[8].setCommand(0, 0);
-        screens[8].setCommand(5, 1);
+        screens[8].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight() * 2 / 3);
+        screens[8].setActionKey(0, 0);
+        screens[8].setActionKey(5, 1);
         // Rebuilding changes the items, so the earlier selection is put back.
-        screens[8].setSelected(current);
+        screens[8].scrollToItem(current);
         for (int w = 0; w < 3; w++) {
             if (unlockedFlags[w][0]) {
                 screens[8].setItemState(w * 2 + 1, 0);
@@ -2720,9 +2722,9 @@ public final class LevelScreen extends Arcade.Scene {
             }
         }
         screens[9].drawFrame = false;
-        screens[9].layout(Platform.getScreenWidth(), Platform.getScreenHeight() * 7 / 10 - levelMenuY);
+        screens[9].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight() * 7 / 10 - levelMenuY);
         starImage.getHeight();
-        counterY = levelMenuY + Platform.getScreenHeight() * 6 / 10;
+        counterY = levelMenuY + ArcadeCanvas.getScreenHeight() * 6 / 10;
     }
 
     /**
@@ -2731,9 +2733,9 @@ public final class LevelScreen extends Arcade.Scene {
     private static final void configureBonusMenu(Arcade.Marker marker) {
         LoopMenu menu;
         (menu = (LoopMenu) marker)
-                .addToggleItem(5, Platform.readString(168), new Image[]{buttonImages[16], buttonImages[16], buttonImages[16]},
-                new String[]{Platform.readString(166), Platform.readString(165)}, null, 106);
-        menu.setToggleValue(5, Platform.getMusicState() == 0 ? 0 : 1);
+                .setValueItem(5, ArcadeCanvas.readString(168), new Image[]{buttonImages[16], buttonImages[16], buttonImages[16]},
+                new String[]{ArcadeCanvas.readString(166), ArcadeCanvas.readString(165)}, null, 106);
+        menu.setOptionIndex(5, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
     }
 
     private static int levelStars(int world, int level) {
@@ -2745,7 +2747,7 @@ public final class LevelScreen extends Arcade.Scene {
      * 650 gives 650 * 2500 / 1000 / 500 = 3.
      */
     private static int starsForScore(int world, int level, int score) {
-        return Math.min(5, score * 2500 / ValueTable.targetScores[world][level] / 500);
+        return Math.min(5, score * 2500 / ValueTable.values[world][level] / 500);
     }
 
     private static int totalStars(int world) {
@@ -2824,11 +2826,11 @@ public final class LevelScreen extends Arcade.Scene {
         int score = Race.getScore();
         collectedTotal += Race.getCollected();
         if (cheatPartial) {
-            lastScore = ValueTable.targetScores[currentWorldId][currentLevel] * 3 / 5;
+            lastScore = ValueTable.values[currentWorldId][currentLevel] * 3 / 5;
             cheatPartial = false;
         }
         if (cheatFull) {
-            lastScore = ValueTable.targetScores[currentWorldId][currentLevel];
+            lastScore = ValueTable.values[currentWorldId][currentLevel];
             cheatFull = false;
         }
         // previousBest is taken before the update so the results screen can tell a new record.
@@ -2858,7 +2860,7 @@ public final class LevelScreen extends Arcade.Scene {
      * kept.
      */
     public final void resetState() {
-        Animation.unloadAll();
+        AnimatedSprite.unloadAll();
         Race.view.release();
         Race.view = null;
         screens = null;

@@ -55,7 +55,7 @@ public final class Scene3D {
 	private static World loadWorld(int index) {
 		Object3D[] object3Ds = null;
 		try {
-			object3Ds = Arcade.loader.loadModel("/" + index);
+			object3Ds = Arcade.ArcadeCanvas.loadModel("/" + index);
 		} catch (IOException _ex) {
 			return null;
 		}
@@ -202,11 +202,11 @@ public final class Scene3D {
 		/** Project points onto 2D plane */
 		invTransform.transform(vertices);
 
-		/** Transform X and Y to viewport coordinates */
-		vertices[0] = (0.5f * viewWidth * vertices[0] / vertices[2] + (viewWidth >> 1));
+		/** Transform X and Y to viewport coordinates; the perspective divide is by the clip w */
+		vertices[0] = (0.5f * viewWidth * vertices[0] / vertices[3] + (viewWidth >> 1));
 		// Screen Y grows downward, so the projected Y is negated and then offset by the viewport
 		// top.
-		vertices[1] = (-0.5f * viewHeight * vertices[1] / vertices[2] + (viewHeight >> 1) + viewY);
+		vertices[1] = (-0.5f * viewHeight * vertices[1] / vertices[3] + (viewHeight >> 1) + viewY);
 	}
 
 	private static void setFov(float fov) {

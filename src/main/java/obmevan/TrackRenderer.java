@@ -206,9 +206,9 @@ final class TrackRenderer {
             particleZ[emitIndex] = z;
             particleLife[emitIndex] = 2000;
             // & 4 gives 0 or 4, so the wobble is -8 or -4 and never centred on zero.
-            float wobbleX = (MathUtil.nextRandom() & 4) - 8.0F;
+            float wobbleX = (MathUtil.random() & 4) - 8.0F;
             particleVX[emitIndex] = wobbleX + unitX * 40.0F;
-            float wobbleY = (MathUtil.nextRandom() & 4) - 8.0F;
+            float wobbleY = (MathUtil.random() & 4) - 8.0F;
             particleVY[emitIndex] = wobbleY + unitY * 40.0F;
             particleVZ[emitIndex] = 40.0F;
             particleKind[emitIndex] = 0;
@@ -328,8 +328,8 @@ final class TrackRenderer {
      * Creates the renderer with all track models, effects, and initial state.
      */
     TrackRenderer() {
-        Scene3D.init(0, 0, Arcade.canvas.getScreenWidth(),
-                     Arcade.canvas.getScreenHeight());
+        Scene3D.init(0, 0, Arcade.ArcadeCanvas.getScreenWidth(),
+                     Arcade.ArcadeCanvas.getScreenHeight());
         effects = new Effects();
         effects.load();
         effects.init();
@@ -345,23 +345,23 @@ final class TrackRenderer {
         allocateBuffers();
         registerNodes();
         for (int i = 0; i < 3; i++) {
-            bodyNodes[i] = Scene3D.loadWorld(101 + 10 * i, 0, false);
-            chassisNodes[i] = Scene3D.loadWorld(100 + 10 * i, 0, false);
+            bodyNodes[i] = Scene3D.getMesh(101 + 10 * i, 0, false);
+            chassisNodes[i] = Scene3D.getMesh(100 + 10 * i, 0, false);
 
             bodyNodes[i].prepare();
             chassisNodes[i].prepare();
         }
 
-        steerNodes[0] = Scene3D.loadWorld(200, 0, false);
-        steerNodes[1] = Scene3D.loadWorld(210, 0, false);
+        steerNodes[0] = Scene3D.getMesh(200, 0, false);
+        steerNodes[1] = Scene3D.getMesh(210, 0, false);
         steerNodes[0].prepare();
         steerNodes[1].prepare();
-        steerAltNodes[0] = Scene3D.loadWorld(201, 0, false);
-        steerAltNodes[1] = Scene3D.loadWorld(211, 0, false);
+        steerAltNodes[0] = Scene3D.getMesh(201, 0, false);
+        steerAltNodes[1] = Scene3D.getMesh(211, 0, false);
         steerAltNodes[0].prepare();
         steerAltNodes[1].prepare();
         for (int i = 0; i < sparkNodes.length; i++) {
-            sparkNodes[i] = Scene3D.loadWorld(250 + i, 0, false);
+            sparkNodes[i] = Scene3D.getMesh(250 + i, 0, false);
             sparkNodes[i].prepare();
         }
         // One bound (three floats) for each of the 76 groups.
@@ -372,12 +372,12 @@ final class TrackRenderer {
         // Schemes 1 and 2 get no slot 1 of their own and scheme 1 has no slot 2; scheme 2 shares
         // scheme 0's meshes 401 and 402 for slots 1 and 2.
         trackNodes = new MeshNode[3][3];
-        trackNodes[0][0] = Scene3D.loadWorld(400, 0, false);
-        trackNodes[1][0] = Scene3D.loadWorld(410, 0, false);
-        trackNodes[2][0] = Scene3D.loadWorld(420, 0, false);
-        trackNodes[0][2] = Scene3D.loadWorld(401, 0, false);
-        trackNodes[0][1] = Scene3D.loadWorld(402, 0, false);
-        trackNodes[1][2] = Scene3D.loadWorld(411, 0, false);
+        trackNodes[0][0] = Scene3D.getMesh(400, 0, false);
+        trackNodes[1][0] = Scene3D.getMesh(410, 0, false);
+        trackNodes[2][0] = Scene3D.getMesh(420, 0, false);
+        trackNodes[0][2] = Scene3D.getMesh(401, 0, false);
+        trackNodes[0][1] = Scene3D.getMesh(402, 0, false);
+        trackNodes[1][2] = Scene3D.getMesh(411, 0, false);
         trackNodes[0][0].prepare();
         trackNodes[1][0].prepare();
         trackNodes[2][0].prepare();
@@ -420,7 +420,7 @@ final class TrackRenderer {
             MeshNode node;
             // Meshes that fail to load are skipped; placeMarker() then places nothing for that
             // number.
-            if ((node = Scene3D.loadWorld(numberLoaded, 1, false)) != null) {
+            if ((node = Scene3D.getMesh(numberLoaded, 1, false)) != null) {
                 node.prepareDecal();
                 node.prepare();
             }
@@ -478,7 +478,7 @@ final class TrackRenderer {
         int tileIndex = segment / 6;
         MeshNode template;
         if ((template = Scene3D
-                        .loadWorld(meshNumber, 1, false)) != null) {
+                        .getMesh(meshNumber, 1, false)) != null) {
             MeshNode decal = template.copy();
             // Subtracting 90° gives the direction across the track, so side moves the marker
             // sideways.
@@ -835,7 +835,7 @@ final class TrackRenderer {
                 if (cameraMode != 3)
                     setCameraMode(3);
             } else if (modeTime > 2400)
-                setCameraMode(((MathUtil.nextRandom() & 0x1ff) >> 5)
+                setCameraMode(((MathUtil.random() & 0x1ff) >> 5)
                               % 3);
             updateChaseCamera();
             return;
@@ -1498,6 +1498,29 @@ final class TrackRenderer {
         initialized = true;
     }
 
+    /**
+     * Paints the view behind a menu: the race as it stands while a car is attached, otherwise the
+     * fly-through of the menu track.
+     */
+    public final void paint(Graphics g) {
+        if (car != null) {
+            render2(g);
+            return;
+        }
+        start();
+        renderIntro(g);
+    }
+
+    /** Lets the car go, so that the menus fly along the menu track again. */
+    public final void stop() {
+        car = null;
+        initialized = false;
+    }
+
+    public final void release() {
+        releaseTrack();
+    }
+
     private static final float lerp(float a, float b, float t) {
         return a + (b - a) * t;
     }
@@ -1513,8 +1536,8 @@ final class TrackRenderer {
             return;
         try {
             Scene3D.resizeViewport(
-                0, 0, Arcade.canvas.getScreenWidth(),
-                Arcade.canvas.getScreenHeight());
+                0, 0, Arcade.ArcadeCanvas.getScreenWidth(),
+                Arcade.ArcadeCanvas.getScreenHeight());
             Scene3D.beginFrame(g);
             // The mask keeps the int positive so the shifts and the modulo below give a segment
             // index of 0 or more.

@@ -6,6 +6,7 @@ package javax.microedition.m3g;
 public class Appearance extends Object3D
 {
     private CompositingMode compositingMode;
+    private Fog fog;
 
     public CompositingMode getCompositingMode()
     {
@@ -15,5 +16,10 @@ public class Appearance extends Object3D
     public void setCompositingMode(CompositingMode compositingMode)
     {
         this.compositingMode = compositingMode;
+    }
+
+    public void setFog(Fog fog)
+    {
+        this.fog = fog;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for JSR-184 (javax.microedition.m3g): the depth settings of an Appearance.
+ * Stand-in for JSR-184 (javax.microedition.m3g): the depth and blending settings of an Appearance.
  */
 package javax.microedition.m3g;
 
@@ -7,6 +7,7 @@ public class CompositingMode extends Object3D
 {
     private boolean depthWrite = true;
     private boolean depthTest = true;
+    private int blending = 68;
 
     public void setDepthWriteEnable(boolean enable)
     {
@@ -16,5 +17,11 @@ public class CompositingMode extends Object3D
     public void setDepthTestEnable(boolean enable)
     {
         depthTest = enable;
+    }
+
+    /** ALPHA (64) ... REPLACE (68), the default. */
+    public void setBlending(int mode)
+    {
+        blending = mode;
     }
 }

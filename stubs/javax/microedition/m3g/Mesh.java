@@ -16,4 +16,12 @@ public class Mesh extends Node
     {
         return appearance;
     }
+
+    /** A new Mesh with the same user id that shares the Appearance, as M3G's duplicate does. */
+    public Object3D duplicate()
+    {
+        Mesh copy = new Mesh(appearance);
+        copy.setUserID(getUserID());
+        return copy;
+    }
 }
