@@ -65,7 +65,7 @@ public final class Level
 	public static int mapHeight;
 	public static int levelWidth;
 	public static int levelHeight;
-	private static byte[] lvl_tiles;
+	public static byte[] lvl_tiles;
 	public static int[][] movingObjArray;
 	public static int[] zIndexArray;
 	public static int[] I_objectSeqZ;
@@ -165,6 +165,10 @@ public final class Level
 	public static Sprite[] decor;
 	public static Image buffer;
 	public static boolean visible;
+	/** Set when the map picture in buffer must be drawn again before it is shown. */
+	public static boolean flagRender;
+	/** Drops of the penguin used so far in a collect level. */
+	public static int spawnCount;
 	public static Sprite digitFont;
 	public static Sprite starSprite;
 	public static Image hudSprite;
@@ -204,10 +208,10 @@ public final class Level
 
 	private static void animatePlayer(int time) {
 		if (mode == 0){
-			PlayerSprite.update(time);
+			PlayerSprite.tick(time);
 		}
 		else{
-			PlayerSpriteHead.update(time);
+			PlayerSpriteHead.tick(time);
 		}
 	}
 
@@ -233,8 +237,8 @@ public final class Level
 
 	private static final void updateBall(int time) {
 		if (ball != null) {
-			ball.update(time);
-			i_WingedPlayer.update(time);
+			ball.tick(time);
+			i_WingedPlayer.tick(time);
 			if(i_WingedPlayer.x != 0 && i_WingedPlayer.y != 0){
 				i_WingedPlayer.auxX += time;
 				if (i_WingedPlayer.auxX > i_WingedPlayer.auxY) {
@@ -649,8 +653,8 @@ public final class Level
 				byte collision_byte = file.readByte();
 				if (entry != 44) {
 					// Below entry 44, bombs load inactive unless game flag 64 is set.
-					if (collision_byte == GameValues.tileBomb && (entry < 44) && !(TuxedoGame.hasFlag(
-							TuxedoScene.game, 64))) {
+					if (collision_byte == GameValues.tileBomb && (entry < 44) && !(GameDevice.hasBit(
+							TuxedoScene.unlockBits, 64))) {
 						collision_byte = GameValues.tileBombInactive;
 					}
 
@@ -706,7 +710,7 @@ public final class Level
 					short portalTimeOut = file.readShort();
 					TuxedoScene.flipped = flipBit == 1;
 					TuxedoScene.isometric = layout == 2;
-					TuxedoScene.cloudBackground = direction == 1;
+					TuxedoScene.freePlay = direction == 1;
 					TuxedoScene.collectMode = layout == 3;
 					timeLimit = portalTimeOut;
 
@@ -742,8 +746,8 @@ public final class Level
 						levelHeight = tileHeight * mapHeight;
 					}
 
-					// Spawn is in 16.16 pixels; only the y value is shifted by the padding.
-					spawnX = startX * tileWidth << 16;
+					// Spawn is in 16.16 pixels, shifted by the padding like every other position.
+					spawnX = (startX + xoffset) * tileWidth << 16;
 					spawnY = (startY + yoffset) * tileHeight << 16;
 					break;
 				}
@@ -769,22 +773,22 @@ public final class Level
 					break;
 				}
 				case 10: {
-					TuxedoGame.cameraX = (file.read() + xoffset) * tileWidth - (TuxedoScene.screenWidth >> 1);
-					TuxedoGame.cameraY = (file.read() + yoffset) * tileHeight - (TuxedoScene.screenHeight >> 1);
-					if (TuxedoGame.cameraX < 0) {
-						TuxedoGame.cameraX = 0;
+					GameDevice.cameraX = (file.read() + xoffset) * tileWidth - (TuxedoScene.screenWidth >> 1);
+					GameDevice.cameraY = (file.read() + yoffset) * tileHeight - (TuxedoScene.screenHeight >> 1);
+					if (GameDevice.cameraX < 0) {
+						GameDevice.cameraX = 0;
 					}
-					if (TuxedoGame.cameraY < 0) {
-						TuxedoGame.cameraY = 0;
+					if (GameDevice.cameraY < 0) {
+						GameDevice.cameraY = 0;
 					}
-					if (TuxedoGame.cameraX > levelWidth - TuxedoScene.screenWidth) {
-						TuxedoGame.cameraX = levelWidth - TuxedoScene.screenWidth;
+					if (GameDevice.cameraX > levelWidth - TuxedoScene.screenWidth) {
+						GameDevice.cameraX = levelWidth - TuxedoScene.screenWidth;
 					}
-					if (TuxedoGame.cameraY > levelHeight - TuxedoScene.screenHeight) {
-						TuxedoGame.cameraY = levelHeight - TuxedoScene.screenHeight;
+					if (GameDevice.cameraY > levelHeight - TuxedoScene.screenHeight) {
+						GameDevice.cameraY = levelHeight - TuxedoScene.screenHeight;
 					}
 
-					new StringBuffer().append("Camera; x:").append(TuxedoGame.cameraX).append(" y:").append(TuxedoGame.cameraY).toString();
+					new StringBuffer().append("Camera; x:").append(GameDevice.cameraX).append(" y:").append(GameDevice.cameraY).toString();
 					break;
 				}
 				case 11: {
@@ -1088,23 +1092,23 @@ public final class Level
 			// A kind-3 object completed in the current world advances the world once; world 4 is
 			// the last.
 			if (movingObjArray[i] != null && movingObjArray[i][4] == 3 && TuxedoScene.levelStates[i] >= 2
-					&& movingObjArray[i][5] == TuxedoScene.world - 1) {
+					&& movingObjArray[i][5] == TuxedoScene.difficulty - 1) {
 				finished = true;
 				break;
 			}
 		}
 		if (finished) {
-			switch (TuxedoScene.world) {
+			switch (TuxedoScene.difficulty) {
 				case 1:
-					TuxedoScene.world = 2;
+					TuxedoScene.difficulty = 2;
 					levelChanged = true;
 					return;
 				case 2:
-					TuxedoScene.world = 3;
+					TuxedoScene.difficulty = 3;
 					levelChanged = true;
 					return;
 				case 3:
-					TuxedoScene.world = 4;
+					TuxedoScene.difficulty = 4;
 					levelChanged = true;
 					break;
 				default:
@@ -1162,10 +1166,10 @@ public final class Level
 		//Render background below the tiles depending on the type.
 		drawSky(g, false);
 		// Theme 2 uses the scrolling field; other themes use hills only with a cloud background.
-		if (movingObjArray[TuxedoScene.level][5] == 2)
+		if (movingObjArray[TuxedoScene.currentLevel][5] == 2)
 			drawGrass(g);
 		else
-		if (TuxedoScene.cloudBackground)
+		if (TuxedoScene.freePlay)
 			drawHills(g, true);
 
 		drawBackTiles(g, 0, TuxedoScene.screenWidth, TuxedoScene.screenHeight, cameraX, cameraY);
@@ -1235,7 +1239,7 @@ public final class Level
 		if (hudIcons[1] != null) {
 			h0 = hudIcons[1].getWidth();
 			// The upper layer drifts one full icon width every 4000 ms.
-			int offsetX = h0 * (TuxedoScene.elapsed % 4000) / 4000;
+			int offsetX = h0 * (TuxedoScene.scrollOffset % 4000) / 4000;
 			xad = (150 - h0) + (percX) - offsetX;
 			while (xad < -h0) {
 				xad += h0;
@@ -1248,7 +1252,7 @@ public final class Level
 	}
 
 	public static final void loadBackground() {
-		if (movingObjArray[TuxedoScene.level][5] == 2) {
+		if (movingObjArray[TuxedoScene.currentLevel][5] == 2) {
 			fieldSprite = new Sprite(sprites[20], true);
 			return;
 		}
@@ -1267,12 +1271,12 @@ public final class Level
 		int w = (field = fieldSprite).getWidth();
 		int h = field.getHeight();
 
-		int drift = TuxedoScene.animTime >> 6;
-		int wave = TuxedoScene.animTime >> 10;
+		int drift = TuxedoScene.scoreLevel >> 6;
+		int wave = TuxedoScene.scoreLevel >> 10;
 		// Java's % keeps the dividend's sign, so adding -w puts the start in (-2w, 0]. The first
 		// tile therefore always begins at or left of the screen edge.
 		int fx = -w + ((17 * cosFixed(wave + wave) >> 10) - x
-				+ ((TuxedoScene.level & 2) == 0 ? -drift : drift)) % w;
+				+ ((TuxedoScene.currentLevel & 2) == 0 ? -drift : drift)) % w;
 		int oy = -h + (-drift - y) % h;
 		int btw = TuxedoScene.screenWidth;
 		int bth = TuxedoScene.screenHeight;
@@ -1300,18 +1304,18 @@ public final class Level
 			hills_h = layer.getHeight();
 			// The far layer scrolls at 1/4 of the camera speed and the near layer at 1/2, with
 			// slow sine sway.
-			int b = TuxedoScene.animTime >> 7;
+			int b = TuxedoScene.scoreLevel >> 7;
 			int xd = b >> 6;
 			offx = -hills_w + ((7 * cosFixed(xd + xd) >> 10) - (x >> 2)) % hills_w;
 			offy = -hills_h - (-b + (y >> 2)) % hills_h;
 		} else {
 			hills_w = (layer = skyLayerB).getWidth();
 			hills_h = layer.getHeight();
-			int b = TuxedoScene.animTime >> 6;
+			int b = TuxedoScene.scoreLevel >> 6;
 			int xd = b >> 5;
-			int drift = (TuxedoScene.level & 2) == 0
-					 ? -(TuxedoScene.animTime >> 6)
-					 : TuxedoScene.animTime >> 6;
+			int drift = (TuxedoScene.currentLevel & 2) == 0
+					 ? -(TuxedoScene.scoreLevel >> 6)
+					 : TuxedoScene.scoreLevel >> 6;
 			offx = -hills_w + ((15 * sinFixed(xd) >> 10) - (x >> 1) + drift) % hills_w;
 			offy = -hills_h - (-b + (y >> 1)) % hills_h;
 		}
@@ -1477,7 +1481,7 @@ public final class Level
 							case 11:
 							case 12:
 							case 13: {
-								entityArchiveNum[i].update(time);
+								entityArchiveNum[i].tick(time);
 								short[] data = entityArchiveNum[i].getData();
 								int offset = entityArchiveNum[i].getCollisionOffset();
 								offset += 2;
@@ -1532,8 +1536,8 @@ public final class Level
 									if (type == 3) {
 										spawnParticle(player.x >> 16, player.y >> 16, 1);
 									}
-									if (TuxedoGame.hasFlag(TuxedoScene.game, 1)) {
-										TuxedoGame.effectTimer = 900;
+									if (GameDevice.hasBit(TuxedoScene.unlockBits, 1)) {
+										GameDevice.effectTimer = 900;
 									}
 									player.playAnimation(3 + nextRandom(3), -1, false);
 								}
@@ -1720,8 +1724,8 @@ public final class Level
 				// With game flag 8, any tile hit (not the border) also breaks the cross around the
 				// last hit point.
 				if (loc == 1 && collisionReturn != 3
-						&& TuxedoGame.hasFlag(
-						TuxedoScene.game,
+						&& GameDevice.hasBit(
+						TuxedoScene.unlockBits,
 						8)) {
 					breakNeighbors(lastHitX
 										   / tileWidth, lastHitY / tileHeight);
@@ -1792,7 +1796,7 @@ public final class Level
 						if (stickyFlag != 0){
 							tileScoreOffset++;
 							setTile(tileX, tileY, GameValues.tileEmpty);
-							TuxedoGame.tileBroken = true;
+							GameDevice.tileBroken = true;
 							spawnParticle(player.x >> 16,
 										  player.y >> 16,
 										  12);
@@ -1804,7 +1808,7 @@ public final class Level
 							if (GameValues.breakTable[i2][1] == GameValues.tileEmpty) {
 								tileScoreOffset++;
 							}
-							TuxedoGame.tileBroken = true;
+							GameDevice.tileBroken = true;
 							spawnParticle(player.x >> 16,
 										  player.y >> 16,
 										  12);
@@ -2338,7 +2342,7 @@ public final class Level
 						break;
 				}
 
-				i_overlayobj[i].update(time);
+				i_overlayobj[i].tick(time);
 				i_overlayobj[i].life -= time;
 
 				if (i_overlayobj[i].life <= 0){
@@ -2737,8 +2741,16 @@ public final class Level
 		focus.draw(g, px, py + ph);
 
 		if (vClip && scale > 512) {
-			panel.draw(g);
+			panel.paint(g);
 		}
+	}
+
+	/**
+	 * Allocates the stat counters and the screen buffer, before any level is loaded.
+	 */
+	public static final void prepare() {
+		killedTiles = new short[32];
+		ensureBuffer();
 	}
 
 	/**
@@ -2848,7 +2860,7 @@ public final class Level
 	 */
 	public static final void loadHudIcons() {
 		if (movingObjArray != null) {
-			switch (movingObjArray[TuxedoScene.level][5]) {
+			switch (movingObjArray[TuxedoScene.currentLevel][5]) {
 			case 0:
 				tileset = Sprite.loadImage(196777, 0, 1);
 				break;
@@ -2894,7 +2906,7 @@ public final class Level
 		if(!TuxedoScene.collectMode) textStatsFormat = Arcade.ArcadeCanvas.readString(101);
 		else textStatsFormat = Arcade.ArcadeCanvas.readString(102);
 
-		hasNextStage = TuxedoScene.levelStates[TuxedoScene.level] >= 2;
+		hasNextStage = TuxedoScene.levelStates[TuxedoScene.currentLevel] >= 2;
 	}
 
 	public static final int drawResult(int score, int minPoints, int maxPoints, int value, boolean skipAnimation) {
@@ -3034,7 +3046,7 @@ public final class Level
 
 		if (menuPanel == null) {
 			menuPanel = new TuxedoMenu();
-			menuPanel.init(1, 4, 1);
+			menuPanel.setup(1, 4, 1);
 			menuPanel.selectable = true;
 			menuPanel.setStyle(2);
 		}
@@ -3056,13 +3068,13 @@ public final class Level
 		else
 			menuPanel.setItem(2, -1, (String)null,(Image[])
 										null, -1);
-		menuPanel.setOption(1, 0);
-		menuPanel.setOption(200, 1);
+		menuPanel.setActionKey(1, 0);
+		menuPanel.setActionKey(200, 1);
 		menuPanel.setColors(TuxedoScene.menuColors
 										[0], TuxedoScene.menuColors
 										[1], TuxedoScene.menuColors
 										[1]);
-		TuxedoScene.placeMenu(menuPanel,
+		TuxedoScene.layoutMenu(menuPanel,
 										5, TuxedoScene.screenHeight >> 2, TuxedoScene.screenWidth - 10,
 										TuxedoScene.screenHeight >> 1);
 
@@ -3078,14 +3090,14 @@ public final class Level
 			points += (scoreTierA) * 10;
 			points += (scoreTierB) * 15;
 			points += (scoreTierC) * 20;
-			points += TuxedoGame.bonusCount * 10;
+			points += GameDevice.score * 10;
 		}
 		int total = 0;
 		// Slot 0 is left out of the total. A new best replaces this level's old best in the total.
-		for (int i = 1; i < TuxedoScene.bestScores.length; i++) {
-			total += TuxedoScene.bestScores[i];
+		for (int i = 1; i < TuxedoScene.levelScores.length; i++) {
+			total += TuxedoScene.levelScores[i];
 		}
-		int best = TuxedoScene.bestScores[TuxedoScene.level];
+		int best = TuxedoScene.levelScores[TuxedoScene.currentLevel];
 		if (points > best) {
 			total = total - best + points;
 			best = points;
@@ -3096,15 +3108,15 @@ public final class Level
 				Integer.toString(scoreTierB),
 				Integer.toString(scoreTierC),
 						Integer.toString(tileScoreOffset),
-						Integer.toString(TuxedoGame.bonusCount),
+						Integer.toString(GameDevice.score),
 						Integer.toString(points),
 						Integer.toString(best),
 						Integer.toString(total)};
 		resultPanel = new TuxedoMenu();
-		resultPanel.init(1, 2, 1);
+		resultPanel.setup(1, 2, 1);
 		resultPanel.setStyle(2);
-		resultPanel.setOption(1, 0);
-		resultPanel.setOption(5, 1);
+		resultPanel.setActionKey(1, 0);
+		resultPanel.setActionKey(5, 1);
 		resultPanel.setItem(0, 1, textStatsTitle, (Image[])null, -1);
 		resultPanel.setItem(1, 1, Arcade.ArcadeCanvas
 										.formatArgs(textStatsFormat, values),
@@ -3113,7 +3125,7 @@ public final class Level
 										[0], TuxedoScene.menuColors
 										[1], TuxedoScene.menuColors
 										[1]);
-		TuxedoScene.placeMenu(resultPanel,
+		TuxedoScene.layoutMenu(resultPanel,
 										5, TuxedoScene.screenHeight >> 2, TuxedoScene.screenWidth - 10,
 										TuxedoScene.screenHeight >> 1);
 	}
@@ -3162,7 +3174,7 @@ public final class Level
 			sprite.draw(g, x_o, y_o);
 		}
 
-		if (isLevel && !pulseSprite.isFinished()) {
+		if (isLevel && !pulseSprite.isDone()) {
 			int pos;
 			pulseSprite.draw(g, (pos = hudPosition()) >> 16, pos & 0xFF);
 		}

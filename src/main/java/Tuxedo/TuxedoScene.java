@@ -35,9 +35,9 @@ public final class TuxedoScene extends Scene {
     private static int cheatIndex;
     private static byte[] cheatCode = {0x32, 0x36, 0x38, 0x32, 0x37, 0x32, 0x38, 0x34, 0x32};
 
-    private static GameBase[] splashFrames;
+    private static Sprite[] splashFrames;
 
-    private static GameBase loadingAnim;
+    private static Sprite loadingAnim;
 
     /* Index of the current splash frame being displayed */
     private static int splashIndex;
@@ -94,12 +94,12 @@ public final class TuxedoScene extends Scene {
 
     private static short[][] particleSprites;
 
-    private static GameBase[] particles;
+    private static Sprite[] particles;
 
     /* Number of currently active particles */
     private static int particleCount;
 
-    private static GameBase[] labelSprites;
+    private static Sprite[] labelSprites;
 
     /* Bitmask of pressed actions set by key callbacks */
     public static int inputFlags;
@@ -164,13 +164,13 @@ public final class TuxedoScene extends Scene {
     private static int targetCameraY;
 
     /**
-     * Index into Level.objects; node 39 is the starting node set by resetSave.
+     * Index into Level.movingObjArray; node 39 is the starting node set by resetSave.
      */
     public static int currentLevel;
 
-    public static GameBase[] markerSprites;
+    public static Sprite[] markerSprites;
 
-    public static GameBase[] levelSprites;
+    public static Sprite[] levelSprites;
 
     /* Entry transition progress (0-512) */
     public static int introProgress;
@@ -189,7 +189,7 @@ public final class TuxedoScene extends Scene {
     /**
      * Walker sprite on the map.
      */
-    private static GameBase encounterSprite;
+    private static Sprite encounterSprite;
 
     private static int encounterTimer;
 
@@ -202,6 +202,18 @@ public final class TuxedoScene extends Scene {
     public static boolean soundMuted;
 
     public static boolean freePlay;
+
+    /* Set by Level.load from the level header: layout 3 is a collect level, layout 2 the map, and
+     * direction bit 1 mirrors the level */
+    public static boolean collectMode;
+    public static boolean isometric;
+    public static boolean flipped;
+
+    /* Set by Level.load when the level has a ball */
+    public static boolean hasBall;
+
+    /* Colours of Level's result panels: header bar and text */
+    public static int[] menuColors = {0x1A4F8B, 0x0B2545};
 
     public static byte[] levelStates;
 
@@ -264,9 +276,9 @@ public final class TuxedoScene extends Scene {
      */
     public static boolean[] unlockedFlags;
 
-    private static GameBase[] flashSprites;
+    private static Sprite[] flashSprites;
 
-    private static GameBase flashSprite;
+    private static Sprite flashSprite;
 
     /* Returns the number of stars required for the next unlock */
     private static int unlockThreshold() {
@@ -316,7 +328,7 @@ public final class TuxedoScene extends Scene {
                 // 1 asks tick() to start the title sound; it becomes 2 once playSound succeeds.
                 if (stateFlags[0] == 0) stateFlags[0] = 1;
                 if (currentMenu != -1) {
-                    menus[currentMenu].onKeyEvent(keyCode, event);
+                    menus[currentMenu].handleKey(keyCode, event);
                     return;
                 }
                 break;
@@ -346,13 +358,13 @@ public final class TuxedoScene extends Scene {
                 if (event == 3 && keyCode == 1) { inputFlags |= 16; return; }
 
                 if (state == 6) {
-                    menus[16].onKeyEvent(keyCode, event);
+                    menus[16].handleKey(keyCode, event);
                 } else if (state == 7) {
-                    menus[17].onKeyEvent(keyCode, event);
+                    menus[17].handleKey(keyCode, event);
                 } else if (state == 9) {
-                    menus[19].onKeyEvent(keyCode, event);
+                    menus[19].handleKey(keyCode, event);
                 } else {
-                    menus[18].onKeyEvent(keyCode, event);
+                    menus[18].handleKey(keyCode, event);
                 }
                 if (event == 0 && ci == '5') {
                     inputFlags |= 16;
@@ -366,7 +378,7 @@ public final class TuxedoScene extends Scene {
                             // Cheat: marks the current node done if it has no result yet. Type-3
                             // nodes get state 5 and no stars; others get state 4 and 3 stars.
                             if (cheatUnlocked && levelStates[currentLevel] < 2) {
-                                if (Level.objects[currentLevel][4] == 3) {
+                                if (Level.movingObjArray[currentLevel][4] == 3) {
                                     levelStates[currentLevel] = 5;
                                 } else {
                                     levelStates[currentLevel] = 4;
@@ -390,10 +402,10 @@ public final class TuxedoScene extends Scene {
                             break;
                         case '7':
                             if (cheatUnlocked) {
-                                // clearState nulls Level.stats, so it is recreated before loading
+                                // clearState nulls Level.killedTiles, so it is recreated before loading
                                 // state 8.
-                                if (Level.stats == null) {
-                                    Level.stats = new short[32];
+                                if (Level.killedTiles == null) {
+                                    Level.killedTiles = new short[32];
                                     Level.resetStats();
                                 }
                                 startLevelLoad(8);
@@ -413,7 +425,7 @@ public final class TuxedoScene extends Scene {
                     // dialog (21) instead of loading.
                     if (keyCode == 205 && moveDir == -1
                         && currentLevel < 39
-                        && Level.objects[currentLevel][4] > 0) {
+                        && Level.movingObjArray[currentLevel][4] > 0) {
                         noticeState = 0;
                         noticeAlpha = 0;
                         noticePending = false;
@@ -441,7 +453,7 @@ public final class TuxedoScene extends Scene {
             case 20:
                 // Only mode 1 lets the unlock menu take keys; '5' and command 201 accept in any
                 // mode.
-                if (endMode == 1) unlockMenu.onKeyEvent(keyCode, event);
+                if (endMode == 1) unlockMenu.handleKey(keyCode, event);
 
                 if (event == 0) {
                     switch (ci) {
@@ -498,7 +510,7 @@ public final class TuxedoScene extends Scene {
                         inputFlags |= 16;
                     }
                 }
-                menus[21].onKeyEvent(keyCode, event);
+                menus[21].handleKey(keyCode, event);
                 return;
             case 22:
                 if (event == 3 && keyCode == 14) {
@@ -518,12 +530,12 @@ public final class TuxedoScene extends Scene {
                 // Which panel gets keys depends on Minigame.mode: 2 goes to the screen, 5 to the
                 // menu panel, 6 to the result panel.
                 if (Minigame.mode == 2) {
-                    Minigame.screen.onKeyEvent(keyCode, event);
+                    Minigame.screen.handleKey(keyCode, event);
                 } else if (Level.menuPanel != null) {
                     if (Minigame.mode == 5) {
-                        Level.menuPanel.onKeyEvent(keyCode, event);
+                        Level.menuPanel.handleKey(keyCode, event);
                     } else if (Minigame.mode == 6) {
-                        Level.resultPanel.onKeyEvent(keyCode, event);
+                        Level.resultPanel.handleKey(keyCode, event);
                     }
                 }
 
@@ -604,15 +616,15 @@ public final class TuxedoScene extends Scene {
                     if (keyCode == 1) Minigame.fireHeld = true;
                     if (keyCode == 200) {
                         Level.menuTimer = 0;
-                        Level.resultPanel.open();
+                        Level.resultPanel.resetScroll();
                         Minigame.mode = 6;
                     }
                     if (keyCode == 5) {
                         Level.stageIndex = Level.drawResult(
-                            Level.getCoins(), Level.timeLimit,
-                            Level.getLives(), 0, true);
+                            Level.getLives(), Level.timeLimit,
+                            Level.getTreasureCount(), 0, true);
                         Level.menuTimer = 0;
-                        Level.menuPanel.open();
+                        Level.menuPanel.resetScroll();
                         Minigame.mode = 5;
                         return;
                     }
@@ -621,9 +633,9 @@ public final class TuxedoScene extends Scene {
             case 1002:
                 if (Level.menuPanel != null) {
                     if (GameDevice.phase == 3) {
-                        Level.menuPanel.onKeyEvent(keyCode, event);
+                        Level.menuPanel.handleKey(keyCode, event);
                     } else if (GameDevice.phase == 4) {
-                        Level.resultPanel.onKeyEvent(keyCode, event);
+                        Level.resultPanel.handleKey(keyCode, event);
                     }
                 }
 
@@ -633,7 +645,7 @@ public final class TuxedoScene extends Scene {
                         if (keyCode == 1) GameDevice.fireHeld = true;
                         if (keyCode == 200) {
                             Level.menuTimer = 0;
-                            Level.resultPanel.open();
+                            Level.resultPanel.resetScroll();
                             GameDevice.phase = 4;
                         }
                         if (keyCode == 5) {
@@ -641,7 +653,7 @@ public final class TuxedoScene extends Scene {
                                 Level.sumOddStats(), Level.timeLimit,
                                 Level.sumEvenStats(), 0, true);
                             Level.menuTimer = 0;
-                            Level.menuPanel.open();
+                            Level.menuPanel.resetScroll();
                             GameDevice.phase = 3;
                         }
                     }
@@ -660,9 +672,9 @@ public final class TuxedoScene extends Scene {
                                 if (endingReached) {
                                     GameDevice.timer = 0;
                                     GameDevice.phase = 5;
-                                    int tx = Level.player.centerX;
-                                    int ty = Level.player.centerY;
-                                    Level.startCameraPan(
+                                    int tx = Level.player.x >> 16;
+                                    int ty = Level.player.y >> 16;
+                                    Level.startCameraAnim(
                                         tx - (screenWidth >> 1),
                                         ty - (screenHeight >> 1),
                                         3500);
@@ -740,28 +752,28 @@ public final class TuxedoScene extends Scene {
     private static void centerCameraOn(int x, int y) {
         cursorX = x;
         cursorY = y;
-        targetCameraX = Level.objects[currentLevel][0] - (screenWidth >> 1) << 16;
-        targetCameraY = Level.objects[currentLevel][1] - (screenHeight >> 1) << 16;
-        destX = Level.objects[currentLevel][0] << 16;
-        destY = Level.objects[currentLevel][1] << 16;
+        targetCameraX = Level.movingObjArray[currentLevel][0] - (screenWidth >> 1) << 16;
+        targetCameraY = Level.movingObjArray[currentLevel][1] - (screenHeight >> 1) << 16;
+        destX = Level.movingObjArray[currentLevel][0] << 16;
+        destY = Level.movingObjArray[currentLevel][1] << 16;
 
         cameraX = cursorX - (screenWidth << 15);
         cameraY = cursorY - (screenHeight << 15);
         beginCameraPan(1024);
 
         // Camera bounds used everywhere in this class: x is never below 0, y is never above
-        // Level.tileH. The far edge is clamped only when the world is larger than the screen on
+        // Level.tileHeight. The far edge is clamped only when the world is larger than the screen on
         // that axis.
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (Level.worldW > screenWidth && (cameraX >> 16) > (Level.worldW - screenWidth)) {
-            cameraX = Level.worldW - screenWidth << 16;
+        } else if (Level.levelWidth > screenWidth && (cameraX >> 16) > (Level.levelWidth - screenWidth)) {
+            cameraX = Level.levelWidth - screenWidth << 16;
         }
 
-        if ((cameraY >> 16) < Level.tileH) {
-            cameraY = Level.tileH << 16;
-        } else if (Level.worldH > screenHeight && (cameraY >> 16) > (Level.worldH - screenHeight)) {
-            cameraY = Level.worldH - screenHeight << 16;
+        if ((cameraY >> 16) < Level.tileHeight) {
+            cameraY = Level.tileHeight << 16;
+        } else if (Level.levelHeight > screenHeight && (cameraY >> 16) > (Level.levelHeight - screenHeight)) {
+            cameraY = Level.levelHeight - screenHeight << 16;
         }
     }
 
@@ -772,10 +784,10 @@ public final class TuxedoScene extends Scene {
      * division truncates, so the pan can end up to one pixel short.
      */
     private static final void beginCameraPan(int frames) {
-        targetCameraX = Level.objects[currentLevel][0] - (screenWidth >> 1) << 16;
-        targetCameraY = Level.objects[currentLevel][1] - (screenHeight >> 1) << 16;
-        destX = Level.objects[currentLevel][0] << 16;
-        destY = Level.objects[currentLevel][1] << 16;
+        targetCameraX = Level.movingObjArray[currentLevel][0] - (screenWidth >> 1) << 16;
+        targetCameraY = Level.movingObjArray[currentLevel][1] - (screenHeight >> 1) << 16;
+        destX = Level.movingObjArray[currentLevel][0] << 16;
+        destY = Level.movingObjArray[currentLevel][1] << 16;
 
         cameraVelX = (targetCameraX - cameraX) / frames;
         cameraVelY = (targetCameraY - cameraY) / frames;
@@ -1009,16 +1021,16 @@ public final class TuxedoScene extends Scene {
                 case 20:
                     if (cameraX < 0) {
                         cameraX = 0;
-                    } else if (Level.worldW > screenWidth
-                            && (cameraX >> 16) > (Level.worldW - screenWidth)) {
-                        cameraX = Level.worldW - screenWidth << 16;
+                    } else if (Level.levelWidth > screenWidth
+                            && (cameraX >> 16) > (Level.levelWidth - screenWidth)) {
+                        cameraX = Level.levelWidth - screenWidth << 16;
                     }
 
-                    if ((cameraY >> 16) < Level.tileH) {
-                        cameraY = Level.tileH << 16;
-                    } else if (Level.worldH > screenHeight
-                            && (cameraY >> 16) > (Level.worldH - screenHeight)) {
-                        cameraY = Level.worldH - screenHeight << 16;
+                    if ((cameraY >> 16) < Level.tileHeight) {
+                        cameraY = Level.tileHeight << 16;
+                    } else if (Level.levelHeight > screenHeight
+                            && (cameraY >> 16) > (Level.levelHeight - screenHeight)) {
+                        cameraY = Level.levelHeight - screenHeight << 16;
                     }
 
                     updateEnding(elapsed);
@@ -1081,7 +1093,7 @@ public final class TuxedoScene extends Scene {
                             if (loadIndex == 0) {
                                 int randomId;
                                 if (flashSprites == null) {
-                                    flashSprites = new GameBase[4];
+                                    flashSprites = new Sprite[4];
                                 }
                                 // The splash batch (context 3) shows images[3] instead of a flash
                                 // picture. Otherwise one of four flash sprites is picked and the
@@ -1094,20 +1106,20 @@ public final class TuxedoScene extends Scene {
                                     randomId = Level.nextRandom(4);
                                     switch (randomId) {
                                         case 0:
-                                            flashSprites[randomId] = new GameBase(
-                                                GameBase.loadSprite(spriteOffsets[117]), false);
+                                            flashSprites[randomId] = new Sprite(
+                                                Sprite.loadSprite(spriteOffsets[117]), false);
                                             break;
                                         case 1:
-                                            flashSprites[randomId] = new GameBase(
-                                                GameBase.loadSprite(spriteOffsets[118]), false);
+                                            flashSprites[randomId] = new Sprite(
+                                                Sprite.loadSprite(spriteOffsets[118]), false);
                                             break;
                                         case 2:
-                                            flashSprites[randomId] = new GameBase(
-                                                GameBase.loadSprite(spriteOffsets[119]), false);
+                                            flashSprites[randomId] = new Sprite(
+                                                Sprite.loadSprite(spriteOffsets[119]), false);
                                             break;
                                         case 3:
-                                            flashSprites[randomId] = new GameBase(
-                                                GameBase.loadSprite(spriteOffsets[120]), false);
+                                            flashSprites[randomId] = new Sprite(
+                                                Sprite.loadSprite(spriteOffsets[120]), false);
                                             break;
                                         default:
                                             break;
@@ -1121,7 +1133,7 @@ public final class TuxedoScene extends Scene {
                                 // instead of being reloaded. The slot is marked 2 and counted.
                                 if (spriteLoaded[loadIndex] == 1) {
                                     if (spriteData[loadIndex] == null) {
-                                        spriteData[loadIndex] = GameBase.loadSprite(spriteOffsets[loadIndex]);
+                                        spriteData[loadIndex] = Sprite.loadSprite(spriteOffsets[loadIndex]);
                                     }
                                     loadedCount++;
                                     spriteLoaded[loadIndex] = 2;
@@ -1161,7 +1173,7 @@ public final class TuxedoScene extends Scene {
                     if (frameTick > 20) {
                         if (frameTick > 200) frameTick = 200;
                         GameDevice.tick(frameTick);
-                        if (freePlay || Level.objects[currentLevel][5] == 2) {
+                        if (freePlay || Level.movingObjArray[currentLevel][5] == 2) {
                             scoreLevel += frameTick;
                         }
                         scrollOffset += frameTick;
@@ -1187,8 +1199,8 @@ public final class TuxedoScene extends Scene {
                         // The overview pan in state 22 ends after 5000 ms or on any key. The
                         // camera then snaps to the current node with its velocity cleared.
                         if (roundScore > 5000 || inputFlags != 0) {
-                            cameraX = Level.objects[currentLevel][0] - (screenWidth >> 1) << 16;
-                            cameraY = Level.objects[currentLevel][1] - (screenHeight >> 1) << 16;
+                            cameraX = Level.movingObjArray[currentLevel][0] - (screenWidth >> 1) << 16;
+                            cameraY = Level.movingObjArray[currentLevel][1] - (screenHeight >> 1) << 16;
                             cameraVelX = 0;
                             cameraVelY = 0;
                             cameraTimer = 0;
@@ -1225,10 +1237,10 @@ public final class TuxedoScene extends Scene {
                             // plus Level.nextRandom(3000). After that time runs out, play another
                             // random one-shot and reset the timer to 0.
                             if (encounterSprite.isDone() && encounterTimer == 0) {
-                                encounterSprite.setAnimation(2, -1, false);
+                                encounterSprite.playAnimation(2, -1, false);
                                 encounterTimer = 1000 + Level.nextRandom(3000);
                             } else if (encounterTimer < 0) {
-                                encounterSprite.setAnimation(
+                                encounterSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                                 encounterTimer = 0;
                             } else if (encounterTimer > 0) {
@@ -1241,7 +1253,7 @@ public final class TuxedoScene extends Scene {
                                 cursorY = destY;
                                 moveDir = -1;
                                 resetInput();
-                                encounterSprite.setAnimation(
+                                encounterSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                             }
                             break;
@@ -1251,7 +1263,7 @@ public final class TuxedoScene extends Scene {
                                 cursorX = destX;
                                 moveDir = -1;
                                 resetInput();
-                                encounterSprite.setAnimation(
+                                encounterSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                             }
                             break;
@@ -1261,7 +1273,7 @@ public final class TuxedoScene extends Scene {
                                 cursorY = destY;
                                 moveDir = -1;
                                 resetInput();
-                                encounterSprite.setAnimation(
+                                encounterSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                             }
                             break;
@@ -1271,7 +1283,7 @@ public final class TuxedoScene extends Scene {
                                 cursorX = destX;
                                 moveDir = -1;
                                 resetInput();
-                                encounterSprite.setAnimation(
+                                encounterSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                             }
                             break;
@@ -1300,16 +1312,16 @@ public final class TuxedoScene extends Scene {
         switch (loadContext) {
             case 3:
                 if (splashFrames == null) {
-                    splashFrames = new GameBase[9];
-                    splashFrames[0] = new GameBase(spriteData[101], false);
-                    splashFrames[1] = new GameBase(spriteData[102], false);
-                    splashFrames[2] = new GameBase(spriteData[103], false);
-                    splashFrames[3] = new GameBase(spriteData[104], false);
-                    splashFrames[4] = new GameBase(spriteData[105], false);
-                    splashFrames[5] = new GameBase(spriteData[106], false);
-                    splashFrames[6] = new GameBase(spriteData[107], false);
-                    splashFrames[7] = new GameBase(spriteData[108], false);
-                    splashFrames[8] = new GameBase(spriteData[109], false);
+                    splashFrames = new Sprite[9];
+                    splashFrames[0] = new Sprite(spriteData[101], false);
+                    splashFrames[1] = new Sprite(spriteData[102], false);
+                    splashFrames[2] = new Sprite(spriteData[103], false);
+                    splashFrames[3] = new Sprite(spriteData[104], false);
+                    splashFrames[4] = new Sprite(spriteData[105], false);
+                    splashFrames[5] = new Sprite(spriteData[106], false);
+                    splashFrames[6] = new Sprite(spriteData[107], false);
+                    splashFrames[7] = new Sprite(spriteData[108], false);
+                    splashFrames[8] = new Sprite(spriteData[109], false);
                 }
                 break;
 
@@ -1317,7 +1329,7 @@ public final class TuxedoScene extends Scene {
             case 7:
             case 8:
             case 9:
-                loadingAnim = new GameBase(spriteData[126], true);
+                loadingAnim = new Sprite(spriteData[126], true);
                 loadingLines = TuxedoMenu.wrapText(
                     ArcadeCanvas.readString(68),
                     bitmapFonts[0],
@@ -1344,7 +1356,7 @@ public final class TuxedoScene extends Scene {
                 // state Level.loadMap left.
                 if (step == 0) {
                     try {
-                        Level.loadMap(ArcadeCanvas.openStream(65538), 44, false, 4);
+                        Level.load(ArcadeCanvas.openStream(65538), 44, false, 4);
                         ArcadeCanvas.clearCacheMask(ArcadeCanvas.cacheMask);
                     } catch (Exception ex) {
                     }
@@ -1353,48 +1365,48 @@ public final class TuxedoScene extends Scene {
                         // startLevelLoad (74, 75, 52, 56, 57, 54, 55, 53). Change both lists
                         // together.
                         if (encounterSprite == null) {
-                            encounterSprite = new GameBase(new short[][] {
+                            encounterSprite = new Sprite(new short[][] {
                                 spriteData[74], spriteData[75], spriteData[52], spriteData[56],
                                 spriteData[57], spriteData[54], spriteData[55], spriteData[53]}, true);
                         }
-                        if (Level.objects[currentLevel] != null) {
-                            centerCameraOn(Level.objects[currentLevel][0] << 16,
-                                Level.objects[currentLevel][1] << 16);
+                        if (Level.movingObjArray[currentLevel] != null) {
+                            centerCameraOn(Level.movingObjArray[currentLevel][0] << 16,
+                                Level.movingObjArray[currentLevel][1] << 16);
                         }
                         moveDir = -1;
-                        encounterSprite.setAnimation(2, -1, false);
+                        encounterSprite.playAnimation(2, -1, false);
                         if (levelSprites == null) {
-                            levelSprites = new GameBase[16];
-                            levelSprites[0] = new GameBase(spriteData[83], false);
-                            levelSprites[1] = new GameBase(spriteData[84], false);
-                            levelSprites[2] = new GameBase(spriteData[86], true);
-                            levelSprites[3] = new GameBase(spriteData[85], false);
-                            levelSprites[4] = new GameBase(spriteData[87], false);
-                            levelSprites[6] = new GameBase(spriteData[91], false);
-                            levelSprites[7] = new GameBase(spriteData[121], false);
-                            levelSprites[8] = new GameBase(spriteData[122], false);
-                            levelSprites[9] = new GameBase(spriteData[123], false);
-                            levelSprites[10] = new GameBase(spriteData[124], false);
-                            levelSprites[13] = new GameBase(spriteData[88], true);
-                            levelSprites[14] = new GameBase(spriteData[12], true);
-                            levelSprites[11] = new GameBase(spriteData[92], false);
-                            levelSprites[12] = new GameBase(spriteData[89], true);
-                            levelSprites[15] = new GameBase(spriteData[90], true);
+                            levelSprites = new Sprite[16];
+                            levelSprites[0] = new Sprite(spriteData[83], false);
+                            levelSprites[1] = new Sprite(spriteData[84], false);
+                            levelSprites[2] = new Sprite(spriteData[86], true);
+                            levelSprites[3] = new Sprite(spriteData[85], false);
+                            levelSprites[4] = new Sprite(spriteData[87], false);
+                            levelSprites[6] = new Sprite(spriteData[91], false);
+                            levelSprites[7] = new Sprite(spriteData[121], false);
+                            levelSprites[8] = new Sprite(spriteData[122], false);
+                            levelSprites[9] = new Sprite(spriteData[123], false);
+                            levelSprites[10] = new Sprite(spriteData[124], false);
+                            levelSprites[13] = new Sprite(spriteData[88], true);
+                            levelSprites[14] = new Sprite(spriteData[12], true);
+                            levelSprites[11] = new Sprite(spriteData[92], false);
+                            levelSprites[12] = new Sprite(spriteData[89], true);
+                            levelSprites[15] = new Sprite(spriteData[90], true);
                         }
                         if (markerSprites == null) {
-                            markerSprites = new GameBase[4];
-                            markerSprites[0] = new GameBase(spriteData[93], false);
-                            markerSprites[1] = new GameBase(spriteData[94], false);
-                            markerSprites[2] = new GameBase(spriteData[95], false);
-                            markerSprites[3] = new GameBase(spriteData[96], true);
+                            markerSprites = new Sprite[4];
+                            markerSprites[0] = new Sprite(spriteData[93], false);
+                            markerSprites[1] = new Sprite(spriteData[94], false);
+                            markerSprites[2] = new Sprite(spriteData[95], false);
+                            markerSprites[3] = new Sprite(spriteData[96], true);
                         }
-                        new GameBase(spriteData[29], false);
+                        new Sprite(spriteData[29], false);
                         // Rebuilt on every map load because clearSprites nulls hudIconA. B and C
                         // are only created when missing.
-                        Level.hudIconA = new GameBase(spriteData[127], false);
-                        if (Level.hudIconB == null || Level.hudIconC == null) {
-                            Level.hudIconB = new GameBase(spriteData[80], false);
-                            Level.hudIconC = new GameBase(spriteData[35], false);
+                        Level.hudIconA = new Sprite(spriteData[127], false);
+                        if (Level.digitSpriteB == null || Level.digitSpriteA == null) {
+                            Level.digitSpriteB = new Sprite(spriteData[80], false);
+                            Level.digitSpriteA = new Sprite(spriteData[35], false);
                         }
                     }
                 }
@@ -1409,24 +1421,24 @@ public final class TuxedoScene extends Scene {
                 } else if (loadContext == 22) {
                     // Starts the camera on the first type-3 node (objects[i][4] == 3) whose state
                     // is still 0 or 1. It then pans to the current node over 5000 ms. Index 0 of
-                    // Level.objects is never used as a node.
+                    // Level.movingObjArray is never used as a node.
                     roundScore = 0;
                     for (int i = 1; i < Level.maxObjects; i++) {
-                        if (Level.objects[i] != null && (levelStates[i] == 1 || levelStates[i] == 0)
-                                && Level.objects[i][4] == 3) {
-                            cameraX = Level.objects[i][0] - (screenWidth >> 1) << 16;
-                            cameraY = Level.objects[i][1] - (screenHeight >> 1) << 16;
+                        if (Level.movingObjArray[i] != null && (levelStates[i] == 1 || levelStates[i] == 0)
+                                && Level.movingObjArray[i][4] == 3) {
+                            cameraX = Level.movingObjArray[i][0] - (screenWidth >> 1) << 16;
+                            cameraY = Level.movingObjArray[i][1] - (screenHeight >> 1) << 16;
                             if (cameraX < 0) {
                                 cameraX = 0;
-                            } else if (Level.worldW > screenWidth
-                                    && (cameraX >> 16) > (Level.worldW - screenWidth)) {
-                                cameraX = Level.worldW - screenWidth << 16;
+                            } else if (Level.levelWidth > screenWidth
+                                    && (cameraX >> 16) > (Level.levelWidth - screenWidth)) {
+                                cameraX = Level.levelWidth - screenWidth << 16;
                             }
-                            if ((cameraY >> 16) < Level.tileH) {
-                                cameraY = Level.tileH << 16;
-                            } else if (Level.worldH > screenHeight
-                                    && (cameraY >> 16) > (Level.worldH - screenHeight)) {
-                                cameraY = Level.worldH - screenHeight << 16;
+                            if ((cameraY >> 16) < Level.tileHeight) {
+                                cameraY = Level.tileHeight << 16;
+                            } else if (Level.levelHeight > screenHeight
+                                    && (cameraY >> 16) > (Level.levelHeight - screenHeight)) {
+                                cameraY = Level.levelHeight - screenHeight << 16;
                             }
                             beginCameraPan(5000);
                             break;
@@ -1474,12 +1486,12 @@ public final class TuxedoScene extends Scene {
             for (int i = 0; i < want; ++i) {
                 for (int j = 0; j < particles.length; ++j) {
                     if (particles[j] == null) {
-                        particles[j] = new GameBase(particleSprites[Level.nextRandom(3)], true);
+                        particles[j] = new Sprite(particleSprites[Level.nextRandom(3)], true);
                         particles[j].life = 3000 + Level.nextRandom(2000);
-                        particles[j].posX = Level.nextRandom(screenWidth) << 16;
-                        particles[j].posY = screenHeight + Level.nextRandom(30) << 16;
-                        particles[j].velX = Level.nextRandom(5000) - 2500;
-                        particles[j].velY = -24500;
+                        particles[j].x = Level.nextRandom(screenWidth) << 16;
+                        particles[j].y = screenHeight + Level.nextRandom(30) << 16;
+                        particles[j].auxX = Level.nextRandom(5000) - 2500;
+                        particles[j].auxY = -24500;
                         break;
                     }
                 }
@@ -1489,9 +1501,9 @@ public final class TuxedoScene extends Scene {
                 if (particles[k] != null) {
                     particles[k].life -= elapsed;
                     if (particles[k].life > 0) {
-                        particles[k].posX += width * particles[k].velX * elapsed >> 7;
-                        particles[k].posY += height * particles[k].velY * elapsed >> 8;
-                        particles[k].velY += 25 * elapsed;
+                        particles[k].x += width * particles[k].auxX * elapsed >> 7;
+                        particles[k].y += height * particles[k].auxY * elapsed >> 8;
+                        particles[k].auxY += 25 * elapsed;
                         particles[k].tick(elapsed);
                     } else {
                         particleCount--;
@@ -1521,16 +1533,16 @@ public final class TuxedoScene extends Scene {
 
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (Level.worldW > screenWidth
-                && (cameraX >> 16) > (Level.worldW - screenWidth)) {
-            cameraX = Level.worldW - screenWidth << 16;
+        } else if (Level.levelWidth > screenWidth
+                && (cameraX >> 16) > (Level.levelWidth - screenWidth)) {
+            cameraX = Level.levelWidth - screenWidth << 16;
         }
 
-        if ((cameraY >> 16) < Level.tileH) {
-            cameraY = Level.tileH << 16;
-        } else if (Level.worldH > screenHeight
-                && (cameraY >> 16) > (Level.worldH - screenHeight)) {
-            cameraY = Level.worldH - screenHeight << 16;
+        if ((cameraY >> 16) < Level.tileHeight) {
+            cameraY = Level.tileHeight << 16;
+        } else if (Level.levelHeight > screenHeight
+                && (cameraY >> 16) > (Level.levelHeight - screenHeight)) {
+            cameraY = Level.levelHeight - screenHeight << 16;
         }
     }
 
@@ -1556,7 +1568,7 @@ public final class TuxedoScene extends Scene {
             return;
         }
         currentMenu = pendingState;
-        menus[currentMenu].open();
+        menus[currentMenu].resetScroll();
         pendingState = -1;
 
         if (currentMenu == 0) {
@@ -1631,7 +1643,7 @@ public final class TuxedoScene extends Scene {
                 stateTimer = 0;
                 inputFlags = 0;
                 for (int i = 0; i < 9; ++i) {
-                    splashFrames[i].setFrame(0);
+                    splashFrames[i].setAnimation(0);
                 }
                 splashIndex = 0;
                 TextRenderer.playSound(0x20000, -1, false);
@@ -1654,13 +1666,13 @@ public final class TuxedoScene extends Scene {
                 inputFlags = 0;
                 roundScore = 0;
                 if (state == 8) {
-                    menus[18].open();
+                    menus[18].resetScroll();
                 } else if (state == 6) {
-                    menus[16].open();
+                    menus[16].resetScroll();
                 } else if (state == 7) {
-                    menus[17].open();
+                    menus[17].resetScroll();
                 } else if (state == 9) {
-                    menus[19].open();
+                    menus[19].resetScroll();
                 }
                 break;
 
@@ -1690,14 +1702,14 @@ public final class TuxedoScene extends Scene {
 
             case 20:
                 if (endMode == 1) {
-                    unlockMenu.open();
+                    unlockMenu.resetScroll();
                 }
                 break;
 
             case 21:
                 roundScore = 0;
                 inputFlags = 0;
-                menus[21].open();
+                menus[21].resetScroll();
                 break;
 
             case 22:
@@ -1719,11 +1731,11 @@ public final class TuxedoScene extends Scene {
                     Level.setTheme(3);
                 }
                 if (Minigame.mode == 2) {
-                    Minigame.screen.open();
+                    Minigame.screen.resetScroll();
                 } else if (Minigame.mode == 4 || Minigame.mode == 5) {
-                    Level.menuPanel.open();
+                    Level.menuPanel.resetScroll();
                 } else if (Minigame.mode == 6) {
-                    Level.resultPanel.open();
+                    Level.resultPanel.resetScroll();
                 } else {
                     ArcadeCanvas.clearSoftKeys();
                     ArcadeCanvas.setSoftKey(9, 0);
@@ -1733,12 +1745,12 @@ public final class TuxedoScene extends Scene {
 
             case 1002:
                 if (prevState == 0 || prevState == 17 || prevState == 1002) {
-                    Level.setTheme(Level.objects[currentLevel][5]);
+                    Level.setTheme(Level.movingObjArray[currentLevel][5]);
                 }
                 if (GameDevice.phase == 2 || GameDevice.phase == 3) {
-                    Level.menuPanel.open();
+                    Level.menuPanel.resetScroll();
                 } else if (GameDevice.phase == 4) {
-                    Level.resultPanel.open();
+                    Level.resultPanel.resetScroll();
                 } else {
                     ArcadeCanvas.clearSoftKeys();
                     ArcadeCanvas.setSoftKey(9, 0);
@@ -1858,7 +1870,7 @@ public final class TuxedoScene extends Scene {
      * stateFlags[8] so the language label changes only on a real move.
      */
     private static final void handleMenuResult() {
-        int[] result = menus[currentMenu].pollInput(Arcade.GameMidlet.getInstance().previousSample());
+        int[] result = menus[currentMenu].tick(Arcade.GameMidlet.getInstance().previousSample());
 
         if (currentMenu == 0) {
             int newStage = menus[0].selected;
@@ -1874,7 +1886,7 @@ public final class TuxedoScene extends Scene {
                 if (i > 0 && i < 26) {
                     scheduleState(i);
                     if (menus[i] != null) {
-                        menus[i].resetCursor(0);
+                        menus[i].scrollToItem(0);
                     }
                 }
 
@@ -1891,15 +1903,15 @@ public final class TuxedoScene extends Scene {
 
                 if (i == 106) {
                     TuxedoMenu menu = menus[currentMenu];
-                    ArcadeCanvas.setSfxState(menu.getValue(3));
-                    ArcadeCanvas.setMusicState(menu.getValue(3));
+                    ArcadeCanvas.setSfxState(menu.getOptionIndex(3));
+                    ArcadeCanvas.setMusicState(menu.getOptionIndex(3));
                     stateFlags[3] = 1;
                     syncSoundMenus();
                 }
 
                 if (i == 110) {
                     TuxedoMenu menu = menus[currentMenu];
-                    ArcadeCanvas.setVibrateEnabled(menu.getValue(5) == 1);
+                    ArcadeCanvas.setVibrateEnabled(menu.getOptionIndex(5) == 1);
                     stateFlags[3] = 1;
                     syncSoundMenus();
                 }
@@ -2067,13 +2079,13 @@ public final class TuxedoScene extends Scene {
             stateFlags[0] = 1;
             if (particles == null) {
                 particleSprites = new short[4][];
-                particleSprites[0] = GameBase.loadSprite(131157);
-                particleSprites[1] = GameBase.loadSprite(131089);
-                particleSprites[2] = GameBase.loadSprite(196664);
-                particleSprites[3] = GameBase.loadSprite(196634);
+                particleSprites[0] = Sprite.loadSprite(131157);
+                particleSprites[1] = Sprite.loadSprite(131089);
+                particleSprites[2] = Sprite.loadSprite(196664);
+                particleSprites[3] = Sprite.loadSprite(196634);
             }
             if (labelSprites == null) {
-                labelSprites = new GameBase[20];
+                labelSprites = new Sprite[20];
                 labelSprites[0] = createSprite(131087);
                 labelSprites[1] = createSprite(196642);
                 labelSprites[2] = createSprite(131077);
@@ -2096,7 +2108,7 @@ public final class TuxedoScene extends Scene {
                 labelSprites[19] = createSprite(196689);
             }
             if (particles == null) {
-                particles = new GameBase[5];
+                particles = new Sprite[5];
             }
             stateFlags[1] = 50;
             return;
@@ -2125,7 +2137,7 @@ public final class TuxedoScene extends Scene {
             }
             ArcadeCanvas.clearCacheMask(ArcadeCanvas.cacheMask);
             Level.init();
-            Level.setBorderSprite(new GameBase(new short[][] {GameBase.loadSprite(131146)}, false));
+            Level.setFocus(new Sprite(new short[][] {Sprite.loadSprite(131146)}, false));
             loadThemeSprites();
             stateFlags[1] = 80;
             return;
@@ -2150,19 +2162,19 @@ public final class TuxedoScene extends Scene {
         }
         switch (theme) {
             case 0:
-                spriteData[111] = GameBase.loadSprite(196786);
-                spriteData[110] = GameBase.loadSprite(262146);
+                spriteData[111] = Sprite.loadSprite(196786);
+                spriteData[110] = Sprite.loadSprite(262146);
                 spriteLoaded[111] = 2;
                 spriteLoaded[110] = 2;
                 break;
             case 1:
-                spriteData[113] = GameBase.loadSprite(262192);
-                spriteData[112] = GameBase.loadSprite(262189);
+                spriteData[113] = Sprite.loadSprite(262192);
+                spriteData[112] = Sprite.loadSprite(262189);
                 spriteLoaded[113] = 2;
                 spriteLoaded[112] = 2;
                 break;
             default:
-                spriteData[114] = GameBase.loadSprite(327691);
+                spriteData[114] = Sprite.loadSprite(327691);
                 spriteLoaded[114] = 2;
                 break;
         }
@@ -2199,10 +2211,10 @@ public final class TuxedoScene extends Scene {
     private static final void syncSoundMenus() {
         if (menus != null && menus[5] != null) {
             int music = Math.min(ArcadeCanvas.getMusicState(), 1);
-            menus[5].setValue(3, music);
-            menus[4].setValue(3, music);
-            menus[5].setValue(5, ArcadeCanvas.isVibrating() ? 1 : 0);
-            menus[4].setValue(5, ArcadeCanvas.isVibrating() ? 1 : 0);
+            menus[5].setOptionIndex(3, music);
+            menus[4].setOptionIndex(3, music);
+            menus[5].setOptionIndex(5, ArcadeCanvas.isVibrating() ? 1 : 0);
+            menus[4].setOptionIndex(5, ArcadeCanvas.isVibrating() ? 1 : 0);
         }
     }
 
@@ -2275,6 +2287,11 @@ public final class TuxedoScene extends Scene {
         return result;
     }
 
+    /** The scene's frame is drawn by paint. */
+    public final void render(Graphics graphics) {
+        paint(graphics);
+    }
+
     /**
      * Most states draw only while needsRedraw is set by tick and clear it after drawing. Anchor 3
      * is HCENTER | VCENTER, 17 is TOP | HCENTER, 20 is TOP | LEFT, and 65 is BASELINE | HCENTER.
@@ -2290,7 +2307,7 @@ public final class TuxedoScene extends Scene {
                         if (currentMenu >= 2) {
                             drawMenuBackground(graphics);
                         }
-                        menus[currentMenu].draw(graphics, 0, 0);
+                        menus[currentMenu].paint(graphics, 0, 0);
                         return;
                     }
                     break;
@@ -2478,7 +2495,7 @@ public final class TuxedoScene extends Scene {
     }
 
     /**
-     * Node records in Level.objects[n]: [0] x and [1] y in world pixels, [4] type, [5] tier,
+     * Node records in Level.movingObjArray[n]: [0] x and [1] y in world pixels, [4] type, [5] tier,
      * [6..9] neighbour node for up, right, down, left. A node is drawn only when its tier is below
      * difficulty. Paths are drawn only from links 7 and 8, so each edge is drawn once, from its
      * left or top end.
@@ -2491,7 +2508,7 @@ public final class TuxedoScene extends Scene {
         }
         int viewX = cameraX >> 16;
         int viewY = cameraY >> 16;
-        Level.drawBackground(graphics, 0, screenWidth, screenHeight, viewX, viewY);
+        Level.drawScreenBackdrop(graphics, 0, screenWidth, screenHeight, viewX, viewY);
         int vPathWidth = levelSprites[9].getWidth();
         int vPathSpan = vPathWidth << 1;
         int vPathHeight = levelSprites[9].getHeight();
@@ -2501,12 +2518,12 @@ public final class TuxedoScene extends Scene {
 
         /* paths between nodes (links 7 = right, 8 = down) */
         for (int node = 1; node < Level.maxObjects; node++) {
-            if (Level.objects[node] != null && Level.objects[node][5] < difficulty) {
-                int x = Level.objects[node][0] - viewX;
-                int y = Level.objects[node][1] - viewY;
+            if (Level.movingObjArray[node] != null && Level.movingObjArray[node][5] < difficulty) {
+                int x = Level.movingObjArray[node][0] - viewX;
+                int y = Level.movingObjArray[node][1] - viewY;
                 for (int link = 7; link <= 8; link++) {
-                    if (Level.objects[node][link] > 0 && Level.objects[Level.objects[node][link]] != null) {
-                        boolean visible = Level.rectsOverlap(0, 0, screenWidth, screenHeight,
+                    if (Level.movingObjArray[node][link] > 0 && Level.movingObjArray[Level.movingObjArray[node][link]] != null) {
+                        boolean visible = Level.collisionRectToRect(0, 0, screenWidth, screenHeight,
                                 x - vPathWidth, y - hPathHeight, vPathSpan, hPathSpan);
                         int spanX;
                         int spanY;
@@ -2516,19 +2533,19 @@ public final class TuxedoScene extends Scene {
                             // y already has viewY subtracted, so this is the world distance
                             // between the two nodes (target y minus node y). The same holds for
                             // spanX.
-                            spanY = Level.objects[Level.objects[node][link]][1] - y - viewY;
-                            anyVisible = visible | Level.rectsOverlap(0, 0, screenWidth, screenHeight,
+                            spanY = Level.movingObjArray[Level.movingObjArray[node][link]][1] - y - viewY;
+                            anyVisible = visible | Level.collisionRectToRect(0, 0, screenWidth, screenHeight,
                                     x - vPathWidth, y + spanY - hPathHeight, vPathSpan, hPathSpan);
                         } else {
-                            spanX = Level.objects[Level.objects[node][link]][0] - x - viewX;
+                            spanX = Level.movingObjArray[Level.movingObjArray[node][link]][0] - x - viewX;
                             spanY = 1;
-                            anyVisible = visible | Level.rectsOverlap(0, 0, screenWidth, screenHeight,
+                            anyVisible = visible | Level.collisionRectToRect(0, 0, screenWidth, screenHeight,
                                     x + spanX - vPathWidth, y - hPathHeight, vPathSpan, hPathSpan);
                         }
                         if (anyVisible) {
                             // Both ends with a non-zero state use path sprites 7 and 9; otherwise
                             // the alternate sprites 8 and 10 are used.
-                            if (levelStates[node] != 0 && levelStates[Level.objects[node][link]] != 0) {
+                            if (levelStates[node] != 0 && levelStates[Level.movingObjArray[node][link]] != 0) {
                                 if (link != 6 && link != 8) {
                                     graphics.setClip(x, 0, spanX, screenHeight);
                                     for (int px = x; px < x + spanX; px += hPathWidth) {
@@ -2564,12 +2581,12 @@ public final class TuxedoScene extends Scene {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 1; i < count; i++) {
             int node;
-            if ((node = Level.drawOrder[i]) < 256 && Level.objects[node] != null
-                    && Level.objects[node][5] < difficulty && levelStates[node] != 0) {
-                int x = Level.objects[node][0] - viewX;
-                int y = Level.objects[node][1] - viewY;
-                if (Level.objects[node][4] == 0
-                        && Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[0])) {
+            if ((node = Level.I_objectSeqZ[i]) < 256 && Level.movingObjArray[node] != null
+                    && Level.movingObjArray[node][5] < difficulty && levelStates[node] != 0) {
+                int x = Level.movingObjArray[node][0] - viewX;
+                int y = Level.movingObjArray[node][1] - viewY;
+                if (Level.movingObjArray[node][4] == 0
+                        && Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[0])) {
                     levelSprites[0].draw(graphics, x, y);
                 }
             }
@@ -2584,51 +2601,51 @@ public final class TuxedoScene extends Scene {
         int lastY = 0;
         for (int i = 1; i < count; i++) {
             int entry;
-            if ((entry = Level.drawOrder[i]) >= 256) {
+            if ((entry = Level.I_objectSeqZ[i]) >= 256) {
                 int base = (entry - 256) * 3;
-                if (Level.decorations[base + 0] != 0) {
-                    int x = Level.decorations[base + 1] - viewX;
-                    int y = Level.decorations[base + 2] - viewY;
+                if (Level.zIndexArray[base + 0] != 0) {
+                    int x = Level.zIndexArray[base + 1] - viewX;
+                    int y = Level.zIndexArray[base + 2] - viewY;
                     if (!walkerDrawn && encounterSprite != null && lastY <= walkerY && y > walkerY) {
                         encounterSprite.draw(graphics, walkerX, walkerY);
                         walkerDrawn = true;
                     }
                     lastY = y;
-                    if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y,
-                            markerSprites[Level.decorations[base + 0] - 1])) {
-                        markerSprites[Level.decorations[base + 0] - 1].draw(graphics, x, y);
+                    if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y,
+                            markerSprites[Level.zIndexArray[base + 0] - 1])) {
+                        markerSprites[Level.zIndexArray[base + 0] - 1].draw(graphics, x, y);
                     }
                 }
-            } else if (Level.objects[entry] != null && Level.objects[entry][5] < difficulty
-                    && Level.objects[entry][4] != 0) {
-                int x = Level.objects[entry][0] - viewX;
-                int y = Level.objects[entry][1] - viewY;
+            } else if (Level.movingObjArray[entry] != null && Level.movingObjArray[entry][5] < difficulty
+                    && Level.movingObjArray[entry][4] != 0) {
+                int x = Level.movingObjArray[entry][0] - viewX;
+                int y = Level.movingObjArray[entry][1] - viewY;
                 switch (levelStates[entry]) {
                     case 0:
-                        if (Level.objects[entry][4] == 3) {
-                            if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
+                        if (Level.movingObjArray[entry][4] == 3) {
+                            if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(graphics, x, y);
                             }
                             break;
                         }
-                        if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[3])) {
+                        if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[3])) {
                             levelSprites[3].draw(graphics, x, y);
                         }
                         break;
                     case 1:
-                        if (Level.objects[entry][4] == 2) {
-                            if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
+                        if (Level.movingObjArray[entry][4] == 2) {
+                            if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(graphics, x, y);
                             }
                             break;
                         }
-                        if (Level.objects[entry][4] == 3) {
-                            if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
+                        if (Level.movingObjArray[entry][4] == 3) {
+                            if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(graphics, x, y);
                             }
                             break;
                         }
-                        if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[2])) {
+                        if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[2])) {
                             levelSprites[2].draw(graphics, x, y);
                         }
                         break;
@@ -2637,25 +2654,25 @@ public final class TuxedoScene extends Scene {
                     case 4:
                     case 5:
                         if (entry == 39) {
-                            if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[15])) {
+                            if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[15])) {
                                 levelSprites[15].draw(graphics, x, y);
                             }
                             break;
                         }
-                        if (Level.objects[entry][4] == 2) {
-                            if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
+                        if (Level.movingObjArray[entry][4] == 2) {
+                            if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(graphics, x, y);
                             }
-                            if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[11])) {
+                            if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[11])) {
                                 levelSprites[11].draw(graphics, x, y);
                             }
-                        } else if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[4])) {
+                        } else if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[4])) {
                             levelSprites[4].draw(graphics, x, y);
                         }
-                        if (Level.objects[entry][4] != 3 && levelStates[entry] >= 2 && levelStates[entry] <= 4) {
+                        if (Level.movingObjArray[entry][4] != 3 && levelStates[entry] >= 2 && levelStates[entry] <= 4) {
                             // Cleared states 2..4 select star frames 1..3.
-                            levelSprites[6].setFrame(levelStates[entry] - 2 + 1);
-                            if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[6])) {
+                            levelSprites[6].setAnimation(levelStates[entry] - 2 + 1);
+                            if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[6])) {
                                 levelSprites[6].draw(graphics, x, y);
                             }
                         }
@@ -2663,17 +2680,17 @@ public final class TuxedoScene extends Scene {
                     default:
                         break;
                 }
-                if (Level.objects[entry][4] == 3) {
+                if (Level.movingObjArray[entry][4] == 3) {
                     if (levelStates[entry] != 1 && levelStates[entry] != 0) {
-                        if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[12])) {
+                        if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[12])) {
                             levelSprites[12].draw(graphics, x, y);
                         }
-                    } else if (Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[14])) {
+                    } else if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[14])) {
                         levelSprites[14].draw(graphics, x, y);
                     }
                 }
-                if (entry != 39 && Level.objects[entry][4] == 2
-                        && Level.isVisible(0, 0, screenWidth, screenHeight, x, y, levelSprites[11])) {
+                if (entry != 39 && Level.movingObjArray[entry][4] == 2
+                        && Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[11])) {
                     levelSprites[11].draw(graphics, x, y);
                 }
                 if (!walkerDrawn && encounterSprite != null && lastY <= walkerY && y > walkerY) {
@@ -2689,7 +2706,7 @@ public final class TuxedoScene extends Scene {
     }
 
     private static void drawSessionBackground(Graphics graphics) {
-        TuxedoMenu.drawGradient(graphics, 0, 0, screenWidth, screenHeight, 16746538, 16774535, 10);
+        TuxedoMenu.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 16746538, 16774535, 10);
     }
 
     /**
@@ -2702,36 +2719,36 @@ public final class TuxedoScene extends Scene {
         int horizon;
         int skyBottom;
         if ((skyBottom = (horizon = screenHeight - screenHeight / 5) - 110) > 0) {
-            graphics.setColor(Level.skyColors[0]);
+            graphics.setColor(Level.hudColors[0]);
             graphics.fillRect(0, 0, screenWidth, skyBottom);
         }
         int groundTop;
         if ((groundTop = horizon + 110) < screenHeight) {
-            graphics.setColor(Level.skyColors[3]);
+            graphics.setColor(Level.hudColors[3]);
             graphics.fillRect(0, groundTop, screenWidth, screenHeight - groundTop);
         }
-        TuxedoMenu.drawGradient(graphics, 0, skyBottom, screenWidth, 137, Level.skyColors[0], Level.skyColors[1], 5);
-        TuxedoMenu.drawGradient(graphics, 0, horizon, screenWidth, 137, Level.skyColors[2], Level.skyColors[3], 5);
-        int width = Level.groundLayers[0].getWidth();
-        int anchor = Level.groundLayers[0].getAnchorX();
+        TuxedoMenu.fillGradient(graphics, 0, skyBottom, screenWidth, 137, Level.hudColors[0], Level.hudColors[1], 5);
+        TuxedoMenu.fillGradient(graphics, 0, horizon, screenWidth, 137, Level.hudColors[2], Level.hudColors[3], 5);
+        int width = Level.hudIcons[0].getWidth();
+        int anchor = Level.hudIcons[0].getOriginX();
         int x;
         for (x = -width * (scrollOffset % 4000) / 4000; x + width < 0; x += width) {
         }
         for (; x - anchor < screenWidth; x += width) {
-            Level.groundLayers[0].draw(graphics, x, horizon);
+            Level.hudIcons[0].draw(graphics, x, horizon);
         }
-        if (Level.groundLayers[1] != null) {
+        if (Level.hudIcons[1] != null) {
             int x2;
             for (x2 = -width * (scrollOffset % 10000) / 10000; x2 + width < 0; x2 += width) {
             }
             for (; x2 - anchor < screenWidth; x2 += width) {
-                Level.groundLayers[1].draw(graphics, x2, horizon);
+                Level.hudIcons[1].draw(graphics, x2, horizon);
             }
         }
         if (particleCount > 0) {
             for (int i = 0; i < particles.length; i++) {
                 if (particles[i] != null) {
-                    particles[i].draw(graphics, particles[i].posX >> 16, particles[i].posY >> 16);
+                    particles[i].draw(graphics, particles[i].x >> 16, particles[i].y >> 16);
                 }
             }
         }
@@ -2793,7 +2810,7 @@ public final class TuxedoScene extends Scene {
         }
 
         menus[2] = new TuxedoMenu();
-        menus[2].configure(0, 9, 0);
+        menus[2].setup(0, 9, 0);
 
         if (session.getScreenId() == 4) {
             menus[2].setTitle(
@@ -2805,8 +2822,8 @@ public final class TuxedoScene extends Scene {
             menus[2].setTitle(ArcadeCanvas.readString(4), images[3], 1);
         }
 
-        menus[2].setMargin(0, 0);
-        menus[2].setMargin(6, 1);
+        menus[2].setActionKey(0, 0);
+        menus[2].setActionKey(6, 1);
 
         if ((title = session.getLabel()) != null) {
             menus[2].addSpriteItem(0, 0, title, labelSprites[2], 111);
@@ -2821,16 +2838,16 @@ public final class TuxedoScene extends Scene {
         menus[2].addSpriteItem(3, 0, ArcadeCanvas.readString(7), labelSprites[3], 0xa);
         menus[2].addSpriteItem(5, 0, ArcadeCanvas.readString(8), labelSprites[13], 5);
         menus[2].addSpriteItem(8, 0, ArcadeCanvas.readString(14), labelSprites[0], 22);
-        menus[2].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
-        menus[2].resetCursor(0);
+        menus[2].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[2].scrollToItem(0);
 
         menus[3] = new TuxedoMenu();
-        menus[3].configure(1, 1, 3);
-        menus[3].setMargin(2, 0);
-        menus[3].setMargin(7, 1);
-        menus[3].addItem(0, 1, ArcadeCanvas.readString(13), (Image[]) null, -1);
+        menus[3].setup(1, 1, 3);
+        menus[3].setActionKey(2, 0);
+        menus[3].setActionKey(7, 1);
+        menus[3].setItem(0, 1, ArcadeCanvas.readString(13), (Image[]) null, -1);
         menus[3].setTitle(ArcadeCanvas.readString(43), (Image) null, 1);
-        menus[3].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[3].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         if (menus[4] == null) {
             menus[4] = new TuxedoMenu();
@@ -2839,26 +2856,26 @@ public final class TuxedoScene extends Scene {
 
         menus[5] = new TuxedoMenu();
         menuTargets[5] = 2;
-        menus[5].configure(0, 8, 0);
-        menus[5].setMargin(0, 0);
-        menus[5].setMargin(5, 1);
+        menus[5].setup(0, 8, 0);
+        menus[5].setActionKey(0, 0);
+        menus[5].setActionKey(5, 1);
         menus[5].setTitle(ArcadeCanvas.readString(8), (Image) null, 1);
         applyMenuButtons(menus[5]);
-        menus[5].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[5].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[22] = new TuxedoMenu();
-        menus[22].configure(1, 3, 0);
+        menus[22].setup(1, 3, 0);
         menus[22].setTitle(ArcadeCanvas.readString(14), (Image) null, 1);
         session.getLabel();
 
-        menus[22].addItem(0, 1, ArcadeCanvas.readString(23), (Image[]) null, -1);
-        menuImage = GameBase.loadImage(131238, 0, 1);
-        menus[22].addItem(1, 1, null, new Image[] { menuImage }, -1);
-        menus[22].addItem(2, 1, ArcadeCanvas.readString(24), (Image[]) null, -1);
+        menus[22].setItem(0, 1, ArcadeCanvas.readString(23), (Image[]) null, -1);
+        menuImage = Sprite.loadImage(131238, 0, 1);
+        menus[22].setItem(1, 1, null, new Image[] { menuImage }, -1);
+        menus[22].setItem(2, 1, ArcadeCanvas.readString(24), (Image[]) null, -1);
 
-        menus[22].setMargin(5, 1);
+        menus[22].setActionKey(5, 1);
         menuTargets[22] = 2;
-        menus[22].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[22].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         if (build) {
             buildMainMenus();
@@ -2873,82 +2890,82 @@ public final class TuxedoScene extends Scene {
 
         buildSideMenus();
         menus[10] = new TuxedoMenu();
-        menus[10].configure(0, 5, 0);
+        menus[10].setup(0, 5, 0);
         menus[10].setTitle(ArcadeCanvas.readString(7), (Image) null, 1);
 
-        menus[10].addItem(0, 0, ArcadeCanvas.readString(74), (Image[]) null, 0xb);
-        menus[10].addItem(1, 0, ArcadeCanvas.readString(77), (Image[]) null, 0xc);
-        menus[10].addItem(2, 0, ArcadeCanvas.readString(75), (Image[]) null, 0xd);
-        menus[10].addItem(3, 0, ArcadeCanvas.readString(76), (Image[]) null, 0xe);
+        menus[10].setItem(0, 0, ArcadeCanvas.readString(74), (Image[]) null, 0xb);
+        menus[10].setItem(1, 0, ArcadeCanvas.readString(77), (Image[]) null, 0xc);
+        menus[10].setItem(2, 0, ArcadeCanvas.readString(75), (Image[]) null, 0xd);
+        menus[10].setItem(3, 0, ArcadeCanvas.readString(76), (Image[]) null, 0xe);
 
-        menus[10].setMargin(0, 0);
-        menus[10].setMargin(5, 1);
+        menus[10].setActionKey(0, 0);
+        menus[10].setActionKey(5, 1);
         menuTargets[10] = 2;
-        menus[10].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
-        menus[10].resetCursor(0);
+        menus[10].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[10].scrollToItem(0);
 
         menus[11] = new TuxedoMenu();
-        menus[11].configure(1, 1, 0);
+        menus[11].setup(1, 1, 0);
         menus[11].setTitle(ArcadeCanvas.readString(74), (Image) null, 1);
         text = ArcadeCanvas.readString(69);
         text = text + "\\n\\n" + ArcadeCanvas.readString(70);
-        menus[11].addItem(0, 1, text, (Image[]) null, 0);
+        menus[11].setItem(0, 1, text, (Image[]) null, 0);
         menuTargets[11] = 0xa;
-        menus[11].setMargin(5, 1);
-        menus[11].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[11].setActionKey(5, 1);
+        menus[11].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[12] = new TuxedoMenu();
-        menus[12].configure(1, 1, 0);
+        menus[12].setup(1, 1, 0);
         menus[12].setTitle(ArcadeCanvas.readString(77), (Image) null, 1);
-        menus[12].addItem(0, 1, ArcadeCanvas.readString(71), (Image[]) null, 0);
+        menus[12].setItem(0, 1, ArcadeCanvas.readString(71), (Image[]) null, 0);
         menuTargets[12] = 0xa;
-        menus[12].setMargin(5, 1);
-        menus[12].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[12].setActionKey(5, 1);
+        menus[12].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[13] = new TuxedoMenu();
-        menus[13].configure(1, 1, 0);
+        menus[13].setup(1, 1, 0);
         menus[13].setTitle(ArcadeCanvas.readString(75), (Image) null, 1);
-        menus[13].addItem(0, 1, ArcadeCanvas.readString(72), (Image[]) null, 0);
+        menus[13].setItem(0, 1, ArcadeCanvas.readString(72), (Image[]) null, 0);
         menuTargets[13] = 0xa;
-        menus[13].setMargin(5, 1);
-        menus[13].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[13].setActionKey(5, 1);
+        menus[13].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[14] = new TuxedoMenu();
-        menus[14].configure(1, 1, 0);
+        menus[14].setup(1, 1, 0);
         menus[14].setTitle(ArcadeCanvas.readString(76), (Image) null, 1);
-        menus[14].addItem(0, 1, ArcadeCanvas.readString(73), (Image[]) null, 0);
+        menus[14].setItem(0, 1, ArcadeCanvas.readString(73), (Image[]) null, 0);
         menuTargets[14] = 0xa;
-        menus[14].setMargin(5, 1);
-        menus[14].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[14].setActionKey(5, 1);
+        menus[14].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[20] = new TuxedoMenu();
-        menus[20].configure(1, 1, 3);
+        menus[20].setup(1, 1, 3);
         menus[20].setTitle(ArcadeCanvas.readString(15), (Image) null, 1);
-        menus[20].addItem(0, 1, ArcadeCanvas.readString(16), (Image[]) null, 0);
+        menus[20].setItem(0, 1, ArcadeCanvas.readString(16), (Image[]) null, 0);
         menuTargets[20] = 5;
-        menus[20].setMargin(2, 0);
-        menus[20].setMargin(7, 1);
-        menus[20].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[20].setActionKey(2, 0);
+        menus[20].setActionKey(7, 1);
+        menus[20].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[21] = buildDialog(null, ArcadeCanvas.readString(78));
-        menus[21].setMargin(2, 0);
-        menus[21].setMargin(7, 1);
+        menus[21].setActionKey(2, 0);
+        menus[21].setActionKey(7, 1);
 
         menus[9] = new TuxedoMenu();
-        menus[9].configure(1, 3, 3);
-        menus[9].addItem(0, 1, ArcadeCanvas.readString(108), (Image[]) null, -1);
-        menus[9].setMargin(5, 1);
+        menus[9].setup(1, 3, 3);
+        menus[9].setItem(0, 1, ArcadeCanvas.readString(108), (Image[]) null, -1);
+        menus[9].setActionKey(5, 1);
         menuTargets[9] = 2;
-        menus[9].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[9].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[24] = new TuxedoMenu();
-        menus[24].configure(1, 1, 3);
+        menus[24].setup(1, 1, 3);
         menus[24].setTitle(ArcadeCanvas.readString(10), (Image) null, 1);
-        menus[24].addItem(0, 1, ArcadeCanvas.readString(105), (Image[]) null, 0);
+        menus[24].setItem(0, 1, ArcadeCanvas.readString(105), (Image[]) null, 0);
         menuTargets[24] = 4;
-        menus[24].setMargin(2, 0);
-        menus[24].setMargin(7, 1);
-        menus[24].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[24].setActionKey(2, 0);
+        menus[24].setActionKey(7, 1);
+        menus[24].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         syncSoundMenus();
         ArcadeCanvas.clearSoftKeys();
@@ -2957,14 +2974,14 @@ public final class TuxedoScene extends Scene {
     private static void buildSideMenus() {
         menus[18] = buildDialog(null, "");
         menus[17] = buildDialog(null, ArcadeCanvas.readString(67));
-        menus[17].setMargin(2, 0);
-        menus[17].setMargin(7, 1);
+        menus[17].setActionKey(2, 0);
+        menus[17].setActionKey(7, 1);
         menus[19] = buildDialog(null, ArcadeCanvas.readString(106));
-        menus[19].setMargin(2, 0);
-        menus[19].setMargin(7, 1);
+        menus[19].setActionKey(2, 0);
+        menus[19].setActionKey(7, 1);
         menus[16] = buildDialog(null, ArcadeCanvas.readString(16));
-        menus[16].setMargin(2, 0);
-        menus[16].setMargin(7, 1);
+        menus[16].setActionKey(2, 0);
+        menus[16].setActionKey(7, 1);
     }
 
     /**
@@ -2981,13 +2998,13 @@ public final class TuxedoScene extends Scene {
         TuxedoMenu menu = (TuxedoMenu) marker;
         values = new String[] {ArcadeCanvas.readString(30), ArcadeCanvas.readString(29)};
         menu.addOption(3, ArcadeCanvas.readString(33), labelSprites[8], values, null, 106);
-        menu.setValue(3, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
+        menu.setOptionIndex(3, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
         menu.addOption(5, ArcadeCanvas.readString(34), labelSprites[18], values, null, 110);
 
         if (ArcadeCanvas.isVibrating()) {
-            menu.setValue(5, 1);
+            menu.setOptionIndex(5, 1);
         } else {
-            menu.setValue(5, 0);
+            menu.setOptionIndex(5, 0);
         }
 
         if (menus[4] != menu) {
@@ -3009,16 +3026,16 @@ public final class TuxedoScene extends Scene {
 
         menus[4] = new TuxedoMenu();
         menuTargets[4] = 2;
-        menus[4].configure(0, 8, 0);
-        menus[4].setMargin(0, 0);
-        menus[4].setMargin(13, 1);
+        menus[4].setup(0, 8, 0);
+        menus[4].setActionKey(0, 0);
+        menus[4].setActionKey(13, 1);
         menus[4].setTitle(ArcadeCanvas.readString(45), (Image) null, 1);
         if (prevState != 0) {
             menus[4].addSpriteItem(0, 0, ArcadeCanvas.readString(6), labelSprites[1], 108);
         }
 
         applyMenuButtons(menus[4]);
-        menus[4].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[4].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
         syncSoundMenus();
     }
 
@@ -3028,20 +3045,20 @@ public final class TuxedoScene extends Scene {
      */
     private static final void initMenuImages() {
         images = new Image[4];
-        images[2] = GameBase.loadImage(131229, 0, 1);
+        images[2] = Sprite.loadImage(131229, 0, 1);
 
         menus = new TuxedoMenu[26];
         menuTargets = new int[26];
 
         menus[1] = new TuxedoMenu();
-        menus[1].configure(1, 2, 3);
-        menus[1].setMargin(2, 0);
-        menus[1].setMargin(7, 1);
-        menus[1].addItem(0, 1, null, new Image[]{images[2]}, -1);
-        menus[1].addItem(1, 1, ArcadeCanvas.readString(35), (Image[]) null, -1);
+        menus[1].setup(1, 2, 3);
+        menus[1].setActionKey(2, 0);
+        menus[1].setActionKey(7, 1);
+        menus[1].setItem(0, 1, null, new Image[]{images[2]}, -1);
+        menus[1].setItem(1, 1, ArcadeCanvas.readString(35), (Image[]) null, -1);
         menus[1].setStyle(1);
         menus[1].setFonts(bitmapFonts[0], bitmapFonts[1], bitmapFonts[1]);
-        menus[1].setSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
+        menus[1].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
     }
 
     private static final void clearCaches() {
@@ -3058,8 +3075,8 @@ public final class TuxedoScene extends Scene {
                 GameDevice.cache[i] = null;
             }
         }
-        Level.tileImage = null;
-        Level.clearCache();
+        Level.tileset = null;
+        Level.unload();
         GameDevice.backBuffer = null;
     }
 
@@ -3069,13 +3086,13 @@ public final class TuxedoScene extends Scene {
         Minigame.screen = null;
         levelSprites = null;
         encounterSprite = null;
-        Level.objects = (int[][]) null;
-        Level.mapData = null;
-        Level.mapLayers = null;
+        Level.movingObjArray = (int[][]) null;
+        Level.lvl_tiles = null;
+        Level.zIndexArray = null;
         Level.resetStats();
-        Level.stats = null;
-        Level.objectData = null;
-        Level.mapData = null;
+        Level.killedTiles = null;
+        Level.entityArchiveNum = null;
+        Level.lvl_tiles = null;
         titleText = null;
     }
 
@@ -3274,10 +3291,10 @@ public final class TuxedoScene extends Scene {
 
                 // Tier selects the same theme slots as loadThemeSprites: 0 gives 110/111, 1 gives
                 // 112/113, others give 114.
-                if (Level.objects[currentLevel][5] == 0) {
+                if (Level.movingObjArray[currentLevel][5] == 0) {
                     spriteLoaded[111] = 1;
                     spriteLoaded[110] = 1;
-                } else if (Level.objects[currentLevel][5] == 1) {
+                } else if (Level.movingObjArray[currentLevel][5] == 1) {
                     spriteLoaded[113] = 1;
                     spriteLoaded[112] = 1;
                 } else {
@@ -3321,11 +3338,11 @@ public final class TuxedoScene extends Scene {
     public static int getLevel() {
         switch (loadContext) {
             case 1001:
-                if (currentLevel > 0) return Level.objects[currentLevel][2];
-                return Level.objects[1][2];
+                if (currentLevel > 0) return Level.movingObjArray[currentLevel][2];
+                return Level.movingObjArray[1][2];
             case 1002:
-                if (currentLevel > 0) return Level.objects[currentLevel][3];
-                return Level.objects[1][3];
+                if (currentLevel > 0) return Level.movingObjArray[currentLevel][3];
+                return Level.movingObjArray[1][3];
             default:
                 return -1;
         }
@@ -3336,11 +3353,11 @@ public final class TuxedoScene extends Scene {
      */
     public static TuxedoMenu buildDialog(String title, String text) {
         TuxedoMenu menu = new TuxedoMenu();
-        menu.configure(1, 2, 0);
+        menu.setup(1, 2, 0);
         if (title != null) menu.setTitle(title, (Image) null, 1);
-        menu.addItem(1, 1, text, (Image[]) null, -1);
+        menu.setItem(1, 1, text, (Image[]) null, -1);
         menu.setStyle(2);
-        menu.setMargin(1, 0);
+        menu.setActionKey(1, 0);
         menu.setFonts(bitmapFonts[0], bitmapFonts[1], bitmapFonts[1]);
         layoutMenu(menu, 5, screenHeight >> 2, screenWidth - 10, screenHeight >> 1);
         return menu;
@@ -3348,7 +3365,7 @@ public final class TuxedoScene extends Scene {
 
     private static void createNoticePanel() {
         noticePanel = new TuxedoMenu();
-        noticePanel.configure(1, 0, 0);
+        noticePanel.setup(1, 0, 0);
         noticePanel.setTitle("", (Image) null, 1);
         noticePanel.setStyle(8);
         noticePanel.setBounds(0, noticeY(), screenWidth, screenHeight);
@@ -3449,17 +3466,17 @@ public final class TuxedoScene extends Scene {
     private static void drawNoticeBox(Graphics g, TuxedoMenu menu, int alpha) {
         if (alpha == 0) return;
 
-        int width = menu.menuWidth;
+        int width = menu.width;
         int height = noticeHeight;
-        int posX = menu.menuX;
-        int posY = menu.menuY - 5;
+        int posX = menu.x;
+        int posY = menu.y - 5;
         int frameIndex = 0;
         int frameHeight = 0;
         int i;
 
-        Level.focus.setAnimation(0, 0, false);
-        Level.focus.setFrame(0);
-        frameHeight = Level.focus.getFrames()[Level.focus.getFrame() + 4];
+        Level.focus.playAnimation(0, 0, false);
+        Level.focus.setAnimation(0);
+        frameHeight = Level.focus.getData()[Level.focus.getFrameOffset() + 4];
         g.setClip(0, 0, screenWidth, screenHeight);
 
         if (alpha != 255) {
@@ -3490,9 +3507,9 @@ public final class TuxedoScene extends Scene {
             if (i + frameHeight > limit) {
                 i = limit - frameHeight;
             }
-            Level.focus.setFrame(0);
+            Level.focus.setAnimation(0);
             Level.focus.draw(g, frameIndex + i, posY);
-            Level.focus.setFrame(4);
+            Level.focus.setAnimation(4);
             Level.focus.draw(g, frameIndex + i, posY + height);
         }
 
@@ -3582,9 +3599,9 @@ public final class TuxedoScene extends Scene {
         startNoticeFadeIn();
         showNoticeText(ArcadeCanvas.readString(unlockTextId(unlockMenu.selected)));
         if (mode == 3) {
-            altMenu.open();
+            altMenu.resetScroll();
         } else if (mode == 1) {
-            unlockMenu.open();
+            unlockMenu.resetScroll();
         }
         modeTimer = 0;
         endMode = (byte) mode;
@@ -3654,7 +3671,7 @@ public final class TuxedoScene extends Scene {
         Level.flagRender = true;
         unlockMenu = new TuxedoMenu();
         unlockMenu.menuTarget = 9688060;
-        unlockMenu.configure(0, 9, 0);
+        unlockMenu.setup(0, 9, 0);
         unlockMenu.setTitle(ArcadeCanvas.readString(48), (Image) null, 1);
         unlockMenu.setFonts(bitmapFonts[0], null, null);
 
@@ -3689,7 +3706,7 @@ public final class TuxedoScene extends Scene {
         }
 
         unlockMenu.setStyle(2);
-        unlockMenu.resetCursor(0);
+        unlockMenu.scrollToItem(0);
         lastSelection = unlockMenu.selected;
         showNoticeText(ArcadeCanvas.readString(unlockTextId(lastSelection)));
 
@@ -3711,8 +3728,8 @@ public final class TuxedoScene extends Scene {
         }
 
         layoutMenu(unlockMenu, 5, topY, screenWidth - 10, maxHeight);
-        unlockMenu.setMargin(201, 0);
-        unlockMenu.setMargin(-1, 1);
+        unlockMenu.setActionKey(201, 0);
+        unlockMenu.setActionKey(-1, 1);
         setEndMode(1);
     }
 
@@ -3731,7 +3748,7 @@ public final class TuxedoScene extends Scene {
      * levelStates encodes a result as 1 + stars: 2, 3 and 4 mean 1, 2 and 3 stars, and 5 is set
      * without stars. previousStars is therefore state - 1, floored at 0. Only an improvement
      * changes starCount; for example, state 3 with a new result of 3 gives starCount - 2 + 3 and
-     * state 4. totalStars always adds the new result. Type 0 scores from Level.getCoins(), type 1
+     * state 4. totalStars always adds the new result. Type 0 scores from Level.getLives(), type 1
      * from Level stats, and type 2 only marks state 5 when any star is earned.
      */
     public static void applyBattleResult(int type) {
@@ -3742,7 +3759,7 @@ public final class TuxedoScene extends Scene {
 
         byte result = 0;
         if (type == 0) {
-            result = Level.starCount(Level.getCoins(), Level.timeLimit, Level.getLives());
+            result = Level.starCount(Level.getLives(), Level.timeLimit, Level.getTreasureCount());
             if (result > previousStars) {
                 starCount -= previousStars;
                 starCount += result;
@@ -3750,7 +3767,7 @@ public final class TuxedoScene extends Scene {
             }
             totalStars += result;
 
-            int minigameScore = 0 + Level.getCoins() * 5;
+            int minigameScore = 0 + Level.getLives() * 5;
             if (minigameScore > levelScores[currentLevel]) {
                 levelScores[currentLevel] = minigameScore;
                 for (int i = 0; i < levelScores.length; ++i) {
@@ -3767,7 +3784,7 @@ public final class TuxedoScene extends Scene {
 
             // Score weights: hits ×1, odd stats ×5, tier A ×10, tier B ×15, tier C ×20,
             // GameDevice.score ×10. The best score per node is kept.
-            int score = 0 + Level.hitTotal * 1;
+            int score = 0 + Level.tileScoreOffset * 1;
             score += Level.sumOddStats() * 5;
             score += Level.scoreTierA * 10;
             score += Level.scoreTierB * 15;
@@ -3797,7 +3814,7 @@ public final class TuxedoScene extends Scene {
         }
 
         if (encounterSprite != null) {
-            encounterSprite.setAnimation(2, -1, false);
+            encounterSprite.playAnimation(2, -1, false);
         }
         moveDir = -1;
     }
@@ -3809,9 +3826,9 @@ public final class TuxedoScene extends Scene {
      * first unlock and starting the HUD blink.
      */
     private static final void showRewardMessage(int result) {
-        if (!unlockedFlags[27] && result != 0 && Level.objects[currentLevel][9] != 0
-                && Level.objects[Level.objects[currentLevel][9]][4] == 2
-                && Level.objects[currentLevel][9] != 39) {
+        if (!unlockedFlags[27] && result != 0 && Level.movingObjArray[currentLevel][9] != 0
+                && Level.movingObjArray[Level.movingObjArray[currentLevel][9]][4] == 2
+                && Level.movingObjArray[currentLevel][9] != 39) {
             showNoticeText(ArcadeCanvas.readString(93));
             startNoticeFadeIn();
             unlockedFlags[27] = true;
@@ -3840,7 +3857,7 @@ public final class TuxedoScene extends Scene {
     /**
      * Returns null for -1. Three sprite ids take their fourth part from another id.
      */
-    private static GameBase createSprite(int spriteId) {
+    private static Sprite createSprite(int spriteId) {
         int paletteId;
         if (spriteId == -1) {
             return null;
@@ -3855,7 +3872,7 @@ public final class TuxedoScene extends Scene {
             paletteId = 131140;
         }
 
-        return new GameBase(GameBase.loadSprites(new int[] {spriteId, spriteId, spriteId, paletteId}), false);
+        return new Sprite(Sprite.loadSprites(new int[] {spriteId, spriteId, spriteId, paletteId}), false);
     }
 
     /**
@@ -3935,7 +3952,7 @@ public final class TuxedoScene extends Scene {
         }
         ArcadeCanvas.setSoftKey(9, 0);
         if (moveDir == -1 && currentLevel < 39
-                && Level.objects[currentLevel][4] > 0) {
+                && Level.movingObjArray[currentLevel][4] > 0) {
             ArcadeCanvas.setSoftKey(205, 0);
         }
     }
@@ -3950,14 +3967,14 @@ public final class TuxedoScene extends Scene {
         int target;
         switch (button) {
             case 0:
-                target = Level.objects[currentLevel][9];
+                target = Level.movingObjArray[currentLevel][9];
                 if (moveDir == -1 && target > 0
                         && (levelStates[currentLevel] >= 2
                             || levelStates[currentLevel] < 2 && levelStates[target] >= 2)) {
-                    cursorX = Level.objects[currentLevel][0] << 16;
-                    cursorY = Level.objects[currentLevel][1] << 16;
+                    cursorX = Level.movingObjArray[currentLevel][0] << 16;
+                    cursorY = Level.movingObjArray[currentLevel][1] << 16;
                     currentLevel = target;
-                    encounterSprite.setAnimation(1, -1, false);
+                    encounterSprite.playAnimation(1, -1, false);
                     moveDir = 3;
                     resetInput();
                     beginCameraPan(1024);
@@ -3969,14 +3986,14 @@ public final class TuxedoScene extends Scene {
                 break;
 
             case 1:
-                target = Level.objects[currentLevel][7];
+                target = Level.movingObjArray[currentLevel][7];
                 if (moveDir == -1 && target > 0
                         && (levelStates[currentLevel] >= 2
                             || levelStates[currentLevel] < 2 && levelStates[target] >= 2)) {
-                    cursorX = Level.objects[currentLevel][0] << 16;
-                    cursorY = Level.objects[currentLevel][1] << 16;
+                    cursorX = Level.movingObjArray[currentLevel][0] << 16;
+                    cursorY = Level.movingObjArray[currentLevel][1] << 16;
                     currentLevel = target;
-                    encounterSprite.setAnimation(0, -1, false);
+                    encounterSprite.playAnimation(0, -1, false);
                     moveDir = 1;
                     resetInput();
                     beginCameraPan(1024);
@@ -3988,14 +4005,14 @@ public final class TuxedoScene extends Scene {
                 break;
 
             case 2:
-                target = Level.objects[currentLevel][6];
+                target = Level.movingObjArray[currentLevel][6];
                 if (moveDir == -1 && target > 0
                         && (levelStates[currentLevel] >= 2
                             || levelStates[currentLevel] < 2 && levelStates[target] >= 2)) {
-                    cursorX = Level.objects[currentLevel][0] << 16;
-                    cursorY = Level.objects[currentLevel][1] << 16;
+                    cursorX = Level.movingObjArray[currentLevel][0] << 16;
+                    cursorY = Level.movingObjArray[currentLevel][1] << 16;
                     currentLevel = target;
-                    encounterSprite.setAnimation(0, -1, false);
+                    encounterSprite.playAnimation(0, -1, false);
                     moveDir = 0;
                     resetInput();
                     beginCameraPan(1024);
@@ -4004,14 +4021,14 @@ public final class TuxedoScene extends Scene {
                 break;
 
             case 3:
-                target = Level.objects[currentLevel][8];
+                target = Level.movingObjArray[currentLevel][8];
                 if (moveDir == -1 && target > 0
                         && (levelStates[currentLevel] >= 2
                             || levelStates[currentLevel] < 2 && levelStates[target] >= 2)) {
-                    cursorX = Level.objects[currentLevel][0] << 16;
-                    cursorY = Level.objects[currentLevel][1] << 16;
+                    cursorX = Level.movingObjArray[currentLevel][0] << 16;
+                    cursorY = Level.movingObjArray[currentLevel][1] << 16;
                     currentLevel = target;
-                    encounterSprite.setAnimation(1, -1, false);
+                    encounterSprite.playAnimation(1, -1, false);
                     moveDir = 2;
                     resetInput();
                     beginCameraPan(1024);
@@ -4021,7 +4038,7 @@ public final class TuxedoScene extends Scene {
 
             case 4:
                 if (moveDir == -1 && currentLevel < 39
-                        && Level.objects[currentLevel][4] > 0) {
+                        && Level.movingObjArray[currentLevel][4] > 0) {
                     noticeState = 0;
                     noticeAlpha = 0;
                     noticePending = false;
@@ -4055,7 +4072,7 @@ public final class TuxedoScene extends Scene {
             session = ArcadeCanvas.getHelper();
         } else if (step == 20) {
             try {
-                GameBase.initialize();
+                Sprite.initialize();
             } catch (Exception ex) {
             }
         } else if (step == 30) {
@@ -4067,13 +4084,13 @@ public final class TuxedoScene extends Scene {
             fonts[1] = Font.getFont(fontSpecs[1][0], fontSpecs[1][1], fontSpecs[1][2]);
             fonts[2] = Font.getFont(fontSpecs[2][0], fontSpecs[2][1], fontSpecs[2][2]);
         } else if (step == 40) {
-            short[] cursor2 = GameBase.loadSprite(196640);
-            short[] cursor1 = GameBase.loadSprite(131163);
-            GameBase cursor = new GameBase(new short[][] { cursor2, cursor1, null }, false);
+            short[] cursor2 = Sprite.loadSprite(196640);
+            short[] cursor1 = Sprite.loadSprite(131163);
+            Sprite cursor = new Sprite(new short[][] { cursor2, cursor1, null }, false);
 
-            short[] prompt = GameBase.loadSprite(196678);
-            short[] theme = GameBase.loadSprite(196700);
-            TuxedoMenu.setSprites(cursor, new GameBase(new short[][] { prompt, theme, null }, false));
+            short[] prompt = Sprite.loadSprite(196678);
+            short[] theme = Sprite.loadSprite(196700);
+            TuxedoMenu.setSprites(cursor, new Sprite(new short[][] { prompt, theme, null }, false));
         } else if (step != 50) {
             if (step == 60) {
                 bitmapFonts = new BitmapFontRenderer[4];
@@ -4118,11 +4135,11 @@ public final class TuxedoScene extends Scene {
     }
 
     /**
-     * Releases sprites before GameBase.releaseAll. clearSprites runs last and uses spriteLoaded,
+     * Releases sprites before Sprite.releaseAll. clearSprites runs last and uses spriteLoaded,
      * which is never nulled here.
      */
     public final void resetState() {
-        Level.releaseAll();
+        Level.unload();
         Minigame.releaseAll();
         Level.releaseSprite(loadingAnim);
         loadingAnim = null;
@@ -4173,7 +4190,7 @@ public final class TuxedoScene extends Scene {
             }
             flashSprites = null;
         }
-        GameBase.releaseAll();
+        Sprite.releaseAll();
         if (menus != null) {
             for (i = 0; i < menus.length; ++i) {
                 menus[i] = null;
