@@ -1362,12 +1362,12 @@ public class DCArcade extends GameMidlet {
             for (int i = 0; i < fadeBuffer.length; i++)
                 fadeBuffer[i] = level << 24 | 0xFFFFFF;
 
-            // The block is stamped in 32px steps, so the last row or column can hang past the
-            // screen edge; drawing clips it.
+            // The block is stamped in 32px steps; the last row and column are cut to the screen
+            // edge, since a host may refuse pixels outside the screen instead of clipping them.
             for (int y = 0; y < canvasH; y += 32)
             {
                 for (int x = 0; x < canvasW; x += 32)
-                    g.drawRGB(fadeBuffer, 0, 32, x, y, 32, 32, true);
+                    g.drawRGB(fadeBuffer, 0, 32, x, y, Math.min(32, canvasW - x), Math.min(32, canvasH - y), true);
             }
         }
         else

@@ -70,7 +70,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                 ArcadeCanvas.forceRepaint();
                 ArcadeCanvas.flashLights();
             }
-            Thread.yield();
+            // A frame lasts at least 25 ms, as on a device: the worlds step their play by the
+            // measured frame time, which a host that draws a frame in under a millisecond would
+            // round to 0.
+            long rest = lastTickTime + 25 - System.currentTimeMillis();
+            if(rest > 0)
+                Thread.sleep(rest);
+            else
+                Thread.yield();
         }
         catch(Exception ex) { }
         finally {
