@@ -82,13 +82,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         catch(Exception ex) { }
         finally {
             // The loop stops re-queuing itself while paused or quitting; clearing callPending
-            // under the lock lets startApp queue a fresh call later.
-            if(quitting || paused) {
-                synchronized(this) {
+            // under the lock lets startApp queue a fresh call later. A resume that startApp
+            // queued during this frame keeps the loop going, since startApp saw it pending.
+            synchronized(this) {
+                if(quitting || paused && !resumePending)
                     callPending = false;
-                }
-            } else
-                Display.getDisplay(this).callSerially(this);
+                else
+                    Display.getDisplay(this).callSerially(this);
+            }
         }
         // A quit requested from inside the game is finished here on the loop thread; when the
         // platform forced the destroy, destroyApp has already done the shutdown.
@@ -139,8 +140,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         // whole pause as frame time.
         if(started && paused) {
             lastTickTime = System.currentTimeMillis();
-            resumePending = true;
             synchronized(this) {
+                resumePending = true;
                 // callPending guards against queuing a second callSerially loop while one is still
                 // pending.
                 if(paused && !callPending) {

@@ -30,6 +30,13 @@ public class PauseTest
                 Emulator.shellScreen(10).paint(Image.createImage(240, 320).getGraphics(), 0, 0);
             } catch (Exception ex) { throw new RuntimeException(ex); }
         } });
+
+        // a pause and a resume that both come within one frame leave the loop running
+        for (int i = 0; i < 5; i++) {
+            Emulator.pause();
+            Emulator.resume();
+            Thread.sleep(10);
+        }
         Emulator.press(Emulator.digit(6));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(Emulator.shellAt(3, -1), 10000);

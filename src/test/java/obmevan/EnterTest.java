@@ -41,10 +41,8 @@ public class EnterTest
         press(FIRE);
         waitFor(at(9, 0), 8000);
         // After 5 s the demo shows its picture over the race.
-        pace(5);
-        waitFor(new Condition() { public boolean holds() throws Exception { return ls("demoTime") > 5000; } }, 5000);
+        waitFor(new Condition() { public boolean holds() throws Exception { return ls("demoTime") > 5000; } }, 8000);
         assertTrue("the picture, lighter than the grey of the race", (frame()[96 * 240 + 120] & 0xFF) > 0xC0);
-        pace(0);
         press(FIRE);
         waitFor(at(0, 2), 5000);
         assertEquals(0, getInt(Race.class, "result"));

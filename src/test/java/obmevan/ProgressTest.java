@@ -15,13 +15,14 @@ public class ProgressTest
         toMenu();
         newGame();
         startLevel(0);
-        pace(5);
         race(true, true);
         waitFor(new Condition() { public boolean holds() throws Exception { return RaceState.phase == 3; } }, 5000);
         boolean[] hints = (boolean[])get(LevelScreen.class, "hintsShown");
         assertTrue("the hints of spinning and of a landed spin were shown", hints[1] && hints[6]);
         int score = ls("lastScore");
         int collected = Race.getCollected();
+        // Fire closes the hint of the count-up, then soft key 14 skips its replay.
+        press(FIRE);
         press(SOFT_LEFT);
         waitFor(at(0, 11), 5000);
 

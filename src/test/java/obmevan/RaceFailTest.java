@@ -18,7 +18,6 @@ public class RaceFailTest
         toMenu();
         newGame();
         startLevel(0);
-        pace(5);
         race(false, false);
         waitFor(at(0, 12), 5000);
         assertEquals(string(32), title(12));

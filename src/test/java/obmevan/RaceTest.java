@@ -15,7 +15,6 @@ public class RaceTest
         toMenu();
         newGame();
         startLevel(0);
-        pace(5);
         assertTrue("the level hint comes first", message());
         assertEquals(string(55), get(LevelScreen.class, "messageString"));
         press(FIRE);
@@ -40,9 +39,11 @@ public class RaceTest
         int score = ls("lastScore");
         assertTrue("steered into the curves, the race finishes with points", score > 0);
         assertFalse(((Boolean)get(LevelScreen.class, "watchingReplay")).booleanValue());
-        // The replay runs while the score counts up; soft key 14 skips it.
+        // The replay runs while the score counts up; its hint comes first, then soft key 14 skips it.
         Thread.sleep(100);
         assertEquals(3, RaceState.phase);
+        assertTrue(message());
+        press(FIRE);
         press(SOFT_LEFT);
         waitFor(at(0, 11), 5000);
         assertEquals("the run is the level's best", score, ((int[][])get(LevelScreen.class, "bestScores"))[0][0]);
@@ -53,7 +54,7 @@ public class RaceTest
         waitFor(at(2, 0), 5000);
         assertTrue(((Boolean)get(LevelScreen.class, "watchingReplay")).booleanValue());
         assertFalse("the replay shows no level hint", message());
-        waitFor(at(0, 11), 20000);
+        waitFor(at(0, 11), 40000);
         assertEquals("the replay scores as the run did", score, Race.getScore());
         press(SOFT_LEFT);
         waitFor(at(0, 12), 5000);

@@ -24,16 +24,16 @@ public class SaveTest
         toMenu();
         newGame();
         startLevel(0);
-        pace(5);
         leftKey = LEFT;
         rightKey = RIGHT;
         race(true, false);
         waitFor(new Condition() { public boolean holds() throws Exception { return RaceState.phase == 3; } }, 5000);
+        // Fire closes the hint of the count-up, then soft key 14 skips its replay.
+        press(FIRE);
         press(SOFT_LEFT);
         waitFor(at(0, 11), 5000);
         assertTrue(((int[][])get(LevelScreen.class, "bestScores"))[0][0] > 0);
         assertNull("the trial blocks the save of the result", ArcadeCanvas.readRecord("c"));
-        pace(0);
 
         // With writes let through, every field comes back as it was saved.
         int[][] best = (int[][])get(LevelScreen.class, "bestScores");

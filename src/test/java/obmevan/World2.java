@@ -10,32 +10,8 @@ import Arcade.Emulator;
  */
 final class World2
 {
-    private static volatile int frameTime;
-
     /** The keys the race is steered with: 4 and 6, or the arrows. */
     static int leftKey = digit(4), rightKey = digit(6);
-
-    /**
-     * Makes each frame of the game take about ms milliseconds, as on a device, where the emulator
-     * would otherwise run the race far faster than a player plays it; 0 lets it run free again.
-     */
-    static void pace(int ms) throws Exception
-    {
-        boolean start = frameTime == 0 && ms > 0;
-        frameTime = ms;
-        if (!start)
-            return;
-        Thread pacer = new Thread() { public void run() {
-            try {
-                while (frameTime > 0)
-                    onUi(new Runnable() { public void run() {
-                        try { Thread.sleep(frameTime); } catch (InterruptedException ex) { }
-                    } });
-            } catch (Exception ex) { }
-        } };
-        pacer.setDaemon(true);
-        pacer.start();
-    }
 
     static int ls(String field) throws Exception
     {
@@ -155,11 +131,12 @@ final class World2
      * Plays the race until it is over (finished, failed or left), closing the hints as they come.
      * With steer it holds 4 or 6 into each curve; with spin it holds 4 in the air until the vehicle
      * has turned all the way round nose up, level with a flat landing. Otherwise it touches nothing.
+     * The race runs in real time, so it is given the trial's whole 60 s.
      */
     static void race(boolean steer, boolean spin) throws Exception
     {
         int held = 0;
-        for (int i = 0; i < 20000 && ls("state") == 2 && !((Boolean)get(LevelScreen.class, "isRaceStats")).booleanValue(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && ls("state") == 2 && !((Boolean)get(LevelScreen.class, "isRaceStats")).booleanValue(); ) {
             if (message()) {
                 // A message clears the held keys; they are pressed again after it.
                 if (held != 0)
