@@ -6,7 +6,6 @@ import Arcade.GameMidlet;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -46,25 +45,10 @@ public final class Tux
         } }, ms);
     }
 
-    /**
-     * Paces the game loop like a device's display: MicroEmulator's headless host runs frames
-     * back to back in well under a millisecond, and the loop's 8-frame average of them rounds to
-     * 0, so the game's clock would stand still. A task that sleeps 15 ms between frames keeps it
-     * going.
-     */
-    public static void pace() throws Exception
-    {
-        Emulator.onUi(new Runnable() { public void run() {
-            try { Thread.sleep(15); } catch (InterruptedException ex) { }
-            Display.getDisplay(GameMidlet.getInstance()).callSerially(this);
-        } });
-    }
-
     /** From a new start to Tuxedo's menu 2: the world list, the loading bar, the splash skipped. */
     public static void toMenu() throws Exception
     {
         Emulator.toMainMenu();
-        pace();
         Emulator.enterWorld(3);
         waitState(2, 10000);
         Emulator.press(Emulator.digit(5));

@@ -134,13 +134,26 @@ final class Player
         }
     }
 
-    /** Lets the ball fall past the paddle with one life left. */
+    /**
+     * Launches the ball with one life left and lets it fall past the paddle. It is put just below
+     * the paddle, falling: at the game's real pace a ball left to itself may bounce off the still
+     * paddle for longer than a test waits.
+     */
     static void loseLastBall() throws Exception
     {
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() {
             return GameData.phase == 1 && GameData.ballHeld; } }, 10000);
         Emulator.onUi(new Runnable() { public void run() { GameData.lives = 1; } });
         Emulator.press(Emulator.digit(2));
+        final int below = Emulator.getInt(GameData.class, "PADDLE_Y") + 2 << 16;
+        Emulator.onUi(new Runnable() { public void run() {
+            GameData.ballY = below;
+            try {
+                Emulator.set(GameData.class, "ballVY", new Integer(9830));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        } });
     }
 
     static int itemType(Form form, int item) throws Exception
