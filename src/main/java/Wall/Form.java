@@ -3,6 +3,8 @@ package Wall;
 import Arcade.FontRenderer;
 import Arcade.MenuPanel;
 
+import obmevan.AnimatedSprite;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -17,17 +19,17 @@ public final class Form extends MenuPanel
    */
   public static final int PLAIN_STYLE = 7;
 
-  public static SpriteSet panelSprite;
+  public static AnimatedSprite panelSprite;
 
-  public static SpriteSet panelSelectedSprite;
+  public static AnimatedSprite panelSelectedSprite;
 
-  public static SpriteSet panelTitleSprite;
+  public static AnimatedSprite panelTitleSprite;
 
-  public static SpriteSet panelFooterSprite;
+  public static AnimatedSprite panelFooterSprite;
 
-  public static SpriteSet arrowUpSprite;
+  public static AnimatedSprite arrowUpSprite;
 
-  public static SpriteSet arrowDownSprite;
+  public static AnimatedSprite arrowDownSprite;
 
   private static FontRenderer titleFont;
 
@@ -55,7 +57,7 @@ public final class Form extends MenuPanel
     }
     if (panelSprite != null)
     {
-      background = panelSprite.images()[0];
+      background = panelSprite.getImage(0);
     }
   }
 
@@ -78,8 +80,8 @@ public final class Form extends MenuPanel
     }
     if (arrowUpSprite != null)
     {
-      arrowImages[2] = arrowUpSprite.images()[0];
-      arrowImages[3] = arrowDownSprite.images()[0];
+      arrowImages[2] = arrowUpSprite.getImage(0);
+      arrowImages[3] = arrowDownSprite.getImage(0);
     }
     super.layout(width, height);
   }
@@ -94,24 +96,39 @@ public final class Form extends MenuPanel
   /**
    * A title drawn as a sprite; align 1 centres it.
    */
-  public void setTitle(String title, SpriteSet sprite, int align)
+  public void setTitle(String title, AnimatedSprite sprite, int align)
   {
-    setTitle(title, sprite.images()[0]);
+    setTitle(title, sprite.getImage(0));
     alignFlags |= align;
   }
 
-  public void setItem(int index, int type, String label, SpriteSet icon, int action)
+  public void setItem(int index, int type, String label, AnimatedSprite icon, int action)
   {
-    setItem(index, type, label, icon.images(), action);
+    setItem(index, type, label, images(icon), action);
   }
 
   /**
    * An item that steps through `values`; 4 or 6 or select change it.
    */
-  public void setOption(int index, String label, SpriteSet icon, String[] values, Image[] valueImages,
+  public void setOption(int index, String label, AnimatedSprite icon, String[] values, Image[] valueImages,
       int action)
   {
-    setValueItem(index, label, icon.images(), values, valueImages, action);
+    setValueItem(index, label, images(icon), values, valueImages, action);
+  }
+
+  /**
+   * The first picture of the sprite's normal, focused and disabled sequences, as the image list of
+   * a menu item: a sprite with fewer sequences repeats its last one, and the fourth image (a
+   * switched off option) is the disabled one.
+   */
+  private static Image[] images(AnimatedSprite sprite)
+  {
+    Image[] list = new Image[4];
+    for (int i = 0; i < 4; i++)
+    {
+      list[i] = sprite.getImage(Math.min(Math.min(i, 2), sprite.getFrameCount() - 1));
+    }
+    return list;
   }
 
   /**

@@ -3,6 +3,8 @@ package Wall;
 import Arcade.ArcadeCanvas;
 import Arcade.FontRenderer;
 
+import obmevan.AnimatedSprite;
+
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
@@ -26,7 +28,7 @@ public final class GameRenderer
    */
   public static Image[][] itemImages;
 
-  public static SpriteSet[] brickSprites;
+  public static AnimatedSprite[] brickSprites;
 
   /**
    * The order in which the 17 items (things 5 to 21) drop.
@@ -121,8 +123,8 @@ public final class GameRenderer
         }
         break;
       case 1:
-        brickSprites = new SpriteSet[] { new SpriteSet(SpriteSet.load(393220), true),
-            new SpriteSet(SpriteSet.load(393221), true) };
+        brickSprites = new AnimatedSprite[] { new AnimatedSprite(AnimatedSprite.load(393220), true),
+            new AnimatedSprite(AnimatedSprite.load(393221), true) };
         break;
       case 2:
       {

@@ -7,6 +7,8 @@ import Arcade.GameMidlet;
 import Arcade.Marker;
 import Arcade.Scene;
 
+import obmevan.AnimatedSprite;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -99,7 +101,7 @@ public final class GameScreen extends Scene
   public static final Font uiFont = Font.getFont(Font.FACE_SYSTEM,
       Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-  private static SpriteSet[] entryIcons;
+  private static AnimatedSprite[] entryIcons;
 
   private static final int[] spriteIds =
     { 131102, 131154, 131144, 131106, 131133, 131135, 131118, 131088, 131124,
@@ -160,15 +162,15 @@ public final class GameScreen extends Scene
     { 19, 21, -1, 52, 16, 23, 18, 27, 31, 29, 37, 33, 25, -2, 35, 43, 45, 47,
         49, 54, 39, 41 };
 
-  private static SpriteSet titleSprite;
+  private static AnimatedSprite titleSprite;
 
-  private static SpriteSet leftArrow;
+  private static AnimatedSprite leftArrow;
 
-  private static SpriteSet rightArrow;
+  private static AnimatedSprite rightArrow;
 
-  private static SpriteSet lockedSprite;
+  private static AnimatedSprite lockedSprite;
 
-  private static SpriteSet unlockedSprite;
+  private static AnimatedSprite unlockedSprite;
 
   private static boolean reloadRequested;
 
@@ -247,7 +249,7 @@ public final class GameScreen extends Scene
 
   private static int phase;
 
-  private static SpriteSet centerSprite;
+  private static AnimatedSprite centerSprite;
 
   private static int[] objX =
     new int[5];
@@ -996,7 +998,7 @@ public final class GameScreen extends Scene
     GameRenderer.release(true);
     GameData.release();
     WallGenerator.reset();
-    SpriteSet.releaseAll();
+    AnimatedSprite.unloadAll();
     screens = null;
     state = 0;
     screenReturn = null;
@@ -2185,8 +2187,8 @@ public final class GameScreen extends Scene
 
       int posY = ArcadeCanvas.getScreenHeight() >> 1;
 
-      leftArrow.paint(g, leftArrow.getWidth(), posY);
-      rightArrow.paint(g, ArcadeCanvas.getScreenWidth() - rightArrow.getWidth(), posY);
+      leftArrow.draw(g, leftArrow.getWidth(), posY);
+      rightArrow.draw(g, ArcadeCanvas.getScreenWidth() - rightArrow.getWidth(), posY);
     }
   }
 
@@ -2446,7 +2448,7 @@ public final class GameScreen extends Scene
             int offset = screens[30].contentHeight;
             int y = offset + titleFont.getHeight() - leftArrow.getHeight() / 2 - 0;
             int i = currentScreen == 16 ? achievementCursor : lockedCursor;
-            (achieved[i] > 0 ? unlockedSprite : lockedSprite).paint(g, ArcadeCanvas.getScreenWidth() / 2, y);
+            (achieved[i] > 0 ? unlockedSprite : lockedSprite).draw(g, ArcadeCanvas.getScreenWidth() / 2, y);
 
             screens[31].paint(g, 2 * leftArrow.getWidth(), offset);
             int alignX;
@@ -2454,8 +2456,8 @@ public final class GameScreen extends Scene
 
             if (currentScreen == 16)
             {
-              leftArrow.paint(g, leftArrow.getWidth(), y);
-              rightArrow.paint(g, ArcadeCanvas.getScreenWidth() - rightArrow.getWidth(), y);
+              leftArrow.draw(g, leftArrow.getWidth(), y);
+              rightArrow.draw(g, ArcadeCanvas.getScreenWidth() - rightArrow.getWidth(), y);
               posX = 8;
               alignX = Graphics.LEFT;
             }
@@ -2479,8 +2481,8 @@ public final class GameScreen extends Scene
             {
               screens[currentScreen].paint(g, rightArrow.getWidth(), 0);
               int posY = ArcadeCanvas.getScreenHeight() >> 1;
-              leftArrow.paint(g, leftArrow.getPivotX(), posY);
-              rightArrow.paint(g, ArcadeCanvas.getScreenWidth() - rightArrow.getWidth()
+              leftArrow.draw(g, leftArrow.getPivotX(), posY);
+              rightArrow.draw(g, ArcadeCanvas.getScreenWidth() - rightArrow.getWidth()
                   + rightArrow.getPivotX(), posY);
             }
             else
@@ -2630,41 +2632,41 @@ public final class GameScreen extends Scene
   {
     try
     {
-      SpriteSet.initialize();
+      AnimatedSprite.initialize();
     }
     catch (Exception e)
     {
     }
 
-    titleSprite = new SpriteSet(SpriteSet.load(new int[] { 196787 }), true);
+    titleSprite = new AnimatedSprite(AnimatedSprite.load(new int[] { 196787 }), true);
 
     ArcadeCanvas.getImage(65541);
 
-    Form.panelSprite = new SpriteSet(SpriteSet.load(new int[] { 196807 }),
+    Form.panelSprite = new AnimatedSprite(AnimatedSprite.load(new int[] { 196807 }),
         false);
-    Form.panelSelectedSprite = new SpriteSet(SpriteSet.load(new int[] { 196806 }),
+    Form.panelSelectedSprite = new AnimatedSprite(AnimatedSprite.load(new int[] { 196806 }),
         false);
-    Form.panelTitleSprite = new SpriteSet(SpriteSet.load(new int[] { 196803 }),
+    Form.panelTitleSprite = new AnimatedSprite(AnimatedSprite.load(new int[] { 196803 }),
         false);
-    Form.panelFooterSprite = new SpriteSet(SpriteSet.load(new int[] { 196805 }),
+    Form.panelFooterSprite = new AnimatedSprite(AnimatedSprite.load(new int[] { 196805 }),
         false);
-    Form.arrowUpSprite = new SpriteSet(SpriteSet.load(new int[] { 327741 }),
+    Form.arrowUpSprite = new AnimatedSprite(AnimatedSprite.load(new int[] { 327741 }),
         false);
-    Form.arrowDownSprite = new SpriteSet(SpriteSet.load(new int[] { 327743 }),
+    Form.arrowDownSprite = new AnimatedSprite(AnimatedSprite.load(new int[] { 327743 }),
         false);
-    entryIcons = new SpriteSet[spriteIds.length];
+    entryIcons = new AnimatedSprite[spriteIds.length];
 
     // Each icon uses the same frame for normal and focused states, with spriteIds[5] as the third
     // frame.
     for (int i = 0; i < spriteIds.length; i++)
     {
-      entryIcons[i] = new SpriteSet(
-          SpriteSet.load(new int[]
+      entryIcons[i] = new AnimatedSprite(
+          AnimatedSprite.load(new int[]
             { spriteIds[i], spriteIds[i], spriteIds[5] }), false);
     }
 
-    lockedSprite = new SpriteSet(SpriteSet.load(new int[] { 327751 }), true);
-    unlockedSprite = new SpriteSet(SpriteSet.load(new int[] { 327753 }), true);
+    lockedSprite = new AnimatedSprite(AnimatedSprite.load(new int[] { 327751 }), true);
+    unlockedSprite = new AnimatedSprite(AnimatedSprite.load(new int[] { 327753 }), true);
 
     try
     {
@@ -2721,8 +2723,8 @@ public final class GameScreen extends Scene
     platformMenu = ArcadeCanvas.getHelper();
     lowRes = (platformMenu.getScreenId() == 4);
 
-    leftArrow = new SpriteSet(SpriteSet.load(131112), true);
-    rightArrow = new SpriteSet(SpriteSet.load(131100), true);
+    leftArrow = new AnimatedSprite(AnimatedSprite.load(131112), true);
+    rightArrow = new AnimatedSprite(AnimatedSprite.load(131100), true);
 
     // Menu screen 2 and the result and score-bar screens are rebuilt on every call, for example
     // after a language change. buildCreditsScreen must run first to allocate `screens`.
@@ -3833,19 +3835,19 @@ public final class GameScreen extends Scene
           }
           if (Math.abs(x) > 1)
           {
-            GameRenderer.brickSprites[1].paint(g, xx, yy);
-            GameRenderer.brickSprites[1].paint(g, xx, yy + 17);
+            GameRenderer.brickSprites[1].draw(g, xx, yy);
+            GameRenderer.brickSprites[1].draw(g, xx, yy + 17);
           }
           else
           {
-            GameRenderer.brickSprites[0].paint(g, xx, yy);
+            GameRenderer.brickSprites[0].draw(g, xx, yy);
           }
         }
       }
     }
     if (phase == 2)
     {
-      centerSprite.paint(g, w >> 1, h >> 1);
+      centerSprite.draw(g, w >> 1, h >> 1);
     }
     if (phase == 1)
     {
@@ -4080,7 +4082,7 @@ public final class GameScreen extends Scene
    */
   private static final void initStarfield()
   {
-    centerSprite = new SpriteSet(SpriteSet.load(new int[] { 393219 }),
+    centerSprite = new AnimatedSprite(AnimatedSprite.load(new int[] { 393219 }),
         false);
     bandY = new int[bandHeights.length];
     int lastY = 0;

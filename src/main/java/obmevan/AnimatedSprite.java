@@ -3,6 +3,8 @@ package obmevan;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -23,6 +25,53 @@ public final class AnimatedSprite {
 	static {
 		images = new Image[0];
 		cache = new Hashtable();
+	}
+
+	// Plays sequence 0; without looping it stops on its last image.
+	public AnimatedSprite(short[][] frames, boolean looping) {
+		this.frames = frames;
+		play(0, looping, false);
+	}
+
+	public static short[][] load(int id) {
+		return load(new int[] { id });
+	}
+
+	// Reads one sequence per resource id, laid out as draw reads it. In the resource the low 13
+	// bits of a part's transform name an image entry of the same file; each image is loaded once
+	// into images, with cache mapping its id to its index, and the part is rewritten to that index.
+	public static short[][] load(int[] ids) {
+		short[][] frames = new short[ids.length][];
+		for (int i = 0; i < ids.length; i++) {
+			try {
+				DataInputStream in = Arcade.ArcadeCanvas.openStream(ids[i]);
+				short[] frame = new short[in.available() >> 1];
+				for (int j = 0; j < frame.length; j++)
+					frame[j] = in.readShort();
+				in.close();
+				// Image records follow the (image, delay) pairs back to back, so each part is
+				// rewritten once even when several pairs share a record.
+				for (int ptr = 5 + (frame[4] << 1); ptr < frame.length;) {
+					ptr += 1 + frame[ptr] * 5;
+					for (int j = frame[ptr++]; --j >= 0; ptr += 3) {
+						Integer id = new Integer(ids[i] & 0xffff0000 | frame[ptr + 2] & 0x1fff);
+						Integer index = (Integer) cache.get(id);
+						if (index == null) {
+							index = new Integer(images.length);
+							Image[] grown = new Image[images.length + 1];
+							System.arraycopy(images, 0, grown, 0, images.length);
+							grown[images.length] = Arcade.ArcadeCanvas.getImage(id.intValue());
+							images = grown;
+							cache.put(id, index);
+						}
+						frame[ptr + 2] = (short) (frame[ptr + 2] & ~0x1fff | index.intValue());
+					}
+				}
+				frames[i] = frame;
+			} catch (IOException e) {
+			}
+		}
+		return frames;
 	}
 
 	public final int getFrameCount() {
@@ -114,6 +163,21 @@ public final class AnimatedSprite {
 		return 0;
 	}
 
+	public final int getPivotX() {
+		short[] frame;
+		if ((frame = frames[this.frame]) != null)
+			return frame[0];
+		return 0;
+	}
+
+	// The first part of a sequence's first image, for a caller that shows a still picture.
+	public final Image getImage(int sequence) {
+		short[] frame = frames[sequence];
+		int ptr = frame[5];
+		ptr += 2 + frame[ptr] * 5;
+		return images[frame[ptr + 2] & 0x1fff];
+	}
+
 	private void nextFrame() {
 		short[] frame;
 		// Header layout is anchor x, y, width, height and sequence count, followed by (image,
@@ -129,6 +193,12 @@ public final class AnimatedSprite {
 		int index = 5 + (sequenceIndex << 1);
 		imageIndex = frame[index++];
 		frameDelay = frame[index++];
+	}
+
+	// Starts an empty image table for the sprites loaded next.
+	public static void initialize() {
+		images = new Image[0];
+		cache.clear();
 	}
 
 	public static void unloadAll() {
