@@ -47,9 +47,13 @@ public class ShellMenusTest
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() throws Exception {
             return "B".equals(Emulator.get(DCArcade.class, "lastLevelName")); } }, 3000);
-        // music track 2, music off, vibration off
+        // music track 2, the second language (the menus are rebuilt on leaving), music off,
+        // vibration off
         Emulator.select(5, 1, Emulator.digit(8));
         Emulator.press(Emulator.digit(6));
+        Emulator.select(5, 2, Emulator.digit(8));
+        Emulator.press(Emulator.digit(6));
+        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return ArcadeCanvas.getLang() == 1; } }, 3000);
         Emulator.select(5, 3, Emulator.digit(8));
         Emulator.press(Emulator.FIRE);
         Emulator.select(5, 5, Emulator.digit(8));
@@ -64,7 +68,7 @@ public class ShellMenusTest
         DataInputStream sa = new DataInputStream(new ByteArrayInputStream(ArcadeCanvas.readRecord("sa")));
         assertEquals(0, sa.readInt());
         assertEquals(0, sa.readInt());
-        assertEquals(0, sa.readInt());
+        assertEquals(1, sa.readInt());
         DataInputStream gd = new DataInputStream(new ByteArrayInputStream(ArcadeCanvas.readRecord("gd")));
         gd.skipBytes(3 * 4 + 3 + 1);
         assertEquals("B", gd.readUTF());
@@ -74,12 +78,14 @@ public class ShellMenusTest
         Emulator.onUi(new Runnable() { public void run() {
             try {
                 Emulator.set(DCArcade.class, "lastLevelName", "");
+                ArcadeCanvas.setLang(0);
                 ((int[])Emulator.get(DCArcade.class, "flags"))[9] = 0;
                 Emulator.call(DCArcade.class, "loadSettings", new Class[0], new Object[0]);
                 assertEquals("B", Emulator.get(DCArcade.class, "lastLevelName"));
                 assertEquals(1, ((int[])Emulator.get(DCArcade.class, "flags"))[9]);
                 assertEquals(0, ArcadeCanvas.getMusicState());
                 assertFalse(ArcadeCanvas.isVibrating());
+                assertEquals(1, ArcadeCanvas.getLang());
             } catch (Exception ex) { throw new RuntimeException(ex); }
         } });
     }
