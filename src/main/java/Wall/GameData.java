@@ -293,6 +293,7 @@ public final class GameData
     gameOver = false;
     wallReady = false;
     bombs = 0;
+    keys = 0;
   }
 
   /**
@@ -304,6 +305,7 @@ public final class GameData
     levelComplete = false;
     gameOver = false;
     wallReady = false;
+    keys = 0;
   }
 
   public static void addBonus(int points)
@@ -740,9 +742,11 @@ public final class GameData
     {
       ++bonusesCollected;
       score += 50 * (kind - 4);
-      if (mode == 3)
+      if (mode == 3 && ++GameScreen.bonusPoints >= 0)
       {
-        ++GameScreen.bonusPoints;
+        // The milestone's target is reached: the game ends as a time trial does at its walls.
+        gameOver = true;
+        ++gamesPlayed;
       }
     }
     else if (kind == 12)

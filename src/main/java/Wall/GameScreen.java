@@ -2443,6 +2443,7 @@ public final class GameScreen extends Scene
         {
           if (currentScreen == 16 || currentScreen == 29)
           {
+            screens[30].drawBackground(g, 0, 0, w, h);
             screens[30].paint(g, 0, 0);
 
             int offset = screens[30].contentHeight;

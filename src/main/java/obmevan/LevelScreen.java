@@ -382,6 +382,7 @@ public final class LevelScreen extends Arcade.Scene {
         }
         if (event == 5) {
             messageOpen = false;
+            watchingReplay = isRaceStats = resultsCounted = levelFailed = false;
             switchState(10);
             stateFlags[5] = 0;
             stateFlags[6] = 2;
@@ -2370,6 +2371,7 @@ public final class LevelScreen extends Arcade.Scene {
         }
         screens[2].setItem(1, 0, ArcadeCanvas.readString(188), new Image[]{buttonImages[15], buttonImages[15], buttonImages[15]}, 150);
         screens[2].setItem(5, 0, ArcadeCanvas.readString(7), new Image[]{buttonImages[14], buttonImages[14], buttonImages[14]}, 5);
+        screens[2].setItem(6, 0, ArcadeCanvas.readString(5), new Image[]{buttonImages[7], buttonImages[7], buttonImages[7]}, 24);
         screens[2].setItem(8, 0, ArcadeCanvas.readString(9), new Image[]{buttonImages[7], buttonImages[7], buttonImages[7]}, 17);
         screens[2].setItem(9, 0, ArcadeCanvas.readString(17), new Image[]{buttonImages[0], buttonImages[0], buttonImages[0]}, 21);
         screens[2].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight() + 1 - headerHeight - 20);
@@ -2733,7 +2735,7 @@ public final class LevelScreen extends Arcade.Scene {
     private static final void configureBonusMenu(Arcade.Marker marker) {
         LoopMenu menu;
         (menu = (LoopMenu) marker)
-                .setValueItem(5, ArcadeCanvas.readString(168), new Image[]{buttonImages[16], buttonImages[16], buttonImages[16]},
+                .setValueItem(5, ArcadeCanvas.readString(168), new Image[]{buttonImages[16], buttonImages[16], buttonImages[16], buttonImages[16]},
                 new String[]{ArcadeCanvas.readString(166), ArcadeCanvas.readString(165)}, null, 106);
         menu.setOptionIndex(5, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
     }

@@ -185,10 +185,18 @@ public final class Emulator
     /** Paints a frame as the canvas does, into a 240x320 image, and returns its pixels. */
     public static int[] frame() throws Exception
     {
+        return frame(0xFFFFFF);
+    }
+
+    /** A frame painted over an image first filled with the colour: what it leaves, nothing drew. */
+    public static int[] frame(final int background) throws Exception
+    {
         final int[] rgb = new int[240 * 320];
         onUi(new Runnable() { public void run() {
             Image image = Image.createImage(240, 320);
             Graphics g = image.getGraphics();
+            g.setColor(background);
+            g.fillRect(0, 0, 240, 320);
             GameMidlet.getInstance().paint(g);
             image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         } });

@@ -34,6 +34,9 @@ public class LimitedModeTest
         assertEquals("a cleared wall gives 5 points", 5, GameScreen.levelScore);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor(Player.at(1, 29), 5000);
+        int[] pixels = Emulator.frame(0xFF00FF);
+        for (int i = 0; i < pixels.length; i++)
+            assertNotEquals("the achievement covers the rank screen at " + i, 0xFF00FF, pixels[i] & 0xFFFFFF);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor(Player.at(1, 32), 5000);
         Emulator.press(Emulator.SOFT_LEFT);

@@ -35,9 +35,19 @@ public class PauseMenuTest
         assertTrue("play resumes after a countdown", Emulator.getInt(GameScreen.class, "delayMs") > 1000);
         Emulator.screenshot("/tmp/wall-countdown.png");
 
+        // 6 held into the pause menu and let go there: the next game starts with no key held.
+        Emulator.hold(Emulator.digit(6));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor(Player.at(1, 4), 5000);
+        Emulator.release(Emulator.digit(6));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor(Player.at(1, 2), 5000);
+        Player.select(2, 1);
+        Emulator.press(Emulator.digit(5));
+        Emulator.waitFor(Player.at(8, -1), 5000);
+        Emulator.press(Emulator.digit(5));
+        Emulator.waitFor(new Emulator.Condition() { public boolean holds() throws Exception {
+            return Player.state() == 3 && GameData.phase == 1 && GameData.ballHeld; } }, 10000);
+        assertEquals("no key is held", 0, Emulator.getInt(GameData.class, "keys"));
     }
 }

@@ -56,5 +56,17 @@ public class TimeTrialMilestoneTest
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() throws Exception {
             return Player.state() == 3 && GameScreen.bonusPoints == -5 && GameData.lives == 5; } }, 5000);
+
+        // The last bonus to the target, caught with the paddle, ends the game with its result.
+        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return GameData.phase == 1; } }, 5000);
+        final int paddleY = Emulator.getInt(GameData.class, "PADDLE_Y") << 16;
+        Emulator.onUi(new Runnable() { public void run() {
+            GameScreen.bonusPoints = -1;
+            GameData.itemKind[0] = 5;
+            GameData.itemX[0] = GameData.paddleX;
+            GameData.itemY[0] = paddleY;
+        } });
+        Emulator.waitFor(Player.at(1, 23), 5000);
+        assertEquals(0, GameScreen.bonusPoints);
     }
 }

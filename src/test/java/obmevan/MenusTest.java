@@ -23,6 +23,7 @@ public class MenusTest
         pick(5, 5);
         waitFor(new Condition() { public boolean holds() { return ArcadeCanvas.getMusicState() == 0; } }, 5000);
         assertEquals(0, menu(4).getOptionIndex(5));
+        assertTrue("with music off the options show their items' icons", shows(0xE0E0E0, 0, 320));
 
         // Reset progress asks; yes wipes the scores.
         ((int[][])get(LevelScreen.class, "bestScores"))[0][0] = 999;
@@ -51,6 +52,14 @@ public class MenusTest
             press(SOFT_RIGHT);
             waitFor(at(0, 17), 5000);
         }
+        press(SOFT_RIGHT);
+        waitFor(at(0, 2), 5000);
+
+        // Statistics, from its main menu item, filled with the totals.
+        pick(2, 6);
+        waitFor(at(0, 24), 5000);
+        assertEquals(string(5), label(2, 6));
+        assertEquals(string(132).replace("%U", "0"), label(24, 0));
         press(SOFT_RIGHT);
         waitFor(at(0, 2), 5000);
 

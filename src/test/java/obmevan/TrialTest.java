@@ -30,8 +30,13 @@ public class TrialTest
         // to the shell.
         java.lang.reflect.Field limit = Arcade.GameScreen.class.getDeclaredField("timeLimit");
         limit.setAccessible(true);
+        String[] results = { "levelFailed", "resultsCounted", "isRaceStats", "watchingReplay" };
+        for (int i = 0; i < results.length; i++)
+            set(LevelScreen.class, results[i], Boolean.TRUE);
         limit.setInt(ArcadeCanvas.getHelper(), 300);
         waitFor(at(10, 0), 5000);
+        for (int i = 0; i < results.length; i++)
+            assertFalse("the time-up leaves " + results[i] + " as Quit does", ((Boolean)get(LevelScreen.class, results[i])).booleanValue());
         press(SOFT_RIGHT);
         waitFor(new Condition() { public boolean holds() { return DCArcade.currentWorld == 0; } }, 10000);
     }
