@@ -293,7 +293,7 @@ public final class GameData
     gameOver = false;
     wallReady = false;
     bombs = 0;
-    keys = 0;
+    clearInput();
   }
 
   /**
@@ -305,7 +305,7 @@ public final class GameData
     levelComplete = false;
     gameOver = false;
     wallReady = false;
-    keys = 0;
+    clearInput();
   }
 
   public static void addBonus(int points)
