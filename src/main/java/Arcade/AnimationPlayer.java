@@ -20,6 +20,11 @@ public final class AnimationPlayer
         "null".equals("null");
     }
     
+    public AnimationPlayer(short[][] data)
+    {
+        this.data = data;
+    }
+    
     public final void advance(int delta)
     {
         if (data[index] == null)
@@ -29,9 +34,9 @@ public final class AnimationPlayer
         
         elapsed += delta;
         
-        // Can cross several steps in one call when delta is larger than a step's duration. With a
-        // duration of 0 this loop never ends.
-        while (elapsed >= duration)
+        // Can cross several steps in one call when delta is larger than a step's duration. A step
+        // with a duration of 0 holds.
+        while (duration > 0 && elapsed >= duration)
         {
             if (looping)
             {

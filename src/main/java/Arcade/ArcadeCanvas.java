@@ -91,13 +91,13 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     protected final void keyReleased(final int keyCode) {
         int k = 0;
         // Removes every stacked copy of the released key in one pass: k counts matches seen so far
-        // and each slot is shifted down by k, so the stack stays packed with order kept.
+        // and each other slot is shifted down by k, so the stack stays packed with order kept.
         for (int i = 0; i <= ArcadeCanvas.keyStackTop; ++i) {
             if (ArcadeCanvas.keyStack[i] == keyCode) {
                 ++k;
             }
-            if (i + k <= ArcadeCanvas.keyStackTop) {
-                ArcadeCanvas.keyStack[i] = ArcadeCanvas.keyStack[i + k];
+            else {
+                ArcadeCanvas.keyStack[i - k] = ArcadeCanvas.keyStack[i];
             }
         }
         // The stack shrinks by the number of removed copies; a key that was never stacked leaves

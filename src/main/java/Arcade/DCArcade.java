@@ -1690,6 +1690,8 @@ public class DCArcade extends GameMidlet {
         if (levelNames == null)
         {
             levelNames = splitText(5, "!.!");
+            if (levelNames == null)
+                levelNames = new String[0];
             // Shorter lists are padded to 10 with "none", so index i always matches row i of
             // levelImageIds.
             if (levelNames != null && levelNames.length < 10)
@@ -1708,12 +1710,12 @@ public class DCArcade extends GameMidlet {
             levelBuilt = levelBuiltCount;
             levelIndex = null;
             levelIndex = new int[levelNames.length];
-            // levelIndex packs the indices of real entries to the front, so levelIndex[selected]
-            // maps a menu row back to its text index. Unused tail slots stay -1.
+            // levelIndex packs the indices of real entries that get a button to the front, so
+            // levelIndex[selected] maps a menu row back to its text index. Unused tail slots stay -1.
             for (int i = 0; i < levelNames.length; i++)
             {
                 levelIndex[i] = -1;
-                if (levelNames[i] != null && !levelNames[i].equals("none"))
+                if (levelNames[i] != null && !levelNames[i].equals("none") && i < levelImageIds.length && levelImageIds[i][0] != -1)
                     levelIndex[levelCount++] = i;
             }
 

@@ -541,7 +541,7 @@ public class MenuPanel implements Marker
       }
       layoutHeader();
       layoutItems();
-      if (menuType == 0)
+      if (menuType == 0 || menuType == 1)
          visibleRows = contentHeight2 / rowHeight;
       if (menuType == 10)
          visibleRows = 1;
@@ -1464,6 +1464,8 @@ public class MenuPanel implements Marker
             rowHeight += rowPadExtra;
          }
       }
+      else if (menuType == 1)
+         rowHeight = listFontHeight; // a list scrolls by lines of its font
 
       if (menuType == 3)
       {
@@ -2346,7 +2348,7 @@ public class MenuPanel implements Marker
       {
          int dX2 = dX1 + arrowW + arrowGap;
          int dY1 = y + ((height - buttonFontHeight) >> 1);
-         int dY2 = dY1 - ((buttonFontHeight - stepperImages[0].getHeight()) / 2);
+         int dY2 = dY1 + ((buttonFontHeight - stepperImages[0].getHeight()) / 2);
          g.drawImage(stepperImages[0], dX2, dY2, 0);
          dX2 = (dX1 + arrowW + valueW) - stepperImages[1].getWidth() - arrowGap;
          g.drawImage(stepperImages[1], dX2, dY2, 0);

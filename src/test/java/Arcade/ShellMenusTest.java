@@ -127,6 +127,33 @@ public class ShellMenusTest
     }
 
     @Test
+    public void ca_catalogueHasARowForEachEntryWithAButtonAndWithoutItsTextTheMainMenuOpensOnPlay() throws Exception
+    {
+        // eight links, as many as the text may name; only the first six have buttons
+        final String[] strings = (String[])Emulator.get(ArcadeCanvas.class, "strings");
+        strings[4] = "http://localhost/1!.!http://localhost/2!.!http://localhost/3!.!http://localhost/4"
+            + "!.!http://localhost/5!.!http://localhost/6!.!http://localhost/7!.!http://localhost/8";
+        Emulator.set(DCArcade.class, "levelNames", null);
+        Emulator.select(2, 0, Emulator.digit(4));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(Emulator.shellAt(0, 11), 10000);
+        java.lang.reflect.Field subMenus = MenuPanel.class.getDeclaredField("subMenus");
+        subMenus.setAccessible(true);
+        MenuPanel[] rows = (MenuPanel[])subMenus.get(Emulator.shellScreen(11));
+        assertEquals(6, rows.length);
+        for (int i = 0; i < rows.length; i++)
+            assertNotNull("row " + i, rows[i]);
+
+        // the menus are built again as at the start: without the text there is no catalogue, and
+        // the main menu opens on Play
+        strings[4] = null;
+        Emulator.set(DCArcade.class, "levelNames", null);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(Emulator.shellAt(0, 2), 10000);
+        assertEquals(1, Emulator.shellScreen(2).selected);
+    }
+
+    @Test
     public void d_quitAsksAndYesEndsTheMidlet() throws Exception
     {
         Emulator.press(Emulator.SOFT_RIGHT);
