@@ -415,7 +415,7 @@ public final class WallGenerator {
                 break;
         }
 
-        int max = Math.max(minEnd, Math.min(maxEnd, (maxEnd - minEnd) * (performanceEstimate - minStart) / (maxStart - minStart) + minEnd));
+        int max = Math.max(minEnd, Math.min(maxEnd, (int) ((long) (maxEnd - minEnd) * (performanceEstimate - minStart) / (maxStart - minStart)) + minEnd));
         new StringBuffer().append("getDifficulty() == ").append(max).toString();
         return max;
     }
