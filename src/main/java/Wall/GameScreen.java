@@ -2196,6 +2196,7 @@ public final class GameScreen extends Scene
   {
     scoreState = ST_LEVEL_BAR_LEVEL;
     stateTicks = 0;
+    stateTicks2 = 0;
     scoreBurst = 0;
   }
 
@@ -2319,6 +2320,7 @@ public final class GameScreen extends Scene
       case ST_LEVEL_BAR_ANIM_RIGHT:
         if (stateTicks2 >= SCORE_NEW_RANK_ANIM_RIGHT_TIME)
         {
+          stateTicks2 = 0;
           scoreState = ST_LEVEL_BAR_DRAIN_SESS_SCORE;
           // rankUpCount chooses which rank graphic drawRankBar shows. It is bumped once per
           // finished rank animation.
