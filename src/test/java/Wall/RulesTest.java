@@ -315,6 +315,63 @@ public class RulesTest
     }
 
     @Test
+    public void theWallBudgetFollowsTheEstimateOnTheHardDifficulties() throws Exception
+    {
+        int estimate = WallGenerator.performanceEstimate;
+        int difficulty = GameScreen.difficulty;
+        try {
+            GameScreen.difficulty = 4;
+            WallGenerator.performanceEstimate = 30000;
+            assertEquals("the default estimate, below the range", 80000, WallGenerator.getDifficulty2());
+            WallGenerator.performanceEstimate = 200000;
+            assertEquals(2920000 * 120 / 240 + 80000, WallGenerator.getDifficulty2());
+            GameScreen.difficulty = 3;
+            WallGenerator.performanceEstimate = 100000;
+            assertEquals("the top of the range", 100000, WallGenerator.getDifficulty2());
+        } finally {
+            WallGenerator.performanceEstimate = estimate;
+            GameScreen.difficulty = difficulty;
+        }
+    }
+
+    @Test
+    public void aMergedBottomRowIsAsStrongAndCostsAsMuchAsItsOwnBlocks() throws Exception
+    {
+        newWall(1);
+        java.util.Random random = GameData.random;
+        // Every roll is 1: squares fill while the cap allows, the quad merges row by row.
+        GameData.random = new java.util.Random() { public int nextInt() { return 1; } };
+        try {
+            int[][] area = new int[8][20];
+            for (int r = 0; r < 8; r++)
+                java.util.Arrays.fill(area[r], 10);
+            // Weight 0 makes the top left square fixed; the cap of 20 fills the top right and the
+            // bottom left squares, so only the bottom row is merged.
+            area[0][0] = 0;
+            int[] difficulties = { 1, 3 };
+            for (int d = 0; d < difficulties.length; d++) {
+                GameScreen.difficulty = difficulties[d];
+                ((int[])Emulator.get(WallGenerator.class, "cellIndices"))[0] = 2 << 8 | 2;
+                Emulator.set(WallGenerator.class, "fixedMode", Boolean.FALSE);
+                Emulator.set(WallGenerator.class, "randomMode", Boolean.FALSE);
+                WallGenerator.minFitness = 30000;
+                WallGenerator.maxFitness = 60000;
+                Emulator.call(WallGenerator.class, "placeCell", new Class[] { int[][].class, int.class, int.class,
+                    int.class, int.class, int.class, int.class, boolean.class }, new Object[] { area, new Integer(0),
+                    new Integer(1), new Integer(0), new Integer(20), new Integer(21), new Integer(30000), Boolean.FALSE });
+                assertEquals(4, Emulator.getInt(WallGenerator.class, "emittedPairs"));
+                int code = GameData.blockData[3];
+                assertEquals("a 2x1 block on the bottom row", 2, GameData.typeOf(code));
+                assertEquals(4, GameData.yOf(code));
+                assertEquals("one ordinary block merged stays ordinary", 3, GameData.stateOf(code));
+                assertEquals("two blocks of weight 10", 20, Emulator.getInt(WallGenerator.class, "pendingCost"));
+            }
+        } finally {
+            GameData.random = random;
+        }
+    }
+
+    @Test
     public void lifetimePointsComeFromTheCountersAndTheResetClearsThem() throws Exception
     {
         GameData.resetStats();
