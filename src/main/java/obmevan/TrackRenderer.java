@@ -205,10 +205,10 @@ final class TrackRenderer {
             particleY[emitIndex] = y;
             particleZ[emitIndex] = z;
             particleLife[emitIndex] = 2000;
-            // & 4 gives 0 or 4, so the wobble is -8 or -4 and never centred on zero.
-            float wobbleX = (MathUtil.random() & 4) - 8.0F;
+            // & 15 gives 0 to 15, so the wobble spreads from -8 to 7 around zero.
+            float wobbleX = (MathUtil.random() & 15) - 8.0F;
             particleVX[emitIndex] = wobbleX + unitX * 40.0F;
-            float wobbleY = (MathUtil.random() & 4) - 8.0F;
+            float wobbleY = (MathUtil.random() & 15) - 8.0F;
             particleVY[emitIndex] = wobbleY + unitY * 40.0F;
             particleVZ[emitIndex] = 40.0F;
             particleKind[emitIndex] = 0;
