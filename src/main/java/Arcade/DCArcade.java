@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public class DCArcade extends GameMidlet {
 
-    private static DCArcade instance2;
+    private static DCArcade arcade;
     public static final String[] worldNames = { "Arcade", "Wall", "obmevan", "Tuxedo" };
     public static int currentWorld = 0;
     private static Scene currentScene = null;
@@ -192,11 +192,11 @@ public class DCArcade extends GameMidlet {
     }
 
     public DCArcade() {
-        instance2 = this;
+        arcade = this;
     }
 
-    public static DCArcade getInstance2() {
-        return instance2;
+    public static DCArcade getArcade() {
+        return arcade;
     }
 
     public final Marker createHandler() {
@@ -228,14 +228,14 @@ public class DCArcade extends GameMidlet {
                     inputFlag |= 0x10;
                 break;
             case 3:
-                currentScene.onPointer(key, type);
+                currentScene.onKeyEvent(key, type);
                 break;
         }
     }
 
     public final void setState(int s) {
         if (currentWorld != 0 && currentScene != null) {
-            currentScene.onKey(s);
+            currentScene.onAppEvent(s);
         }
 
         // Only state 2 initialises the session. Tracking arrays are sized by worldNames and the
@@ -460,21 +460,21 @@ public class DCArcade extends GameMidlet {
     /*  engine event routing  */
     public final void resetFrameTimes()        {
         if (currentScene != null)
-            currentScene.suspend();
+            currentScene.resetFrameTimes();
         else
             super.resetFrameTimes();
     }
 
-    public final void pollBaseLevel()      { super.measureFrameTime(); }
-    public final int  getLevel()      {
-        return currentScene != null ? Scene.getLevel() : super.measureFrameTime();
+    public final void pollBaseFrameTime()      { super.measureFrameTime(); }
+    public final int  getFrameTime()      {
+        return currentScene != null ? Scene.getFrameTime() : super.measureFrameTime();
     }
-    public final int  getBaseLevel()      { return super.measureFrameTime(); }
+    public final int  getBaseFrameTime()      { return super.measureFrameTime(); }
     public final int  previousSample()      {
-        return currentScene != null ? Scene.getFrameCount() : super.previousSample();
+        return currentScene != null ? Scene.getLastFrameTime() : super.previousSample();
     }
     public final int  getBasePreviousSample()      { return super.previousSample(); }
-    public final void suspend()      { super.resetFrameTimes(); }
+    public final void resetBaseFrameTimes()      { super.resetFrameTimes(); }
 
     /**
      * Entries named "none", or whose first image id is -1, add no button. levelBuilt counts only
@@ -813,7 +813,7 @@ public class DCArcade extends GameMidlet {
              // The scene is built after releaseScreens and clearCache have freed the menu's
              // images. Index 0 has no scene type, so currentWorld must already be 1..3 here.
              currentScene = createSceneByType(currentWorld);
-             currentScene.onKey(2);
+             currentScene.onAppEvent(2);
              // Entering gameplay counts a play and marks the world unlocked. Both are persisted in
              // "gd" and read by buildResultScreen, which looks for more than 5 plays.
              worldPlays[currentWorld]++;

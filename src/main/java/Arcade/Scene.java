@@ -3,8 +3,8 @@ package Arcade;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for a screen: it renders, advances by elapsed time, and handles input. Level, frame count
- * and suspend all come from the DCArcade instance.
+ * Base for a screen: it renders, advances by elapsed time, and handles input. Frame times and
+ * their reset all come from the DCArcade instance.
  */
 public abstract class Scene
 {
@@ -14,23 +14,23 @@ public abstract class Scene
     
     public abstract void tick(int delta);
     
-    public abstract void onPointer(int x, int y);
+    public abstract void onKeyEvent(int key, int type);
     
-    public abstract void onKey(int key);
+    public abstract void onAppEvent(int event);
     
-    protected void suspend()
+    protected void resetFrameTimes()
     {
-        DCArcade.getInstance2().suspend();
+        DCArcade.getArcade().resetBaseFrameTimes();
     }
     
-    protected static int getLevel()
+    protected static int getFrameTime()
     {
-       return DCArcade.getInstance2().getBaseLevel();
+       return DCArcade.getArcade().getBaseFrameTime();
     }
     
-    public static int getFrameCount()
+    public static int getLastFrameTime()
     {
-       return DCArcade.getInstance2().getBasePreviousSample();
+       return DCArcade.getArcade().getBasePreviousSample();
     }
     
     /**

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scene that runs the whole game as one integer state machine in static fields. The value of state
- * picks what tick(), paint() and onPointer() do. Switches are requested through nextState, which
+ * picks what tick(), paint() and onKeyEvent() do. Switches are requested through nextState, which
  * is applied at the start of the next tick. Menus are requested through pendingState and opened
  * only once state 0 is active. Each menu id indexes menus[] and menuTargets[], both sized 26.
  */
@@ -306,7 +306,7 @@ public final class TuxedoScene extends Scene {
      * and clear inputFlags), and 3 carries a command id registered in registerCommands. inputFlags
      * bits: 1 = '4', 2 = '6', 4 = '2', 8 = '8', 16 = '5' or confirm.
      */
-    public final void onPointer(int keyCode, int event)  {
+    public final void onKeyEvent(int keyCode, int event)  {
         int ci = ArcadeCanvas.mapKeyToDigit(keyCode);
         switch (state) {
             case 0:
@@ -800,7 +800,7 @@ public final class TuxedoScene extends Scene {
      * drops loaded sprites and enters the session; stateFlags[6] = 0 sends it back to menu
      * stateFlags[7] afterwards.
      */
-    public final void onKey(int eventType) {
+    public final void onAppEvent(int eventType) {
         if (eventType == 2) {
             setNextState(24);
         }
@@ -843,7 +843,7 @@ public final class TuxedoScene extends Scene {
         }
     }
 
-    public final void suspend() {
+    public final void resetFrameTimes() {
         System.currentTimeMillis();
     }
 
@@ -2771,7 +2771,7 @@ public final class TuxedoScene extends Scene {
     }
 
     /**
-     * First arguments are the command ids tested as keyCode with event 3 in onPointer (1, 2, 5, 7,
+     * First arguments are the command ids tested as keyCode with event 3 in onKeyEvent (1, 2, 5, 7,
      * 9, 13, 14, 200..205).
      */
     private static void registerCommands() {
@@ -3942,7 +3942,7 @@ public final class TuxedoScene extends Scene {
 
     /**
      * The map gets command 9, plus command 205 only under the same idle-and-enterable rule that
-     * onPointer checks.
+     * onKeyEvent checks.
      */
     private static final void resetInput() {
         ArcadeCanvas.clearSoftKeys();

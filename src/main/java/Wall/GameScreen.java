@@ -383,7 +383,7 @@ public final class GameScreen extends Scene
     }
   }
 
-  public final void onPointer(int key, int type)
+  public final void onKeyEvent(int key, int type)
   {
     if (messageShowing)
     {
@@ -660,10 +660,10 @@ public final class GameScreen extends Scene
       keyHistory |= key & 0xf;
     }
 
-    // With the cheat active, key '0' acts like a pause/hide event (onKey(0)).
+    // With the cheat active, key '0' acts like a pause/hide event (onAppEvent(0)).
     if (cheatUnlocked && key == '0')
     {
-      onKey(0);
+      onAppEvent(0);
     }
   }
 
@@ -678,7 +678,7 @@ public final class GameScreen extends Scene
     }
   }
 
-  public final void onKey(int statusCode)
+  public final void onAppEvent(int statusCode)
   {
     // Status 2 restarts from the loader. Status 0 is a pause/hide: it clears input and queues a
     // save-and-pause for the next tick. Status 1 resumes. Status 5 opens the platform screen and

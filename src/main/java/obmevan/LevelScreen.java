@@ -198,7 +198,7 @@ public final class LevelScreen extends Arcade.Scene {
      * Input handler. While a message box is open it takes all input; otherwise input goes to the
      * current state. Every press is also appended to keyHistory for the cheat check.
      */
-    public final void onPointer(int keyCode, int eventType) {
+    public final void onKeyEvent(int keyCode, int eventType) {
         if (messageOpen) {
             // Held keys are cleared so a direction held when the message opened does not stay
             // active after it closes.
@@ -337,7 +337,7 @@ public final class LevelScreen extends Arcade.Scene {
      * Lifecycle events: 2 creates the scene, 0 pauses, 1 resumes, 5 opens the external gameplay
      * screen.
      */
-    public final void onKey(int event) {
+    public final void onAppEvent(int event) {
         if (event == 2) {
             // Marks stateFlags[2] when a language setting is already present and more than one
             // language exists.

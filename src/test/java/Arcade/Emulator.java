@@ -36,7 +36,7 @@ public final class Emulator
             return;
         started = true;
         Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "Arcade.DCArcade" });
-        waitFor(new Condition() { public boolean holds() { return GameMidlet.getInstance() != null && DCArcade.getInstance2() != null; } }, 10000);
+        waitFor(new Condition() { public boolean holds() { return GameMidlet.getInstance() != null && DCArcade.getArcade() != null; } }, 10000);
     }
 
     /** Waits until the condition holds, checking it on the game loop's own thread. */
