@@ -36,7 +36,7 @@ public class DCArcade extends GameMidlet {
     private static int[] screenReturn;
     private static int pendingScreen;
     private static int screen;
-    private static final int screenCount = 2;
+    private static final int logoCount = 2;
 
     private static Image[][]  sprites = new Image[4][1];
     private static Image[][]  previews = new Image[10][1];
@@ -52,7 +52,7 @@ public class DCArcade extends GameMidlet {
     public static FontRenderer textFont;
     private static Random      random = null;
 
-    private static String  lastLevelName = "";
+    private static String  playerName = "";
     private static boolean firstRun = true;
     private static boolean randomLinkShown;
 
@@ -72,8 +72,8 @@ public class DCArcade extends GameMidlet {
 
     private static String overlayText = null;
     private static String blinkText = null;
-    private static boolean hasWorldLink = false;
-    private static boolean pendingSave = false;
+    private static boolean langChanged = false;
+    private static boolean rewindOnLeave = false;
 
     // Per-level ids: {image, label text, image, image, image, side image}; entries whose first id is -1 are skipped
     private static final int[][] levelImageIds = {
@@ -89,8 +89,8 @@ public class DCArcade extends GameMidlet {
         {-1,     -2,     -1,     -1,     -1,     -1}
     };
 
-    private static boolean pendingDialog = false;
-    private static boolean resumePending2 = false;
+    private static boolean justResumed = false;
+    private static boolean wasPaused = false;
 
     public static String getTitle(int index) {
         switch (index) {
@@ -277,14 +277,14 @@ public class DCArcade extends GameMidlet {
                 if (currentWorld == 0 && screens != null && screens[screen] != null) {
                     screens[screen].stopScroll();
                 }
-                resumePending2 = true;
+                wasPaused = true;
                 flags[0] = 0;
                 break;
 
             case 1:
-                if (resumePending2) {
-                    resumePending2 = false;
-                    pendingDialog = true;
+                if (wasPaused) {
+                    wasPaused = false;
+                    justResumed = true;
                 }
                 break;
         }
@@ -691,10 +691,10 @@ public class DCArcade extends GameMidlet {
     {
         if (pendingScreen != -1 && state == 0)
         {
-            if (pendingSave)
+            if (rewindOnLeave)
             {
                 screens[screen].scrollToItem(0);
-                pendingSave = false;
+                rewindOnLeave = false;
             }
 
             // flags[10] and flags[11] are one-shot redirects set before a fade or a world launch.
@@ -748,7 +748,7 @@ public class DCArcade extends GameMidlet {
                 }
                 else if (flags[0] == 1)
                 {
-                    ArcadeCanvas.playMusic(getSaveSlotCode(), -1);
+                    ArcadeCanvas.playMusic(getMusicId(), -1);
                     flags[0] = 2;
                 }
             }
@@ -862,17 +862,17 @@ public class DCArcade extends GameMidlet {
             }
         }
 
-        // Music is restarted once after a resume (pendingDialog) when a screen other than 0, 1 or
+        // Music is restarted once after a resume (justResumed) when a screen other than 0, 1 or
         // 15 is showing. The flag is cleared every frame whether or not the music is played.
         if (flags[0] == 0 || flags[0] == 1)
         {
-            if (pendingDialog && screen != 1 && screen != 0 && screen != 15)
+            if (justResumed && screen != 1 && screen != 0 && screen != 15)
             {
-                ArcadeCanvas.playMusic(getSaveSlotCode(), -1);
+                ArcadeCanvas.playMusic(getMusicId(), -1);
                 flags[0] = 2;
             }
         }
-        pendingDialog = false;
+        justResumed = false;
 
         if (action == null)
             return;
@@ -923,7 +923,7 @@ public class DCArcade extends GameMidlet {
                     buildSettingsScreen();
                     screens[5].scrollToItem(2);
                     flags[3] = 1;
-                    hasWorldLink = true;
+                    langChanged = true;
                 }
             }
             if (code == 0x66)
@@ -950,7 +950,7 @@ public class DCArcade extends GameMidlet {
             }
             if (code == 0x70)
             {
-                lastLevelName = screens[5].getText(0);
+                playerName = screens[5].getText(0);
                 flags[3] = 1;
             }
             if (code == 0x72)
@@ -958,7 +958,7 @@ public class DCArcade extends GameMidlet {
                 MenuPanel setting = screens[5];
                 flags[9] = setting.getOptionIndex(1);
                 flags[3] = 1;
-                ArcadeCanvas.playMusic(getSaveSlotCode(), -1);
+                ArcadeCanvas.playMusic(getMusicId(), -1);
                 flags[0] = 2;
             }
         }
@@ -974,7 +974,7 @@ public class DCArcade extends GameMidlet {
             {
                 if ((screen == 4 || screen == 5) && flags[3] == 1)
                 {
-                    if (hasWorldLink)
+                    if (langChanged)
                     {
                         flags[10] = screenReturn[screen];
                         requestFade(10, -1);
@@ -986,7 +986,7 @@ public class DCArcade extends GameMidlet {
                 }
                 else
                     gotoScreen(screenReturn[screen]);
-                pendingSave = true;
+                rewindOnLeave = true;
             }
 
             if (code == 0x0D)
@@ -995,7 +995,7 @@ public class DCArcade extends GameMidlet {
                     requestFade(0, 2);
                 else
                 {
-                    pendingSave = true;
+                    rewindOnLeave = true;
                     gotoScreen(2);
                 }
             }
@@ -1136,7 +1136,7 @@ public class DCArcade extends GameMidlet {
     /**
      * flags[9] is the music choice 0..4 from the settings list. Any other value yields -1.
      */
-    private static int getSaveSlotCode()
+    private static int getMusicId()
     {
         switch (flags[9])
         {
@@ -1220,7 +1220,7 @@ public class DCArcade extends GameMidlet {
                 data.writeBoolean(worldUnlocked[i]);
 
             data.writeBoolean(firstRun);
-            data.writeUTF(lastLevelName);
+            data.writeUTF(playerName);
             data.writeInt(flags[9]);
         }
         catch (Exception exception)
@@ -1265,7 +1265,7 @@ public class DCArcade extends GameMidlet {
             flags[2] = 1;
 
         // The "gd" record must be read in exactly the order saveSettings writes it: plays for
-        // worlds 1.., unlocked flags for worlds 1.., firstRun, lastLevelName, then flags[9]. If
+        // worlds 1.., unlocked flags for worlds 1.., firstRun, playerName, then flags[9]. If
         // the world count changes, older records will misalign.
         bytes = ArcadeCanvas.readRecord("gd");
         if (bytes == null)
@@ -1282,7 +1282,7 @@ public class DCArcade extends GameMidlet {
                 worldUnlocked[i] = data.readBoolean();
 
             firstRun = data.readBoolean();
-            lastLevelName = data.readUTF();
+            playerName = data.readUTF();
             flags[9] = data.readInt();
         }
         catch (Exception exception)
@@ -1439,7 +1439,7 @@ public class DCArcade extends GameMidlet {
      */
     private static final void loadIntro() {
         if (flags[1] == 25) {
-            logos = new Image[screenCount];
+            logos = new Image[logoCount];
             logos[0] = ArcadeCanvas.getImage(0x10000);
         } else if (flags[1] == 45) {
             logos[1] = ArcadeCanvas.getImage(0x30000);
@@ -1607,7 +1607,7 @@ public class DCArcade extends GameMidlet {
         // Row 4 is not filled here; row 2 is added only when more than one language exists.
         screens[5].setup(0, 7, 2);
         screens[5].background = ArcadeCanvas.getImage(0x40003);
-        screens[5].setTextItem(0, 0, lastLevelName, ArcadeCanvas.readString(0x3D), null, 16, 0x70);
+        screens[5].setTextItem(0, 0, playerName, ArcadeCanvas.readString(0x3D), null, 16, 0x70);
         String choice[] =
             {
             ArcadeCanvas.readString(0x46), ArcadeCanvas.readString(0x47), ArcadeCanvas.readString(0x48),
@@ -1777,9 +1777,9 @@ public class DCArcade extends GameMidlet {
         screens[14].background = ArcadeCanvas.getImage(0x40005);
         screens[14].setItem(0, 1, null, new Image[] { logos[1]}, -1);
         String message = "";
-        // The saved level name, when set, is formatted into the opening line of the message.
-        if (!lastLevelName.equals("")) {
-            message = message + ArcadeCanvas.formatArgs(ArcadeCanvas.readString(0x2A), new String[] { lastLevelName });
+        // The saved player name, when set, is formatted into the opening line of the message.
+        if (!playerName.equals("")) {
+            message = message + ArcadeCanvas.formatArgs(ArcadeCanvas.readString(0x2A), new String[] { playerName });
         }
 
         if (firstRun) {

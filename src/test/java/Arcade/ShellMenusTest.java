@@ -46,7 +46,7 @@ public class ShellMenusTest
         Emulator.press(Emulator.digit(2));
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() throws Exception {
-            return "B".equals(Emulator.get(DCArcade.class, "lastLevelName")); } }, 3000);
+            return "B".equals(Emulator.get(DCArcade.class, "playerName")); } }, 3000);
         // music track 2, the second language (the menus are rebuilt on leaving), music off,
         // vibration off
         Emulator.select(5, 1, Emulator.digit(8));
@@ -77,11 +77,11 @@ public class ShellMenusTest
         // the next start reads them back
         Emulator.onUi(new Runnable() { public void run() {
             try {
-                Emulator.set(DCArcade.class, "lastLevelName", "");
+                Emulator.set(DCArcade.class, "playerName", "");
                 ArcadeCanvas.setLang(0);
                 ((int[])Emulator.get(DCArcade.class, "flags"))[9] = 0;
                 Emulator.call(DCArcade.class, "loadSettings", new Class[0], new Object[0]);
-                assertEquals("B", Emulator.get(DCArcade.class, "lastLevelName"));
+                assertEquals("B", Emulator.get(DCArcade.class, "playerName"));
                 assertEquals(1, ((int[])Emulator.get(DCArcade.class, "flags"))[9]);
                 assertEquals(0, ArcadeCanvas.getMusicState());
                 assertFalse(ArcadeCanvas.isVibrating());
