@@ -62,21 +62,21 @@ public class DCArcade extends GameMidlet {
     private static int[]  fadeBuffer = null;
     private static int    fadeDivisor = 490196;
 
-    /*  minigame level select  */
+    /*  catalogue of more games  */
     private static String   dialogText = "";
-    private static String[] levelNames = null;
-    private static MenuPanel[] levelButtons = null;
-    private static int      levelCount;
-    private static int      levelBuilt;
-    private static int[]    levelIndex;
+    private static String[] catalogueLinks = null;
+    private static MenuPanel[] catalogueRows = null;
+    private static int      catalogueCount;
+    private static int      catalogueBuilt;
+    private static int[]    catalogueIndex;
 
     private static String overlayText = null;
     private static String blinkText = null;
     private static boolean langChanged = false;
     private static boolean rewindOnLeave = false;
 
-    // Per-level ids: {image, label text, image, image, image, side image}; entries whose first id is -1 are skipped
-    private static final int[][] levelImageIds = {
+    // Per-entry ids: {image, label text, image, image, image, side image}; entries whose first id is -1 are skipped
+    private static final int[][] catalogueIds = {
         {0x40009, 0x22,   0x50000, -1,     -1,     0x4000A},
         {0x60000, 0x23,   0x60002, -1,     -1,     0x60001},
         {0x70000, 0x24,   0x70002, -1,     -1,     0x70001},
@@ -477,36 +477,36 @@ public class DCArcade extends GameMidlet {
     public final void resetBaseFrameTimes()      { super.resetFrameTimes(); }
 
     /**
-     * Entries named "none", or whose first image id is -1, add no button. levelBuilt counts only
-     * the buttons actually created and must stay below levelCount.
+     * Entries named "none", or whose first image id is -1, add no button. catalogueBuilt counts only
+     * the buttons actually created and must stay below catalogueCount.
      */
-    public static void buildLevelEntry(int index)
+    public static void buildCatalogueEntry(int index)
     {
         int i = index;
-        if (levelNames != null && levelNames[i] != null && !levelNames[i].equals("none"))
+        if (catalogueLinks != null && catalogueLinks[i] != null && !catalogueLinks[i].equals("none"))
         {
-            if (levelImageIds[i][0] == -1)
+            if (catalogueIds[i][0] == -1)
                 return;
 
             Image images[] =
                 {
-                ArcadeCanvas.getImage(levelImageIds[i][0]), ArcadeCanvas.getImage(levelImageIds[i][2]),
-                    ArcadeCanvas.getImage(levelImageIds[i][3]), ArcadeCanvas.getImage(levelImageIds[i][4])
+                ArcadeCanvas.getImage(catalogueIds[i][0]), ArcadeCanvas.getImage(catalogueIds[i][2]),
+                    ArcadeCanvas.getImage(catalogueIds[i][3]), ArcadeCanvas.getImage(catalogueIds[i][4])
                 };
             Image lockImg[] =
                 {
-                ArcadeCanvas.getImage(levelImageIds[i][5])
+                ArcadeCanvas.getImage(catalogueIds[i][5])
                 };
-            levelButtons[levelBuilt] = new MenuPanel();
-            levelButtons[levelBuilt].setup(1, 4, 0);
-            levelButtons[levelBuilt].setStyle(6);
-            levelButtons[levelBuilt].setItem(0, 9, "", images, -1);
-            levelButtons[levelBuilt].setItem(1, 1, ArcadeCanvas.readString(0x21), null, -1);
-            levelButtons[levelBuilt].setItem(2, 1, "", lockImg, -1);
-            levelButtons[levelBuilt].setItem(3, 1, ArcadeCanvas.readString(levelImageIds[i][1]), null, -1);
-            levelButtons[levelBuilt].setActionKey(24, 0);
-            levelButtons[levelBuilt].setActionKey(13, 1);
-            levelBuilt++;
+            catalogueRows[catalogueBuilt] = new MenuPanel();
+            catalogueRows[catalogueBuilt].setup(1, 4, 0);
+            catalogueRows[catalogueBuilt].setStyle(6);
+            catalogueRows[catalogueBuilt].setItem(0, 9, "", images, -1);
+            catalogueRows[catalogueBuilt].setItem(1, 1, ArcadeCanvas.readString(0x21), null, -1);
+            catalogueRows[catalogueBuilt].setItem(2, 1, "", lockImg, -1);
+            catalogueRows[catalogueBuilt].setItem(3, 1, ArcadeCanvas.readString(catalogueIds[i][1]), null, -1);
+            catalogueRows[catalogueBuilt].setActionKey(24, 0);
+            catalogueRows[catalogueBuilt].setActionKey(13, 1);
+            catalogueBuilt++;
         }
     }
 
@@ -558,7 +558,7 @@ public class DCArcade extends GameMidlet {
             buildScreens();
             break;
 
-        // Rebuilds only the level-select screen, then lands on screen 11 through the flags[10]
+        // Rebuilds only the catalogue screen, then lands on screen 11 through the flags[10]
         // redirect.
         case 11:
             if (flags[1] == 100)
@@ -569,7 +569,7 @@ public class DCArcade extends GameMidlet {
                 gotoScreen(11);
                 return;
             }
-            updateLevelSelect();
+            updateCatalogue();
             break;
 
         default:
@@ -1122,8 +1122,8 @@ public class DCArcade extends GameMidlet {
         {
         case 11:
             // Text 5 is indexed directly (see pickText), so the compacted menu row is mapped back
-            // through levelIndex.
-            str = pickText(5, levelIndex[screens[11].selected], "!.!");
+            // through catalogueIndex.
+            str = pickText(5, catalogueIndex[screens[11].selected], "!.!");
             break;
 
         case 14:
@@ -1474,8 +1474,8 @@ public class DCArcade extends GameMidlet {
             return;
         }
         if (flags[1] == 17) {
-            buildLevelSelect(true);
-            if (levelCount > 0) {
+            buildCatalogue(true);
+            if (catalogueCount > 0) {
                 Image[] wallImg = { ArcadeCanvas.getImage(0x1000E) };
                 screens[2].setItemWithTitle(0, 0, ArcadeCanvas.readString(0x10),
                     ArcadeCanvas.readString(0xF), wallImg, 0x71);
@@ -1680,48 +1680,48 @@ public class DCArcade extends GameMidlet {
         screens[15].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
     }
 
-    private static final void updateLevelSelect()
+    private static final void updateCatalogue()
     {
-        buildLevelSelect(false);
+        buildCatalogue(false);
     }
 
-    private static final void buildLevelSelect(boolean skipLocks)
+    private static final void buildCatalogue(boolean countOnly)
     {
-        if (levelNames == null)
+        if (catalogueLinks == null)
         {
-            levelNames = splitText(5, "!.!");
-            if (levelNames == null)
-                levelNames = new String[0];
+            catalogueLinks = splitText(5, "!.!");
+            if (catalogueLinks == null)
+                catalogueLinks = new String[0];
             // Shorter lists are padded to 10 with "none", so index i always matches row i of
-            // levelImageIds.
-            if (levelNames != null && levelNames.length < 10)
+            // catalogueIds.
+            if (catalogueLinks != null && catalogueLinks.length < 10)
             {
-                String old[] = levelNames;
-                levelNames = new String[10];
+                String old[] = catalogueLinks;
+                catalogueLinks = new String[10];
                 for (int i = 0; i < old.length; i++)
-                    levelNames[i] = old[i];
+                    catalogueLinks[i] = old[i];
 
                 for (int i = old.length; i < 10; i++)
-                    levelNames[i] = "none";
+                    catalogueLinks[i] = "none";
             }
 
-            levelCount = 0;
+            catalogueCount = 0;
             int levelBuiltCount = 0;
-            levelBuilt = levelBuiltCount;
-            levelIndex = null;
-            levelIndex = new int[levelNames.length];
-            // levelIndex packs the indices of real entries that get a button to the front, so
-            // levelIndex[selected] maps a menu row back to its text index. Unused tail slots stay -1.
-            for (int i = 0; i < levelNames.length; i++)
+            catalogueBuilt = levelBuiltCount;
+            catalogueIndex = null;
+            catalogueIndex = new int[catalogueLinks.length];
+            // catalogueIndex packs the indices of real entries that get a button to the front, so
+            // catalogueIndex[selected] maps a menu row back to its text index. Unused tail slots stay -1.
+            for (int i = 0; i < catalogueLinks.length; i++)
             {
-                levelIndex[i] = -1;
-                if (levelNames[i] != null && !levelNames[i].equals("none") && i < levelImageIds.length && levelImageIds[i][0] != -1)
-                    levelIndex[levelCount++] = i;
+                catalogueIndex[i] = -1;
+                if (catalogueLinks[i] != null && !catalogueLinks[i].equals("none") && i < catalogueIds.length && catalogueIds[i][0] != -1)
+                    catalogueIndex[catalogueCount++] = i;
             }
 
-            // The first call during buildScreens only counts levels; the panel is built later in
+            // The first call during buildScreens only counts entries; the panel is built later in
             // state 11.
-            if (skipLocks)
+            if (countOnly)
                 return;
         }
 
@@ -1730,9 +1730,9 @@ public class DCArcade extends GameMidlet {
         if (flags[1] == 10 && state == 11 || state == 10)
         {
             screens[11] = new MenuPanel();
-            screens[11].setup(3, levelCount, 2);
+            screens[11].setup(3, catalogueCount, 2);
             screens[11].background = ArcadeCanvas.getImage(0x40001);
-            levelButtons = new MenuPanel[levelCount];
+            catalogueRows = new MenuPanel[catalogueCount];
         }
 
         // while loading, one entry is built every 7 steps; on a direct rebuild all at once
@@ -1742,24 +1742,24 @@ public class DCArcade extends GameMidlet {
         if (state == 11 && step >= 20 && step <= 83 && (step - 20) % 7 == 0)
         {
             int count = (step - 20) * 1 / 7;
-            if (count >= 0 && levelBuilt < levelCount)
-                buildLevelEntry(count);
+            if (count >= 0 && catalogueBuilt < catalogueCount)
+                buildCatalogueEntry(count);
         }
         else if (state == 10)
         {
-            for (int i = 0; i < 10 && levelBuilt < levelCount; i++)
-                buildLevelEntry(i);
+            for (int i = 0; i < 10 && catalogueBuilt < catalogueCount; i++)
+                buildCatalogueEntry(i);
         }
 
-        // levelNames is cleared after the panel is finished, so the next call re-reads and
+        // catalogueLinks is cleared after the panel is finished, so the next call re-reads and
         // re-splits the text.
         if (flags[1] == 90 && state == 11 || state == 10)
         {
-            for (int i = 0; i < levelCount; i++)
-                screens[11].setSubMenu(i, levelButtons[i]);
+            for (int i = 0; i < catalogueCount; i++)
+                screens[11].setSubMenu(i, catalogueRows[i]);
 
             screens[11].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
-            levelNames = null;
+            catalogueLinks = null;
         }
     }
 
@@ -1859,9 +1859,9 @@ public class DCArcade extends GameMidlet {
      * rebuild.
      */
     private static final void releaseScreens() {
-        if (levelButtons != null) {
-            for (int i = 0; i < levelButtons.length; i++)
-                levelButtons[i] = null;
+        if (catalogueRows != null) {
+            for (int i = 0; i < catalogueRows.length; i++)
+                catalogueRows[i] = null;
         }
         if (screens != null) {
             for (int i = 0; i < screens.length; i++)

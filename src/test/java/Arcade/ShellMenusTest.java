@@ -133,7 +133,7 @@ public class ShellMenusTest
         final String[] strings = (String[])Emulator.get(ArcadeCanvas.class, "strings");
         strings[4] = "http://localhost/1!.!http://localhost/2!.!http://localhost/3!.!http://localhost/4"
             + "!.!http://localhost/5!.!http://localhost/6!.!http://localhost/7!.!http://localhost/8";
-        Emulator.set(DCArcade.class, "levelNames", null);
+        Emulator.set(DCArcade.class, "catalogueLinks", null);
         Emulator.select(2, 0, Emulator.digit(4));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(Emulator.shellAt(0, 11), 10000);
@@ -147,7 +147,7 @@ public class ShellMenusTest
         // the menus are built again as at the start: without the text there is no catalogue, and
         // the main menu opens on Play
         strings[4] = null;
-        Emulator.set(DCArcade.class, "levelNames", null);
+        Emulator.set(DCArcade.class, "catalogueLinks", null);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor(Emulator.shellAt(0, 2), 10000);
         assertEquals(1, Emulator.shellScreen(2).selected);
