@@ -121,8 +121,6 @@ public class DCArcade extends GameMidlet {
         if (parts == null)
             return null;
 
-        // The built string is discarded.
-        new StringBuffer().append("fI: ").append(rawIdx).append(" L: ").append(parts.length).toString();
         if (parts.length > 1) {
             if (textId != 5) {
                 // -1 => current world (0 -> parts[0], else parts[world-1]); 0 => parts[0]; else parts[idx-1]
@@ -480,9 +478,8 @@ public class DCArcade extends GameMidlet {
      * Entries named "none", or whose first image id is -1, add no button. catalogueBuilt counts only
      * the buttons actually created and must stay below catalogueCount.
      */
-    public static void buildCatalogueEntry(int index)
+    public static void buildCatalogueEntry(int i)
     {
-        int i = index;
         if (catalogueLinks != null && catalogueLinks[i] != null && !catalogueLinks[i].equals("none"))
         {
             if (catalogueIds[i][0] == -1)
@@ -891,17 +888,14 @@ public class DCArcade extends GameMidlet {
             // so that the next fade saves them.
             if (code == 0x6A)
             {
-                MenuPanel setting = screens[screen];
-                ArcadeCanvas.setMusicState(setting.getOptionIndex(3));
+                ArcadeCanvas.setMusicState(screens[screen].getOptionIndex(3));
                 ArcadeCanvas.playMusic(0xD0009, 1);
                 flags[0] = 1;
                 flags[3] = 1;
             }
             if (code == 0x6E)
             {
-                MenuPanel setting = screens[screen];
-                boolean enable = setting.getOptionIndex(5) == 1;
-                ArcadeCanvas.setVibrateEnabled(enable);
+                ArcadeCanvas.setVibrateEnabled(screens[screen].getOptionIndex(5) == 1);
                 flags[3] = 1;
             }
             if (ArcadeCanvas.getLangTable().length > 1)
@@ -955,8 +949,7 @@ public class DCArcade extends GameMidlet {
             }
             if (code == 0x72)
             {
-                MenuPanel setting = screens[5];
-                flags[9] = setting.getOptionIndex(1);
+                flags[9] = screens[5].getOptionIndex(1);
                 flags[3] = 1;
                 ArcadeCanvas.playMusic(getMusicId(), -1);
                 flags[0] = 2;
@@ -1706,9 +1699,7 @@ public class DCArcade extends GameMidlet {
             }
 
             catalogueCount = 0;
-            int levelBuiltCount = 0;
-            catalogueBuilt = levelBuiltCount;
-            catalogueIndex = null;
+            catalogueBuilt = 0;
             catalogueIndex = new int[catalogueLinks.length];
             // catalogueIndex packs the indices of real entries that get a button to the front, so
             // catalogueIndex[selected] maps a menu row back to its text index. Unused tail slots stay -1.
@@ -1741,7 +1732,7 @@ public class DCArcade extends GameMidlet {
         // possible entries get a turn before step 90 finishes the panel.
         if (state == 11 && step >= 20 && step <= 83 && (step - 20) % 7 == 0)
         {
-            int count = (step - 20) * 1 / 7;
+            int count = (step - 20) / 7;
             if (count >= 0 && catalogueBuilt < catalogueCount)
                 buildCatalogueEntry(count);
         }
@@ -1798,7 +1789,6 @@ public class DCArcade extends GameMidlet {
                 if (worldPlays[j] > 5 && worldUnlocked[j])
                     qualified.addElement(new Integer(j));
             }
-            qualified.size();
             if (linkRandom) {
                 boolean rollFailed = false;
                 randomLinkShown = true;
@@ -1877,9 +1867,8 @@ public class DCArcade extends GameMidlet {
     }
 
     private static final Image getPreviewImage(int index) {
-        int w;
-        if (index > 0 && (w = index) < worldNames.length) {
-            switch (w) {
+        if (index > 0 && index < worldNames.length) {
+            switch (index) {
                 case 1:
                     return ArcadeCanvas.getImageInLang(0x10010, 1);
                 case 2:
