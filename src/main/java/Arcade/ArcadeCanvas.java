@@ -161,7 +161,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
             }
             ArcadeCanvas.keyStackTop = -1;
         }
-        if (n == 2 && ArcadeCanvas.musicPlayer != null && ArcadeCanvas.musicPlayer.getState() != 0) {
+        if (n == 2 && ArcadeCanvas.musicPlayer != null && ArcadeCanvas.musicPlayer.getState() != Player.CLOSED) {
             ArcadeCanvas.musicPlayer.getMediaTime();
         }
     }
@@ -257,7 +257,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     }
     
     public static int mapKeyToDigit(final int n) {
-        if ((n >= 48 && n <= 57) || n == 42 || n == 35) {
+        if ((n >= KEY_NUM0 && n <= KEY_NUM9) || n == KEY_STAR || n == KEY_POUND) {
             return n;
         }
         int gameAction = 0;
@@ -268,7 +268,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         if (gameAction != 0) {
             // Maps game actions to keypad digits: fire to 5, up to 2, down to 8, left to 4, right
             // to 6; other actions give 0.
-            return (gameAction == 8) ? 53 : ((gameAction == 1) ? 50 : ((gameAction == 6) ? 56 : ((gameAction == 2) ? 52 : ((gameAction == 5) ? 54 : 0))));
+            return (gameAction == FIRE) ? KEY_NUM5 : ((gameAction == UP) ? KEY_NUM2 : ((gameAction == DOWN) ? KEY_NUM8 : ((gameAction == LEFT) ? KEY_NUM4 : ((gameAction == RIGHT) ? KEY_NUM6 : 0))));
         }
         return 0;
     }
@@ -333,7 +333,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         ArcadeCanvas.items = new Hashtable();
         ArcadeCanvas.leftSlot = -1;
         ArcadeCanvas.rightSlot = -1;
-        ArcadeCanvas.font = Font.getFont(32, 1, 8);
+        ArcadeCanvas.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Line height is the font height plus three 2-pixel margins.
         ArcadeCanvas.lineHeight = ArcadeCanvas.font.getHeight() + 2 + 2 + 2;
     }
@@ -436,8 +436,8 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         Player createPlayer = null;
         try {
             createPlayer = createPlayer(n);
-            // 300 is Player.PREFETCHED; prefetch is skipped when the player is already there.
-            if (createPlayer.getState() != 300) {
+            // Prefetch is skipped when the player is already there.
+            if (createPlayer.getState() != Player.PREFETCHED) {
                 createPlayer.prefetch();
             }
             createPlayer.setLoopCount(loopCount);
@@ -627,7 +627,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         try {
             // A closed player (state 0) cannot restart, so it is rebuilt from the stored id and
             // loop count.
-            if (ArcadeCanvas.musicPlayer.getState() == 0) {
+            if (ArcadeCanvas.musicPlayer.getState() == Player.CLOSED) {
                 ArcadeCanvas.musicPlayer = startPlayer(ArcadeCanvas.playingId, ArcadeCanvas.musicLoops);
             }
             else {
@@ -748,12 +748,12 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
         final int screenWidth = getScreenWidth();
         final int n = getScreenHeight() - 2;
-        final int n2 = 36;
+        final int n2 = Graphics.BOTTOM | Graphics.LEFT;
         graphics.setFont(ArcadeCanvas.font);
         if (ArcadeCanvas.leftSlot != -1) {
             if (ArcadeCanvas.leftImage != null) {
-                // Anchor 20 is TOP|LEFT; the image bottom sits 2 pixels above the screen edge.
-                graphics.drawImage(ArcadeCanvas.leftImage, 2, n - ArcadeCanvas.leftImage.getHeight(), 20);
+                // The image bottom sits 2 pixels above the screen edge.
+                graphics.drawImage(ArcadeCanvas.leftImage, 2, n - ArcadeCanvas.leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             else {
                 // Black outline around white text
@@ -764,26 +764,25 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
                 graphics.drawString(ArcadeCanvas.leftText, n3 + 1, n4 - 1, n2);
                 graphics.drawString(ArcadeCanvas.leftText, n3 + 2, n4, n2);
                 graphics.drawString(ArcadeCanvas.leftText, n3 + 1, n4 + 1, n2);
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.drawString(ArcadeCanvas.leftText, n3 + 1, n4, n2);
             }
         }
         if (ArcadeCanvas.rightSlot != -1) {
             if (ArcadeCanvas.rightImage != null) {
-                graphics.drawImage(ArcadeCanvas.rightImage, screenWidth - 2 - ArcadeCanvas.rightImage.getWidth(), n - ArcadeCanvas.rightImage.getHeight(), 20);
+                graphics.drawImage(ArcadeCanvas.rightImage, screenWidth - 2 - ArcadeCanvas.rightImage.getWidth(), n - ArcadeCanvas.rightImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             else {
                 final int n5 = screenWidth - 2;
                 final int n6 = n - 1;
                 graphics.setColor(0);
-                // Anchor 40 is BOTTOM|RIGHT, so the right key's text ends 2 pixels from the right
-                // edge.
-                graphics.drawString(ArcadeCanvas.rightText, n5 - 1, n6, 40);
-                graphics.drawString(ArcadeCanvas.rightText, n5, n6 - 1, 40);
-                graphics.drawString(ArcadeCanvas.rightText, n5 + 1, n6, 40);
-                graphics.drawString(ArcadeCanvas.rightText, n5, n6 + 1, 40);
-                graphics.setColor(16777215);
-                graphics.drawString(ArcadeCanvas.rightText, n5, n6, 40);
+                // The right key's text ends 2 pixels from the right edge.
+                graphics.drawString(ArcadeCanvas.rightText, n5 - 1, n6, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(ArcadeCanvas.rightText, n5, n6 - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(ArcadeCanvas.rightText, n5 + 1, n6, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(ArcadeCanvas.rightText, n5, n6 + 1, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString(ArcadeCanvas.rightText, n5, n6, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
@@ -821,14 +820,14 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         }
         // Key codes 48 to 57 are '0' to '9'; in map 1 '#' (35) gives a space, and any other key
         // gives null.
-        if (n >= 48 && n <= 57) {
-            return ArcadeCanvas.charMap[n2][n - 48];
+        if (n >= KEY_NUM0 && n <= KEY_NUM9) {
+            return ArcadeCanvas.charMap[n2][n - KEY_NUM0];
         }
         if (n2 == 0) {
             return null;
         }
         if (n2 == 1) {
-            if (n == 35) {
+            if (n == KEY_POUND) {
                 return new char[] { ' ' };
             }
             return null;

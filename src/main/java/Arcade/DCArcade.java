@@ -440,8 +440,8 @@ public class DCArcade extends GameMidlet {
 
     private static void loadFonts()
     {
-        Font f0 = Font.getFont(32, 0, 8);
-        Font f1 = Font.getFont(32, 1, 0);
+        Font f0 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font f1 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         try {
             Image img;
             img = ArcadeCanvas.getImage(0xC0003);
