@@ -105,7 +105,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         ArcadeCanvas.keyStackTop -= k;
         // Soft keys (-6 left, -7 right) are reported on press through their slot ids, so their
         // release is not passed on.
-        if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) {
+        if (keyCode == -6 || keyCode == -7) {
             return;
         }
         ArcadeCanvas.app.onKeyEvent(keyCode, 1);
@@ -167,7 +167,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     }
     
     protected final void keyRepeated(final int keyCode) {
-        if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) {
+        if (keyCode == -6 || keyCode == -7) {
             return;
         }
         ArcadeCanvas.app.onKeyEvent(keyCode, 2);
@@ -482,13 +482,13 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
             System.arraycopy(keyStack, 0, ArcadeCanvas.keyStack = new int[keyStack.length + 1], 0, keyStack.length);
         }
         ArcadeCanvas.keyStack[ArcadeCanvas.keyStackTop] = n;
-        if (n == -6 || n == -6) {
+        if (n == -6) {
             if (ArcadeCanvas.leftSlot != -1) {
                 ArcadeCanvas.app.onKeyEvent(ArcadeCanvas.leftSlot, 3);
             }
         }
         else {
-            if (n == -7 || n == -7) {
+            if (n == -7) {
                 if (ArcadeCanvas.rightSlot != -1) {
                     ArcadeCanvas.app.onKeyEvent(ArcadeCanvas.rightSlot, 3);
                 }
@@ -643,7 +643,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         // The priority entry must exist, so putItem must have run for n before this call.
         final int intValue = ((Integer)ArcadeCanvas.items.get(new Integer(0x3000000 | n))).intValue();
         int n3 = 1;
-        int leftSlot = -1;
+        int displaced = -1;
         switch (n2) {
             case 0: {
                 // Place by priority; a displaced key is moved to the other side
@@ -651,7 +651,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
                     if (ArcadeCanvas.leftSlot != -1) {
                         if (intValue < ArcadeCanvas.leftPriority) {
                             n3 = 1;
-                            leftSlot = ArcadeCanvas.leftSlot;
+                            displaced = ArcadeCanvas.leftSlot;
                         }
                         else {
                             n3 = 0;
@@ -663,17 +663,17 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
                 }
                 else if (intValue > ArcadeCanvas.rightPriority) {
                     n3 = 0;
-                    leftSlot = ArcadeCanvas.rightSlot;
+                    displaced = ArcadeCanvas.rightSlot;
                 }
-                if (leftSlot != -1) {
+                if (displaced != -1) {
                     // Both sides are cleared before the displaced key is re-placed; mode 3 forces
                     // the right side and mode 1 the left.
                     clearSoftKeys();
                     if (n3 != 0) {
-                        setSoftKey(leftSlot, 3);
+                        setSoftKey(displaced, 3);
                     }
                     else {
-                        setSoftKey(leftSlot, 1);
+                        setSoftKey(displaced, 1);
                     }
                 }
                 break;
@@ -869,7 +869,6 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     }
     
     static {
-        final String[] extensions = { ".mid", ".wav", ".amr", ".mp3" };
         ArcadeCanvas.lightsEnabled = true;
         ArcadeCanvas.cacheMask = 4;
         ArcadeCanvas.forcedLang = -1;

@@ -233,7 +233,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     {
         boolean flag = true;
         try {
-            int i = 0;
             instance.platformRequest(s);
             Thread.sleep(300L);
             instance.pauseApp();
