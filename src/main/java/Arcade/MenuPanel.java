@@ -91,7 +91,7 @@ public class MenuPanel implements Marker
    protected int                contentX;
    protected int                contentY;
    private int                  contentWidth;
-   private int                  contentHeight2;
+   private int                  viewHeight;
    private int                  flags;
    // -1: none, 0: basic, 3: text input, 4: stepper, 5: value, 6: table, 7: sub-menu, 8: choice, 9: animated icon
    private int[]                itemType;
@@ -542,7 +542,7 @@ public class MenuPanel implements Marker
       layoutHeader();
       layoutItems();
       if (menuType == 0 || menuType == 1)
-         visibleRows = contentHeight2 / rowHeight;
+         visibleRows = viewHeight / rowHeight;
       if (menuType == 10)
          visibleRows = 1;
       if (selected == -1)
@@ -621,7 +621,7 @@ public class MenuPanel implements Marker
          blinkTimer -= delta;
       blinkOn = true;
 
-      if (scrollDir != 0 && contentHeight > contentHeight2)
+      if (scrollDir != 0 && contentHeight > viewHeight)
       {
          int step;
 
@@ -644,7 +644,7 @@ public class MenuPanel implements Marker
          else
             scrollPhase = 1;
          scrollOffset = Math.max(scrollOffset, 0);
-         scrollOffset = Math.min(scrollOffset, contentHeight - contentHeight2);
+         scrollOffset = Math.min(scrollOffset, contentHeight - viewHeight);
       }
 
       if (hasHeader)
@@ -776,10 +776,10 @@ public class MenuPanel implements Marker
       }
 
       g.setClip(x, itemsY, width, height - headerHeight);
-      if ((flags & 2) != 0 && contentHeight < contentHeight2)
+      if ((flags & 2) != 0 && contentHeight < viewHeight)
       {
          if (menuType != 3)
-            y += (contentHeight2 - contentHeight) >> 1;
+            y += (viewHeight - contentHeight) >> 1;
       }
 
       if (menuType == 0)
@@ -796,10 +796,10 @@ public class MenuPanel implements Marker
             iWidth = itemRect[(i << 2) + 2];
             iHeight = itemRect[(i << 2) + 3];
 
-            if (iY >= 0 && iY + iHeight <= contentHeight2)
+            if (iY >= 0 && iY + iHeight <= viewHeight)
             {
                iY += y + contentY;
-               g.setClip(x + contentX, y + contentY, contentWidth, contentHeight2);
+               g.setClip(x + contentX, y + contentY, contentWidth, viewHeight);
                drawItem(g, i, iX, iY, iWidth, iHeight, x);
             }
          }
@@ -809,8 +809,8 @@ public class MenuPanel implements Marker
          Image image = null;
          if (itemImages[selected] != null)
             image = itemImages[selected][0];
-         g.setClip(contentX, contentY, contentWidth, contentHeight2);
-         g.drawImage(image, (width - image.getWidth()) / 2, (contentY + contentHeight2 - image.getHeight()) / 2, 0);
+         g.setClip(contentX, contentY, contentWidth, viewHeight);
+         g.drawImage(image, (width - image.getWidth()) / 2, (contentY + viewHeight - image.getHeight()) / 2, 0);
 
          if (transition == 0)
          {
@@ -821,7 +821,7 @@ public class MenuPanel implements Marker
 
             g.setClip(0, g.getClipY(), screenWidth, g.getClipHeight());
 
-            textY = (tileY = contentY + contentHeight2 - tileImage.getHeight()) + ((tileImage.getHeight() - bgHeight) / 2);
+            textY = (tileY = contentY + viewHeight - tileImage.getHeight()) + ((tileImage.getHeight() - bgHeight) / 2);
             for (int tileX = 0; tileX < width; tileX += tileImage.getWidth())
                g.drawImage(tileImage, tileX, tileY, 0);
 
@@ -829,13 +829,13 @@ public class MenuPanel implements Marker
          }
 
          if (transitionDir == 1)
-            drawArrow(g, contentX + 1, contentY + (contentHeight2 / 2), 0, true);
+            drawArrow(g, contentX + 1, contentY + (viewHeight / 2), 0, true);
          else if (transitionDir == -1)
-            drawArrow(g, contentX + contentWidth - 1, contentY + (contentHeight2 / 2), 1, true);
+            drawArrow(g, contentX + contentWidth - 1, contentY + (viewHeight / 2), 1, true);
          else
          {
-            drawArrow(g, contentX, contentY + (contentHeight2 / 2), 0, false);
-            drawArrow(g, contentX + contentWidth, contentY + (contentHeight2 / 2), 1, false);
+            drawArrow(g, contentX, contentY + (viewHeight / 2), 0, false);
+            drawArrow(g, contentX + contentWidth, contentY + (viewHeight / 2), 1, false);
          }
       }
       else if (menuType == 1)
@@ -846,11 +846,11 @@ public class MenuPanel implements Marker
          subPadding = topArrowOffset = 0;
          if (embedded)
          {
-            g.setClip(x + contentX, y + contentY, contentWidth, contentHeight2);
+            g.setClip(x + contentX, y + contentY, contentWidth, viewHeight);
             g.setColor(0x6EEC);
-            g.fillRect(x + contentX, y + contentY, contentWidth, contentHeight2);
+            g.fillRect(x + contentX, y + contentY, contentWidth, viewHeight);
             g.setColor(0x93C6FF);
-            g.drawRect(x + contentX + 2, y + contentY + 2, contentWidth - 5, contentHeight2 - 5);
+            g.drawRect(x + contentX + 2, y + contentY + 2, contentWidth - 5, viewHeight - 5);
             subPadding = 4;
          }
          else
@@ -868,9 +868,9 @@ public class MenuPanel implements Marker
             iWidth = itemRect[(i << 2) + 2] - subPadding * 2;
             iHeight = itemRect[(i << 2) + 3] - subPadding * 2;
 
-            if (iY + iHeight >= contentY && iY < contentY + contentHeight2)
+            if (iY + iHeight >= contentY && iY < contentY + viewHeight)
             {
-               g.setClip(x + contentX + subPadding, y + contentY + subPadding + topArrowOffset, contentWidth - subPadding * 2, contentHeight2 - subPadding * 2 - topArrowOffset);
+               g.setClip(x + contentX + subPadding, y + contentY + subPadding + topArrowOffset, contentWidth - subPadding * 2, viewHeight - subPadding * 2 - topArrowOffset);
                if (embedded && itemImages[i] != null)
                   drawItem(g, i, x + iX + (contentWidth / 2) - (iWidth / 2) - subPadding, y + iY, iWidth, iHeight, x);
                else
@@ -882,7 +882,7 @@ public class MenuPanel implements Marker
          drawSubMenus(g, x, y);
 
       boolean canScrollUp = scrollOffset > 0;
-      boolean canScrollDown = scrollOffset + contentHeight2 < contentHeight;
+      boolean canScrollDown = scrollOffset + viewHeight < contentHeight;
 
       if (menuType != 10)
       {
@@ -1209,7 +1209,7 @@ public class MenuPanel implements Marker
          textScrollX = 0;
       textScrollRunning = 0;
 
-      if (contentHeight > contentHeight2)
+      if (contentHeight > viewHeight)
       {
          int curOffs;
          int height;
@@ -1470,7 +1470,7 @@ public class MenuPanel implements Marker
       if (menuType == 3)
       {
          contentY = headerHeight;
-         contentHeight2 = height - headerHeight;
+         viewHeight = height - headerHeight;
          for (i = 0; i < itemCount; i++)
          {
             MenuPanel subMenu;
@@ -1485,7 +1485,7 @@ public class MenuPanel implements Marker
                X = 0;
                Y = contentY;
                width = this.width;
-               height = contentHeight2;
+               height = viewHeight;
 
                if (framed)
                {
@@ -1516,20 +1516,20 @@ public class MenuPanel implements Marker
          if (useArrows)
          {
             contentY = startY + padTop;
-            contentHeight2 = noArrowsSpaceHeight;
+            viewHeight = noArrowsSpaceHeight;
          }
          else
-            contentHeight2 = arrowsSpaceHeight;
+            viewHeight = arrowsSpaceHeight;
 
          if (menuType == 1)
          {
             contentY += 4;
-            contentHeight2 -= 8;
+            viewHeight -= 8;
             int itemHeight = listFontHeight + 0; // font height + leading
             // List height is rounded down to whole lines, and the remainder is split above and
             // below. Example: 100 px with 15 px lines gives 90 px and contentY moves down by 5.
-            contentY += (contentHeight2 % itemHeight) >> 1;
-            contentHeight2 = (contentHeight2 / itemHeight) * itemHeight;
+            contentY += (viewHeight % itemHeight) >> 1;
+            viewHeight = (viewHeight / itemHeight) * itemHeight;
          }
 
          int y = 0;
@@ -1545,7 +1545,7 @@ public class MenuPanel implements Marker
 
          if (useArrows)
             useArrows = false;
-         else if (contentHeight > contentHeight2)
+         else if (contentHeight > viewHeight)
             useArrows = true;
          else if ((menuType == 0 || menuType == 10) && noArrowsSpaceHeight / rowHeight >= 3)
             useArrows = true;
@@ -2574,16 +2574,16 @@ public class MenuPanel implements Marker
          g.setClip(0, 0, screenWidth, screenHeight);
          if (transition == 0)
          {
-            drawArrow(g, 0, (contentHeight2 / 2) + contentY, 0, false);
-            drawArrow(g, width, (contentHeight2 / 2) + contentY, 1, false);
+            drawArrow(g, 0, (viewHeight / 2) + contentY, 0, false);
+            drawArrow(g, width, (viewHeight / 2) + contentY, 1, false);
          }
          else if (transitionDir == 1)
          {
-            drawArrow(g, 0, (contentHeight2 / 2) + contentY, 0, true);
+            drawArrow(g, 0, (viewHeight / 2) + contentY, 0, true);
          }
          else
          {
-            drawArrow(g, width, (contentHeight2 / 2) + contentY, 1, true);
+            drawArrow(g, width, (viewHeight / 2) + contentY, 1, true);
          }
       }
    }
