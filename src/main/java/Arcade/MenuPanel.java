@@ -563,19 +563,13 @@ public class MenuPanel implements Marker
 
    private void resetAnim()
    {
-      int t = 0;
-
-      animTime = t;
+      animTime = 0;
    }
 
    public final int[] tick(int delta)
    {
       animTime += delta;
 
-      Math.abs(animTime % 1000 - 500);
-      Math.abs(animTime % 1400 - 700);
-      Math.abs(animTime % 1800 - 900);
-      Math.abs(animTime % 2200 - 1100);
       // Arrow bob offset cycles 0,1,2,1 every 800 ms. Example: at 650 ms, 650/200 = 3, which is
       // shown as 1.
       arrowFrame = (animTime % 800) / 200;
@@ -664,9 +658,7 @@ public class MenuPanel implements Marker
       }
       if (menuType == 3)
       {
-         MenuPanel subMenu;
-
-         return (subMenu = subMenus[selected]).tick(delta);
+         return subMenus[selected].tick(delta);
       }
       if (hasResult)
       {
@@ -902,7 +894,6 @@ public class MenuPanel implements Marker
 
    public final void handleKey(int key, int action)
    {
-      MenuPanel subMenu;
       int prevSelected;
       int digit;
 
@@ -928,7 +919,7 @@ public class MenuPanel implements Marker
                }
             }
          }
-         (subMenu = subMenus[selected]).handleKey(key, action);
+         subMenus[selected].handleKey(key, action);
          return;
       }
 
@@ -1796,9 +1787,7 @@ public class MenuPanel implements Marker
 
                if (cellTexts[index] != null && cellTexts[index][cellIndex] != null)
                {
-                  String temp;
-
-                  cLines[cellIndex] = wrapWithFont(temp = cellTexts[index][cellIndex], listFont, tempW);
+                  cLines[cellIndex] = wrapWithFont(cellTexts[index][cellIndex], listFont, tempW);
                }
             }
             if (cellImages[index] != null && cellImages[index][cellIndex] != null)
@@ -2031,7 +2020,7 @@ public class MenuPanel implements Marker
       int frame;
       boolean isHeader;
 
-      isHeader = index == -2 ? true : false;
+      isHeader = index == -2;
       if (!isHeader && menuType != 1)
       {
          if (itemDisabled[index] == 0)
@@ -2652,9 +2641,7 @@ public class MenuPanel implements Marker
       t = 0;
       if (menuType == 3)
       {
-         MenuPanel subMenu;
-
-         (subMenu = subMenus[selected]).resetScroll();
+         subMenus[selected].resetScroll();
          if (itemType != null && selected < itemType.length && selected != -1)
             s = itemType[selected];
          if (s == 3)
