@@ -2,6 +2,7 @@ package Arcade;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -901,7 +902,7 @@ public class MenuPanel implements Marker
       {
          if (hasSideArrows && action == 0)
          {
-            if ((digit = ArcadeCanvas.mapKeyToDigit(key)) == 52)
+            if ((digit = ArcadeCanvas.mapKeyToDigit(key)) == Canvas.KEY_NUM4)
             {
                if ((prevSelected = prevSelectable(selected)) != -1)
                {
@@ -910,7 +911,7 @@ public class MenuPanel implements Marker
                }
             }
             else
-            if (digit == 54)
+            if (digit == Canvas.KEY_NUM6)
             {
                if ((prevSelected = nextSelectable(selected)) != -1)
                {
@@ -962,21 +963,21 @@ public class MenuPanel implements Marker
                      break;
                   }
                   else
-                  if (digit == 52)
+                  if (digit == Canvas.KEY_NUM4)
                   {
                      if (editing)
                         caretPos = Math.max(caretPos - 1, 0);
                      break;
                   }
                   else
-                  if (digit == 54)
+                  if (digit == Canvas.KEY_NUM6)
                   {
                      if (editing)
                         caretPos = Math.min(caretPos + 1, inputBuffers[selected].length());
                      break;
                   }
                   else
-                  if (digit == 53)
+                  if (digit == Canvas.KEY_NUM5)
                   {
                      setEditing(!editing);
                      break;
@@ -996,10 +997,10 @@ public class MenuPanel implements Marker
                   int temp;
 
                   temp = optionIndex[selected];
-                  if (digit == 52)
+                  if (digit == Canvas.KEY_NUM4)
                      optionIndex[selected]--;
                   else
-                  if (digit == 54)
+                  if (digit == Canvas.KEY_NUM6)
                      optionIndex[selected]++;
                   // Steppers clamp at their ends, while value and choice items wrap around.
                   // Example: 3 options at index 0, left gives (-1+3)%3 = 2.
@@ -1011,7 +1012,7 @@ public class MenuPanel implements Marker
                      outcome = 1;
                }
 
-               if (digit == 53)
+               if (digit == Canvas.KEY_NUM5)
                {
                   if (menuType != 0 && menuType != 10)
                   {
@@ -1038,7 +1039,7 @@ public class MenuPanel implements Marker
                      }
                   }
                }
-               else if (digit == 50)
+               else if (digit == Canvas.KEY_NUM2)
                {
                   if (menuType == 0)
                   {
@@ -1056,7 +1057,7 @@ public class MenuPanel implements Marker
                   }
                }
                else
-               if (digit == 56)
+               if (digit == Canvas.KEY_NUM8)
                {
                   if (menuType == 0)
                   {
@@ -1074,7 +1075,7 @@ public class MenuPanel implements Marker
                   }
                }
                else
-               if (digit == 52 && menuType == 10)
+               if (digit == Canvas.KEY_NUM4 && menuType == 10)
                {
                   if ((prevSelected = prevSelectable(selected)) != -1)
                   {
@@ -1083,7 +1084,7 @@ public class MenuPanel implements Marker
                   }
                }
                else
-               if (digit == 54 && menuType == 10)
+               if (digit == Canvas.KEY_NUM6 && menuType == 10)
                {
                   if ((prevSelected = nextSelectable(selected)) != -1)
                   {
