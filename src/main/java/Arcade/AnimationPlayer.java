@@ -15,11 +15,6 @@ public final class AnimationPlayer
     private int repeatCount;
     private int repeatsLeft;
     
-    static
-    {
-        "null".equals("null");
-    }
-    
     public AnimationPlayer(short[][] data)
     {
         this.data = data;

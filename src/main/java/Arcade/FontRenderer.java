@@ -53,8 +53,8 @@ public class FontRenderer
             
             int totalGlyphs = stream.readShort();
             spacing = stream.readByte();
-            ascent = (byte) stream.readByte();
-            descent = (byte) stream.readByte();
+            ascent = stream.readByte();
+            descent = stream.readByte();
             
             int size;
             
@@ -87,11 +87,11 @@ public class FontRenderer
                 {
                     totalGlyphs--;
                     
-                    bearings[totalGlyphs] = (byte) stream.readByte();
-                    yOffsets[totalGlyphs] = (short) stream.readShort();
-                    advances[totalGlyphs] = (byte) stream.readByte();
-                    heights[totalGlyphs] = (byte) stream.readByte();
-                    tops[totalGlyphs] = (byte) stream.readByte();
+                    bearings[totalGlyphs] = stream.readByte();
+                    yOffsets[totalGlyphs] = stream.readShort();
+                    advances[totalGlyphs] = stream.readByte();
+                    heights[totalGlyphs] = stream.readByte();
+                    tops[totalGlyphs] = stream.readByte();
                     
                     // A char of 0 with glyph index 0 packs to 0 and would look like an empty slot.
                     insert(ch, (short) totalGlyphs);
