@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job: pause and resume in the menus stop and restart the loop; the menus still paint after. */
+/** Pause and resume in the menus stop and restart the loop; the menus still paint after. */
 public class PauseTest
 {
     @Test

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job: the world list launches each world through its fade, and leaving a world rebuilds the menus. */
+/** The world list launches each world through its fade, and leaving a world rebuilds the menus. */
 public class PlayTest
 {
     @Test

@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Jobs: extras (settings, help, about), more games with the link dialog, and quit. */
+/** The extras (settings, help, about), more games with the link dialog, and quit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShellMenusTest
 {

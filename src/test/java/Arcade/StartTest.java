@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job: the start, from the loading bar to the main menu. */
+/** The start, from the loading bar to the main menu. */
 public class StartTest
 {
     @Test

@@ -9,7 +9,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Job: the trial overlay. A world's play starts behind its start screen, ends when the time limit
+ * The trial overlay. A world's play starts behind its start screen, ends when the time limit
  * (60 s without /p 11) has run, and the expired screen's link and restart keys work.
  */
 public class TrialTest
