@@ -248,19 +248,19 @@ public class DCArcade extends GameMidlet {
                 flags[9] = 0;
                 flags[10] = -1;
                 flags[11] = -1;
-                String reward = getStringResource(0xE);
+                String linkMode = getStringResource(0xE);
                 // Text 14 is consulted only when links are currently off. "none" disables links,
                 // "nolink" or no text keeps them plain, and any other value turns on random links.
                 if (linkEnabled) {
                     linkEnabled = true;
                     linkRandom = false;
-                } else if (reward == null) {
+                } else if (linkMode == null) {
                     linkEnabled = true;
                     linkRandom = false;
-                } else if (reward.equals("none")) {
+                } else if (linkMode.equals("none")) {
                     linkEnabled = false;
                     linkRandom = false;
-                } else if (reward.equals("nolink")) {
+                } else if (linkMode.equals("nolink")) {
                     linkEnabled = true;
                     linkRandom = false;
                 } else {
@@ -1043,7 +1043,7 @@ public class DCArcade extends GameMidlet {
             case 11:
                 if (code == 0x18)
                 {
-                    dialogText = getOption(0xB);
+                    dialogText = getLinkFor(0xB);
                     buildDialog();
                     gotoScreen(0xF);
                 }
@@ -1063,7 +1063,7 @@ public class DCArcade extends GameMidlet {
                     if (resultKind == 1)
                         dialogText = getText(10, resultWorld);
                     else
-                        dialogText = getOption(0xE);
+                        dialogText = getLinkFor(0xE);
                     buildDialog();
                     flags[11] = -1;
                     gotoScreen(0xF);
@@ -1094,7 +1094,7 @@ public class DCArcade extends GameMidlet {
                     gotoScreen(screenReturn[screen]);
                 else if (code == 0x18)
                 {
-                    dialogText = getOption(0xB);
+                    dialogText = getLinkFor(0xB);
                     buildDialog();
                     gotoScreen(0xF);
                 }
@@ -1108,10 +1108,10 @@ public class DCArcade extends GameMidlet {
         }
     }
 
-    private static String getOption(int selector)
+    private static String getLinkFor(int screenId)
     {
         String str = null;
-        switch (selector)
+        switch (screenId)
         {
         case 11:
             // Text 5 is indexed directly (see pickText), so the compacted menu row is mapped back
@@ -1506,22 +1506,22 @@ public class DCArcade extends GameMidlet {
             } else if (step == 36) {
                 // Text 10 gives one link option per world. A missing text means "nolink" for all,
                 // and a single entry is copied to every world.
-                String[] linkRewards = splitText(10, "%%");
-                if (linkRewards == null) {
-                    linkRewards = new String[worldNames.length];
-                    for (int j = 0; j < linkRewards.length; j++)
-                        linkRewards[j] = "nolink";
-                } else if (linkRewards.length == 1) {
+                String[] worldLinks = splitText(10, "%%");
+                if (worldLinks == null) {
+                    worldLinks = new String[worldNames.length];
+                    for (int j = 0; j < worldLinks.length; j++)
+                        worldLinks[j] = "nolink";
+                } else if (worldLinks.length == 1) {
                     // a single entry applies to every world
-                    String single = linkRewards[0];
-                    linkRewards = new String[worldNames.length];
-                    for (int j = 0; j < linkRewards.length; j++)
-                        linkRewards[j] = single;
+                    String single = worldLinks[0];
+                    worldLinks = new String[worldNames.length];
+                    for (int j = 0; j < worldLinks.length; j++)
+                        worldLinks[j] = single;
                 }
                 for (int j = 1; j < worldNames.length; j++) {
                     // World j uses option j - 1 and menu row j - 1, because world 0 is the menu
                     // itself.
-                    if (linkRewards[j - 1].equals("none")) {
+                    if (worldLinks[j - 1].equals("none")) {
                         screens[10].setItem(j - 1, -1, "", previews[j - 1], 0x66);
                     } else {
                         screens[10].setItemWithTitle(j - 1, 0, ArcadeCanvas.readString(0xE),
