@@ -141,16 +141,16 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         // A forced language from getImageInLang or getStringInLang wins over the current world for
         // this one lookup.
         final int n2 = (ArcadeCanvas.forcedLang != -1) ? ArcadeCanvas.forcedLang : DCArcade.currentWorld;
-        byte[] extractEntry = null;
+        byte[] entry = null;
         if (n != -1) {
             // High 16 bits select the resource file, low 16 bits the entry inside it
             final int n3 = n >>> 16;
             final int n4 = n & 0xFFFF;
             // Files are named per world, e.g. id 0x00030005 reads entry 5 of "/<world>/r3.b".
             loadFile("/" + DCArcade.worldNames[n2] + "/" + "r" + n3 + ".b");
-            extractEntry = extractEntry(n4);
+            entry = extractEntry(n4);
         }
-        return extractEntry;
+        return entry;
     }
     
     public static void handleMediaEvent(final int n) {
@@ -401,14 +401,14 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         final int length = ArcadeCanvas.resourceData.length;
         // The entry count sits at byte 4 and a table of 4-byte offsets starts at byte 8, so entry
         // n's offset is at 8 + 4n.
-        final int intAt = readIntAt(4);
+        final int count = readIntAt(4);
         byte[] b = null;
-        final int intAt2 = readIntAt(8 + n * 4);
+        final int offset = readIntAt(8 + n * 4);
         // An entry runs up to the next entry's offset; the last entry (index count-1) runs to the
         // end of the data. With offsets 40 and 90, entry 0 is 50 bytes long.
-        final int n3 = (n == intAt - 1) ? (length - intAt2) : (readIntAt(8 + n * 4 + 4) - intAt2);
-        b = new byte[n3];
-        System.arraycopy(ArcadeCanvas.resourceData, intAt2, b, 0, n3);
+        final int size = (n == count - 1) ? (length - offset) : (readIntAt(8 + n * 4 + 4) - offset);
+        b = new byte[size];
+        System.arraycopy(ArcadeCanvas.resourceData, offset, b, 0, size);
         return b;
     }
     
@@ -433,22 +433,22 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     }
     
     private static Player startPlayer(final int n, final int loopCount) {
-        Player createPlayer = null;
+        Player player = null;
         try {
-            createPlayer = createPlayer(n);
+            player = createPlayer(n);
             // Prefetch is skipped when the player is already there.
-            if (createPlayer.getState() != Player.PREFETCHED) {
-                createPlayer.prefetch();
+            if (player.getState() != Player.PREFETCHED) {
+                player.prefetch();
             }
-            createPlayer.setLoopCount(loopCount);
-            final VolumeControl volumeControl = (VolumeControl)createPlayer.getControl("VolumeControl");
+            player.setLoopCount(loopCount);
+            final VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
             if (volumeControl != null) {
                 volumeControl.setLevel(100);
             }
-            createPlayer.start();
+            player.start();
         }
         catch (Exception ex) {}
-        return createPlayer;
+        return player;
     }
     
     public static void writeRecord(final String s, final byte[] array) {
@@ -518,17 +518,17 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
                 case 0: {
                     // The first four bytes hold the total file length
                     ArcadeCanvas.resourceData = new byte[4];
-                    final InputStream resourceAsStream = ArcadeCanvas.instance.getClass().getResourceAsStream(loadedPath);
-                    resourceAsStream.read(ArcadeCanvas.resourceData, 0, 4);
-                    final int intAt = readIntAt(0);
-                    ArcadeCanvas.resourceData = new byte[intAt];
+                    final InputStream stream = ArcadeCanvas.instance.getClass().getResourceAsStream(loadedPath);
+                    stream.read(ArcadeCanvas.resourceData, 0, 4);
+                    final int total = readIntAt(0);
+                    ArcadeCanvas.resourceData = new byte[total];
                     int n = 4;
                     // read may return fewer bytes than asked, so it loops until the declared
                     // length is filled.
-                    while (n < intAt) {
-                        n += resourceAsStream.read(ArcadeCanvas.resourceData, n, intAt - n);
+                    while (n < total) {
+                        n += stream.read(ArcadeCanvas.resourceData, n, total - n);
                     }
-                    resourceAsStream.close();
+                    stream.close();
                     break;
                 }
                 case 1: {
@@ -569,8 +569,8 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     public static Image getImage(final int n) {
         Image image = null;
         if (n != -1) {
-            final byte[] loadResource = loadResource(n);
-            image = Image.createImage(loadResource, 0, loadResource.length);
+            final byte[] data = loadResource(n);
+            image = Image.createImage(data, 0, data.length);
         }
         return image;
     }
@@ -585,8 +585,8 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
                 // String files also carry the language index, e.g. "l2_3.b" for language 2 with id
                 // 0x00030005.
                 loadFile("/" + DCArcade.worldNames[n2] + "/" + "l" + ArcadeCanvas.langIndex + "_" + n3 + ".b");
-                final byte[] extractEntry = extractEntry(n4);
-                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(extractEntry));
+                final byte[] entry = extractEntry(n4);
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(entry));
                 utf = dataInputStream.readUTF();
                 dataInputStream.close();
             }
