@@ -80,10 +80,10 @@ public class FontRenderer
             // index 0.
             while (totalGlyphs > 0)
             {
-                int integer = stream.read();
+                int runLength = stream.read();
                 char ch = stream.readChar();
                 
-                while (integer-- > 0)
+                while (runLength-- > 0)
                 {
                     totalGlyphs--;
                     
