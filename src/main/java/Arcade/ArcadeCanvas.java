@@ -105,7 +105,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         ArcadeCanvas.keyStackTop -= k;
         // Soft keys (-6 left, -7 right) are reported on press through their slot ids, so their
         // release is not passed on.
-        if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) {
+        if (keyCode == -6 || keyCode == -7) {
             return;
         }
         ArcadeCanvas.app.onKeyEvent(keyCode, 1);
@@ -141,16 +141,16 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         // A forced language from getImageInLang or getStringInLang wins over the current world for
         // this one lookup.
         final int n2 = (ArcadeCanvas.forcedLang != -1) ? ArcadeCanvas.forcedLang : DCArcade.currentWorld;
-        byte[] extractEntry = null;
+        byte[] entry = null;
         if (n != -1) {
             // High 16 bits select the resource file, low 16 bits the entry inside it
             final int n3 = n >>> 16;
             final int n4 = n & 0xFFFF;
             // Files are named per world, e.g. id 0x00030005 reads entry 5 of "/<world>/r3.b".
             loadFile("/" + DCArcade.worldNames[n2] + "/" + "r" + n3 + ".b");
-            extractEntry = extractEntry(n4);
+            entry = extractEntry(n4);
         }
-        return extractEntry;
+        return entry;
     }
     
     public static void handleMediaEvent(final int n) {
@@ -161,13 +161,13 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
             }
             ArcadeCanvas.keyStackTop = -1;
         }
-        if (n == 2 && ArcadeCanvas.musicPlayer != null && ArcadeCanvas.musicPlayer.getState() != 0) {
+        if (n == 2 && ArcadeCanvas.musicPlayer != null && ArcadeCanvas.musicPlayer.getState() != Player.CLOSED) {
             ArcadeCanvas.musicPlayer.getMediaTime();
         }
     }
     
     protected final void keyRepeated(final int keyCode) {
-        if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) {
+        if (keyCode == -6 || keyCode == -7) {
             return;
         }
         ArcadeCanvas.app.onKeyEvent(keyCode, 2);
@@ -257,7 +257,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     }
     
     public static int mapKeyToDigit(final int n) {
-        if ((n >= 48 && n <= 57) || n == 42 || n == 35) {
+        if ((n >= KEY_NUM0 && n <= KEY_NUM9) || n == KEY_STAR || n == KEY_POUND) {
             return n;
         }
         int gameAction = 0;
@@ -268,7 +268,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         if (gameAction != 0) {
             // Maps game actions to keypad digits: fire to 5, up to 2, down to 8, left to 4, right
             // to 6; other actions give 0.
-            return (gameAction == 8) ? 53 : ((gameAction == 1) ? 50 : ((gameAction == 6) ? 56 : ((gameAction == 2) ? 52 : ((gameAction == 5) ? 54 : 0))));
+            return (gameAction == FIRE) ? KEY_NUM5 : ((gameAction == UP) ? KEY_NUM2 : ((gameAction == DOWN) ? KEY_NUM8 : ((gameAction == LEFT) ? KEY_NUM4 : ((gameAction == RIGHT) ? KEY_NUM6 : 0))));
         }
         return 0;
     }
@@ -333,7 +333,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         ArcadeCanvas.items = new Hashtable();
         ArcadeCanvas.leftSlot = -1;
         ArcadeCanvas.rightSlot = -1;
-        ArcadeCanvas.font = Font.getFont(32, 1, 8);
+        ArcadeCanvas.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Line height is the font height plus three 2-pixel margins.
         ArcadeCanvas.lineHeight = ArcadeCanvas.font.getHeight() + 2 + 2 + 2;
     }
@@ -401,14 +401,14 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         final int length = ArcadeCanvas.resourceData.length;
         // The entry count sits at byte 4 and a table of 4-byte offsets starts at byte 8, so entry
         // n's offset is at 8 + 4n.
-        final int intAt = readIntAt(4);
+        final int count = readIntAt(4);
         byte[] b = null;
-        final int intAt2 = readIntAt(8 + n * 4);
+        final int offset = readIntAt(8 + n * 4);
         // An entry runs up to the next entry's offset; the last entry (index count-1) runs to the
         // end of the data. With offsets 40 and 90, entry 0 is 50 bytes long.
-        final int n3 = (n == intAt - 1) ? (length - intAt2) : (readIntAt(8 + n * 4 + 4) - intAt2);
-        b = new byte[n3];
-        System.arraycopy(ArcadeCanvas.resourceData, intAt2, b, 0, n3);
+        final int size = (n == count - 1) ? (length - offset) : (readIntAt(8 + n * 4 + 4) - offset);
+        b = new byte[size];
+        System.arraycopy(ArcadeCanvas.resourceData, offset, b, 0, size);
         return b;
     }
     
@@ -433,22 +433,22 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     }
     
     private static Player startPlayer(final int n, final int loopCount) {
-        Player createPlayer = null;
+        Player player = null;
         try {
-            createPlayer = createPlayer(n);
-            // 300 is Player.PREFETCHED; prefetch is skipped when the player is already there.
-            if (createPlayer.getState() != 300) {
-                createPlayer.prefetch();
+            player = createPlayer(n);
+            // Prefetch is skipped when the player is already there.
+            if (player.getState() != Player.PREFETCHED) {
+                player.prefetch();
             }
-            createPlayer.setLoopCount(loopCount);
-            final VolumeControl volumeControl = (VolumeControl)createPlayer.getControl("VolumeControl");
+            player.setLoopCount(loopCount);
+            final VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
             if (volumeControl != null) {
                 volumeControl.setLevel(100);
             }
-            createPlayer.start();
+            player.start();
         }
         catch (Exception ex) {}
-        return createPlayer;
+        return player;
     }
     
     public static void writeRecord(final String s, final byte[] array) {
@@ -482,13 +482,13 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
             System.arraycopy(keyStack, 0, ArcadeCanvas.keyStack = new int[keyStack.length + 1], 0, keyStack.length);
         }
         ArcadeCanvas.keyStack[ArcadeCanvas.keyStackTop] = n;
-        if (n == -6 || n == -6) {
+        if (n == -6) {
             if (ArcadeCanvas.leftSlot != -1) {
                 ArcadeCanvas.app.onKeyEvent(ArcadeCanvas.leftSlot, 3);
             }
         }
         else {
-            if (n == -7 || n == -7) {
+            if (n == -7) {
                 if (ArcadeCanvas.rightSlot != -1) {
                     ArcadeCanvas.app.onKeyEvent(ArcadeCanvas.rightSlot, 3);
                 }
@@ -518,17 +518,17 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
                 case 0: {
                     // The first four bytes hold the total file length
                     ArcadeCanvas.resourceData = new byte[4];
-                    final InputStream resourceAsStream = ArcadeCanvas.instance.getClass().getResourceAsStream(loadedPath);
-                    resourceAsStream.read(ArcadeCanvas.resourceData, 0, 4);
-                    final int intAt = readIntAt(0);
-                    ArcadeCanvas.resourceData = new byte[intAt];
+                    final InputStream stream = ArcadeCanvas.instance.getClass().getResourceAsStream(loadedPath);
+                    stream.read(ArcadeCanvas.resourceData, 0, 4);
+                    final int total = readIntAt(0);
+                    ArcadeCanvas.resourceData = new byte[total];
                     int n = 4;
                     // read may return fewer bytes than asked, so it loops until the declared
                     // length is filled.
-                    while (n < intAt) {
-                        n += resourceAsStream.read(ArcadeCanvas.resourceData, n, intAt - n);
+                    while (n < total) {
+                        n += stream.read(ArcadeCanvas.resourceData, n, total - n);
                     }
-                    resourceAsStream.close();
+                    stream.close();
                     break;
                 }
                 case 1: {
@@ -569,8 +569,8 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     public static Image getImage(final int n) {
         Image image = null;
         if (n != -1) {
-            final byte[] loadResource = loadResource(n);
-            image = Image.createImage(loadResource, 0, loadResource.length);
+            final byte[] data = loadResource(n);
+            image = Image.createImage(data, 0, data.length);
         }
         return image;
     }
@@ -585,8 +585,8 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
                 // String files also carry the language index, e.g. "l2_3.b" for language 2 with id
                 // 0x00030005.
                 loadFile("/" + DCArcade.worldNames[n2] + "/" + "l" + ArcadeCanvas.langIndex + "_" + n3 + ".b");
-                final byte[] extractEntry = extractEntry(n4);
-                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(extractEntry));
+                final byte[] entry = extractEntry(n4);
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(entry));
                 utf = dataInputStream.readUTF();
                 dataInputStream.close();
             }
@@ -627,7 +627,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         try {
             // A closed player (state 0) cannot restart, so it is rebuilt from the stored id and
             // loop count.
-            if (ArcadeCanvas.musicPlayer.getState() == 0) {
+            if (ArcadeCanvas.musicPlayer.getState() == Player.CLOSED) {
                 ArcadeCanvas.musicPlayer = startPlayer(ArcadeCanvas.playingId, ArcadeCanvas.musicLoops);
             }
             else {
@@ -643,7 +643,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         // The priority entry must exist, so putItem must have run for n before this call.
         final int intValue = ((Integer)ArcadeCanvas.items.get(new Integer(0x3000000 | n))).intValue();
         int n3 = 1;
-        int leftSlot = -1;
+        int displaced = -1;
         switch (n2) {
             case 0: {
                 // Place by priority; a displaced key is moved to the other side
@@ -651,7 +651,7 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
                     if (ArcadeCanvas.leftSlot != -1) {
                         if (intValue < ArcadeCanvas.leftPriority) {
                             n3 = 1;
-                            leftSlot = ArcadeCanvas.leftSlot;
+                            displaced = ArcadeCanvas.leftSlot;
                         }
                         else {
                             n3 = 0;
@@ -663,17 +663,17 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
                 }
                 else if (intValue > ArcadeCanvas.rightPriority) {
                     n3 = 0;
-                    leftSlot = ArcadeCanvas.rightSlot;
+                    displaced = ArcadeCanvas.rightSlot;
                 }
-                if (leftSlot != -1) {
+                if (displaced != -1) {
                     // Both sides are cleared before the displaced key is re-placed; mode 3 forces
                     // the right side and mode 1 the left.
                     clearSoftKeys();
                     if (n3 != 0) {
-                        setSoftKey(leftSlot, 3);
+                        setSoftKey(displaced, 3);
                     }
                     else {
-                        setSoftKey(leftSlot, 1);
+                        setSoftKey(displaced, 1);
                     }
                 }
                 break;
@@ -748,12 +748,12 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
         final int screenWidth = getScreenWidth();
         final int n = getScreenHeight() - 2;
-        final int n2 = 36;
+        final int n2 = Graphics.BOTTOM | Graphics.LEFT;
         graphics.setFont(ArcadeCanvas.font);
         if (ArcadeCanvas.leftSlot != -1) {
             if (ArcadeCanvas.leftImage != null) {
-                // Anchor 20 is TOP|LEFT; the image bottom sits 2 pixels above the screen edge.
-                graphics.drawImage(ArcadeCanvas.leftImage, 2, n - ArcadeCanvas.leftImage.getHeight(), 20);
+                // The image bottom sits 2 pixels above the screen edge.
+                graphics.drawImage(ArcadeCanvas.leftImage, 2, n - ArcadeCanvas.leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             else {
                 // Black outline around white text
@@ -764,26 +764,25 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
                 graphics.drawString(ArcadeCanvas.leftText, n3 + 1, n4 - 1, n2);
                 graphics.drawString(ArcadeCanvas.leftText, n3 + 2, n4, n2);
                 graphics.drawString(ArcadeCanvas.leftText, n3 + 1, n4 + 1, n2);
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.drawString(ArcadeCanvas.leftText, n3 + 1, n4, n2);
             }
         }
         if (ArcadeCanvas.rightSlot != -1) {
             if (ArcadeCanvas.rightImage != null) {
-                graphics.drawImage(ArcadeCanvas.rightImage, screenWidth - 2 - ArcadeCanvas.rightImage.getWidth(), n - ArcadeCanvas.rightImage.getHeight(), 20);
+                graphics.drawImage(ArcadeCanvas.rightImage, screenWidth - 2 - ArcadeCanvas.rightImage.getWidth(), n - ArcadeCanvas.rightImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             else {
                 final int n5 = screenWidth - 2;
                 final int n6 = n - 1;
                 graphics.setColor(0);
-                // Anchor 40 is BOTTOM|RIGHT, so the right key's text ends 2 pixels from the right
-                // edge.
-                graphics.drawString(ArcadeCanvas.rightText, n5 - 1, n6, 40);
-                graphics.drawString(ArcadeCanvas.rightText, n5, n6 - 1, 40);
-                graphics.drawString(ArcadeCanvas.rightText, n5 + 1, n6, 40);
-                graphics.drawString(ArcadeCanvas.rightText, n5, n6 + 1, 40);
-                graphics.setColor(16777215);
-                graphics.drawString(ArcadeCanvas.rightText, n5, n6, 40);
+                // The right key's text ends 2 pixels from the right edge.
+                graphics.drawString(ArcadeCanvas.rightText, n5 - 1, n6, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(ArcadeCanvas.rightText, n5, n6 - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(ArcadeCanvas.rightText, n5 + 1, n6, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(ArcadeCanvas.rightText, n5, n6 + 1, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString(ArcadeCanvas.rightText, n5, n6, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
@@ -821,14 +820,14 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
         }
         // Key codes 48 to 57 are '0' to '9'; in map 1 '#' (35) gives a space, and any other key
         // gives null.
-        if (n >= 48 && n <= 57) {
-            return ArcadeCanvas.charMap[n2][n - 48];
+        if (n >= KEY_NUM0 && n <= KEY_NUM9) {
+            return ArcadeCanvas.charMap[n2][n - KEY_NUM0];
         }
         if (n2 == 0) {
             return null;
         }
         if (n2 == 1) {
-            if (n == 35) {
+            if (n == KEY_POUND) {
                 return new char[] { ' ' };
             }
             return null;
@@ -870,7 +869,6 @@ public final class ArcadeCanvas extends GameCanvas implements PlayerListener
     }
     
     static {
-        final String[] extensions = { ".mid", ".wav", ".amr", ".mp3" };
         ArcadeCanvas.lightsEnabled = true;
         ArcadeCanvas.cacheMask = 4;
         ArcadeCanvas.forcedLang = -1;

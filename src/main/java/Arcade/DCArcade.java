@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public class DCArcade extends GameMidlet {
 
-    private static DCArcade instance2;
+    private static DCArcade arcade;
     public static final String[] worldNames = { "Arcade", "Wall", "obmevan", "Tuxedo" };
     public static int currentWorld = 0;
     private static Scene currentScene = null;
@@ -36,7 +36,7 @@ public class DCArcade extends GameMidlet {
     private static int[] screenReturn;
     private static int pendingScreen;
     private static int screen;
-    private static final int screenCount = 2;
+    private static final int logoCount = 2;
 
     private static Image[][]  sprites = new Image[4][1];
     private static Image[][]  previews = new Image[10][1];
@@ -52,7 +52,7 @@ public class DCArcade extends GameMidlet {
     public static FontRenderer textFont;
     private static Random      random = null;
 
-    private static String  lastLevelName = "";
+    private static String  playerName = "";
     private static boolean firstRun = true;
     private static boolean randomLinkShown;
 
@@ -62,21 +62,21 @@ public class DCArcade extends GameMidlet {
     private static int[]  fadeBuffer = null;
     private static int    fadeDivisor = 490196;
 
-    /*  minigame level select  */
+    /*  catalogue of more games  */
     private static String   dialogText = "";
-    private static String[] levelNames = null;
-    private static MenuPanel[] levelButtons = null;
-    private static int      levelCount;
-    private static int      levelBuilt;
-    private static int[]    levelIndex;
+    private static String[] catalogueLinks = null;
+    private static MenuPanel[] catalogueRows = null;
+    private static int      catalogueCount;
+    private static int      catalogueBuilt;
+    private static int[]    catalogueIndex;
 
     private static String overlayText = null;
     private static String blinkText = null;
-    private static boolean hasWorldLink = false;
-    private static boolean pendingSave = false;
+    private static boolean langChanged = false;
+    private static boolean rewindOnLeave = false;
 
-    // Per-level ids: {image, label text, image, image, image, side image}; entries whose first id is -1 are skipped
-    private static final int[][] levelImageIds = {
+    // Per-entry ids: {image, label text, image, image, image, side image}; entries whose first id is -1 are skipped
+    private static final int[][] catalogueIds = {
         {0x40009, 0x22,   0x50000, -1,     -1,     0x4000A},
         {0x60000, 0x23,   0x60002, -1,     -1,     0x60001},
         {0x70000, 0x24,   0x70002, -1,     -1,     0x70001},
@@ -89,8 +89,8 @@ public class DCArcade extends GameMidlet {
         {-1,     -2,     -1,     -1,     -1,     -1}
     };
 
-    private static boolean pendingDialog = false;
-    private static boolean resumePending2 = false;
+    private static boolean justResumed = false;
+    private static boolean wasPaused = false;
 
     public static String getTitle(int index) {
         switch (index) {
@@ -121,8 +121,6 @@ public class DCArcade extends GameMidlet {
         if (parts == null)
             return null;
 
-        // The built string is discarded.
-        new StringBuffer().append("fI: ").append(rawIdx).append(" L: ").append(parts.length).toString();
         if (parts.length > 1) {
             if (textId != 5) {
                 // -1 => current world (0 -> parts[0], else parts[world-1]); 0 => parts[0]; else parts[idx-1]
@@ -192,11 +190,11 @@ public class DCArcade extends GameMidlet {
     }
 
     public DCArcade() {
-        instance2 = this;
+        arcade = this;
     }
 
-    public static DCArcade getInstance2() {
-        return instance2;
+    public static DCArcade getArcade() {
+        return arcade;
     }
 
     public final Marker createHandler() {
@@ -228,14 +226,14 @@ public class DCArcade extends GameMidlet {
                     inputFlag |= 0x10;
                 break;
             case 3:
-                currentScene.onPointer(key, type);
+                currentScene.onKeyEvent(key, type);
                 break;
         }
     }
 
     public final void setState(int s) {
         if (currentWorld != 0 && currentScene != null) {
-            currentScene.onKey(s);
+            currentScene.onAppEvent(s);
         }
 
         // Only state 2 initialises the session. Tracking arrays are sized by worldNames and the
@@ -250,19 +248,19 @@ public class DCArcade extends GameMidlet {
                 flags[9] = 0;
                 flags[10] = -1;
                 flags[11] = -1;
-                String reward = getStringResource(0xE);
+                String linkMode = getStringResource(0xE);
                 // Text 14 is consulted only when links are currently off. "none" disables links,
                 // "nolink" or no text keeps them plain, and any other value turns on random links.
                 if (linkEnabled) {
                     linkEnabled = true;
                     linkRandom = false;
-                } else if (reward == null) {
+                } else if (linkMode == null) {
                     linkEnabled = true;
                     linkRandom = false;
-                } else if (reward.equals("none")) {
+                } else if (linkMode.equals("none")) {
                     linkEnabled = false;
                     linkRandom = false;
-                } else if (reward.equals("nolink")) {
+                } else if (linkMode.equals("nolink")) {
                     linkEnabled = true;
                     linkRandom = false;
                 } else {
@@ -277,14 +275,14 @@ public class DCArcade extends GameMidlet {
                 if (currentWorld == 0 && screens != null && screens[screen] != null) {
                     screens[screen].stopScroll();
                 }
-                resumePending2 = true;
+                wasPaused = true;
                 flags[0] = 0;
                 break;
 
             case 1:
-                if (resumePending2) {
-                    resumePending2 = false;
-                    pendingDialog = true;
+                if (wasPaused) {
+                    wasPaused = false;
+                    justResumed = true;
                 }
                 break;
         }
@@ -442,8 +440,8 @@ public class DCArcade extends GameMidlet {
 
     private static void loadFonts()
     {
-        Font f0 = Font.getFont(32, 0, 8);
-        Font f1 = Font.getFont(32, 1, 0);
+        Font f0 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font f1 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         try {
             Image img;
             img = ArcadeCanvas.getImage(0xC0003);
@@ -460,53 +458,52 @@ public class DCArcade extends GameMidlet {
     /*  engine event routing  */
     public final void resetFrameTimes()        {
         if (currentScene != null)
-            currentScene.suspend();
+            currentScene.resetFrameTimes();
         else
             super.resetFrameTimes();
     }
 
-    public final void pollBaseLevel()      { super.measureFrameTime(); }
-    public final int  getLevel()      {
-        return currentScene != null ? Scene.getLevel() : super.measureFrameTime();
+    public final void pollBaseFrameTime()      { super.measureFrameTime(); }
+    public final int  getFrameTime()      {
+        return currentScene != null ? Scene.getFrameTime() : super.measureFrameTime();
     }
-    public final int  getBaseLevel()      { return super.measureFrameTime(); }
+    public final int  getBaseFrameTime()      { return super.measureFrameTime(); }
     public final int  previousSample()      {
-        return currentScene != null ? Scene.getFrameCount() : super.previousSample();
+        return currentScene != null ? Scene.getLastFrameTime() : super.previousSample();
     }
     public final int  getBasePreviousSample()      { return super.previousSample(); }
-    public final void suspend()      { super.resetFrameTimes(); }
+    public final void resetBaseFrameTimes()      { super.resetFrameTimes(); }
 
     /**
-     * Entries named "none", or whose first image id is -1, add no button. levelBuilt counts only
-     * the buttons actually created and must stay below levelCount.
+     * Entries named "none", or whose first image id is -1, add no button. catalogueBuilt counts only
+     * the buttons actually created and must stay below catalogueCount.
      */
-    public static void buildLevelEntry(int index)
+    public static void buildCatalogueEntry(int i)
     {
-        int i = index;
-        if (levelNames != null && levelNames[i] != null && !levelNames[i].equals("none"))
+        if (catalogueLinks != null && catalogueLinks[i] != null && !catalogueLinks[i].equals("none"))
         {
-            if (levelImageIds[i][0] == -1)
+            if (catalogueIds[i][0] == -1)
                 return;
 
             Image images[] =
                 {
-                ArcadeCanvas.getImage(levelImageIds[i][0]), ArcadeCanvas.getImage(levelImageIds[i][2]),
-                    ArcadeCanvas.getImage(levelImageIds[i][3]), ArcadeCanvas.getImage(levelImageIds[i][4])
+                ArcadeCanvas.getImage(catalogueIds[i][0]), ArcadeCanvas.getImage(catalogueIds[i][2]),
+                    ArcadeCanvas.getImage(catalogueIds[i][3]), ArcadeCanvas.getImage(catalogueIds[i][4])
                 };
             Image lockImg[] =
                 {
-                ArcadeCanvas.getImage(levelImageIds[i][5])
+                ArcadeCanvas.getImage(catalogueIds[i][5])
                 };
-            levelButtons[levelBuilt] = new MenuPanel();
-            levelButtons[levelBuilt].setup(1, 4, 0);
-            levelButtons[levelBuilt].setStyle(6);
-            levelButtons[levelBuilt].setItem(0, 9, "", images, -1);
-            levelButtons[levelBuilt].setItem(1, 1, ArcadeCanvas.readString(0x21), null, -1);
-            levelButtons[levelBuilt].setItem(2, 1, "", lockImg, -1);
-            levelButtons[levelBuilt].setItem(3, 1, ArcadeCanvas.readString(levelImageIds[i][1]), null, -1);
-            levelButtons[levelBuilt].setActionKey(24, 0);
-            levelButtons[levelBuilt].setActionKey(13, 1);
-            levelBuilt++;
+            catalogueRows[catalogueBuilt] = new MenuPanel();
+            catalogueRows[catalogueBuilt].setup(1, 4, 0);
+            catalogueRows[catalogueBuilt].setStyle(6);
+            catalogueRows[catalogueBuilt].setItem(0, 9, "", images, -1);
+            catalogueRows[catalogueBuilt].setItem(1, 1, ArcadeCanvas.readString(0x21), null, -1);
+            catalogueRows[catalogueBuilt].setItem(2, 1, "", lockImg, -1);
+            catalogueRows[catalogueBuilt].setItem(3, 1, ArcadeCanvas.readString(catalogueIds[i][1]), null, -1);
+            catalogueRows[catalogueBuilt].setActionKey(24, 0);
+            catalogueRows[catalogueBuilt].setActionKey(13, 1);
+            catalogueBuilt++;
         }
     }
 
@@ -558,7 +555,7 @@ public class DCArcade extends GameMidlet {
             buildScreens();
             break;
 
-        // Rebuilds only the level-select screen, then lands on screen 11 through the flags[10]
+        // Rebuilds only the catalogue screen, then lands on screen 11 through the flags[10]
         // redirect.
         case 11:
             if (flags[1] == 100)
@@ -569,7 +566,7 @@ public class DCArcade extends GameMidlet {
                 gotoScreen(11);
                 return;
             }
-            updateLevelSelect();
+            updateCatalogue();
             break;
 
         default:
@@ -691,10 +688,10 @@ public class DCArcade extends GameMidlet {
     {
         if (pendingScreen != -1 && state == 0)
         {
-            if (pendingSave)
+            if (rewindOnLeave)
             {
                 screens[screen].scrollToItem(0);
-                pendingSave = false;
+                rewindOnLeave = false;
             }
 
             // flags[10] and flags[11] are one-shot redirects set before a fade or a world launch.
@@ -748,7 +745,7 @@ public class DCArcade extends GameMidlet {
                 }
                 else if (flags[0] == 1)
                 {
-                    ArcadeCanvas.playMusic(getSaveSlotCode(), -1);
+                    ArcadeCanvas.playMusic(getMusicId(), -1);
                     flags[0] = 2;
                 }
             }
@@ -813,7 +810,7 @@ public class DCArcade extends GameMidlet {
              // The scene is built after releaseScreens and clearCache have freed the menu's
              // images. Index 0 has no scene type, so currentWorld must already be 1..3 here.
              currentScene = createSceneByType(currentWorld);
-             currentScene.onKey(2);
+             currentScene.onAppEvent(2);
              // Entering gameplay counts a play and marks the world unlocked. Both are persisted in
              // "gd" and read by buildResultScreen, which looks for more than 5 plays.
              worldPlays[currentWorld]++;
@@ -862,17 +859,17 @@ public class DCArcade extends GameMidlet {
             }
         }
 
-        // Music is restarted once after a resume (pendingDialog) when a screen other than 0, 1 or
+        // Music is restarted once after a resume (justResumed) when a screen other than 0, 1 or
         // 15 is showing. The flag is cleared every frame whether or not the music is played.
         if (flags[0] == 0 || flags[0] == 1)
         {
-            if (pendingDialog && screen != 1 && screen != 0 && screen != 15)
+            if (justResumed && screen != 1 && screen != 0 && screen != 15)
             {
-                ArcadeCanvas.playMusic(getSaveSlotCode(), -1);
+                ArcadeCanvas.playMusic(getMusicId(), -1);
                 flags[0] = 2;
             }
         }
-        pendingDialog = false;
+        justResumed = false;
 
         if (action == null)
             return;
@@ -891,17 +888,14 @@ public class DCArcade extends GameMidlet {
             // so that the next fade saves them.
             if (code == 0x6A)
             {
-                MenuPanel setting = screens[screen];
-                ArcadeCanvas.setMusicState(setting.getOptionIndex(3));
+                ArcadeCanvas.setMusicState(screens[screen].getOptionIndex(3));
                 ArcadeCanvas.playMusic(0xD0009, 1);
                 flags[0] = 1;
                 flags[3] = 1;
             }
             if (code == 0x6E)
             {
-                MenuPanel setting = screens[screen];
-                boolean enable = setting.getOptionIndex(5) == 1;
-                ArcadeCanvas.setVibrateEnabled(enable);
+                ArcadeCanvas.setVibrateEnabled(screens[screen].getOptionIndex(5) == 1);
                 flags[3] = 1;
             }
             if (ArcadeCanvas.getLangTable().length > 1)
@@ -923,7 +917,7 @@ public class DCArcade extends GameMidlet {
                     buildSettingsScreen();
                     screens[5].scrollToItem(2);
                     flags[3] = 1;
-                    hasWorldLink = true;
+                    langChanged = true;
                 }
             }
             if (code == 0x66)
@@ -950,15 +944,14 @@ public class DCArcade extends GameMidlet {
             }
             if (code == 0x70)
             {
-                lastLevelName = screens[5].getText(0);
+                playerName = screens[5].getText(0);
                 flags[3] = 1;
             }
             if (code == 0x72)
             {
-                MenuPanel setting = screens[5];
-                flags[9] = setting.getOptionIndex(1);
+                flags[9] = screens[5].getOptionIndex(1);
                 flags[3] = 1;
-                ArcadeCanvas.playMusic(getSaveSlotCode(), -1);
+                ArcadeCanvas.playMusic(getMusicId(), -1);
                 flags[0] = 2;
             }
         }
@@ -974,7 +967,7 @@ public class DCArcade extends GameMidlet {
             {
                 if ((screen == 4 || screen == 5) && flags[3] == 1)
                 {
-                    if (hasWorldLink)
+                    if (langChanged)
                     {
                         flags[10] = screenReturn[screen];
                         requestFade(10, -1);
@@ -986,7 +979,7 @@ public class DCArcade extends GameMidlet {
                 }
                 else
                     gotoScreen(screenReturn[screen]);
-                pendingSave = true;
+                rewindOnLeave = true;
             }
 
             if (code == 0x0D)
@@ -995,7 +988,7 @@ public class DCArcade extends GameMidlet {
                     requestFade(0, 2);
                 else
                 {
-                    pendingSave = true;
+                    rewindOnLeave = true;
                     gotoScreen(2);
                 }
             }
@@ -1050,7 +1043,7 @@ public class DCArcade extends GameMidlet {
             case 11:
                 if (code == 0x18)
                 {
-                    dialogText = getOption(0xB);
+                    dialogText = getLinkFor(0xB);
                     buildDialog();
                     gotoScreen(0xF);
                 }
@@ -1070,7 +1063,7 @@ public class DCArcade extends GameMidlet {
                     if (resultKind == 1)
                         dialogText = getText(10, resultWorld);
                     else
-                        dialogText = getOption(0xE);
+                        dialogText = getLinkFor(0xE);
                     buildDialog();
                     flags[11] = -1;
                     gotoScreen(0xF);
@@ -1101,7 +1094,7 @@ public class DCArcade extends GameMidlet {
                     gotoScreen(screenReturn[screen]);
                 else if (code == 0x18)
                 {
-                    dialogText = getOption(0xB);
+                    dialogText = getLinkFor(0xB);
                     buildDialog();
                     gotoScreen(0xF);
                 }
@@ -1115,15 +1108,15 @@ public class DCArcade extends GameMidlet {
         }
     }
 
-    private static String getOption(int selector)
+    private static String getLinkFor(int screenId)
     {
         String str = null;
-        switch (selector)
+        switch (screenId)
         {
         case 11:
             // Text 5 is indexed directly (see pickText), so the compacted menu row is mapped back
-            // through levelIndex.
-            str = pickText(5, levelIndex[screens[11].selected], "!.!");
+            // through catalogueIndex.
+            str = pickText(5, catalogueIndex[screens[11].selected], "!.!");
             break;
 
         case 14:
@@ -1136,7 +1129,7 @@ public class DCArcade extends GameMidlet {
     /**
      * flags[9] is the music choice 0..4 from the settings list. Any other value yields -1.
      */
-    private static int getSaveSlotCode()
+    private static int getMusicId()
     {
         switch (flags[9])
         {
@@ -1220,7 +1213,7 @@ public class DCArcade extends GameMidlet {
                 data.writeBoolean(worldUnlocked[i]);
 
             data.writeBoolean(firstRun);
-            data.writeUTF(lastLevelName);
+            data.writeUTF(playerName);
             data.writeInt(flags[9]);
         }
         catch (Exception exception)
@@ -1265,7 +1258,7 @@ public class DCArcade extends GameMidlet {
             flags[2] = 1;
 
         // The "gd" record must be read in exactly the order saveSettings writes it: plays for
-        // worlds 1.., unlocked flags for worlds 1.., firstRun, lastLevelName, then flags[9]. If
+        // worlds 1.., unlocked flags for worlds 1.., firstRun, playerName, then flags[9]. If
         // the world count changes, older records will misalign.
         bytes = ArcadeCanvas.readRecord("gd");
         if (bytes == null)
@@ -1282,7 +1275,7 @@ public class DCArcade extends GameMidlet {
                 worldUnlocked[i] = data.readBoolean();
 
             firstRun = data.readBoolean();
-            lastLevelName = data.readUTF();
+            playerName = data.readUTF();
             flags[9] = data.readInt();
         }
         catch (Exception exception)
@@ -1439,7 +1432,7 @@ public class DCArcade extends GameMidlet {
      */
     private static final void loadIntro() {
         if (flags[1] == 25) {
-            logos = new Image[screenCount];
+            logos = new Image[logoCount];
             logos[0] = ArcadeCanvas.getImage(0x10000);
         } else if (flags[1] == 45) {
             logos[1] = ArcadeCanvas.getImage(0x30000);
@@ -1474,8 +1467,8 @@ public class DCArcade extends GameMidlet {
             return;
         }
         if (flags[1] == 17) {
-            buildLevelSelect(true);
-            if (levelCount > 0) {
+            buildCatalogue(true);
+            if (catalogueCount > 0) {
                 Image[] wallImg = { ArcadeCanvas.getImage(0x1000E) };
                 screens[2].setItemWithTitle(0, 0, ArcadeCanvas.readString(0x10),
                     ArcadeCanvas.readString(0xF), wallImg, 0x71);
@@ -1513,22 +1506,22 @@ public class DCArcade extends GameMidlet {
             } else if (step == 36) {
                 // Text 10 gives one link option per world. A missing text means "nolink" for all,
                 // and a single entry is copied to every world.
-                String[] linkRewards = splitText(10, "%%");
-                if (linkRewards == null) {
-                    linkRewards = new String[worldNames.length];
-                    for (int j = 0; j < linkRewards.length; j++)
-                        linkRewards[j] = "nolink";
-                } else if (linkRewards.length == 1) {
+                String[] worldLinks = splitText(10, "%%");
+                if (worldLinks == null) {
+                    worldLinks = new String[worldNames.length];
+                    for (int j = 0; j < worldLinks.length; j++)
+                        worldLinks[j] = "nolink";
+                } else if (worldLinks.length == 1) {
                     // a single entry applies to every world
-                    String single = linkRewards[0];
-                    linkRewards = new String[worldNames.length];
-                    for (int j = 0; j < linkRewards.length; j++)
-                        linkRewards[j] = single;
+                    String single = worldLinks[0];
+                    worldLinks = new String[worldNames.length];
+                    for (int j = 0; j < worldLinks.length; j++)
+                        worldLinks[j] = single;
                 }
                 for (int j = 1; j < worldNames.length; j++) {
                     // World j uses option j - 1 and menu row j - 1, because world 0 is the menu
                     // itself.
-                    if (linkRewards[j - 1].equals("none")) {
+                    if (worldLinks[j - 1].equals("none")) {
                         screens[10].setItem(j - 1, -1, "", previews[j - 1], 0x66);
                     } else {
                         screens[10].setItemWithTitle(j - 1, 0, ArcadeCanvas.readString(0xE),
@@ -1607,7 +1600,7 @@ public class DCArcade extends GameMidlet {
         // Row 4 is not filled here; row 2 is added only when more than one language exists.
         screens[5].setup(0, 7, 2);
         screens[5].background = ArcadeCanvas.getImage(0x40003);
-        screens[5].setTextItem(0, 0, lastLevelName, ArcadeCanvas.readString(0x3D), null, 16, 0x70);
+        screens[5].setTextItem(0, 0, playerName, ArcadeCanvas.readString(0x3D), null, 16, 0x70);
         String choice[] =
             {
             ArcadeCanvas.readString(0x46), ArcadeCanvas.readString(0x47), ArcadeCanvas.readString(0x48),
@@ -1680,48 +1673,46 @@ public class DCArcade extends GameMidlet {
         screens[15].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
     }
 
-    private static final void updateLevelSelect()
+    private static final void updateCatalogue()
     {
-        buildLevelSelect(false);
+        buildCatalogue(false);
     }
 
-    private static final void buildLevelSelect(boolean skipLocks)
+    private static final void buildCatalogue(boolean countOnly)
     {
-        if (levelNames == null)
+        if (catalogueLinks == null)
         {
-            levelNames = splitText(5, "!.!");
-            if (levelNames == null)
-                levelNames = new String[0];
+            catalogueLinks = splitText(5, "!.!");
+            if (catalogueLinks == null)
+                catalogueLinks = new String[0];
             // Shorter lists are padded to 10 with "none", so index i always matches row i of
-            // levelImageIds.
-            if (levelNames != null && levelNames.length < 10)
+            // catalogueIds.
+            if (catalogueLinks != null && catalogueLinks.length < 10)
             {
-                String old[] = levelNames;
-                levelNames = new String[10];
+                String old[] = catalogueLinks;
+                catalogueLinks = new String[10];
                 for (int i = 0; i < old.length; i++)
-                    levelNames[i] = old[i];
+                    catalogueLinks[i] = old[i];
 
                 for (int i = old.length; i < 10; i++)
-                    levelNames[i] = "none";
+                    catalogueLinks[i] = "none";
             }
 
-            levelCount = 0;
-            int levelBuiltCount = 0;
-            levelBuilt = levelBuiltCount;
-            levelIndex = null;
-            levelIndex = new int[levelNames.length];
-            // levelIndex packs the indices of real entries that get a button to the front, so
-            // levelIndex[selected] maps a menu row back to its text index. Unused tail slots stay -1.
-            for (int i = 0; i < levelNames.length; i++)
+            catalogueCount = 0;
+            catalogueBuilt = 0;
+            catalogueIndex = new int[catalogueLinks.length];
+            // catalogueIndex packs the indices of real entries that get a button to the front, so
+            // catalogueIndex[selected] maps a menu row back to its text index. Unused tail slots stay -1.
+            for (int i = 0; i < catalogueLinks.length; i++)
             {
-                levelIndex[i] = -1;
-                if (levelNames[i] != null && !levelNames[i].equals("none") && i < levelImageIds.length && levelImageIds[i][0] != -1)
-                    levelIndex[levelCount++] = i;
+                catalogueIndex[i] = -1;
+                if (catalogueLinks[i] != null && !catalogueLinks[i].equals("none") && i < catalogueIds.length && catalogueIds[i][0] != -1)
+                    catalogueIndex[catalogueCount++] = i;
             }
 
-            // The first call during buildScreens only counts levels; the panel is built later in
+            // The first call during buildScreens only counts entries; the panel is built later in
             // state 11.
-            if (skipLocks)
+            if (countOnly)
                 return;
         }
 
@@ -1730,9 +1721,9 @@ public class DCArcade extends GameMidlet {
         if (flags[1] == 10 && state == 11 || state == 10)
         {
             screens[11] = new MenuPanel();
-            screens[11].setup(3, levelCount, 2);
+            screens[11].setup(3, catalogueCount, 2);
             screens[11].background = ArcadeCanvas.getImage(0x40001);
-            levelButtons = new MenuPanel[levelCount];
+            catalogueRows = new MenuPanel[catalogueCount];
         }
 
         // while loading, one entry is built every 7 steps; on a direct rebuild all at once
@@ -1741,25 +1732,25 @@ public class DCArcade extends GameMidlet {
         // possible entries get a turn before step 90 finishes the panel.
         if (state == 11 && step >= 20 && step <= 83 && (step - 20) % 7 == 0)
         {
-            int count = (step - 20) * 1 / 7;
-            if (count >= 0 && levelBuilt < levelCount)
-                buildLevelEntry(count);
+            int count = (step - 20) / 7;
+            if (count >= 0 && catalogueBuilt < catalogueCount)
+                buildCatalogueEntry(count);
         }
         else if (state == 10)
         {
-            for (int i = 0; i < 10 && levelBuilt < levelCount; i++)
-                buildLevelEntry(i);
+            for (int i = 0; i < 10 && catalogueBuilt < catalogueCount; i++)
+                buildCatalogueEntry(i);
         }
 
-        // levelNames is cleared after the panel is finished, so the next call re-reads and
+        // catalogueLinks is cleared after the panel is finished, so the next call re-reads and
         // re-splits the text.
         if (flags[1] == 90 && state == 11 || state == 10)
         {
-            for (int i = 0; i < levelCount; i++)
-                screens[11].setSubMenu(i, levelButtons[i]);
+            for (int i = 0; i < catalogueCount; i++)
+                screens[11].setSubMenu(i, catalogueRows[i]);
 
             screens[11].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
-            levelNames = null;
+            catalogueLinks = null;
         }
     }
 
@@ -1777,9 +1768,9 @@ public class DCArcade extends GameMidlet {
         screens[14].background = ArcadeCanvas.getImage(0x40005);
         screens[14].setItem(0, 1, null, new Image[] { logos[1]}, -1);
         String message = "";
-        // The saved level name, when set, is formatted into the opening line of the message.
-        if (!lastLevelName.equals("")) {
-            message = message + ArcadeCanvas.formatArgs(ArcadeCanvas.readString(0x2A), new String[] { lastLevelName });
+        // The saved player name, when set, is formatted into the opening line of the message.
+        if (!playerName.equals("")) {
+            message = message + ArcadeCanvas.formatArgs(ArcadeCanvas.readString(0x2A), new String[] { playerName });
         }
 
         if (firstRun) {
@@ -1798,7 +1789,6 @@ public class DCArcade extends GameMidlet {
                 if (worldPlays[j] > 5 && worldUnlocked[j])
                     qualified.addElement(new Integer(j));
             }
-            qualified.size();
             if (linkRandom) {
                 boolean rollFailed = false;
                 randomLinkShown = true;
@@ -1859,9 +1849,9 @@ public class DCArcade extends GameMidlet {
      * rebuild.
      */
     private static final void releaseScreens() {
-        if (levelButtons != null) {
-            for (int i = 0; i < levelButtons.length; i++)
-                levelButtons[i] = null;
+        if (catalogueRows != null) {
+            for (int i = 0; i < catalogueRows.length; i++)
+                catalogueRows[i] = null;
         }
         if (screens != null) {
             for (int i = 0; i < screens.length; i++)
@@ -1877,9 +1867,8 @@ public class DCArcade extends GameMidlet {
     }
 
     private static final Image getPreviewImage(int index) {
-        int w;
-        if (index > 0 && (w = index) < worldNames.length) {
-            switch (w) {
+        if (index > 0 && index < worldNames.length) {
+            switch (index) {
                 case 1:
                     return ArcadeCanvas.getImageInLang(0x10010, 1);
                 case 2:

@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Jobs: extras (settings, help, about), more games with the link dialog, and quit. */
+/** The extras (settings, help, about), more games with the link dialog, and quit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShellMenusTest
 {
@@ -46,7 +46,7 @@ public class ShellMenusTest
         Emulator.press(Emulator.digit(2));
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() throws Exception {
-            return "B".equals(Emulator.get(DCArcade.class, "lastLevelName")); } }, 3000);
+            return "B".equals(Emulator.get(DCArcade.class, "playerName")); } }, 3000);
         // music track 2, the second language (the menus are rebuilt on leaving), music off,
         // vibration off
         Emulator.select(5, 1, Emulator.digit(8));
@@ -77,11 +77,11 @@ public class ShellMenusTest
         // the next start reads them back
         Emulator.onUi(new Runnable() { public void run() {
             try {
-                Emulator.set(DCArcade.class, "lastLevelName", "");
+                Emulator.set(DCArcade.class, "playerName", "");
                 ArcadeCanvas.setLang(0);
                 ((int[])Emulator.get(DCArcade.class, "flags"))[9] = 0;
                 Emulator.call(DCArcade.class, "loadSettings", new Class[0], new Object[0]);
-                assertEquals("B", Emulator.get(DCArcade.class, "lastLevelName"));
+                assertEquals("B", Emulator.get(DCArcade.class, "playerName"));
                 assertEquals(1, ((int[])Emulator.get(DCArcade.class, "flags"))[9]);
                 assertEquals(0, ArcadeCanvas.getMusicState());
                 assertFalse(ArcadeCanvas.isVibrating());
@@ -133,7 +133,7 @@ public class ShellMenusTest
         final String[] strings = (String[])Emulator.get(ArcadeCanvas.class, "strings");
         strings[4] = "http://localhost/1!.!http://localhost/2!.!http://localhost/3!.!http://localhost/4"
             + "!.!http://localhost/5!.!http://localhost/6!.!http://localhost/7!.!http://localhost/8";
-        Emulator.set(DCArcade.class, "levelNames", null);
+        Emulator.set(DCArcade.class, "catalogueLinks", null);
         Emulator.select(2, 0, Emulator.digit(4));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(Emulator.shellAt(0, 11), 10000);
@@ -147,7 +147,7 @@ public class ShellMenusTest
         // the menus are built again as at the start: without the text there is no catalogue, and
         // the main menu opens on Play
         strings[4] = null;
-        Emulator.set(DCArcade.class, "levelNames", null);
+        Emulator.set(DCArcade.class, "catalogueLinks", null);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor(Emulator.shellAt(0, 2), 10000);
         assertEquals(1, Emulator.shellScreen(2).selected);
