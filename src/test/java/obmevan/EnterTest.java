@@ -8,7 +8,7 @@ import Arcade.DCArcade;
 
 import org.junit.Test;
 
-/** Job: entering obmevan: title, trial check, demo race, main menu; Exit asks and goes back. */
+/** Entering obmevan: title, trial check, demo race, main menu; Exit asks and goes back. */
 public class EnterTest
 {
     @Test

@@ -8,7 +8,7 @@ import Arcade.ArcadeCanvas;
 
 import org.junit.Test;
 
-/** Job: options (music, reset progress), help, about and the link item through the trial overlay. */
+/** Options (music, reset progress), help, about and the link item through the trial overlay. */
 public class MenusTest
 {
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job: a new game: intro, world message, world list, level list and the level's preview. */
+/** A new game: intro, world message, world list, level list and the level's preview. */
 public class NewGameTest
 {
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job: a finished level keeps its best score, stars, objectives and pickups, and opens the next. */
+/** A finished level keeps its best score, stars, objectives and pickups, and opens the next. */
 public class ProgressTest
 {
     @Test

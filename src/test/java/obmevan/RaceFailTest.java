@@ -7,7 +7,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job: a failed race: a vehicle not steered into the curves falls into a gap; Retry starts it
+ * A failed race: a vehicle not steered into the curves falls into a gap; Retry starts it
  * again, and Quit in the pause menu leaves it for the main menu.
  */
 public class RaceFailTest

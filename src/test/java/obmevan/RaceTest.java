@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job: a race, from its level hint through steering and pauses to the count-up, results and replay. */
+/** A race, from its level hint through steering and pauses to the count-up, results and replay. */
 public class RaceTest
 {
     @Test

@@ -8,7 +8,7 @@ import Arcade.ArcadeCanvas;
 
 import org.junit.Test;
 
-/** Job: record "c" keeps the progress field by field; in a trial play no write gets through. */
+/** Record "c" keeps the progress field by field; in a trial play no write gets through. */
 public class SaveTest
 {
     private static void run(final String method) throws Exception

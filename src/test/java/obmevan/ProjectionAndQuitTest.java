@@ -7,8 +7,8 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Slips mended in place: the projection's divide and the flags of a result left by a quit. */
-public class SlipsTest
+/** The projection's divide by depth, and the flags of a result that a quit leaves behind. */
+public class ProjectionAndQuitTest
 {
     @BeforeClass
     public static void inTheWorld() throws Exception
