@@ -23,15 +23,15 @@ public final class LevelScreen extends Arcade.Scene {
     private static int savedState;
     private static LoopMenu[] screens;
     private static int[] screenIds;
-    private static int screenNumberLast;
+    private static int pendingScreen;
     private static int screenId;
-    private static LoopMenu responseTemp;
+    private static LoopMenu messageBox;
     private static boolean messageOpen = false;
-    private static boolean msgBox = false;
+    private static boolean messageWasOpen = false;
     private static boolean resumedFromMenu = false;
     private static boolean wideMessage = false;
     private static String messageString = "";
-    private static Image[] songChoice;
+    private static Image[] titleImages;
     private static final int[] buttonImageIds = {65574, 65575, 65576, 65577, 65578, 65579, 65580, 65581, 65582, 65583,
             65584, 65585, 65586, 65587, 65588, 65589, 65590, 65591, 65592, 65593, 65594, 65595, 65596, 65597};
     private static final int[][] bandImageIds = {{65548, 65547, 65549}, {65550, 65551, 65552}, {65555, 65553, 65554}};
@@ -138,10 +138,10 @@ public final class LevelScreen extends Arcade.Scene {
     public static boolean leftPressed = false;
 
     private static void initMessageBox() {
-        responseTemp = new LoopMenu();
-        responseTemp.setup(11, 1, 1);
-        responseTemp.drawFrame = false;
-        responseTemp.backgroundColor = 394758;
+        messageBox = new LoopMenu();
+        messageBox.setup(11, 1, 1);
+        messageBox.drawFrame = false;
+        messageBox.backgroundColor = 394758;
     }
 
     /**
@@ -161,7 +161,7 @@ public final class LevelScreen extends Arcade.Scene {
      * screen 27.
      */
     private static void layoutMessage(String text) {
-        responseTemp.setItem(0, 1, text, null, -1);
+        messageBox.setItem(0, 1, text, null, -1);
         int w = ArcadeCanvas.getScreenWidth();
         int h = ArcadeCanvas.getScreenHeight();
         int boxW;
@@ -178,8 +178,8 @@ public final class LevelScreen extends Arcade.Scene {
             messageX = w - boxW >> 1;
             messageY = screens[27].getTitleHeight() + 5;
         }
-        responseTemp.layout(boxW, boxH);
-        responseTemp.resetScroll();
+        messageBox.layout(boxW, boxH);
+        messageBox.resetScroll();
         ArcadeCanvas.setSoftKey(1, 0);
     }
 
@@ -221,7 +221,7 @@ public final class LevelScreen extends Arcade.Scene {
                     ArcadeCanvas.setSoftKey(9, 0);
                 }
             } else {
-                responseTemp.handleKey(keyCode, eventType);
+                messageBox.handleKey(keyCode, eventType);
             }
         } else {
             switch (state) {
@@ -366,7 +366,7 @@ public final class LevelScreen extends Arcade.Scene {
             }
             // Whether a message was open and which state was active are saved, so resume can
             // reopen the message only when it was shown over a menu.
-            msgBox = messageOpen;
+            messageWasOpen = messageOpen;
             savedState = state;
             messageOpen = false;
         }
@@ -375,9 +375,9 @@ public final class LevelScreen extends Arcade.Scene {
                 updateScreen.processState(7);
             }
             LoopMenu.clearInput();
-            if (msgBox && savedState == 0) {
+            if (messageWasOpen && savedState == 0) {
                 messageOpen = true;
-                msgBox = false;
+                messageWasOpen = false;
             }
         }
         if (event == 5) {
@@ -880,7 +880,7 @@ public final class LevelScreen extends Arcade.Scene {
             applyPendingState();
             switchScreen();
             if (messageOpen) {
-                responseTemp.tick(dt);
+                messageBox.tick(dt);
             }
             switch (state) {
                 case 0:
@@ -997,7 +997,7 @@ public final class LevelScreen extends Arcade.Scene {
      * screen requested together with another state waits until the menu state is active again.
      */
     private static final void scheduleScreenChange(int newScreen) {
-        screenNumberLast = newScreen;
+        pendingScreen = newScreen;
     }
 
     /**
@@ -1006,8 +1006,8 @@ public final class LevelScreen extends Arcade.Scene {
      * restart menu music once when stateFlags[0] is 1.
      */
     private static final void switchScreen() {
-        if (screenNumberLast != -1 && state == 0) {
-            screenId = screenNumberLast;
+        if (pendingScreen != -1 && state == 0) {
+            screenId = pendingScreen;
             switch (screenId) {
                 case 4:
                     {
@@ -1057,7 +1057,7 @@ public final class LevelScreen extends Arcade.Scene {
             }
             screens[screenId].resetScroll();
             // Cleared after activation so the same screen is not re-entered on every tick.
-            screenNumberLast = -1;
+            pendingScreen = -1;
             if (screenId != 1 && screenId != 0) {
                 if (screenId == 4 || screenId == 5) {
                     ArcadeCanvas.stopMusicPlayer();
@@ -1116,7 +1116,7 @@ public final class LevelScreen extends Arcade.Scene {
                 if (state == 9) {
                     Race.view.stop();
                 }
-                if (screenNumberLast != 4 && (state == 9 || state == 2 || state == 7 || state == 4)) {
+                if (pendingScreen != 4 && (state == 9 || state == 2 || state == 7 || state == 4)) {
                     playMenuMusic();
                 }
                 break;
@@ -1347,9 +1347,9 @@ public final class LevelScreen extends Arcade.Scene {
                 switchState(2);
             }
             // A message that was open when the game paused is shown again over the resumed race.
-            if (msgBox) {
+            if (messageWasOpen) {
                 messageOpen = true;
-                msgBox = false;
+                messageWasOpen = false;
                 resumedFromMenu = true;
             }
         }
@@ -2244,7 +2244,7 @@ public final class LevelScreen extends Arcade.Scene {
                     break;
             }
             if (messageOpen) {
-                responseTemp.paint(g, messageX, messageY);
+                messageBox.paint(g, messageX, messageY);
             }
             return;
         } catch (Exception e) {
@@ -2275,7 +2275,7 @@ public final class LevelScreen extends Arcade.Scene {
         int h = ArcadeCanvas.getScreenHeight();
         g.setColor(16777215);
         g.fillRect(0, 0, w, h);
-        g.drawImage(songChoice[0], w >> 1, h >> 1, 3);
+        g.drawImage(titleImages[0], w >> 1, h >> 1, 3);
     }
 
     private static final void loadLevelTexts() {
@@ -2337,8 +2337,8 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     private static final void loadTitleAssets() {
-        songChoice = new Image[2];
-        songChoice[0] = ArcadeCanvas.getImage(65540);
+        titleImages = new Image[2];
+        titleImages[0] = ArcadeCanvas.getImage(65540);
         logoImage = ArcadeCanvas.getImage(65598);
     }
 
@@ -2867,11 +2867,11 @@ public final class LevelScreen extends Arcade.Scene {
         Race.view = null;
         screens = null;
         screenIds = null;
-        responseTemp = null;
+        messageBox = null;
         mainFont = null;
         boldFont = null;
         stateFlags = new int[8];
-        songChoice = null;
+        titleImages = null;
         logoImage = null;
         buttonImages = null;
         arrowImages = null;

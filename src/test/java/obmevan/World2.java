@@ -28,7 +28,7 @@ final class World2
     {
         return new Emulator.Condition() { public boolean holds() throws Exception {
             return ls("state") == state && ls("pendingState") == -1
-                    && (state != 0 || ls("screenId") == screen && ls("screenNumberLast") == -1);
+                    && (state != 0 || ls("screenId") == screen && ls("pendingScreen") == -1);
         } };
     }
 
