@@ -87,8 +87,8 @@ public final class LevelScreen extends Arcade.Scene {
     private static int previousBest;
     private static boolean levelUnlocked;
     private static boolean worldUnlocked;
-    private static boolean starNotice;
-    private static boolean bonusNotice;
+    private static boolean pieceNotice;
+    private static boolean powerNotice;
     private static boolean allThreeStars = false;
     private static boolean bonusShown = false;
     private static boolean allFiveShown = false;
@@ -450,19 +450,19 @@ public final class LevelScreen extends Arcade.Scene {
                 newLevels[newLevelCount++] = unlockedLevel;
             }
             if (stars == 6) {
-                bonusNotice = true;
+                powerNotice = true;
             }
             if (stars == 12) {
-                starNotice = true;
+                pieceNotice = true;
             }
             if (stars == 18) {
-                bonusNotice = true;
+                powerNotice = true;
             }
             if (stars == 24) {
-                starNotice = true;
+                pieceNotice = true;
             }
             if (stars == 30) {
-                bonusNotice = true;
+                powerNotice = true;
             }
         }
         // All three worlds at 3 or more stars per level earn a celebration only until bonusShown
@@ -623,7 +623,7 @@ public final class LevelScreen extends Arcade.Scene {
                     isRaceStats = false;
                     skipLevelHint = false;
                     showControlHints = false;
-                    bonusNotice = false;
+                    powerNotice = false;
                     // resultsCounted blocks counting the same race twice, such as after watching
                     // its replay from the results menu.
                     if (!resultsCounted) {
@@ -825,7 +825,7 @@ public final class LevelScreen extends Arcade.Scene {
         if (Race.raceState == 1) {
             giveHint(0);
         }
-        if (Race.raceState == 1 && bonusNotice) {
+        if (Race.raceState == 1 && powerNotice) {
             giveHint(9);
         }
         if (Race.lastTrick == 1) {
@@ -921,10 +921,10 @@ public final class LevelScreen extends Arcade.Scene {
                     return;
                 case 7:
                     // Level loading takes one step per tick over six steps, letting the progress
-                    // bar redraw between steps; map size grows with the stars already earned in
+                    // bar redraw between steps; the vehicle grows with the stars already earned in
                     // the world.
-                    Race.loadStep(loadingLevel, loadingStep, currentWorldId, pickMapWidth(currentWorldId),
-                            pickMapHeight(currentWorldId));
+                    Race.loadStep(loadingLevel, loadingStep, currentWorldId, pickPieces(currentWorldId),
+                            pickPower(currentWorldId));
                     loadingStep++;
                     if (loadingStep >= 6) {
                         switchState(0);
@@ -932,7 +932,7 @@ public final class LevelScreen extends Arcade.Scene {
                     }
                     break;
                 case 8:
-                    // The demo loads fixed track 30 with a fixed 4 by 6 map, then starts playing
+                    // The demo loads fixed track 30 with 4 pieces and power 6, then starts playing
                     // in state 9.
                     Race.loadStep(30, loadingStep, 0, 4, 6);
                     loadingStep++;
@@ -1482,11 +1482,11 @@ public final class LevelScreen extends Arcade.Scene {
                 screens[16].setItem(row++, 1, levelNames[currentWorldId][newLevels[t]], null, -1);
             }
         }
-        if (bonusNotice) {
+        if (powerNotice) {
             screens[16].setItem(row, 1, ArcadeCanvas.readString(126), null, -1);
-        } else if (starNotice) {
+        } else if (pieceNotice) {
             screens[16].setItem(row, 1, ArcadeCanvas.readString(127), null, -1);
-            starNotice = false;
+            pieceNotice = false;
         } else {
             screens[16].setItem(row, 1, null, null, -1);
         }
@@ -1818,7 +1818,7 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     /**
-     * Also clears finalUnlocked, allFiveStars and bonusNotice, which are not saved but depend on
+     * Also clears finalUnlocked, allFiveStars and powerNotice, which are not saved but depend on
      * progress.
      */
     private static final void resetProgress() {
@@ -1841,7 +1841,7 @@ public final class LevelScreen extends Arcade.Scene {
         allFiveStars = false;
         finalShown = false;
         finalUnlocked = false;
-        bonusNotice = false;
+        powerNotice = false;
         collectedTotal = 0;
         unlockedFlags[0][0] = true;
         for (int i = 0; i < hintCount; i++) {
@@ -2761,9 +2761,9 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     /**
-     * Map width grows with stars: 2 below 12, 3 below 24, else 4.
+     * Pieces of the vehicle grow with stars: 2 below 12, 3 below 24, else 4.
      */
-    private static int pickMapWidth(int world) {
+    private static int pickPieces(int world) {
         int stars;
         if ((stars = totalStars(world)) < 12) {
             return 2;
@@ -2775,9 +2775,9 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     /**
-     * Map height grows with stars: 2 below 6, 4 below 18, 6 below 30, else 8.
+     * Engine power grows with stars: 2 below 6, 4 below 18, 6 below 30, else 8.
      */
-    private static int pickMapHeight(int world) {
+    private static int pickPower(int world) {
         int stars;
         if ((stars = totalStars(world)) < 6) {
             return 2;

@@ -47,7 +47,7 @@ public class UnlockRulesTest
         set(LevelScreen.class, "currentLevel", new Integer(level));
         set(LevelScreen.class, "lastScore", new Integer(score));
         // As a finished race does, the notice of the last result is cleared first.
-        set(LevelScreen.class, "bonusNotice", Boolean.FALSE);
+        set(LevelScreen.class, "powerNotice", Boolean.FALSE);
         run("computeResult", new Class[0], new Object[0]);
     }
 
@@ -99,12 +99,12 @@ public class UnlockRulesTest
         assertTrue(unlocked()[0][1]);
         assertFalse(unlocked()[0][2]);
         assertEquals(1, ls("newLevelCount"));
-        assertFalse(flag("bonusNotice"));
+        assertFalse(flag("powerNotice"));
         finish(0, 1, ValueTable.values[0][1] / 5);
-        assertTrue("6 stars", unlocked()[0][2] && flag("bonusNotice"));
+        assertTrue("6 stars", unlocked()[0][2] && flag("powerNotice"));
         finish(0, 2, ValueTable.values[0][2]);
         finish(0, 3, ValueTable.values[0][3] / 5);
-        assertTrue("12 stars", unlocked()[0][4] && flag("starNotice"));
+        assertTrue("12 stars", unlocked()[0][4] && flag("pieceNotice"));
 
         // Continue shows the notice with the new level, then the level list picks it.
         run("handleAction", new Class[] { int.class }, new Object[] { new Integer(140) });
