@@ -346,7 +346,7 @@ public final class LevelScreen extends Arcade.Scene {
             }
             loadTitleAssets();
             loadFonts();
-            registerLevelMenu();
+            registerCommands();
             // Both arrays are sized to hold screen ids 0 to 28; handleAction accepts direct screen
             // ids only below 29.
             screens = new LoopMenu[29];
@@ -531,15 +531,15 @@ public final class LevelScreen extends Arcade.Scene {
      */
     private static final void advancePlayer() {
         if (currentPlayer == totalPlayers) {
-            recordPlayerTime();
-            showPlayerStatus();
+            recordPlayerScore();
+            showPlayerScores();
             switchState(0);
             scheduleScreenChange(14);
             return;
         }
-        recordPlayerTime();
+        recordPlayerScore();
         currentPlayer++;
-        showPlayerStatus();
+        showPlayerScores();
         switchState(0);
         scheduleScreenChange(13);
     }
@@ -548,7 +548,7 @@ public final class LevelScreen extends Arcade.Scene {
      * After the last player, all four result rows are cleared first so fewer players do not leave
      * stale lines from an earlier game.
      */
-    private static void showPlayerStatus() {
+    private static void showPlayerScores() {
         if (currentPlayer == totalPlayers) {
             for (int i = 0; i < 4; i++) {
                 screens[14].setItem(i + 1, 1, "", null, -1);
@@ -560,10 +560,10 @@ public final class LevelScreen extends Arcade.Scene {
             }
             screens[14].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
         }
-        showWorldStatus();
+        showNextPlayer();
     }
 
-    private static void showWorldStatus() {
+    private static void showNextPlayer() {
         String line = ArcadeCanvas.formatArgs(ArcadeCanvas.readString(139), new String[]{"" + currentPlayer});
         screens[13].setItem(1, 1, line, null, -1);
         screens[13].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
@@ -1286,7 +1286,7 @@ public final class LevelScreen extends Arcade.Scene {
         }
         if (id == 101) {
             ArcadeCanvas.setLang(screens[6].selected);
-            registerLevelMenu();
+            registerCommands();
             loadLevelTexts();
             // Texts and screens are rebuilt after a language change so all labels use the new
             // language.
@@ -1379,7 +1379,7 @@ public final class LevelScreen extends Arcade.Scene {
                 } else {
                     scheduleScreenChange(23);
                     switchState(7);
-                    showWorldStatus();
+                    showNextPlayer();
                 }
             }
         }
@@ -1391,7 +1391,7 @@ public final class LevelScreen extends Arcade.Scene {
             isRaceStats = false;
             Race.restart();
             scheduleScreenChange(13);
-            showWorldStatus();
+            showNextPlayer();
         }
         // Continue from results. Checked in order: the all 3 star celebration, the all 5 star
         // celebration once, then unlock notices until the last level opens, then the final unlock
@@ -1425,7 +1425,7 @@ public final class LevelScreen extends Arcade.Scene {
             } else if (!unlockedFlags[2][9]) {
                 if (levelUnlocked) {
                     scheduleScreenChange(16);
-                    showBonusIntro();
+                    showUnlockNews();
                 } else if (!unlockedFlags[currentWorldId][9]) {
                     refreshLevelMenu(28);
                     scheduleScreenChange(28);
@@ -1463,7 +1463,7 @@ public final class LevelScreen extends Arcade.Scene {
      * Fills screen 16 with unlock news: either the new world text, or one or two new level names.
      * The row after the list holds a bonus or star notice; the star notice is cleared once shown.
      */
-    private static void showBonusIntro() {
+    private static void showUnlockNews() {
         int row = 1;
         clearNewLevelMarks();
         screens[16].setTitle(ArcadeCanvas.readString(46), null, 0);
@@ -1618,7 +1618,7 @@ public final class LevelScreen extends Arcade.Scene {
                         switchState(2);
                     } else {
                         scheduleScreenChange(13);
-                        showWorldStatus();
+                        showNextPlayer();
                     }
                     // Counted when the level starts, even if it is later abandoned.
                     playCounts[currentWorldId][currentLevel]++;
@@ -1737,7 +1737,7 @@ public final class LevelScreen extends Arcade.Scene {
         }
         switchState(stateFlags[4]);
         scheduleScreenChange(stateFlags[7]);
-        saveSettings();
+        clearSettingsChanged();
     }
 
     private static final void refreshSoundToggles() {
@@ -1852,7 +1852,7 @@ public final class LevelScreen extends Arcade.Scene {
     /**
      * Only clears the settings-changed flag; no settings are written to storage here.
      */
-    private static final void saveSettings() {
+    private static final void clearSettingsChanged() {
         stateFlags[3] = 0;
     }
 
@@ -2318,7 +2318,7 @@ public final class LevelScreen extends Arcade.Scene {
         demoImage = ArcadeCanvas.getImage(65568);
     }
 
-    private static final void registerLevelMenu() {
+    private static final void registerCommands() {
         ArcadeCanvas.putItem(0, 174, null, 0);
         ArcadeCanvas.putItem(1, 173, null, 0);
         ArcadeCanvas.putItem(2, 175, null, 0);
@@ -2394,7 +2394,7 @@ public final class LevelScreen extends Arcade.Scene {
         screens[4].setActionKey(13, 1);
         screens[4].setItem(0, 6, null, null, -1);
         screens[4].setItem(1, 0, ArcadeCanvas.readString(27), new Image[]{buttonImages[4], buttonImages[4], buttonImages[4]}, 108);
-        configureBonusMenu(screens[4]);
+        addMusicToggle(screens[4]);
         screens[4].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         // options menu
@@ -2405,7 +2405,7 @@ public final class LevelScreen extends Arcade.Scene {
         screens[5].setTitle(ArcadeCanvas.readString(7), null, 0);
         screens[5].setActionKey(0, 0);
         screens[5].setActionKey(5, 1);
-        configureBonusMenu(screens[5]);
+        addMusicToggle(screens[5]);
         screens[5].setItem(8, 0, ArcadeCanvas.readString(37), new Image[]{buttonImages[12], buttonImages[12], buttonImages[12]}, 26);
         screens[5].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
@@ -2732,7 +2732,7 @@ public final class LevelScreen extends Arcade.Scene {
     /**
      * Adds the music toggle shared by the pause and options menus.
      */
-    private static final void configureBonusMenu(Arcade.Marker marker) {
+    private static final void addMusicToggle(Arcade.Marker marker) {
         LoopMenu menu;
         (menu = (LoopMenu) marker)
                 .setValueItem(5, ArcadeCanvas.readString(168), new Image[]{buttonImages[16], buttonImages[16], buttonImages[16], buttonImages[16]},
@@ -2852,7 +2852,7 @@ public final class LevelScreen extends Arcade.Scene {
     /**
      * Players are numbered from 1, so their slot is currentPlayer - 1.
      */
-    private static void recordPlayerTime() {
+    private static void recordPlayerScore() {
         int score = Race.getScore();
         playerScores[currentPlayer - 1] = score;
     }
