@@ -2083,7 +2083,7 @@ public final class LevelScreen extends Arcade.Scene {
         int starHeight = starImage.getHeight();
         int startX = w - 5 * (starWidth + 0) >> 1;
         // Five stars span the target score, so reaching the target fills all five.
-        int fillWidth = shownPoints * (starWidth + 0) * 5 / ValueTable.values[currentWorldId][currentLevel];
+        int fillWidth = shownPoints * (starWidth + 0) * 5 / ValueTable.targetScores[currentWorldId][currentLevel];
         int stars = starsForScore(currentWorldId, currentLevel, shownPoints);
         int rowY = plateY + starHeight * 2;
         int x = startX;
@@ -2749,7 +2749,7 @@ public final class LevelScreen extends Arcade.Scene {
      * 650 gives 650 * 2500 / 1000 / 500 = 3.
      */
     private static int starsForScore(int world, int level, int score) {
-        return Math.min(5, score * 2500 / ValueTable.values[world][level] / 500);
+        return Math.min(5, score * 2500 / ValueTable.targetScores[world][level] / 500);
     }
 
     private static int totalStars(int world) {
@@ -2828,11 +2828,11 @@ public final class LevelScreen extends Arcade.Scene {
         int score = Race.getScore();
         collectedTotal += Race.getCollected();
         if (cheatPartial) {
-            lastScore = ValueTable.values[currentWorldId][currentLevel] * 3 / 5;
+            lastScore = ValueTable.targetScores[currentWorldId][currentLevel] * 3 / 5;
             cheatPartial = false;
         }
         if (cheatFull) {
-            lastScore = ValueTable.values[currentWorldId][currentLevel];
+            lastScore = ValueTable.targetScores[currentWorldId][currentLevel];
             cheatFull = false;
         }
         // previousBest is taken before the update so the results screen can tell a new record.

@@ -26,7 +26,7 @@ public class ProgressTest
         press(SOFT_LEFT);
         waitFor(at(0, 11), 5000);
 
-        int stars = Math.min(5, 5 * score / ValueTable.values[0][0]);
+        int stars = Math.min(5, 5 * score / ValueTable.targetScores[0][0]);
         assertTrue("steered, with a spin, the run earns three stars or more", stars >= 3);
         assertEquals(stars, ls("resultStars"));
         assertEquals(score, ((int[][])get(LevelScreen.class, "bestScores"))[0][0]);

@@ -60,7 +60,7 @@ public class RaceTest
         waitFor(at(0, 12), 5000);
         pick(12, 1);
         // Three stars or more open the next level, which a notice tells; fewer show what is needed.
-        int stars = Math.min(5, 5 * score / ValueTable.values[0][0]);
+        int stars = Math.min(5, 5 * score / ValueTable.targetScores[0][0]);
         waitFor(at(0, stars >= 3 ? 16 : 28), 5000);
     }
 }

@@ -65,7 +65,7 @@ public class UnlockRulesTest
     @Test
     public void starsAreFifthsOfTheTargetUpToFive() throws Exception
     {
-        int target = ValueTable.values[0][0];
+        int target = ValueTable.targetScores[0][0];
         assertEquals(0, stars(0));
         assertEquals(2, stars(target * 3 / 5 - 1));
         assertEquals(3, stars(target * 3 / 5));
@@ -95,15 +95,15 @@ public class UnlockRulesTest
     public void everyThirdStarOpensALevelWithNoticesAtSixAndTwelve() throws Exception
     {
         fresh();
-        finish(0, 0, ValueTable.values[0][0]);
+        finish(0, 0, ValueTable.targetScores[0][0]);
         assertTrue(unlocked()[0][1]);
         assertFalse(unlocked()[0][2]);
         assertEquals(1, ls("newLevelCount"));
         assertFalse(flag("powerNotice"));
-        finish(0, 1, ValueTable.values[0][1] / 5);
+        finish(0, 1, ValueTable.targetScores[0][1] / 5);
         assertTrue("6 stars", unlocked()[0][2] && flag("powerNotice"));
-        finish(0, 2, ValueTable.values[0][2]);
-        finish(0, 3, ValueTable.values[0][3] / 5);
+        finish(0, 2, ValueTable.targetScores[0][2]);
+        finish(0, 3, ValueTable.targetScores[0][3] / 5);
         assertTrue("12 stars", unlocked()[0][4] && flag("pieceNotice"));
 
         // Continue shows the notice with the new level, then the level list picks it.
@@ -120,10 +120,10 @@ public class UnlockRulesTest
         fresh();
         for (int level = 0; level < 10; level++) {
             unlocked()[0][level] = true;
-            best()[0][level] = ValueTable.values[0][level] * 3 / 5;
+            best()[0][level] = ValueTable.targetScores[0][level] * 3 / 5;
         }
         best()[0][9] = 0;
-        finish(0, 9, ValueTable.values[0][9] * 3 / 5);
+        finish(0, 9, ValueTable.targetScores[0][9] * 3 / 5);
         assertTrue(unlocked()[1][0]);
         assertTrue(flag("worldUnlocked"));
         run("handleAction", new Class[] { int.class }, new Object[] { new Integer(140) });
@@ -146,10 +146,10 @@ public class UnlockRulesTest
         for (int world = 0; world < 3; world++)
             for (int level = 0; level < 10; level++) {
                 unlocked()[world][level] = true;
-                best()[world][level] = ValueTable.values[world][level] * 3 / 5;
+                best()[world][level] = ValueTable.targetScores[world][level] * 3 / 5;
             }
         best()[2][9] = 0;
-        finish(2, 9, ValueTable.values[2][9] * 3 / 5);
+        finish(2, 9, ValueTable.targetScores[2][9] * 3 / 5);
         assertTrue(flag("allThreeStars"));
         run("handleAction", new Class[] { int.class }, new Object[] { new Integer(140) });
         waitFor(at(0, 22), 5000);
