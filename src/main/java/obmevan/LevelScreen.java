@@ -1741,10 +1741,8 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     private static final void refreshSoundToggles() {
-        LoopMenu menu;
-        (menu = screens[5]).setOptionIndex(5, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
-        LoopMenu pauseMenu;
-        (pauseMenu = screens[4]).setOptionIndex(5, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
+        screens[5].setOptionIndex(5, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
+        screens[4].setOptionIndex(5, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
     }
 
     /**
@@ -2081,27 +2079,27 @@ public final class LevelScreen extends Arcade.Scene {
         mainFont.drawString(g, points, plateX + textOffset, plateY, 20);
         int starWidth = starImage.getWidth();
         int starHeight = starImage.getHeight();
-        int startX = w - 5 * (starWidth + 0) >> 1;
+        int startX = w - 5 * starWidth >> 1;
         // Five stars span the target score, so reaching the target fills all five.
-        int fillWidth = shownPoints * (starWidth + 0) * 5 / ValueTable.targetScores[currentWorldId][currentLevel];
+        int fillWidth = shownPoints * starWidth * 5 / ValueTable.targetScores[currentWorldId][currentLevel];
         int stars = starsForScore(currentWorldId, currentLevel, shownPoints);
         int rowY = plateY + starHeight * 2;
         int x = startX;
         for (int t = 0; t < 5; t++) {
             g.drawImage(emptyStarImage, x, rowY, 20);
-            x += starWidth + 0;
+            x += starWidth;
         }
         g.setClip(startX, 0, fillWidth, h);
         x = startX;
         for (int t = 0; t < 5; t++) {
             g.drawImage(partialStarImage, x, rowY, 20);
-            x += starWidth + 0;
+            x += starWidth;
         }
         g.setClip(0, 0, w, h);
         x = startX;
         for (int t = 0; t < stars; t++) {
             g.drawImage(starImage, x, rowY, 20);
-            x += starWidth + 0;
+            x += starWidth;
         }
     }
 
@@ -2222,8 +2220,7 @@ public final class LevelScreen extends Arcade.Scene {
                     break;
                 case 6:
                     {
-                        LoopMenu busy;
-                        (busy = new LoopMenu()).drawBusy(g, null, stateFlags[1]);
+                        new LoopMenu().drawBusy(g, null, stateFlags[1]);
                         break;
                     }
                 case 7:
@@ -2853,8 +2850,7 @@ public final class LevelScreen extends Arcade.Scene {
      * Players are numbered from 1, so their slot is currentPlayer - 1.
      */
     private static void recordPlayerScore() {
-        int score = Race.getScore();
-        playerScores[currentPlayer - 1] = score;
+        playerScores[currentPlayer - 1] = Race.getScore();
     }
 
     /**
@@ -2875,7 +2871,7 @@ public final class LevelScreen extends Arcade.Scene {
         logoImage = null;
         buttonImages = null;
         arrowImages = null;
-        bandImages = (Image[][]) null;
+        bandImages = null;
         lockImage = null;
         demoImage = null;
         backgroundTile = null;
@@ -2885,14 +2881,14 @@ public final class LevelScreen extends Arcade.Scene {
         emptyStarImage = null;
         partialStarImage = null;
         cursorImages = null;
-        levelNames = (String[][]) null;
-        levelHints = (String[][]) null;
-        burstX = (int[][]) null;
-        burstY = (int[][]) null;
+        levelNames = null;
+        levelHints = null;
+        burstX = null;
+        burstY = null;
         burstActive = null;
         burstTimers = null;
         burstColors = null;
-        languageNames = (String[][]) null;
+        languageNames = null;
         Scene3D.release();
         Track.release();
         Race.release();
