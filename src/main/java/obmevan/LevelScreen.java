@@ -434,7 +434,6 @@ public final class LevelScreen extends Arcade.Scene {
     private static final void computeResult() {
         int beforeStars = totalStars(currentWorldId);
         finishLevel();
-        levelStars(currentWorldId, currentLevel);
         int afterStars;
         // A world has 10 levels with at most 5 stars, but unlocks and notices stop counting at 30.
         if ((afterStars = totalStars(currentWorldId)) > 30) {
@@ -1974,7 +1973,6 @@ public final class LevelScreen extends Arcade.Scene {
         int scrollX = averageX - w / 8;
         int scrollY = averageY + h / 8;
         int rulerHeight = verticalRuler.getHeight();
-        verticalRuler.getWidth();
         int rulerCount = h / rulerHeight + 1;
         int groundStep = horizontalRuler.getHeight();
         int groundCount = w / groundStep + 2;
@@ -2143,7 +2141,6 @@ public final class LevelScreen extends Arcade.Scene {
                 LoopMenu.fillGradient(g, 0, 0, ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight(), 23958, 7126744, 4);
             }
             if (unlockedFlags[world][0]) {
-                starImage.getHeight();
                 drawLevelCounter(g, counterY, world);
             }
         } else if (screenId == 9) {
@@ -2254,7 +2251,6 @@ public final class LevelScreen extends Arcade.Scene {
      */
     private static final void drawStars(Graphics g, int stars, int y) {
         int width = starImage.getWidth();
-        starImage.getHeight();
         int space = width >> 1;
         int x = ArcadeCanvas.getScreenWidth() - 5 * (width + space) >> 1;
         for (int t = 0; t < 5; t++) {
@@ -2686,7 +2682,6 @@ public final class LevelScreen extends Arcade.Scene {
      */
     private static final void refreshWorldScreen() {
         for (int i = 0; i < 10; i++) {
-            totalStars(currentWorldId);
             screens[9].setItem(i + 1, 0,
                     unlockedFlags[currentWorldId][i] ? levelNames[currentWorldId][i]
                     : ArcadeCanvas.formatArgs(ArcadeCanvas.readString(159), new String[]{"" + i * 3}),
@@ -2722,7 +2717,6 @@ public final class LevelScreen extends Arcade.Scene {
         }
         screens[9].drawFrame = false;
         screens[9].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight() * 7 / 10 - levelMenuY);
-        starImage.getHeight();
         counterY = levelMenuY + ArcadeCanvas.getScreenHeight() * 6 / 10;
     }
 
@@ -2822,7 +2816,6 @@ public final class LevelScreen extends Arcade.Scene {
      * marks objectives, which are only set, never cleared.
      */
     private static void finishLevel() {
-        int score = Race.getScore();
         collectedTotal += Race.getCollected();
         if (cheatPartial) {
             lastScore = ValueTable.targetScores[currentWorldId][currentLevel] * 3 / 5;
@@ -2843,7 +2836,6 @@ public final class LevelScreen extends Arcade.Scene {
             }
         }
         saveProgress();
-        starsForScore(currentWorldId, currentLevel, score);
     }
 
     /**
