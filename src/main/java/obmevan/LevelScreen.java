@@ -2111,7 +2111,7 @@ public final class LevelScreen extends Arcade.Scene {
         if (screenId == 1) {
             g.setColor(16777215);
             g.fillRect(0, 0, w, h);
-            Font font = Font.getFont(0, 0, 8);
+            Font font = defaultFont;
             g.setFont(font);
             g.setColor(0);
             if (logoImage != null) {
