@@ -564,10 +564,8 @@ final class TrackRenderer {
                                                 1];
             float dx =
                 MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-            int sAngle2;
-            sAngle2 = sAngle + 90;
             float dz =
-                MathUtil.lookupSin(sAngle2, 1024) / 1024.0F;
+                MathUtil.lookupSin(sAngle + 90, 1024) / 1024.0F;
             // Heading is taken from the previous segment, so each point is reached along the
             // direction the track had before it.
             x += dx * segmentLength;
@@ -866,9 +864,8 @@ final class TrackRenderer {
         short sAngle = trackAngles[segment];
         float dx =
             MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-        int sAngle2 = sAngle + 90;
         float dy =
-            MathUtil.lookupSin(sAngle2, 1024) / 1024.0F;
+            MathUtil.lookupSin(sAngle + 90, 1024) / 1024.0F;
         float perpDist = 1000.0F;
         float zOffset = 2000 - elapsed;
         zOffset = Math.max(zOffset, 0.0F);
@@ -911,9 +908,8 @@ final class TrackRenderer {
         short sAngle = this.trackAngles[chaseIndex];
         float dx =
             MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-        int sAngle2 = sAngle + 90;
         float dy =
-            MathUtil.lookupSin(sAngle2, 1024) / 1024.0F;
+            MathUtil.lookupSin(sAngle + 90, 1024) / 1024.0F;
         float camX = this.trackX[chaseIndex];
         float x =
             camX + dy * distance;
@@ -927,10 +923,8 @@ final class TrackRenderer {
         sAngle = trackAngles[carSegment];
         dx =
             MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-        sAngle2 =
-            sAngle + 90;
         dy =
-            MathUtil.lookupSin(sAngle2, 1024) / 1024.0F;
+            MathUtil.lookupSin(sAngle + 90, 1024) / 1024.0F;
         float carX =
             car.offsetY * 0.001953125F - Track
                                           .positions[carSegment] *
@@ -976,10 +970,8 @@ final class TrackRenderer {
         short sAngle = trackAngles[carSegment];
         float dx =
             MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-        int sAngle2 =
-            sAngle + 90;
         float dy =
-            MathUtil.lookupSin(sAngle2, 1024) /
+            MathUtil.lookupSin(sAngle + 90, 1024) /
             1024.0F;
         float xOffset = car.offsetY * 0.001953125F - Track
                         .positions[carSegment] * 0.001953125F;
@@ -1016,10 +1008,8 @@ final class TrackRenderer {
                 short sAngle = trackAngles[seg];
                 float dx =
                     MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-                int sAngle2 =
-                    sAngle + 90;
                 float dy =
-                    MathUtil.lookupSin(sAngle2, 1024) /
+                    MathUtil.lookupSin(sAngle + 90, 1024) /
                     1024.0F;
                 float xOffset =
                     car.trailPoints[i][0] * 0.001953125F -
@@ -1055,10 +1045,8 @@ final class TrackRenderer {
             short sAngle = trackAngles[seg];
             float dx =
                 MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-            int sAngle2 =
-                sAngle + 90;
             float dy =
-                MathUtil.lookupSin(sAngle2, 1024) /
+                MathUtil.lookupSin(sAngle + 90, 1024) /
                 1024.0F;
             float xOffset =
                 car.wheelOffsets[i] * 0.001953125F -
