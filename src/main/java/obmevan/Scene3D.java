@@ -145,7 +145,7 @@ public final class Scene3D {
 			if (object3D == null || !(object3D instanceof Mesh))
 				return null;
 
-			meshNode = new MeshNode((Mesh) object3D);
+			meshNode = new MeshNode(object3D);
 			meshCache.put(new Integer(nodeId), meshNode);
 		}
 

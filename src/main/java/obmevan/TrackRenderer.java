@@ -7,7 +7,6 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Fog;
 import javax.microedition.m3g.IndexBuffer;
-import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
@@ -398,10 +397,9 @@ final class TrackRenderer {
 
     /** Disables depth write and depth test for the backdrop meshes. */
     private static void disableDepth(MeshNode node) {
-        Mesh mesh;
         CompositingMode compositingMode;
         compositingMode =
-            (mesh = node.mesh).getAppearance(0).getCompositingMode();
+            node.mesh.getAppearance(0).getCompositingMode();
         compositingMode.setDepthWriteEnable(false);
         compositingMode.setDepthTestEnable(false);
     }
@@ -550,12 +548,11 @@ final class TrackRenderer {
                 500 *
                 (trackAngles[segmentIndex] - trackAngles[segmentIndex - 1]) /
                 segmentLength;
-            float maxAngle;
             float adjustedAngle = Math.min(angleDelta, 45.0F);
             angleDelta =
                 Math.max(
                     adjustedAngle,
-                    maxAngle = -45.0F);
+                    -45.0F);
             angleDelta =
                 trackTilts[segmentIndex] =
                     (short) angleDelta;
@@ -737,8 +734,7 @@ final class TrackRenderer {
 
     /** Draws the current scheme's backdrop meshes at the camera position. */
     private void drawTrack() {
-        int overlayCount;
-        for (int i = (overlayCount = trackNodes[colorScheme].length) - 1; i >= 0;
+        for (int i = trackNodes[colorScheme].length - 1; i >= 0;
                 i--) {
             MeshNode overlay;
             if ((overlay = trackNodes[colorScheme][i]) != null) {
@@ -1445,8 +1441,7 @@ final class TrackRenderer {
 
     /** Renders all visible track meshes within a segment range. */
     private void renderSegments(int segment, boolean drawDecals) {
-        int segIdx = segment;
-        segIdx = clampSegment(segIdx);
+        int segIdx = clampSegment(segment);
         int tileIdx = segIdx / 6;
         short rangeStart = rangeStarts[tileIdx];
         short endIndex = rangeEnds[tileIdx];
