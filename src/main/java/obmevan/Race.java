@@ -570,7 +570,7 @@ final class Race {
         // The colour the track fades into; the backdrop meshes cover it.
         g.setColor(0x808080);
         g.fillRect(0, 0, w, h);
-        view.render2(g);
+        view.render(g);
         Arcade.FontRenderer font = LevelScreen.mainFont;
         int frame = hudImage.getWidth() / 3;
         int frameHeight = hudImage.getHeight();

@@ -47,15 +47,14 @@ final class TrackRenderer {
     private CarState car;
 
     // Cross-section points (x, y, z, w), one slice of the track
-    private static final float[] carVertices = {-80.0F, 0.0F, 0.0F, 1.0F, -68.0F, 0.0F, -8.0F, 1.0F, -92.0F, 0.0F,
+    private static final float[] sliceVertices = {-80.0F, 0.0F, 0.0F, 1.0F, -68.0F, 0.0F, -8.0F, 1.0F, -92.0F, 0.0F,
             -8.0F, 1.0F, 80.0F, 0.0F, 0.0F, 1.0F, 92.0F, 0.0F, -8.0F, 1.0F, 68.0F, 0.0F, -8.0F, 1.0F, 0.0F, 0.0F,
             -64.0F, 1.0F, 18.4F, 0.0F, -76.0F, 1.0F, -18.4F, 0.0F, -76.0F, 1.0F};
 
     // Shared normal vectors
-    private static final float[] carNormals = {0.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F,
+    private static final float[] sliceNormals = {0.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F,
             0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F,
             1.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F};
-    private static final float[] carNormalsRef;
     private static final int vertexCount;
 
     // Camera state
@@ -130,8 +129,7 @@ final class TrackRenderer {
         float[] normalsRow1 = new float[]{-0.707F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, -1.0F, 0.0F,
                 0.0F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, -0.707F, 0.0F, 0.707F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.707F,
                 0.0F, 0.707F, 0.0F, -0.707F, 0.0F, 0.707F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F};
-        carNormalsRef = carNormals;
-        vertexCount = carVertices.length >> 2; // 9 vertices
+        vertexCount = sliceVertices.length >> 2; // 9 vertices
         tiles = new int[][]{
             {-1},
             {-1, -1},
@@ -705,7 +703,7 @@ final class TrackRenderer {
         // one call to at most 4 steps.
         while (stepAccum > 20) {
             updateParticles();
-            updateHeights();
+            easeCamera();
             modeTime += 20;
             stepAccum -= 20;
             // Smoke builds at 0.02 per step above speed 24576 and fades otherwise; it goes from 0
@@ -733,7 +731,7 @@ final class TrackRenderer {
     }
 
     /** Draws the current scheme's backdrop meshes at the camera position. */
-    private void drawTrack() {
+    private void drawBackdrop() {
         for (int i = trackNodes[colorScheme].length - 1; i >= 0;
                 i--) {
             MeshNode overlay;
@@ -749,7 +747,7 @@ final class TrackRenderer {
     /**
      * Renders a single frame of the track and car to the screen.
      */
-    public final void render2(Graphics g) {
+    public final void render(Graphics g) {
         updateCamera();
 
         int centerIndex;
@@ -760,7 +758,7 @@ final class TrackRenderer {
             // endFrame() runs in finally, so every beginFrame() has a matching end even when
             // drawing throws.
             Scene3D.beginFrame(g);
-            drawTrack();
+            drawBackdrop();
             renderSegments(centerIndex, true);
             drawCar();
             placeNodes();
@@ -772,7 +770,7 @@ final class TrackRenderer {
     }
 
     /** Eases the orbit angle toward a speed-dependent target and follows the heading ahead. */
-    private void updateHeights() {
+    private void easeCamera() {
         // Example: speed 4096·5 gives 90 - 45 = 45; from speed 4096·6.67 upward the floor of 30
         // applies.
         float targetDistance =
@@ -1150,7 +1148,7 @@ final class TrackRenderer {
         (trackTransform = new Transform()).setIdentity();
         for (int segments = 0; segments < Track.length; segments++) {
             applyTrackTransform(trackTransform, segments);
-            buildCarMesh(trackTransform, segments);
+            addTrackSlice(trackTransform, segments);
         }
         computeRanges();
         // Without a car, reset() puts the chase point at segment 7 or the last segment.
@@ -1189,7 +1187,7 @@ final class TrackRenderer {
         float minX = 1e9f, minY = 1e9f, minZ = 1e9f;
         float maxX = -1e9f, maxY = -1e9f, maxZ = -1e9f;
         // Scans all seven rings of the buffer, including the closing ring copied in by
-        // buildCarMesh().
+        // addTrackSlice().
         for (int i = 0; i < vertexPositions.length; i += 3) {
             float vx = vertexPositions[i + 0];
             float vy = vertexPositions[i + 1];
@@ -1262,13 +1260,13 @@ final class TrackRenderer {
     }
 
     /** Adds one segment's cross-section to the current group with per-vertex lighting. */
-    private void buildCarMesh(Transform trackTransform, int index) {
+    private void addTrackSlice(Transform trackTransform, int index) {
         boolean surfaceFlag = Track.isBlocked(index);
 
         System.arraycopy(
-            carVertices, 0, tempVertices, 0, carVertices.length);
+            sliceVertices, 0, tempVertices, 0, sliceVertices.length);
         System.arraycopy(
-            carNormalsRef, 0, tempNormals, 0, carNormalsRef.length);
+            sliceNormals, 0, tempNormals, 0, sliceNormals.length);
         trackTransform.transform(tempVertices);
         trackTransform.transform(tempNormals);
         for (int v = 0; v < vertexCount; v++) {
@@ -1281,15 +1279,15 @@ final class TrackRenderer {
                     tempNormals[nOff + 2]);
             // Channels up to 255 times a factor below 1 can go above 127; the byte cast wraps
             // them, but the value is read back as unsigned.
-            byte brightness =
+            byte red =
                 (byte) (colorRed * lightFactor);
-            byte brightnessR =
+            byte green =
                 (byte) (colorGreen * lightFactor);
-            byte b =
+            byte blue =
                 (byte) (colorBlue * lightFactor);
-            vertexColors[cOff + 0] = brightness;
-            vertexColors[cOff + 1] = brightnessR;
-            vertexColors[cOff + 2] = b;
+            vertexColors[cOff + 0] = red;
+            vertexColors[cOff + 1] = green;
+            vertexColors[cOff + 2] = blue;
         }
         if (sliceIndex == 0) {
             // The first slice of a new group also closes the previous one.
@@ -1487,7 +1485,7 @@ final class TrackRenderer {
      */
     public final void paint(Graphics g) {
         if (car != null) {
-            render2(g);
+            render(g);
             return;
         }
         start();
