@@ -14,13 +14,13 @@ final class CarState {
     boolean turningLeft;
     boolean turningRight;
     /** Lead piece: position along the track and height. */
-    int offsetY;
+    int position;
     int height;
-    int wheelCount;
-    int[] wheelOffsets = new int[4];
-    int[] wheelHeights = new int[4];
+    int pieceCount;
+    int[] piecePositions = new int[4];
+    int[] pieceHeights = new int[4];
     /** Pitch of each piece in degrees, nose up positive. */
-    int[] wheelSteer = new int[4];
+    int[] piecePitch = new int[4];
     /** How many path points each piece is behind the lead; the wagons behind it carry riders. */
     int[] trailLengths = new int[4];
     /** How high the riders are thrown, 0 on the ground up to 20 after a long time in the air. */

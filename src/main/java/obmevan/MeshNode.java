@@ -84,7 +84,7 @@ final class MeshNode {
     }
 
     /** Transforms the points (x, y, z, w) in place, from this node's space into the world. */
-    void setVertices(float[] points) {
+    void transformPoints(float[] points) {
         transform.transform(points);
     }
 }

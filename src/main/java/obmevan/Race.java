@@ -124,7 +124,7 @@ final class Race {
             case 3:
                 Race.pieces = pieces;
                 Race.power = power;
-                car.wheelCount = Race.pieces;
+                car.pieceCount = Race.pieces;
                 break;
             case 4:
                 view.attachCar(car);
@@ -424,7 +424,7 @@ final class Race {
 
     private static void fail() {
         for (int i = 0; i < pieces; i++) {
-            view.emitParticles(car.wheelOffsets[i], car.wheelHeights[i], car.segments[i], 0, true, 0);
+            view.emitParticles(car.piecePositions[i], car.pieceHeights[i], car.segments[i], 0, true, 0);
         }
         car.active = false;
         result = 2;
@@ -436,7 +436,7 @@ final class Race {
         popupPoints = points * pieces / 2;
         popupTime = 1500;
         score += popupPoints;
-        view.emitParticles(car.offsetY, car.height, car.segments[0], 1, false, 1);
+        view.emitParticles(car.position, car.height, car.segments[0], 1, false, 1);
     }
 
     /** The replay shows a run whose outcome stays as that run left it. */
@@ -456,7 +456,7 @@ final class Race {
                 }
                 popupPoints = PICKUP_POINTS;
                 popupTime = 1000;
-                view.emitParticles(car.offsetY, car.height, segment, 2, false, 0);
+                view.emitParticles(car.position, car.height, segment, 2, false, 0);
             }
         }
     }
@@ -493,14 +493,14 @@ final class Race {
                 back++;
             }
             int[] point = car.trailPoints[n];
-            car.wheelOffsets[i] = point[0];
-            car.wheelHeights[i] = point[1];
+            car.piecePositions[i] = point[0];
+            car.pieceHeights[i] = point[1];
             car.segments[i] = point[2];
-            car.wheelSteer[i] = car.trailPitch[n];
+            car.piecePitch[i] = car.trailPitch[n];
             car.trailLengths[i] = back;
         }
-        car.offsetY = car.wheelOffsets[0];
-        car.height = car.wheelHeights[0];
+        car.position = car.piecePositions[0];
+        car.height = car.pieceHeights[0];
     }
 
     /** The demo's steering: into every curve, and in the air the turn planned at the take-off. */
@@ -586,7 +586,7 @@ final class Race {
         }
         if (popupTime > 0) {
             int s = car.segments[0];
-            float ahead = (car.offsetY - Track.positions[s]) / 512.0F;
+            float ahead = (car.position - Track.positions[s]) / 512.0F;
             short heading = view.trackAngles[s];
             float[] point = {view.trackX[s] + MathUtil.lookupSin(heading, 1024) / 1024.0F * ahead,
                     view.trackY[s] + MathUtil.lookupSin(heading + 90, 1024) / 1024.0F * ahead,

@@ -920,7 +920,7 @@ final class TrackRenderer {
         dy =
             MathUtil.lookupSin(sAngle + 90, 1024) / 1024.0F;
         float carX =
-            car.offsetY * 0.001953125F - Track
+            car.position * 0.001953125F - Track
                                           .positions[carSegment] *
                                                            0.001953125F;
         float carXOffset =
@@ -967,7 +967,7 @@ final class TrackRenderer {
         float dy =
             MathUtil.lookupSin(sAngle + 90, 1024) /
             1024.0F;
-        float xOffset = car.offsetY * 0.001953125F - Track
+        float xOffset = car.position * 0.001953125F - Track
                         .positions[carSegment] * 0.001953125F;
         float carX = trackX[carSegment] + dx * xOffset;
         float carY =
@@ -1021,9 +1021,9 @@ final class TrackRenderer {
             }
         }
 
-        int wheelCount = car.wheelCount;
+        int pieceCount = car.pieceCount;
         if (showTrail)
-            wheelCount = 1;
+            pieceCount = 1;
         for (int i = 0; i < wheelNodes.length; i++) {
             wheelNodes[i].hide();
             wheelLeftNodes[i].hide();
@@ -1033,7 +1033,7 @@ final class TrackRenderer {
 
         float trailLift =
             35.0F * car.lift / 20.0F;
-        for (int i = 0; i < wheelCount; i++) {
+        for (int i = 0; i < pieceCount; i++) {
             int seg =
                 car.segments[i];
             short sAngle = trackAngles[seg];
@@ -1043,13 +1043,13 @@ final class TrackRenderer {
                 MathUtil.lookupSin(sAngle + 90, 1024) /
                 1024.0F;
             float xOffset =
-                car.wheelOffsets[i] * 0.001953125F -
+                car.piecePositions[i] * 0.001953125F -
                 Track.positions[seg]
                                         * 0.001953125F;
             float wheelX = trackX[seg] + dx * xOffset;
             float wheelY = trackY[seg] + dy * xOffset;
             float wheelZ =
-                -car.wheelHeights[i] * 0.001953125F;
+                -car.pieceHeights[i] * 0.001953125F;
             MeshNode wheelNode;
             (wheelNode = wheelNodes[i]).setIdentity();
             wheelNode.setIdentity();
@@ -1057,7 +1057,7 @@ final class TrackRenderer {
             wheelNode.postRotate(
                 sAngle * 0.0027777778F, 0.0F, 0.0F, -1.0F);
             wheelNode.postRotate(
-                car.wheelSteer[i] * 0.0027777778F, 1.0F, 0.0F, 0.0F);
+                car.piecePitch[i] * 0.0027777778F, 1.0F, 0.0F, 0.0F);
             wheelNode.postRotate(
                 trackTilts[seg] * 0.0027777778F, 0.0F, 1.0F, 0.0F);
             effects.applyTilt(wheelNode, 0.0F, tilt);
@@ -1065,7 +1065,7 @@ final class TrackRenderer {
             wheelNode.applyTransform();
             effects.follow(wheelNode);
             // Smoke sparks come only from the last wheel node, and only when the car is active.
-            if (i == wheelCount - 1 && this.smokeAmount > 0.05F &&
+            if (i == pieceCount - 1 && this.smokeAmount > 0.05F &&
                     !car.isInactive()) {
                 effects.setSmoke(this.smokeAmount);
                 float[] sparkVertices = {
@@ -1075,13 +1075,13 @@ final class TrackRenderer {
                     75.0F, -95.0F, 115.0F,
                     1.0F
                 };
-                wheelNode.setVertices(sparkVertices);
+                wheelNode.transformPoints(sparkVertices);
                 for (int k = 0; k < sparkVertices.length;
                         k += 4) {
                     effects.addSpark(
                         sparkVertices[k + 0], sparkVertices[k + 1],
                         sparkVertices[k + 2], sAngle,
-                        car.wheelSteer[i]);
+                        car.piecePitch[i]);
                 }
             }
             if (car.trailLengths[i] > 0) {

@@ -183,8 +183,8 @@ public class RaceRulesTest
         assertTrue(replayed.objectives[3]);
         // The pieces of the vehicle follow the lead's path, each its spacing behind.
         CarState car = (CarState)get(Race.class, "car");
-        assertEquals(2, car.wheelCount);
+        assertEquals(2, car.pieceCount);
         assertTrue(car.trailLengths[1] > 0 && car.segments[1] <= car.segments[0]);
-        assertEquals(150, (car.wheelOffsets[0] - car.wheelOffsets[1]) / 512, 10);
+        assertEquals(150, (car.piecePositions[0] - car.piecePositions[1]) / 512, 10);
     }
 }
