@@ -32,7 +32,7 @@ public final class Scene3D {
 	private Scene3D() {
 	}
 
-	public static final void init(int viewY, int someValue, int viewWidth, int viewBottom) {
+	public static final void init(int viewY, int viewPartialHeight, int viewWidth, int viewBottom) {
 		/** Create cache for mesh nodes */
 		meshCache = new Hashtable();
 		// This table is never stored.
@@ -49,7 +49,7 @@ public final class Scene3D {
 		background.setColorClearEnable(false);
 		background.setDepthClearEnable(true);
 
-		setViewport(viewY, someValue, viewWidth, viewBottom);
+		setViewport(viewY, viewPartialHeight, viewWidth, viewBottom);
 	}
 
 	private static World loadWorld(int index) {

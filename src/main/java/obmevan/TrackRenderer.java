@@ -590,15 +590,15 @@ final class TrackRenderer {
     /**
      * Builds the strips joining each slice in a range to the next one.
      *
-     * @param sideIndex first slice (inclusive)
-     * @param ringIndex end slice (exclusive)
+     * @param firstSlice first slice (inclusive)
+     * @param endSlice end slice (exclusive)
      * @return TriangleStripArray covering the slices of the range
      */
-    private static TriangleStripArray buildStrips(int sideIndex, int ringIndex) {
+    private static TriangleStripArray buildStrips(int firstSlice, int endSlice) {
         Vector strip = new Vector();
         Vector stripLengths = new Vector();
-        for (int i = sideIndex; i < ringIndex; i++) {
-            // Each slice i uses ring i and ring i+1 (offset + count), so ringIndex may be at most
+        for (int i = firstSlice; i < endSlice; i++) {
+            // Each slice i uses ring i and ring i+1 (offset + count), so endSlice may be at most
             // 6 with the seven-ring vertex buffers.
             int offset = i * vertexCount;
             int count =
@@ -1399,14 +1399,14 @@ final class TrackRenderer {
     /** Fills every per-group range via directional expansion. */
     private void fillRanges() {
         for (int n = 0; n < builtCount; n++) {
-            int maxSpan = findSpan(n, -1);
-            int expDist = findSpan(n, 1);
+            int firstGroup = findSpan(n, -1);
+            int lastGroup = findSpan(n, 1);
             rangeStarts[n] =
 
-                (short) maxSpan;
+                (short) firstGroup;
             // rangeEnds is exclusive, so the last near group is still drawn.
             rangeEnds[n] =
-                (short) (expDist + 1);
+                (short) (lastGroup + 1);
         }
     }
 
