@@ -113,7 +113,7 @@ public final class AnimatedSprite {
 			int mirror = transform >> 13;
 			Image img = images[transform & 0x1fff];
 			// Anchor is TOP and LEFT.
-			final int anchor = 0 | 0x4 | 0x10;
+			final int anchor = Graphics.TOP | Graphics.LEFT;
 
 			if (mirror != 0) {
 				DirectGraphics dg = DirectUtils.getDirectGraphics(g);
