@@ -71,7 +71,7 @@ final class TrackRenderer {
     private MeshNode[] steerAltNodes = new MeshNode[2];
 
     private MeshNode[] sparkNodes = new MeshNode[4];
-    private MeshNode[] wheelNodes = new MeshNode[4];
+    private MeshNode[] pieceNodes = new MeshNode[4];
     private MeshNode[] wheelLeftNodes = new MeshNode[4];
     private MeshNode[] wheelRightNodes = new MeshNode[4];
     private MeshNode[][] trackNodes = null;
@@ -286,15 +286,15 @@ final class TrackRenderer {
     /** Creates the per-car node copies and adds them to the scene. */
     private void initNodes() {
         Scene3D.resetScene();
-        for (int i = 0; i < wheelNodes.length; i++) {
+        for (int i = 0; i < pieceNodes.length; i++) {
             // Index 0 copies the body mesh and the others copy the chassis; the copies are made
             // for colorScheme, so a later scheme change needs another attachCar().
             if (i == 0)
-                wheelNodes[i] = bodyNodes[colorScheme].copy();
+                pieceNodes[i] = bodyNodes[colorScheme].copy();
             else
-                wheelNodes[i] =
+                pieceNodes[i] =
                     chassisNodes[colorScheme].copy();
-            Scene3D.addNode(wheelNodes[i]);
+            Scene3D.addNode(pieceNodes[i]);
             wheelLeftNodes[i] =
                 steerNodes[i & 1].copy();
             Scene3D.addNode(wheelLeftNodes[i]);
@@ -1024,8 +1024,8 @@ final class TrackRenderer {
         int pieceCount = car.pieceCount;
         if (showTrail)
             pieceCount = 1;
-        for (int i = 0; i < wheelNodes.length; i++) {
-            wheelNodes[i].hide();
+        for (int i = 0; i < pieceNodes.length; i++) {
+            pieceNodes[i].hide();
             wheelLeftNodes[i].hide();
             wheelRightNodes[i]
             .hide();
@@ -1046,25 +1046,25 @@ final class TrackRenderer {
                 car.piecePositions[i] * 0.001953125F -
                 Track.positions[seg]
                                         * 0.001953125F;
-            float wheelX = trackX[seg] + dx * xOffset;
-            float wheelY = trackY[seg] + dy * xOffset;
-            float wheelZ =
+            float pieceX = trackX[seg] + dx * xOffset;
+            float pieceY = trackY[seg] + dy * xOffset;
+            float pieceZ =
                 -car.pieceHeights[i] * 0.001953125F;
-            MeshNode wheelNode;
-            (wheelNode = wheelNodes[i]).setIdentity();
-            wheelNode.setIdentity();
-            wheelNode.postTranslate(wheelX, wheelY, wheelZ);
-            wheelNode.postRotate(
+            MeshNode pieceNode;
+            (pieceNode = pieceNodes[i]).setIdentity();
+            pieceNode.setIdentity();
+            pieceNode.postTranslate(pieceX, pieceY, pieceZ);
+            pieceNode.postRotate(
                 sAngle * 0.0027777778F, 0.0F, 0.0F, -1.0F);
-            wheelNode.postRotate(
+            pieceNode.postRotate(
                 car.piecePitch[i] * 0.0027777778F, 1.0F, 0.0F, 0.0F);
-            wheelNode.postRotate(
+            pieceNode.postRotate(
                 trackTilts[seg] * 0.0027777778F, 0.0F, 1.0F, 0.0F);
-            effects.applyTilt(wheelNode, 0.0F, tilt);
-            wheelNode.show();
-            wheelNode.applyTransform();
-            effects.follow(wheelNode);
-            // Smoke sparks come only from the last wheel node, and only when the car is active.
+            effects.applyTilt(pieceNode, 0.0F, tilt);
+            pieceNode.show();
+            pieceNode.applyTransform();
+            effects.follow(pieceNode);
+            // Smoke sparks come only from the last piece node, and only when the car is active.
             if (i == pieceCount - 1 && this.smokeAmount > 0.05F &&
                     !car.isInactive()) {
                 effects.setSmoke(this.smokeAmount);
@@ -1075,7 +1075,7 @@ final class TrackRenderer {
                     75.0F, -95.0F, 115.0F,
                     1.0F
                 };
-                wheelNode.transformPoints(sparkVertices);
+                pieceNode.transformPoints(sparkVertices);
                 for (int k = 0; k < sparkVertices.length;
                         k += 4) {
                     effects.addSpark(
@@ -1086,7 +1086,7 @@ final class TrackRenderer {
             }
             if (car.trailLengths[i] > 0) {
                 MeshNode wheelLeft = wheelLeftNodes[i];
-                wheelNode.addChild(wheelLeft);
+                pieceNode.addChild(wheelLeft);
                 wheelLeft.postTranslate(0.0F, 0.0F, 65.0F + trailLift);
                 wheelLeft.show();
                 wheelLeft.applyTransform();
@@ -1094,7 +1094,7 @@ final class TrackRenderer {
                 // above about 2.86.
                 if (trailLift > 5.0F) {
                     MeshNode wheelRight = wheelRightNodes[i];
-                    wheelNode.addChild(wheelRight);
+                    pieceNode.addChild(wheelRight);
                     wheelRight.postTranslate(
                         0.0F,
                         0.0F,
@@ -1107,7 +1107,7 @@ final class TrackRenderer {
             }
         }
 
-        // Draws the scene graph of wheel and overlay nodes after their transforms are set; the
+        // Draws the scene graph of piece and overlay nodes after their transforms are set; the
         // particles are drawn after this.
         Scene3D.render();
     }
