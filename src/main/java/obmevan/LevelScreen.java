@@ -22,7 +22,7 @@ public final class LevelScreen extends Arcade.Scene {
     private static int state;
     private static int savedState;
     private static LoopMenu[] screens;
-    private static int[] screenIds;
+    private static int[] parentScreens;
     private static int pendingScreen;
     private static int screenId;
     private static LoopMenu messageBox;
@@ -350,7 +350,7 @@ public final class LevelScreen extends Arcade.Scene {
             // Both arrays are sized to hold screen ids 0 to 28; handleAction accepts direct screen
             // ids only below 29.
             screens = new LoopMenu[29];
-            screenIds = new int[29];
+            parentScreens = new int[29];
             switchState(1);
         }
         if (event == 0) {
@@ -1494,18 +1494,18 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     /**
-     * Handles screen commands. Type 5 (back) goes to the parent screen stored in screenIds, saving
+     * Handles screen commands. Type 5 (back) goes to the screen stored in parentScreens, saving
      * first from the pause or options menu if settings changed.
      */
     private static final void handleScreenAction(int type) {
         if (type == 5) {
             if (screenId != 4 && screenId != 5 || stateFlags[3] != 1) {
-                scheduleScreenChange(screenIds[screenId]);
-                if (screenIds[screenId] == 2) {
+                scheduleScreenChange(parentScreens[screenId]);
+                if (parentScreens[screenId] == 2) {
                     Race.view.stop();
                 }
             } else {
-                saveAndSwitch(0, screenIds[screenId]);
+                saveAndSwitch(0, parentScreens[screenId]);
             }
         }
         // Type 13 leaves the race for the main menu, saving first if settings changed.
@@ -2336,7 +2336,7 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     /**
-     * Builds all menu screens. screenIds records each screen's back target; -1 has none.
+     * Builds all menu screens. parentScreens records each screen's back target; -1 has none.
      */
     private static final void buildScreens() {
         audioPlayer = ArcadeCanvas.createZeroProvider();
@@ -2380,7 +2380,7 @@ public final class LevelScreen extends Arcade.Scene {
         // in-game menu
         screens[4] = new LoopMenu();
         // Back from the pause menu goes to the main menu.
-        screenIds[4] = 2;
+        parentScreens[4] = 2;
         screens[4].setup(0, 13, 0);
         screens[4].setTitle(ArcadeCanvas.readString(13), null, 0);
         screens[4].setActionKey(0, 0);
@@ -2392,7 +2392,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // options menu
         screens[5] = new LoopMenu();
-        screenIds[5] = 2;
+        parentScreens[5] = 2;
         screens[5].setup(0, 10, 0);
         screens[5].setItem(0, 6, null, null, -1);
         screens[5].setTitle(ArcadeCanvas.readString(7), null, 0);
@@ -2404,7 +2404,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // help menu
         screens[17] = new LoopMenu();
-        screenIds[17] = 2;
+        parentScreens[17] = 2;
         screens[17].setup(0, 4, 0);
         screens[17].setTitle(ArcadeCanvas.readString(9), null, 0);
         screens[17].setItem(0, 6, null, null, -1);
@@ -2416,7 +2416,7 @@ public final class LevelScreen extends Arcade.Scene {
         screens[17].setActionKey(5, 1);
 
         screens[18] = new LoopMenu();
-        screenIds[18] = 17;
+        parentScreens[18] = 17;
         screens[18].setup(1, 1, 0);
         screens[18].setTitle(ArcadeCanvas.readString(10), null, 0);
         screens[18].setItem(0, 1, ArcadeCanvas.readString(11), null, 146);
@@ -2424,7 +2424,7 @@ public final class LevelScreen extends Arcade.Scene {
         screens[18].setActionKey(5, 1);
 
         screens[19] = new LoopMenu();
-        screenIds[19] = 17;
+        parentScreens[19] = 17;
         screens[19].setup(1, 2, 0);
         screens[19].setTitle(ArcadeCanvas.readString(15), null, 0);
         screens[19].setItem(1, 1, ArcadeCanvas.readString(16), null, 147);
@@ -2432,7 +2432,7 @@ public final class LevelScreen extends Arcade.Scene {
         screens[19].setActionKey(5, 1);
 
         screens[20] = new LoopMenu();
-        screenIds[20] = 17;
+        parentScreens[20] = 17;
         screens[20].setup(1, 2, 0);
         screens[20].setTitle(ArcadeCanvas.readString(12), null, 0);
         screens[20].setItem(1, 1, ArcadeCanvas.readString(14), null, 148);
@@ -2441,7 +2441,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // about screen
         screens[21] = new LoopMenu();
-        screenIds[21] = 2;
+        parentScreens[21] = 2;
         screens[21].setup(1, 4, 0);
         screens[21].setTitle(ArcadeCanvas.readString(17), null, 0);
         screens[21].setItem(0, 6, null, null, -1);
@@ -2453,7 +2453,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // celebration screen
         screens[22] = new LoopMenu();
-        screenIds[22] = 2;
+        parentScreens[22] = 2;
         screens[22].setup(1, 1, 0);
         screens[22].setTitle(ArcadeCanvas.readString(38), null, 0);
         screens[22].drawFrame = false;
@@ -2462,7 +2462,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // number of players menu
         screens[10] = new LoopMenu();
-        screenIds[10] = 2;
+        parentScreens[10] = 2;
         screens[10].setup(0, 4, 0);
         screens[10].setTitle(ArcadeCanvas.readString(39), null, 0);
         screens[10].setItem(0, 6, null, null, -1);
@@ -2475,7 +2475,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // waiting for player menu
         screens[13] = new LoopMenu();
-        screenIds[13] = 2;
+        parentScreens[13] = 2;
         screens[13].setup(0, 3, 1);
         screens[13].setTitle(ArcadeCanvas.readString(43), null, 0);
         screens[13].setItem(0, 6, null, null, -1);
@@ -2487,7 +2487,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // multiplayer results
         screens[14] = new LoopMenu();
-        screenIds[14] = 2;
+        parentScreens[14] = 2;
         screens[14].setup(1, 6, 1);
         screens[14].setTitle(ArcadeCanvas.readString(21), null, 0);
         screens[14].setItem(0, 6, null, null, -1);
@@ -2495,7 +2495,7 @@ public final class LevelScreen extends Arcade.Scene {
         screens[14].setActionKey(1, 0);
 
         screens[15] = new LoopMenu();
-        screenIds[15] = 11;
+        parentScreens[15] = 11;
         screens[15].setup(0, 3, 1);
         screens[15].setTitle(ArcadeCanvas.readString(33), null, 0);
         screens[15].setItem(0, 6, null, null, -1);
@@ -2506,14 +2506,14 @@ public final class LevelScreen extends Arcade.Scene {
 
         // new level unlocked
         screens[16] = new LoopMenu();
-        screenIds[16] = 2;
+        parentScreens[16] = 2;
         screens[16].setup(1, 5, 1);
         screens[16].setTitle(ArcadeCanvas.readString(46), null, 0);
         screens[16].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
         screens[16].setActionKey(1, 0);
 
         screens[28] = new LoopMenu();
-        screenIds[28] = 2;
+        parentScreens[28] = 2;
         screens[28].setup(1, 2, 0);
         screens[28].setTitle(ArcadeCanvas.readString(46), null, 0);
         screens[28].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
@@ -2521,7 +2521,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // world selection
         screens[8] = new LoopMenu();
-        screenIds[8] = 2;
+        parentScreens[8] = 2;
         screens[8].setup(0, 6, 0);
         screens[8].wrapAround = true;
         screens[8].setTitle(ArcadeCanvas.readString(28), null, 0);
@@ -2534,11 +2534,11 @@ public final class LevelScreen extends Arcade.Scene {
 
         // race result menu, filled in by layoutResultMenu
         screens[12] = new LoopMenu();
-        screenIds[12] = 11;
+        parentScreens[12] = 11;
 
         // level results
         screens[11] = new LoopMenu();
-        screenIds[11] = 2;
+        parentScreens[11] = 2;
         screens[11].setup(1, 5, 1);
         screens[11].setTitle(ArcadeCanvas.readString(21), null, 0);
         screens[11].setItem(0, 6, null, null, -1);
@@ -2547,7 +2547,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // statistics
         screens[24] = new LoopMenu();
-        screenIds[24] = 2;
+        parentScreens[24] = 2;
         screens[24].setup(1, 8, 0);
         screens[24].setTitle(ArcadeCanvas.readString(5), null, 0);
         screens[24].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
@@ -2556,7 +2556,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // level preview
         screens[23] = new LoopMenu();
-        screenIds[23] = 9;
+        parentScreens[23] = 9;
         screens[23].setup(1, 3, 1);
         screens[23].setTitle(levelNames[currentWorldId][currentLevel], null, 0);
         screens[23].setItem(0, 6, null, null, -1);
@@ -2565,7 +2565,7 @@ public final class LevelScreen extends Arcade.Scene {
         screens[23].setActionKey(5, 1);
 
         screens[25] = new LoopMenu();
-        screenIds[25] = 2;
+        parentScreens[25] = 2;
         screens[25].setup(1, 1, 1);
         screens[25].setTitle(ArcadeCanvas.readString(30), null, 0);
         screens[25].setItem(0, 1, ArcadeCanvas.readString(114), null, -1);
@@ -2574,7 +2574,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // reset progress confirmation
         screens[26] = new LoopMenu();
-        screenIds[26] = 5;
+        parentScreens[26] = 5;
         screens[26].setup(1, 2, 1);
         screens[26].setTitle(ArcadeCanvas.readString(25), null, 0);
         screens[26].setItem(0, 6, null, null, -1);
@@ -2585,7 +2585,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // new world unlocked
         screens[27] = new LoopMenu();
-        screenIds[27] = -1;
+        parentScreens[27] = -1;
         screens[27].setup(1, 2, 1);
         screens[27].setTitle(ArcadeCanvas.readString(144), null, 0);
         screens[27].setItem(0, 6, null, null, -1);
@@ -2607,7 +2607,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // level selection
         screens[9] = new LoopMenu();
-        screenIds[9] = 8;
+        parentScreens[9] = 8;
         screens[9].setup(0, 11, 0);
         screens[9].drawFrame = false;
         screens[9].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight() - levelMenuY);
@@ -2854,7 +2854,7 @@ public final class LevelScreen extends Arcade.Scene {
         Race.view.release();
         Race.view = null;
         screens = null;
-        screenIds = null;
+        parentScreens = null;
         messageBox = null;
         mainFont = null;
         boldFont = null;
