@@ -72,8 +72,8 @@ final class TrackRenderer {
 
     private MeshNode[] sparkNodes = new MeshNode[4];
     private MeshNode[] pieceNodes = new MeshNode[4];
-    private MeshNode[] wheelLeftNodes = new MeshNode[4];
-    private MeshNode[] wheelRightNodes = new MeshNode[4];
+    private MeshNode[] overlayNodes = new MeshNode[4];
+    private MeshNode[] upperOverlayNodes = new MeshNode[4];
     private MeshNode[][] trackNodes = null;
     private int colorScheme = -1;
     private int colorRed, colorGreen, colorBlue;
@@ -295,12 +295,12 @@ final class TrackRenderer {
                 pieceNodes[i] =
                     chassisNodes[colorScheme].copy();
             Scene3D.addNode(pieceNodes[i]);
-            wheelLeftNodes[i] =
+            overlayNodes[i] =
                 steerNodes[i & 1].copy();
-            Scene3D.addNode(wheelLeftNodes[i]);
-            wheelRightNodes[i] =
+            Scene3D.addNode(overlayNodes[i]);
+            upperOverlayNodes[i] =
                 steerAltNodes[i & 1].copy();
-            Scene3D.addNode(wheelRightNodes[i]);
+            Scene3D.addNode(upperOverlayNodes[i]);
         }
     }
 
@@ -1026,8 +1026,8 @@ final class TrackRenderer {
             pieceCount = 1;
         for (int i = 0; i < pieceNodes.length; i++) {
             pieceNodes[i].hide();
-            wheelLeftNodes[i].hide();
-            wheelRightNodes[i]
+            overlayNodes[i].hide();
+            upperOverlayNodes[i]
             .hide();
         }
 
@@ -1085,24 +1085,24 @@ final class TrackRenderer {
                 }
             }
             if (car.trailLengths[i] > 0) {
-                MeshNode wheelLeft = wheelLeftNodes[i];
-                pieceNode.addChild(wheelLeft);
-                wheelLeft.postTranslate(0.0F, 0.0F, 65.0F + trailLift);
-                wheelLeft.show();
-                wheelLeft.applyTransform();
+                MeshNode overlay = overlayNodes[i];
+                pieceNode.addChild(overlay);
+                overlay.postTranslate(0.0F, 0.0F, 65.0F + trailLift);
+                overlay.show();
+                overlay.applyTransform();
                 // The second overlay appears only when the lift is above 5, which needs car.lift
                 // above about 2.86.
                 if (trailLift > 5.0F) {
-                    MeshNode wheelRight = wheelRightNodes[i];
-                    pieceNode.addChild(wheelRight);
-                    wheelRight.postTranslate(
+                    MeshNode upperOverlay = upperOverlayNodes[i];
+                    pieceNode.addChild(upperOverlay);
+                    upperOverlay.postTranslate(
                         0.0F,
                         0.0F,
                         65.0F +
                         1.5F *
                         trailLift);
-                    wheelRight.show();
-                    wheelRight.applyTransform();
+                    upperOverlay.show();
+                    upperOverlay.applyTransform();
                 }
             }
         }
