@@ -22,16 +22,16 @@ public final class LevelScreen extends Arcade.Scene {
     private static int state;
     private static int savedState;
     private static LoopMenu[] screens;
-    private static int[] screenIds;
-    private static int screenNumberLast;
+    private static int[] parentScreens;
+    private static int pendingScreen;
     private static int screenId;
-    private static LoopMenu responseTemp;
+    private static LoopMenu messageBox;
     private static boolean messageOpen = false;
-    private static boolean msgBox = false;
+    private static boolean messageWasOpen = false;
     private static boolean resumedFromMenu = false;
     private static boolean wideMessage = false;
     private static String messageString = "";
-    private static Image[] songChoice;
+    private static Image[] titleImages;
     private static final int[] buttonImageIds = {65574, 65575, 65576, 65577, 65578, 65579, 65580, 65581, 65582, 65583,
             65584, 65585, 65586, 65587, 65588, 65589, 65590, 65591, 65592, 65593, 65594, 65595, 65596, 65597};
     private static final int[][] bandImageIds = {{65548, 65547, 65549}, {65550, 65551, 65552}, {65555, 65553, 65554}};
@@ -87,8 +87,8 @@ public final class LevelScreen extends Arcade.Scene {
     private static int previousBest;
     private static boolean levelUnlocked;
     private static boolean worldUnlocked;
-    private static boolean starNotice;
-    private static boolean bonusNotice;
+    private static boolean pieceNotice;
+    private static boolean powerNotice;
     private static boolean allThreeStars = false;
     private static boolean bonusShown = false;
     private static boolean allFiveShown = false;
@@ -138,10 +138,10 @@ public final class LevelScreen extends Arcade.Scene {
     public static boolean leftPressed = false;
 
     private static void initMessageBox() {
-        responseTemp = new LoopMenu();
-        responseTemp.setup(11, 1, 1);
-        responseTemp.drawFrame = false;
-        responseTemp.backgroundColor = 394758;
+        messageBox = new LoopMenu();
+        messageBox.setup(11, 1, 1);
+        messageBox.drawFrame = false;
+        messageBox.backgroundColor = 394758;
     }
 
     /**
@@ -161,7 +161,7 @@ public final class LevelScreen extends Arcade.Scene {
      * screen 27.
      */
     private static void layoutMessage(String text) {
-        responseTemp.setItem(0, 1, text, null, -1);
+        messageBox.setItem(0, 1, text, null, -1);
         int w = ArcadeCanvas.getScreenWidth();
         int h = ArcadeCanvas.getScreenHeight();
         int boxW;
@@ -178,8 +178,8 @@ public final class LevelScreen extends Arcade.Scene {
             messageX = w - boxW >> 1;
             messageY = screens[27].getTitleHeight() + 5;
         }
-        responseTemp.layout(boxW, boxH);
-        responseTemp.resetScroll();
+        messageBox.layout(boxW, boxH);
+        messageBox.resetScroll();
         ArcadeCanvas.setSoftKey(1, 0);
     }
 
@@ -221,7 +221,7 @@ public final class LevelScreen extends Arcade.Scene {
                     ArcadeCanvas.setSoftKey(9, 0);
                 }
             } else {
-                responseTemp.handleKey(keyCode, eventType);
+                messageBox.handleKey(keyCode, eventType);
             }
         } else {
             switch (state) {
@@ -346,11 +346,11 @@ public final class LevelScreen extends Arcade.Scene {
             }
             loadTitleAssets();
             loadFonts();
-            registerLevelMenu();
+            registerCommands();
             // Both arrays are sized to hold screen ids 0 to 28; handleAction accepts direct screen
             // ids only below 29.
             screens = new LoopMenu[29];
-            screenIds = new int[29];
+            parentScreens = new int[29];
             switchState(1);
         }
         if (event == 0) {
@@ -366,7 +366,7 @@ public final class LevelScreen extends Arcade.Scene {
             }
             // Whether a message was open and which state was active are saved, so resume can
             // reopen the message only when it was shown over a menu.
-            msgBox = messageOpen;
+            messageWasOpen = messageOpen;
             savedState = state;
             messageOpen = false;
         }
@@ -375,9 +375,9 @@ public final class LevelScreen extends Arcade.Scene {
                 updateScreen.processState(7);
             }
             LoopMenu.clearInput();
-            if (msgBox && savedState == 0) {
+            if (messageWasOpen && savedState == 0) {
                 messageOpen = true;
-                msgBox = false;
+                messageWasOpen = false;
             }
         }
         if (event == 5) {
@@ -434,7 +434,6 @@ public final class LevelScreen extends Arcade.Scene {
     private static final void computeResult() {
         int beforeStars = totalStars(currentWorldId);
         finishLevel();
-        levelStars(currentWorldId, currentLevel);
         int afterStars;
         // A world has 10 levels with at most 5 stars, but unlocks and notices stop counting at 30.
         if ((afterStars = totalStars(currentWorldId)) > 30) {
@@ -450,19 +449,19 @@ public final class LevelScreen extends Arcade.Scene {
                 newLevels[newLevelCount++] = unlockedLevel;
             }
             if (stars == 6) {
-                bonusNotice = true;
+                powerNotice = true;
             }
             if (stars == 12) {
-                starNotice = true;
+                pieceNotice = true;
             }
             if (stars == 18) {
-                bonusNotice = true;
+                powerNotice = true;
             }
             if (stars == 24) {
-                starNotice = true;
+                pieceNotice = true;
             }
             if (stars == 30) {
-                bonusNotice = true;
+                powerNotice = true;
             }
         }
         // All three worlds at 3 or more stars per level earn a celebration only until bonusShown
@@ -531,15 +530,15 @@ public final class LevelScreen extends Arcade.Scene {
      */
     private static final void advancePlayer() {
         if (currentPlayer == totalPlayers) {
-            recordPlayerTime();
-            showPlayerStatus();
+            recordPlayerScore();
+            showPlayerScores();
             switchState(0);
             scheduleScreenChange(14);
             return;
         }
-        recordPlayerTime();
+        recordPlayerScore();
         currentPlayer++;
-        showPlayerStatus();
+        showPlayerScores();
         switchState(0);
         scheduleScreenChange(13);
     }
@@ -548,7 +547,7 @@ public final class LevelScreen extends Arcade.Scene {
      * After the last player, all four result rows are cleared first so fewer players do not leave
      * stale lines from an earlier game.
      */
-    private static void showPlayerStatus() {
+    private static void showPlayerScores() {
         if (currentPlayer == totalPlayers) {
             for (int i = 0; i < 4; i++) {
                 screens[14].setItem(i + 1, 1, "", null, -1);
@@ -560,10 +559,10 @@ public final class LevelScreen extends Arcade.Scene {
             }
             screens[14].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
         }
-        showWorldStatus();
+        showNextPlayer();
     }
 
-    private static void showWorldStatus() {
+    private static void showNextPlayer() {
         String line = ArcadeCanvas.formatArgs(ArcadeCanvas.readString(139), new String[]{"" + currentPlayer});
         screens[13].setItem(1, 1, line, null, -1);
         screens[13].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
@@ -623,7 +622,7 @@ public final class LevelScreen extends Arcade.Scene {
                     isRaceStats = false;
                     skipLevelHint = false;
                     showControlHints = false;
-                    bonusNotice = false;
+                    powerNotice = false;
                     // resultsCounted blocks counting the same race twice, such as after watching
                     // its replay from the results menu.
                     if (!resultsCounted) {
@@ -825,7 +824,7 @@ public final class LevelScreen extends Arcade.Scene {
         if (Race.raceState == 1) {
             giveHint(0);
         }
-        if (Race.raceState == 1 && bonusNotice) {
+        if (Race.raceState == 1 && powerNotice) {
             giveHint(9);
         }
         if (Race.lastTrick == 1) {
@@ -880,7 +879,7 @@ public final class LevelScreen extends Arcade.Scene {
             applyPendingState();
             switchScreen();
             if (messageOpen) {
-                responseTemp.tick(dt);
+                messageBox.tick(dt);
             }
             switch (state) {
                 case 0:
@@ -921,10 +920,10 @@ public final class LevelScreen extends Arcade.Scene {
                     return;
                 case 7:
                     // Level loading takes one step per tick over six steps, letting the progress
-                    // bar redraw between steps; map size grows with the stars already earned in
+                    // bar redraw between steps; the vehicle grows with the stars already earned in
                     // the world.
-                    Race.loadStep(loadingLevel, loadingStep, currentWorldId, pickMapWidth(currentWorldId),
-                            pickMapHeight(currentWorldId));
+                    Race.loadStep(loadingLevel, loadingStep, currentWorldId, pickPieces(currentWorldId),
+                            pickPower(currentWorldId));
                     loadingStep++;
                     if (loadingStep >= 6) {
                         switchState(0);
@@ -932,7 +931,7 @@ public final class LevelScreen extends Arcade.Scene {
                     }
                     break;
                 case 8:
-                    // The demo loads fixed track 30 with a fixed 4 by 6 map, then starts playing
+                    // The demo loads fixed track 30 with 4 pieces and power 6, then starts playing
                     // in state 9.
                     Race.loadStep(30, loadingStep, 0, 4, 6);
                     loadingStep++;
@@ -997,7 +996,7 @@ public final class LevelScreen extends Arcade.Scene {
      * screen requested together with another state waits until the menu state is active again.
      */
     private static final void scheduleScreenChange(int newScreen) {
-        screenNumberLast = newScreen;
+        pendingScreen = newScreen;
     }
 
     /**
@@ -1006,8 +1005,8 @@ public final class LevelScreen extends Arcade.Scene {
      * restart menu music once when stateFlags[0] is 1.
      */
     private static final void switchScreen() {
-        if (screenNumberLast != -1 && state == 0) {
-            screenId = screenNumberLast;
+        if (pendingScreen != -1 && state == 0) {
+            screenId = pendingScreen;
             switch (screenId) {
                 case 4:
                     {
@@ -1057,7 +1056,7 @@ public final class LevelScreen extends Arcade.Scene {
             }
             screens[screenId].resetScroll();
             // Cleared after activation so the same screen is not re-entered on every tick.
-            screenNumberLast = -1;
+            pendingScreen = -1;
             if (screenId != 1 && screenId != 0) {
                 if (screenId == 4 || screenId == 5) {
                     ArcadeCanvas.stopMusicPlayer();
@@ -1116,7 +1115,7 @@ public final class LevelScreen extends Arcade.Scene {
                 if (state == 9) {
                     Race.view.stop();
                 }
-                if (screenNumberLast != 4 && (state == 9 || state == 2 || state == 7 || state == 4)) {
+                if (pendingScreen != 4 && (state == 9 || state == 2 || state == 7 || state == 4)) {
                     playMenuMusic();
                 }
                 break;
@@ -1286,7 +1285,7 @@ public final class LevelScreen extends Arcade.Scene {
         }
         if (id == 101) {
             ArcadeCanvas.setLang(screens[6].selected);
-            registerLevelMenu();
+            registerCommands();
             loadLevelTexts();
             // Texts and screens are rebuilt after a language change so all labels use the new
             // language.
@@ -1347,9 +1346,9 @@ public final class LevelScreen extends Arcade.Scene {
                 switchState(2);
             }
             // A message that was open when the game paused is shown again over the resumed race.
-            if (msgBox) {
+            if (messageWasOpen) {
                 messageOpen = true;
-                msgBox = false;
+                messageWasOpen = false;
                 resumedFromMenu = true;
             }
         }
@@ -1379,7 +1378,7 @@ public final class LevelScreen extends Arcade.Scene {
                 } else {
                     scheduleScreenChange(23);
                     switchState(7);
-                    showWorldStatus();
+                    showNextPlayer();
                 }
             }
         }
@@ -1391,7 +1390,7 @@ public final class LevelScreen extends Arcade.Scene {
             isRaceStats = false;
             Race.restart();
             scheduleScreenChange(13);
-            showWorldStatus();
+            showNextPlayer();
         }
         // Continue from results. Checked in order: the all 3 star celebration, the all 5 star
         // celebration once, then unlock notices until the last level opens, then the final unlock
@@ -1425,7 +1424,7 @@ public final class LevelScreen extends Arcade.Scene {
             } else if (!unlockedFlags[2][9]) {
                 if (levelUnlocked) {
                     scheduleScreenChange(16);
-                    showBonusIntro();
+                    showUnlockNews();
                 } else if (!unlockedFlags[currentWorldId][9]) {
                     refreshLevelMenu(28);
                     scheduleScreenChange(28);
@@ -1463,7 +1462,7 @@ public final class LevelScreen extends Arcade.Scene {
      * Fills screen 16 with unlock news: either the new world text, or one or two new level names.
      * The row after the list holds a bonus or star notice; the star notice is cleared once shown.
      */
-    private static void showBonusIntro() {
+    private static void showUnlockNews() {
         int row = 1;
         clearNewLevelMarks();
         screens[16].setTitle(ArcadeCanvas.readString(46), null, 0);
@@ -1482,11 +1481,11 @@ public final class LevelScreen extends Arcade.Scene {
                 screens[16].setItem(row++, 1, levelNames[currentWorldId][newLevels[t]], null, -1);
             }
         }
-        if (bonusNotice) {
+        if (powerNotice) {
             screens[16].setItem(row, 1, ArcadeCanvas.readString(126), null, -1);
-        } else if (starNotice) {
+        } else if (pieceNotice) {
             screens[16].setItem(row, 1, ArcadeCanvas.readString(127), null, -1);
-            starNotice = false;
+            pieceNotice = false;
         } else {
             screens[16].setItem(row, 1, null, null, -1);
         }
@@ -1495,18 +1494,18 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     /**
-     * Handles screen commands. Type 5 (back) goes to the parent screen stored in screenIds, saving
+     * Handles screen commands. Type 5 (back) goes to the screen stored in parentScreens, saving
      * first from the pause or options menu if settings changed.
      */
     private static final void handleScreenAction(int type) {
         if (type == 5) {
             if (screenId != 4 && screenId != 5 || stateFlags[3] != 1) {
-                scheduleScreenChange(screenIds[screenId]);
-                if (screenIds[screenId] == 2) {
+                scheduleScreenChange(parentScreens[screenId]);
+                if (parentScreens[screenId] == 2) {
                     Race.view.stop();
                 }
             } else {
-                saveAndSwitch(0, screenIds[screenId]);
+                saveAndSwitch(0, parentScreens[screenId]);
             }
         }
         // Type 13 leaves the race for the main menu, saving first if settings changed.
@@ -1618,7 +1617,7 @@ public final class LevelScreen extends Arcade.Scene {
                         switchState(2);
                     } else {
                         scheduleScreenChange(13);
-                        showWorldStatus();
+                        showNextPlayer();
                     }
                     // Counted when the level starts, even if it is later abandoned.
                     playCounts[currentWorldId][currentLevel]++;
@@ -1737,14 +1736,12 @@ public final class LevelScreen extends Arcade.Scene {
         }
         switchState(stateFlags[4]);
         scheduleScreenChange(stateFlags[7]);
-        saveSettings();
+        clearSettingsChanged();
     }
 
     private static final void refreshSoundToggles() {
-        LoopMenu menu;
-        (menu = screens[5]).setOptionIndex(5, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
-        LoopMenu pauseMenu;
-        (pauseMenu = screens[4]).setOptionIndex(5, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
+        screens[5].setOptionIndex(5, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
+        screens[4].setOptionIndex(5, ArcadeCanvas.getMusicState() == 0 ? 0 : 1);
     }
 
     /**
@@ -1818,7 +1815,7 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     /**
-     * Also clears finalUnlocked, allFiveStars and bonusNotice, which are not saved but depend on
+     * Also clears finalUnlocked, allFiveStars and powerNotice, which are not saved but depend on
      * progress.
      */
     private static final void resetProgress() {
@@ -1841,7 +1838,7 @@ public final class LevelScreen extends Arcade.Scene {
         allFiveStars = false;
         finalShown = false;
         finalUnlocked = false;
-        bonusNotice = false;
+        powerNotice = false;
         collectedTotal = 0;
         unlockedFlags[0][0] = true;
         for (int i = 0; i < hintCount; i++) {
@@ -1852,7 +1849,7 @@ public final class LevelScreen extends Arcade.Scene {
     /**
      * Only clears the settings-changed flag; no settings are written to storage here.
      */
-    private static final void saveSettings() {
+    private static final void clearSettingsChanged() {
         stateFlags[3] = 0;
     }
 
@@ -1976,7 +1973,6 @@ public final class LevelScreen extends Arcade.Scene {
         int scrollX = averageX - w / 8;
         int scrollY = averageY + h / 8;
         int rulerHeight = verticalRuler.getHeight();
-        verticalRuler.getWidth();
         int rulerCount = h / rulerHeight + 1;
         int groundStep = horizontalRuler.getHeight();
         int groundCount = w / groundStep + 2;
@@ -2081,27 +2077,27 @@ public final class LevelScreen extends Arcade.Scene {
         mainFont.drawString(g, points, plateX + textOffset, plateY, 20);
         int starWidth = starImage.getWidth();
         int starHeight = starImage.getHeight();
-        int startX = w - 5 * (starWidth + 0) >> 1;
+        int startX = w - 5 * starWidth >> 1;
         // Five stars span the target score, so reaching the target fills all five.
-        int fillWidth = shownPoints * (starWidth + 0) * 5 / ValueTable.values[currentWorldId][currentLevel];
+        int fillWidth = shownPoints * starWidth * 5 / ValueTable.targetScores[currentWorldId][currentLevel];
         int stars = starsForScore(currentWorldId, currentLevel, shownPoints);
         int rowY = plateY + starHeight * 2;
         int x = startX;
         for (int t = 0; t < 5; t++) {
             g.drawImage(emptyStarImage, x, rowY, 20);
-            x += starWidth + 0;
+            x += starWidth;
         }
         g.setClip(startX, 0, fillWidth, h);
         x = startX;
         for (int t = 0; t < 5; t++) {
             g.drawImage(partialStarImage, x, rowY, 20);
-            x += starWidth + 0;
+            x += starWidth;
         }
         g.setClip(0, 0, w, h);
         x = startX;
         for (int t = 0; t < stars; t++) {
             g.drawImage(starImage, x, rowY, 20);
-            x += starWidth + 0;
+            x += starWidth;
         }
     }
 
@@ -2115,7 +2111,7 @@ public final class LevelScreen extends Arcade.Scene {
         if (screenId == 1) {
             g.setColor(16777215);
             g.fillRect(0, 0, w, h);
-            Font font = Font.getFont(0, 0, 8);
+            Font font = defaultFont;
             g.setFont(font);
             g.setColor(0);
             if (logoImage != null) {
@@ -2145,7 +2141,6 @@ public final class LevelScreen extends Arcade.Scene {
                 LoopMenu.fillGradient(g, 0, 0, ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight(), 23958, 7126744, 4);
             }
             if (unlockedFlags[world][0]) {
-                starImage.getHeight();
                 drawLevelCounter(g, counterY, world);
             }
         } else if (screenId == 9) {
@@ -2222,8 +2217,7 @@ public final class LevelScreen extends Arcade.Scene {
                     break;
                 case 6:
                     {
-                        LoopMenu busy;
-                        (busy = new LoopMenu()).drawBusy(g, null, stateFlags[1]);
+                        new LoopMenu().drawBusy(g, null, stateFlags[1]);
                         break;
                     }
                 case 7:
@@ -2244,7 +2238,7 @@ public final class LevelScreen extends Arcade.Scene {
                     break;
             }
             if (messageOpen) {
-                responseTemp.paint(g, messageX, messageY);
+                messageBox.paint(g, messageX, messageY);
             }
             return;
         } catch (Exception e) {
@@ -2257,7 +2251,6 @@ public final class LevelScreen extends Arcade.Scene {
      */
     private static final void drawStars(Graphics g, int stars, int y) {
         int width = starImage.getWidth();
-        starImage.getHeight();
         int space = width >> 1;
         int x = ArcadeCanvas.getScreenWidth() - 5 * (width + space) >> 1;
         for (int t = 0; t < 5; t++) {
@@ -2275,7 +2268,7 @@ public final class LevelScreen extends Arcade.Scene {
         int h = ArcadeCanvas.getScreenHeight();
         g.setColor(16777215);
         g.fillRect(0, 0, w, h);
-        g.drawImage(songChoice[0], w >> 1, h >> 1, 3);
+        g.drawImage(titleImages[0], w >> 1, h >> 1, 3);
     }
 
     private static final void loadLevelTexts() {
@@ -2318,7 +2311,7 @@ public final class LevelScreen extends Arcade.Scene {
         demoImage = ArcadeCanvas.getImage(65568);
     }
 
-    private static final void registerLevelMenu() {
+    private static final void registerCommands() {
         ArcadeCanvas.putItem(0, 174, null, 0);
         ArcadeCanvas.putItem(1, 173, null, 0);
         ArcadeCanvas.putItem(2, 175, null, 0);
@@ -2337,13 +2330,13 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     private static final void loadTitleAssets() {
-        songChoice = new Image[2];
-        songChoice[0] = ArcadeCanvas.getImage(65540);
+        titleImages = new Image[2];
+        titleImages[0] = ArcadeCanvas.getImage(65540);
         logoImage = ArcadeCanvas.getImage(65598);
     }
 
     /**
-     * Builds all menu screens. screenIds records each screen's back target; -1 has none.
+     * Builds all menu screens. parentScreens records each screen's back target; -1 has none.
      */
     private static final void buildScreens() {
         audioPlayer = ArcadeCanvas.createZeroProvider();
@@ -2387,31 +2380,31 @@ public final class LevelScreen extends Arcade.Scene {
         // in-game menu
         screens[4] = new LoopMenu();
         // Back from the pause menu goes to the main menu.
-        screenIds[4] = 2;
+        parentScreens[4] = 2;
         screens[4].setup(0, 13, 0);
         screens[4].setTitle(ArcadeCanvas.readString(13), null, 0);
         screens[4].setActionKey(0, 0);
         screens[4].setActionKey(13, 1);
         screens[4].setItem(0, 6, null, null, -1);
         screens[4].setItem(1, 0, ArcadeCanvas.readString(27), new Image[]{buttonImages[4], buttonImages[4], buttonImages[4]}, 108);
-        configureBonusMenu(screens[4]);
+        addMusicToggle(screens[4]);
         screens[4].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         // options menu
         screens[5] = new LoopMenu();
-        screenIds[5] = 2;
+        parentScreens[5] = 2;
         screens[5].setup(0, 10, 0);
         screens[5].setItem(0, 6, null, null, -1);
         screens[5].setTitle(ArcadeCanvas.readString(7), null, 0);
         screens[5].setActionKey(0, 0);
         screens[5].setActionKey(5, 1);
-        configureBonusMenu(screens[5]);
+        addMusicToggle(screens[5]);
         screens[5].setItem(8, 0, ArcadeCanvas.readString(37), new Image[]{buttonImages[12], buttonImages[12], buttonImages[12]}, 26);
         screens[5].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         // help menu
         screens[17] = new LoopMenu();
-        screenIds[17] = 2;
+        parentScreens[17] = 2;
         screens[17].setup(0, 4, 0);
         screens[17].setTitle(ArcadeCanvas.readString(9), null, 0);
         screens[17].setItem(0, 6, null, null, -1);
@@ -2423,7 +2416,7 @@ public final class LevelScreen extends Arcade.Scene {
         screens[17].setActionKey(5, 1);
 
         screens[18] = new LoopMenu();
-        screenIds[18] = 17;
+        parentScreens[18] = 17;
         screens[18].setup(1, 1, 0);
         screens[18].setTitle(ArcadeCanvas.readString(10), null, 0);
         screens[18].setItem(0, 1, ArcadeCanvas.readString(11), null, 146);
@@ -2431,7 +2424,7 @@ public final class LevelScreen extends Arcade.Scene {
         screens[18].setActionKey(5, 1);
 
         screens[19] = new LoopMenu();
-        screenIds[19] = 17;
+        parentScreens[19] = 17;
         screens[19].setup(1, 2, 0);
         screens[19].setTitle(ArcadeCanvas.readString(15), null, 0);
         screens[19].setItem(1, 1, ArcadeCanvas.readString(16), null, 147);
@@ -2439,7 +2432,7 @@ public final class LevelScreen extends Arcade.Scene {
         screens[19].setActionKey(5, 1);
 
         screens[20] = new LoopMenu();
-        screenIds[20] = 17;
+        parentScreens[20] = 17;
         screens[20].setup(1, 2, 0);
         screens[20].setTitle(ArcadeCanvas.readString(12), null, 0);
         screens[20].setItem(1, 1, ArcadeCanvas.readString(14), null, 148);
@@ -2448,7 +2441,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // about screen
         screens[21] = new LoopMenu();
-        screenIds[21] = 2;
+        parentScreens[21] = 2;
         screens[21].setup(1, 4, 0);
         screens[21].setTitle(ArcadeCanvas.readString(17), null, 0);
         screens[21].setItem(0, 6, null, null, -1);
@@ -2460,7 +2453,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // celebration screen
         screens[22] = new LoopMenu();
-        screenIds[22] = 2;
+        parentScreens[22] = 2;
         screens[22].setup(1, 1, 0);
         screens[22].setTitle(ArcadeCanvas.readString(38), null, 0);
         screens[22].drawFrame = false;
@@ -2469,7 +2462,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // number of players menu
         screens[10] = new LoopMenu();
-        screenIds[10] = 2;
+        parentScreens[10] = 2;
         screens[10].setup(0, 4, 0);
         screens[10].setTitle(ArcadeCanvas.readString(39), null, 0);
         screens[10].setItem(0, 6, null, null, -1);
@@ -2482,7 +2475,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // waiting for player menu
         screens[13] = new LoopMenu();
-        screenIds[13] = 2;
+        parentScreens[13] = 2;
         screens[13].setup(0, 3, 1);
         screens[13].setTitle(ArcadeCanvas.readString(43), null, 0);
         screens[13].setItem(0, 6, null, null, -1);
@@ -2494,7 +2487,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // multiplayer results
         screens[14] = new LoopMenu();
-        screenIds[14] = 2;
+        parentScreens[14] = 2;
         screens[14].setup(1, 6, 1);
         screens[14].setTitle(ArcadeCanvas.readString(21), null, 0);
         screens[14].setItem(0, 6, null, null, -1);
@@ -2502,7 +2495,7 @@ public final class LevelScreen extends Arcade.Scene {
         screens[14].setActionKey(1, 0);
 
         screens[15] = new LoopMenu();
-        screenIds[15] = 11;
+        parentScreens[15] = 11;
         screens[15].setup(0, 3, 1);
         screens[15].setTitle(ArcadeCanvas.readString(33), null, 0);
         screens[15].setItem(0, 6, null, null, -1);
@@ -2513,14 +2506,14 @@ public final class LevelScreen extends Arcade.Scene {
 
         // new level unlocked
         screens[16] = new LoopMenu();
-        screenIds[16] = 2;
+        parentScreens[16] = 2;
         screens[16].setup(1, 5, 1);
         screens[16].setTitle(ArcadeCanvas.readString(46), null, 0);
         screens[16].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
         screens[16].setActionKey(1, 0);
 
         screens[28] = new LoopMenu();
-        screenIds[28] = 2;
+        parentScreens[28] = 2;
         screens[28].setup(1, 2, 0);
         screens[28].setTitle(ArcadeCanvas.readString(46), null, 0);
         screens[28].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
@@ -2528,7 +2521,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // world selection
         screens[8] = new LoopMenu();
-        screenIds[8] = 2;
+        parentScreens[8] = 2;
         screens[8].setup(0, 6, 0);
         screens[8].wrapAround = true;
         screens[8].setTitle(ArcadeCanvas.readString(28), null, 0);
@@ -2541,11 +2534,11 @@ public final class LevelScreen extends Arcade.Scene {
 
         // race result menu, filled in by layoutResultMenu
         screens[12] = new LoopMenu();
-        screenIds[12] = 11;
+        parentScreens[12] = 11;
 
         // level results
         screens[11] = new LoopMenu();
-        screenIds[11] = 2;
+        parentScreens[11] = 2;
         screens[11].setup(1, 5, 1);
         screens[11].setTitle(ArcadeCanvas.readString(21), null, 0);
         screens[11].setItem(0, 6, null, null, -1);
@@ -2554,7 +2547,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // statistics
         screens[24] = new LoopMenu();
-        screenIds[24] = 2;
+        parentScreens[24] = 2;
         screens[24].setup(1, 8, 0);
         screens[24].setTitle(ArcadeCanvas.readString(5), null, 0);
         screens[24].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
@@ -2563,7 +2556,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // level preview
         screens[23] = new LoopMenu();
-        screenIds[23] = 9;
+        parentScreens[23] = 9;
         screens[23].setup(1, 3, 1);
         screens[23].setTitle(levelNames[currentWorldId][currentLevel], null, 0);
         screens[23].setItem(0, 6, null, null, -1);
@@ -2572,7 +2565,7 @@ public final class LevelScreen extends Arcade.Scene {
         screens[23].setActionKey(5, 1);
 
         screens[25] = new LoopMenu();
-        screenIds[25] = 2;
+        parentScreens[25] = 2;
         screens[25].setup(1, 1, 1);
         screens[25].setTitle(ArcadeCanvas.readString(30), null, 0);
         screens[25].setItem(0, 1, ArcadeCanvas.readString(114), null, -1);
@@ -2581,7 +2574,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // reset progress confirmation
         screens[26] = new LoopMenu();
-        screenIds[26] = 5;
+        parentScreens[26] = 5;
         screens[26].setup(1, 2, 1);
         screens[26].setTitle(ArcadeCanvas.readString(25), null, 0);
         screens[26].setItem(0, 6, null, null, -1);
@@ -2592,7 +2585,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // new world unlocked
         screens[27] = new LoopMenu();
-        screenIds[27] = -1;
+        parentScreens[27] = -1;
         screens[27].setup(1, 2, 1);
         screens[27].setTitle(ArcadeCanvas.readString(144), null, 0);
         screens[27].setItem(0, 6, null, null, -1);
@@ -2614,7 +2607,7 @@ public final class LevelScreen extends Arcade.Scene {
 
         // level selection
         screens[9] = new LoopMenu();
-        screenIds[9] = 8;
+        parentScreens[9] = 8;
         screens[9].setup(0, 11, 0);
         screens[9].drawFrame = false;
         screens[9].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight() - levelMenuY);
@@ -2689,7 +2682,6 @@ public final class LevelScreen extends Arcade.Scene {
      */
     private static final void refreshWorldScreen() {
         for (int i = 0; i < 10; i++) {
-            totalStars(currentWorldId);
             screens[9].setItem(i + 1, 0,
                     unlockedFlags[currentWorldId][i] ? levelNames[currentWorldId][i]
                     : ArcadeCanvas.formatArgs(ArcadeCanvas.readString(159), new String[]{"" + i * 3}),
@@ -2725,14 +2717,13 @@ public final class LevelScreen extends Arcade.Scene {
         }
         screens[9].drawFrame = false;
         screens[9].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight() * 7 / 10 - levelMenuY);
-        starImage.getHeight();
         counterY = levelMenuY + ArcadeCanvas.getScreenHeight() * 6 / 10;
     }
 
     /**
      * Adds the music toggle shared by the pause and options menus.
      */
-    private static final void configureBonusMenu(Arcade.Marker marker) {
+    private static final void addMusicToggle(Arcade.Marker marker) {
         LoopMenu menu;
         (menu = (LoopMenu) marker)
                 .setValueItem(5, ArcadeCanvas.readString(168), new Image[]{buttonImages[16], buttonImages[16], buttonImages[16], buttonImages[16]},
@@ -2749,7 +2740,7 @@ public final class LevelScreen extends Arcade.Scene {
      * 650 gives 650 * 2500 / 1000 / 500 = 3.
      */
     private static int starsForScore(int world, int level, int score) {
-        return Math.min(5, score * 2500 / ValueTable.values[world][level] / 500);
+        return Math.min(5, score * 2500 / ValueTable.targetScores[world][level] / 500);
     }
 
     private static int totalStars(int world) {
@@ -2761,9 +2752,9 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     /**
-     * Map width grows with stars: 2 below 12, 3 below 24, else 4.
+     * Pieces of the vehicle grow with stars: 2 below 12, 3 below 24, else 4.
      */
-    private static int pickMapWidth(int world) {
+    private static int pickPieces(int world) {
         int stars;
         if ((stars = totalStars(world)) < 12) {
             return 2;
@@ -2775,9 +2766,9 @@ public final class LevelScreen extends Arcade.Scene {
     }
 
     /**
-     * Map height grows with stars: 2 below 6, 4 below 18, 6 below 30, else 8.
+     * Engine power grows with stars: 2 below 6, 4 below 18, 6 below 30, else 8.
      */
-    private static int pickMapHeight(int world) {
+    private static int pickPower(int world) {
         int stars;
         if ((stars = totalStars(world)) < 6) {
             return 2;
@@ -2825,14 +2816,13 @@ public final class LevelScreen extends Arcade.Scene {
      * marks objectives, which are only set, never cleared.
      */
     private static void finishLevel() {
-        int score = Race.getScore();
         collectedTotal += Race.getCollected();
         if (cheatPartial) {
-            lastScore = ValueTable.values[currentWorldId][currentLevel] * 3 / 5;
+            lastScore = ValueTable.targetScores[currentWorldId][currentLevel] * 3 / 5;
             cheatPartial = false;
         }
         if (cheatFull) {
-            lastScore = ValueTable.values[currentWorldId][currentLevel];
+            lastScore = ValueTable.targetScores[currentWorldId][currentLevel];
             cheatFull = false;
         }
         // previousBest is taken before the update so the results screen can tell a new record.
@@ -2846,15 +2836,13 @@ public final class LevelScreen extends Arcade.Scene {
             }
         }
         saveProgress();
-        starsForScore(currentWorldId, currentLevel, score);
     }
 
     /**
      * Players are numbered from 1, so their slot is currentPlayer - 1.
      */
-    private static void recordPlayerTime() {
-        int score = Race.getScore();
-        playerScores[currentPlayer - 1] = score;
+    private static void recordPlayerScore() {
+        playerScores[currentPlayer - 1] = Race.getScore();
     }
 
     /**
@@ -2866,16 +2854,16 @@ public final class LevelScreen extends Arcade.Scene {
         Race.view.release();
         Race.view = null;
         screens = null;
-        screenIds = null;
-        responseTemp = null;
+        parentScreens = null;
+        messageBox = null;
         mainFont = null;
         boldFont = null;
         stateFlags = new int[8];
-        songChoice = null;
+        titleImages = null;
         logoImage = null;
         buttonImages = null;
         arrowImages = null;
-        bandImages = (Image[][]) null;
+        bandImages = null;
         lockImage = null;
         demoImage = null;
         backgroundTile = null;
@@ -2885,14 +2873,14 @@ public final class LevelScreen extends Arcade.Scene {
         emptyStarImage = null;
         partialStarImage = null;
         cursorImages = null;
-        levelNames = (String[][]) null;
-        levelHints = (String[][]) null;
-        burstX = (int[][]) null;
-        burstY = (int[][]) null;
+        levelNames = null;
+        levelHints = null;
+        burstX = null;
+        burstY = null;
         burstActive = null;
         burstTimers = null;
         burstColors = null;
-        languageNames = (String[][]) null;
+        languageNames = null;
         Scene3D.release();
         Track.release();
         Race.release();

@@ -7,7 +7,6 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Fog;
 import javax.microedition.m3g.IndexBuffer;
-import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
@@ -48,15 +47,14 @@ final class TrackRenderer {
     private CarState car;
 
     // Cross-section points (x, y, z, w), one slice of the track
-    private static final float[] carVertices = {-80.0F, 0.0F, 0.0F, 1.0F, -68.0F, 0.0F, -8.0F, 1.0F, -92.0F, 0.0F,
+    private static final float[] sliceVertices = {-80.0F, 0.0F, 0.0F, 1.0F, -68.0F, 0.0F, -8.0F, 1.0F, -92.0F, 0.0F,
             -8.0F, 1.0F, 80.0F, 0.0F, 0.0F, 1.0F, 92.0F, 0.0F, -8.0F, 1.0F, 68.0F, 0.0F, -8.0F, 1.0F, 0.0F, 0.0F,
             -64.0F, 1.0F, 18.4F, 0.0F, -76.0F, 1.0F, -18.4F, 0.0F, -76.0F, 1.0F};
 
     // Shared normal vectors
-    private static final float[] carNormals = {0.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F,
+    private static final float[] sliceNormals = {0.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F,
             0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F,
             1.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F};
-    private static final float[] carNormalsRef;
     private static final int vertexCount;
 
     // Camera state
@@ -73,9 +71,9 @@ final class TrackRenderer {
     private MeshNode[] steerAltNodes = new MeshNode[2];
 
     private MeshNode[] sparkNodes = new MeshNode[4];
-    private MeshNode[] wheelNodes = new MeshNode[4];
-    private MeshNode[] wheelLeftNodes = new MeshNode[4];
-    private MeshNode[] wheelRightNodes = new MeshNode[4];
+    private MeshNode[] pieceNodes = new MeshNode[4];
+    private MeshNode[] overlayNodes = new MeshNode[4];
+    private MeshNode[] upperOverlayNodes = new MeshNode[4];
     private MeshNode[][] trackNodes = null;
     private int colorScheme = -1;
     private int colorRed, colorGreen, colorBlue;
@@ -131,8 +129,7 @@ final class TrackRenderer {
         float[] normalsRow1 = new float[]{-0.707F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, -1.0F, 0.0F,
                 0.0F, 0.0F, 0.707F, 0.0F, 0.707F, 0.0F, -0.707F, 0.0F, 0.707F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.707F,
                 0.0F, 0.707F, 0.0F, -0.707F, 0.0F, 0.707F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F};
-        carNormalsRef = carNormals;
-        vertexCount = carVertices.length >> 2; // 9 vertices
+        vertexCount = sliceVertices.length >> 2; // 9 vertices
         tiles = new int[][]{
             {-1},
             {-1, -1},
@@ -289,21 +286,21 @@ final class TrackRenderer {
     /** Creates the per-car node copies and adds them to the scene. */
     private void initNodes() {
         Scene3D.resetScene();
-        for (int i = 0; i < wheelNodes.length; i++) {
+        for (int i = 0; i < pieceNodes.length; i++) {
             // Index 0 copies the body mesh and the others copy the chassis; the copies are made
             // for colorScheme, so a later scheme change needs another attachCar().
             if (i == 0)
-                wheelNodes[i] = bodyNodes[colorScheme].copy();
+                pieceNodes[i] = bodyNodes[colorScheme].copy();
             else
-                wheelNodes[i] =
+                pieceNodes[i] =
                     chassisNodes[colorScheme].copy();
-            Scene3D.addNode(wheelNodes[i]);
-            wheelLeftNodes[i] =
+            Scene3D.addNode(pieceNodes[i]);
+            overlayNodes[i] =
                 steerNodes[i & 1].copy();
-            Scene3D.addNode(wheelLeftNodes[i]);
-            wheelRightNodes[i] =
+            Scene3D.addNode(overlayNodes[i]);
+            upperOverlayNodes[i] =
                 steerAltNodes[i & 1].copy();
-            Scene3D.addNode(wheelRightNodes[i]);
+            Scene3D.addNode(upperOverlayNodes[i]);
         }
     }
 
@@ -398,10 +395,9 @@ final class TrackRenderer {
 
     /** Disables depth write and depth test for the backdrop meshes. */
     private static void disableDepth(MeshNode node) {
-        Mesh mesh;
         CompositingMode compositingMode;
         compositingMode =
-            (mesh = node.mesh).getAppearance(0).getCompositingMode();
+            node.mesh.getAppearance(0).getCompositingMode();
         compositingMode.setDepthWriteEnable(false);
         compositingMode.setDepthTestEnable(false);
     }
@@ -550,12 +546,11 @@ final class TrackRenderer {
                 500 *
                 (trackAngles[segmentIndex] - trackAngles[segmentIndex - 1]) /
                 segmentLength;
-            float maxAngle;
             float adjustedAngle = Math.min(angleDelta, 45.0F);
             angleDelta =
                 Math.max(
                     adjustedAngle,
-                    maxAngle = -45.0F);
+                    -45.0F);
             angleDelta =
                 trackTilts[segmentIndex] =
                     (short) angleDelta;
@@ -564,10 +559,8 @@ final class TrackRenderer {
                                                 1];
             float dx =
                 MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-            int sAngle2;
-            sAngle2 = sAngle + 90;
             float dz =
-                MathUtil.lookupSin(sAngle2, 1024) / 1024.0F;
+                MathUtil.lookupSin(sAngle + 90, 1024) / 1024.0F;
             // Heading is taken from the previous segment, so each point is reached along the
             // direction the track had before it.
             x += dx * segmentLength;
@@ -597,15 +590,15 @@ final class TrackRenderer {
     /**
      * Builds the strips joining each slice in a range to the next one.
      *
-     * @param sideIndex first slice (inclusive)
-     * @param ringIndex end slice (exclusive)
+     * @param firstSlice first slice (inclusive)
+     * @param endSlice end slice (exclusive)
      * @return TriangleStripArray covering the slices of the range
      */
-    private static TriangleStripArray buildStrips(int sideIndex, int ringIndex) {
+    private static TriangleStripArray buildStrips(int firstSlice, int endSlice) {
         Vector strip = new Vector();
         Vector stripLengths = new Vector();
-        for (int i = sideIndex; i < ringIndex; i++) {
-            // Each slice i uses ring i and ring i+1 (offset + count), so ringIndex may be at most
+        for (int i = firstSlice; i < endSlice; i++) {
+            // Each slice i uses ring i and ring i+1 (offset + count), so endSlice may be at most
             // 6 with the seven-ring vertex buffers.
             int offset = i * vertexCount;
             int count =
@@ -710,7 +703,7 @@ final class TrackRenderer {
         // one call to at most 4 steps.
         while (stepAccum > 20) {
             updateParticles();
-            updateHeights();
+            easeCamera();
             modeTime += 20;
             stepAccum -= 20;
             // Smoke builds at 0.02 per step above speed 24576 and fades otherwise; it goes from 0
@@ -738,9 +731,8 @@ final class TrackRenderer {
     }
 
     /** Draws the current scheme's backdrop meshes at the camera position. */
-    private void drawTrack() {
-        int overlayCount;
-        for (int i = (overlayCount = trackNodes[colorScheme].length) - 1; i >= 0;
+    private void drawBackdrop() {
+        for (int i = trackNodes[colorScheme].length - 1; i >= 0;
                 i--) {
             MeshNode overlay;
             if ((overlay = trackNodes[colorScheme][i]) != null) {
@@ -755,7 +747,7 @@ final class TrackRenderer {
     /**
      * Renders a single frame of the track and car to the screen.
      */
-    public final void render2(Graphics g) {
+    public final void render(Graphics g) {
         updateCamera();
 
         int centerIndex;
@@ -766,7 +758,7 @@ final class TrackRenderer {
             // endFrame() runs in finally, so every beginFrame() has a matching end even when
             // drawing throws.
             Scene3D.beginFrame(g);
-            drawTrack();
+            drawBackdrop();
             renderSegments(centerIndex, true);
             drawCar();
             placeNodes();
@@ -778,7 +770,7 @@ final class TrackRenderer {
     }
 
     /** Eases the orbit angle toward a speed-dependent target and follows the heading ahead. */
-    private void updateHeights() {
+    private void easeCamera() {
         // Example: speed 4096·5 gives 90 - 45 = 45; from speed 4096·6.67 upward the floor of 30
         // applies.
         float targetDistance =
@@ -866,9 +858,8 @@ final class TrackRenderer {
         short sAngle = trackAngles[segment];
         float dx =
             MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-        int sAngle2 = sAngle + 90;
         float dy =
-            MathUtil.lookupSin(sAngle2, 1024) / 1024.0F;
+            MathUtil.lookupSin(sAngle + 90, 1024) / 1024.0F;
         float perpDist = 1000.0F;
         float zOffset = 2000 - elapsed;
         zOffset = Math.max(zOffset, 0.0F);
@@ -911,9 +902,8 @@ final class TrackRenderer {
         short sAngle = this.trackAngles[chaseIndex];
         float dx =
             MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-        int sAngle2 = sAngle + 90;
         float dy =
-            MathUtil.lookupSin(sAngle2, 1024) / 1024.0F;
+            MathUtil.lookupSin(sAngle + 90, 1024) / 1024.0F;
         float camX = this.trackX[chaseIndex];
         float x =
             camX + dy * distance;
@@ -927,12 +917,10 @@ final class TrackRenderer {
         sAngle = trackAngles[carSegment];
         dx =
             MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-        sAngle2 =
-            sAngle + 90;
         dy =
-            MathUtil.lookupSin(sAngle2, 1024) / 1024.0F;
+            MathUtil.lookupSin(sAngle + 90, 1024) / 1024.0F;
         float carX =
-            car.offsetY * 0.001953125F - Track
+            car.position * 0.001953125F - Track
                                           .positions[carSegment] *
                                                            0.001953125F;
         float carXOffset =
@@ -976,12 +964,10 @@ final class TrackRenderer {
         short sAngle = trackAngles[carSegment];
         float dx =
             MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-        int sAngle2 =
-            sAngle + 90;
         float dy =
-            MathUtil.lookupSin(sAngle2, 1024) /
+            MathUtil.lookupSin(sAngle + 90, 1024) /
             1024.0F;
-        float xOffset = car.offsetY * 0.001953125F - Track
+        float xOffset = car.position * 0.001953125F - Track
                         .positions[carSegment] * 0.001953125F;
         float carX = trackX[carSegment] + dx * xOffset;
         float carY =
@@ -1016,10 +1002,8 @@ final class TrackRenderer {
                 short sAngle = trackAngles[seg];
                 float dx =
                     MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-                int sAngle2 =
-                    sAngle + 90;
                 float dy =
-                    MathUtil.lookupSin(sAngle2, 1024) /
+                    MathUtil.lookupSin(sAngle + 90, 1024) /
                     1024.0F;
                 float xOffset =
                     car.trailPoints[i][0] * 0.001953125F -
@@ -1037,53 +1021,51 @@ final class TrackRenderer {
             }
         }
 
-        int wheelCount = car.wheelCount;
+        int pieceCount = car.pieceCount;
         if (showTrail)
-            wheelCount = 1;
-        for (int i = 0; i < wheelNodes.length; i++) {
-            wheelNodes[i].hide();
-            wheelLeftNodes[i].hide();
-            wheelRightNodes[i]
+            pieceCount = 1;
+        for (int i = 0; i < pieceNodes.length; i++) {
+            pieceNodes[i].hide();
+            overlayNodes[i].hide();
+            upperOverlayNodes[i]
             .hide();
         }
 
         float trailLift =
             35.0F * car.lift / 20.0F;
-        for (int i = 0; i < wheelCount; i++) {
+        for (int i = 0; i < pieceCount; i++) {
             int seg =
                 car.segments[i];
             short sAngle = trackAngles[seg];
             float dx =
                 MathUtil.lookupSin(sAngle, 1024) / 1024.0F;
-            int sAngle2 =
-                sAngle + 90;
             float dy =
-                MathUtil.lookupSin(sAngle2, 1024) /
+                MathUtil.lookupSin(sAngle + 90, 1024) /
                 1024.0F;
             float xOffset =
-                car.wheelOffsets[i] * 0.001953125F -
+                car.piecePositions[i] * 0.001953125F -
                 Track.positions[seg]
                                         * 0.001953125F;
-            float wheelX = trackX[seg] + dx * xOffset;
-            float wheelY = trackY[seg] + dy * xOffset;
-            float wheelZ =
-                -car.wheelHeights[i] * 0.001953125F;
-            MeshNode wheelNode;
-            (wheelNode = wheelNodes[i]).setIdentity();
-            wheelNode.setIdentity();
-            wheelNode.postTranslate(wheelX, wheelY, wheelZ);
-            wheelNode.postRotate(
+            float pieceX = trackX[seg] + dx * xOffset;
+            float pieceY = trackY[seg] + dy * xOffset;
+            float pieceZ =
+                -car.pieceHeights[i] * 0.001953125F;
+            MeshNode pieceNode;
+            (pieceNode = pieceNodes[i]).setIdentity();
+            pieceNode.setIdentity();
+            pieceNode.postTranslate(pieceX, pieceY, pieceZ);
+            pieceNode.postRotate(
                 sAngle * 0.0027777778F, 0.0F, 0.0F, -1.0F);
-            wheelNode.postRotate(
-                car.wheelSteer[i] * 0.0027777778F, 1.0F, 0.0F, 0.0F);
-            wheelNode.postRotate(
+            pieceNode.postRotate(
+                car.piecePitch[i] * 0.0027777778F, 1.0F, 0.0F, 0.0F);
+            pieceNode.postRotate(
                 trackTilts[seg] * 0.0027777778F, 0.0F, 1.0F, 0.0F);
-            effects.applyTilt(wheelNode, 0.0F, tilt);
-            wheelNode.show();
-            wheelNode.applyTransform();
-            effects.follow(wheelNode);
-            // Smoke sparks come only from the last wheel node, and only when the car is active.
-            if (i == wheelCount - 1 && this.smokeAmount > 0.05F &&
+            effects.applyTilt(pieceNode, 0.0F, tilt);
+            pieceNode.show();
+            pieceNode.applyTransform();
+            effects.follow(pieceNode);
+            // Smoke sparks come only from the last piece node, and only when the car is active.
+            if (i == pieceCount - 1 && this.smokeAmount > 0.05F &&
                     !car.isInactive()) {
                 effects.setSmoke(this.smokeAmount);
                 float[] sparkVertices = {
@@ -1093,39 +1075,39 @@ final class TrackRenderer {
                     75.0F, -95.0F, 115.0F,
                     1.0F
                 };
-                wheelNode.setVertices(sparkVertices);
+                pieceNode.transformPoints(sparkVertices);
                 for (int k = 0; k < sparkVertices.length;
                         k += 4) {
                     effects.addSpark(
                         sparkVertices[k + 0], sparkVertices[k + 1],
                         sparkVertices[k + 2], sAngle,
-                        car.wheelSteer[i]);
+                        car.piecePitch[i]);
                 }
             }
             if (car.trailLengths[i] > 0) {
-                MeshNode wheelLeft = wheelLeftNodes[i];
-                wheelNode.addChild(wheelLeft);
-                wheelLeft.postTranslate(0.0F, 0.0F, 65.0F + trailLift);
-                wheelLeft.show();
-                wheelLeft.applyTransform();
+                MeshNode overlay = overlayNodes[i];
+                pieceNode.addChild(overlay);
+                overlay.postTranslate(0.0F, 0.0F, 65.0F + trailLift);
+                overlay.show();
+                overlay.applyTransform();
                 // The second overlay appears only when the lift is above 5, which needs car.lift
                 // above about 2.86.
                 if (trailLift > 5.0F) {
-                    MeshNode wheelRight = wheelRightNodes[i];
-                    wheelNode.addChild(wheelRight);
-                    wheelRight.postTranslate(
+                    MeshNode upperOverlay = upperOverlayNodes[i];
+                    pieceNode.addChild(upperOverlay);
+                    upperOverlay.postTranslate(
                         0.0F,
                         0.0F,
                         65.0F +
                         1.5F *
                         trailLift);
-                    wheelRight.show();
-                    wheelRight.applyTransform();
+                    upperOverlay.show();
+                    upperOverlay.applyTransform();
                 }
             }
         }
 
-        // Draws the scene graph of wheel and overlay nodes after their transforms are set; the
+        // Draws the scene graph of piece and overlay nodes after their transforms are set; the
         // particles are drawn after this.
         Scene3D.render();
     }
@@ -1166,7 +1148,7 @@ final class TrackRenderer {
         (trackTransform = new Transform()).setIdentity();
         for (int segments = 0; segments < Track.length; segments++) {
             applyTrackTransform(trackTransform, segments);
-            buildCarMesh(trackTransform, segments);
+            addTrackSlice(trackTransform, segments);
         }
         computeRanges();
         // Without a car, reset() puts the chase point at segment 7 or the last segment.
@@ -1205,7 +1187,7 @@ final class TrackRenderer {
         float minX = 1e9f, minY = 1e9f, minZ = 1e9f;
         float maxX = -1e9f, maxY = -1e9f, maxZ = -1e9f;
         // Scans all seven rings of the buffer, including the closing ring copied in by
-        // buildCarMesh().
+        // addTrackSlice().
         for (int i = 0; i < vertexPositions.length; i += 3) {
             float vx = vertexPositions[i + 0];
             float vy = vertexPositions[i + 1];
@@ -1278,13 +1260,13 @@ final class TrackRenderer {
     }
 
     /** Adds one segment's cross-section to the current group with per-vertex lighting. */
-    private void buildCarMesh(Transform trackTransform, int index) {
+    private void addTrackSlice(Transform trackTransform, int index) {
         boolean surfaceFlag = Track.isBlocked(index);
 
         System.arraycopy(
-            carVertices, 0, tempVertices, 0, carVertices.length);
+            sliceVertices, 0, tempVertices, 0, sliceVertices.length);
         System.arraycopy(
-            carNormalsRef, 0, tempNormals, 0, carNormalsRef.length);
+            sliceNormals, 0, tempNormals, 0, sliceNormals.length);
         trackTransform.transform(tempVertices);
         trackTransform.transform(tempNormals);
         for (int v = 0; v < vertexCount; v++) {
@@ -1297,15 +1279,15 @@ final class TrackRenderer {
                     tempNormals[nOff + 2]);
             // Channels up to 255 times a factor below 1 can go above 127; the byte cast wraps
             // them, but the value is read back as unsigned.
-            byte brightness =
+            byte red =
                 (byte) (colorRed * lightFactor);
-            byte brightnessR =
+            byte green =
                 (byte) (colorGreen * lightFactor);
-            byte b =
+            byte blue =
                 (byte) (colorBlue * lightFactor);
-            vertexColors[cOff + 0] = brightness;
-            vertexColors[cOff + 1] = brightnessR;
-            vertexColors[cOff + 2] = b;
+            vertexColors[cOff + 0] = red;
+            vertexColors[cOff + 1] = green;
+            vertexColors[cOff + 2] = blue;
         }
         if (sliceIndex == 0) {
             // The first slice of a new group also closes the previous one.
@@ -1417,14 +1399,14 @@ final class TrackRenderer {
     /** Fills every per-group range via directional expansion. */
     private void fillRanges() {
         for (int n = 0; n < builtCount; n++) {
-            int maxSpan = findSpan(n, -1);
-            int expDist = findSpan(n, 1);
+            int firstGroup = findSpan(n, -1);
+            int lastGroup = findSpan(n, 1);
             rangeStarts[n] =
 
-                (short) maxSpan;
+                (short) firstGroup;
             // rangeEnds is exclusive, so the last near group is still drawn.
             rangeEnds[n] =
-                (short) (expDist + 1);
+                (short) (lastGroup + 1);
         }
     }
 
@@ -1457,8 +1439,7 @@ final class TrackRenderer {
 
     /** Renders all visible track meshes within a segment range. */
     private void renderSegments(int segment, boolean drawDecals) {
-        int segIdx = segment;
-        segIdx = clampSegment(segIdx);
+        int segIdx = clampSegment(segment);
         int tileIdx = segIdx / 6;
         short rangeStart = rangeStarts[tileIdx];
         short endIndex = rangeEnds[tileIdx];
@@ -1504,7 +1485,7 @@ final class TrackRenderer {
      */
     public final void paint(Graphics g) {
         if (car != null) {
-            render2(g);
+            render(g);
             return;
         }
         start();
