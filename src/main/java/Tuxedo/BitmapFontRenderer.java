@@ -15,20 +15,20 @@ import Arcade.FontRenderer;
 public final class BitmapFontRenderer extends FontRenderer
 {   
     private Image        image;
-    private javax.microedition.lcdui.Font font2;
-    private int          color2;
+    private javax.microedition.lcdui.Font font;
+    private int          color;
     private int          shadowColor;
-    private boolean      shadowed2;
+    private boolean      shadowed;
     private int          spacing;
-    private byte         ascent2;
-    private byte         descent2;
-    private byte[]       bearings2;
-    private short[]      yOffsets2;
-    private byte[]       advances2;
-    private byte[]       heights2;
+    private byte         ascent;
+    private byte         descent;
+    private byte[]       bearings;
+    private short[]      yOffsets;
+    private byte[]       advances;
+    private byte[]       heights;
     private byte[]       tops;
     
-    private int[] table2;
+    private int[] table;
     
     public BitmapFontRenderer(Image image, DataInputStream stream, javax.microedition.lcdui.Font font, int color, int shadowColor) throws IOException
     {
@@ -42,8 +42,8 @@ public final class BitmapFontRenderer extends FontRenderer
             
             int totalGlyphs = stream.readShort();
             spacing = stream.readByte();
-            ascent2 = (byte) stream.readByte();
-            descent2 = (byte) stream.readByte();
+            ascent = (byte) stream.readByte();
+            descent = (byte) stream.readByte();
             
             int size;
             
@@ -57,10 +57,10 @@ public final class BitmapFontRenderer extends FontRenderer
             
             // allocate glyph information
             
-            bearings2 = new byte[totalGlyphs];
-            yOffsets2 = new short[totalGlyphs];
-            advances2 = new byte[totalGlyphs];
-            heights2 = new byte[totalGlyphs];
+            bearings = new byte[totalGlyphs];
+            yOffsets = new short[totalGlyphs];
+            advances = new byte[totalGlyphs];
+            heights = new byte[totalGlyphs];
             tops = new byte[totalGlyphs];
             
             // Runs of a count, a first char and per-run metrics. Indices are assigned downward
@@ -74,10 +74,10 @@ public final class BitmapFontRenderer extends FontRenderer
                 {
                     totalGlyphs--;
                     
-                    bearings2[totalGlyphs] = (byte) stream.readByte();
-                    yOffsets2[totalGlyphs] = (short) stream.readShort();
-                    advances2[totalGlyphs] = (byte) stream.readByte();
-                    heights2[totalGlyphs] = (byte) stream.readByte();
+                    bearings[totalGlyphs] = (byte) stream.readByte();
+                    yOffsets[totalGlyphs] = (short) stream.readShort();
+                    advances[totalGlyphs] = (byte) stream.readByte();
+                    heights[totalGlyphs] = (byte) stream.readByte();
                     tops[totalGlyphs] = (byte) stream.readByte();
                     
                     insert(ch, (short) totalGlyphs);
@@ -87,12 +87,12 @@ public final class BitmapFontRenderer extends FontRenderer
         }
         else
         {
-            font2 = font;
-            color2 = color;
+            this.font = font;
+            this.color = color;
             this.shadowColor = shadowColor;
             
             // -1 is the no-shadow value, matching FontRenderer.noColor.
-            shadowed2 = (this.shadowColor != -1);
+            shadowed = (this.shadowColor != -1);
         }
     }
     
@@ -118,7 +118,7 @@ public final class BitmapFontRenderer extends FontRenderer
             {
                 int glyph = indexOf(s.charAt(index));
                 
-                width += advances2[glyph] + spacing;
+                width += advances[glyph] + spacing;
             }
             
             // Drops the trailing spacing only when it is negative.
@@ -130,7 +130,7 @@ public final class BitmapFontRenderer extends FontRenderer
             return width;
         }
         // The shadow adds one pixel on each side.
-        return font2.stringWidth(s) + (shadowed2 ? 2 : 0);
+        return font.stringWidth(s) + (shadowed ? 2 : 0);
     }
     
     public final int charWidth(char ch)
@@ -139,24 +139,24 @@ public final class BitmapFontRenderer extends FontRenderer
         {
             int index = indexOf(ch);
             
-            return advances2[index] + spacing;
+            return advances[index] + spacing;
         }
-        return font2.charWidth(ch);
+        return font.charWidth(ch);
     }
     
     public final int getShadowSize()
     {
-        return image != null ? 0 : shadowed2 ? 2: 0;
+        return image != null ? 0 : shadowed ? 2: 0;
     }
     
     public final int getHeight()
     {
         if (image != null)
         {   // graphics font
-            return ascent2 + descent2;
+            return ascent + descent;
         }
         // system font
-        return font2.getHeight() + (shadowed2 ? 2 : 0);
+        return font.getHeight() + (shadowed ? 2 : 0);
     }
     
     public final void drawString(Graphics graphics, String s, int x, int y, int anchor)
@@ -174,11 +174,11 @@ public final class BitmapFontRenderer extends FontRenderer
             
             if ((anchor & Graphics.TOP) != 0)
             {
-                y += ascent2;
+                y += ascent;
             }
             else if ((anchor & Graphics.BOTTOM) != 0)
             {
-                y -= descent2;
+                y -= descent;
             }
             
             // VCENTER draws nothing in atlas mode.
@@ -193,12 +193,12 @@ public final class BitmapFontRenderer extends FontRenderer
                 char ch = s.charAt(index);
                 int glyph = indexOf(ch);
                 
-                byte advance = advances2[glyph];
+                byte advance = advances[glyph];
                 
                 if (ch != ' ')
                 {
                     byte top = tops[glyph];
-                    byte height = heights2[glyph];
+                    byte height = heights[glyph];
                     
                     // Clips to the glyph cell within the caller's clip before drawing the atlas.
                     // The max() calls keep the sizes from going negative.
@@ -216,7 +216,7 @@ public final class BitmapFontRenderer extends FontRenderer
                                     );
                     
                     // The bearing is unsigned, 0..255.
-                    graphics.drawImage(image, x - (bearings2[glyph] & 0xff), y - yOffsets2[glyph] - top, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(image, x - (bearings[glyph] & 0xff), y - yOffsets[glyph] - top, Graphics.TOP | Graphics.LEFT);
                 }
                 
                 x += advance + spacing;
@@ -229,9 +229,9 @@ public final class BitmapFontRenderer extends FontRenderer
         {
             // system font
             
-            graphics.setFont(font2);
+            graphics.setFont(font);
             int temp = graphics.getColor();
-            if (shadowed2)
+            if (shadowed)
             {   // add drop shadow
                 // 4, 8, 16 and 32 are the Graphics LEFT, RIGHT, TOP and BOTTOM anchor bits. The
                 // text moves inward by one unit so its outline fits the reported width.
@@ -258,7 +258,7 @@ public final class BitmapFontRenderer extends FontRenderer
                 graphics.drawString(s, x + 1, y, anchor);
                 graphics.drawString(s, x, y + 1, anchor);
             }
-            graphics.setColor(color2);
+            graphics.setColor(color);
             graphics.drawString(s, x, y, anchor);
             graphics.setColor(temp);
         }
@@ -279,11 +279,11 @@ public final class BitmapFontRenderer extends FontRenderer
             
             if ((anchor & Graphics.TOP) != 0)
             {
-                y += ascent2;
+                y += ascent;
             }
             else if ((anchor & Graphics.BOTTOM) != 0)
             {
-                y -= descent2;
+                y -= descent;
             }
             if ((anchor & Graphics.VCENTER) != 0)
                 return;
@@ -293,11 +293,11 @@ public final class BitmapFontRenderer extends FontRenderer
             
             int glyph = indexOf(ch);
             
-            byte advance = advances2[glyph];
+            byte advance = advances[glyph];
             if (ch != ' ')
             {
                 byte top = tops[glyph];
-                byte height = heights2[glyph];
+                byte height = heights[glyph];
                 int clipXE = clipX + clipW;
                 int clipYE = clipY + clipH;
                 int newX = Math.max(clipX, x);
@@ -305,15 +305,15 @@ public final class BitmapFontRenderer extends FontRenderer
                 graphics.setClip(newX, newY,
                                  Math.max(newX, Math.min(clipXE, x + advance)) - newX,
                                  Math.max(newY, Math.min(clipYE, y - top + height)) - newY);
-                graphics.drawImage(image, x - (bearings2[glyph] & 0xff), y - yOffsets2[glyph] - top, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(image, x - (bearings[glyph] & 0xff), y - yOffsets[glyph] - top, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(clipX, clipY, clipW, clipH);
         }
         else
         {   // system font
-            graphics.setFont(font2);
+            graphics.setFont(font);
             int temp = graphics.getColor();
-            if (shadowed2)
+            if (shadowed)
             {   // add drop shadow
                 if ((anchor & Graphics.LEFT) != 0)
                 {
@@ -337,7 +337,7 @@ public final class BitmapFontRenderer extends FontRenderer
                 graphics.drawChar(ch, x + 1, y, anchor);
                 graphics.drawChar(ch, x, y + 1, anchor);
             }
-            graphics.setColor(color2);
+            graphics.setColor(color);
             graphics.drawChar(ch, x, y, anchor);
             graphics.setColor(temp);
         }
@@ -345,22 +345,22 @@ public final class BitmapFontRenderer extends FontRenderer
 
     private void allocateTable(int size)
     {    // hash table of packed (char << 16 | glyph index) values
-        table2 = new int[size];
+        table = new int[size];
     }
     
     private void insert(char key, short value)
     {
         int hash = hash(key);
         
-        for (int n = 0; n < table2.length; n++)
+        for (int n = 0; n < table.length; n++)
         {
             int number;
             
             // Linear probing into the first empty slot; if the table is full, the key is not
             // stored.
-            if ((number = table2[hash & (table2.length - 1)]) == 0)
+            if ((number = table[hash & (table.length - 1)]) == 0)
             {
-                table2[hash & (table2.length - 1)] = ((key << 16) | (value & 0xffff));
+                table[hash & (table.length - 1)] = ((key << 16) | (value & 0xffff));
                 return;
             }
             
@@ -372,9 +372,9 @@ public final class BitmapFontRenderer extends FontRenderer
     {
         int hash = hash(key);
         
-        for (int n = 0; n < table2.length; n++)
+        for (int n = 0; n < table.length; n++)
         {   
-            int value = table2[hash & (table2.length - 1)];
+            int value = table[hash & (table.length - 1)];
             
             // An empty slot ends the search.
             if (value == 0)
