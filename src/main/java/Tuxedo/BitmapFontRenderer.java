@@ -42,8 +42,8 @@ public final class BitmapFontRenderer extends FontRenderer
             
             int totalGlyphs = stream.readShort();
             spacing = stream.readByte();
-            ascent = (byte) stream.readByte();
-            descent = (byte) stream.readByte();
+            ascent = stream.readByte();
+            descent = stream.readByte();
             
             int size;
             
@@ -74,11 +74,11 @@ public final class BitmapFontRenderer extends FontRenderer
                 {
                     totalGlyphs--;
                     
-                    bearings[totalGlyphs] = (byte) stream.readByte();
-                    yOffsets[totalGlyphs] = (short) stream.readShort();
-                    advances[totalGlyphs] = (byte) stream.readByte();
-                    heights[totalGlyphs] = (byte) stream.readByte();
-                    tops[totalGlyphs] = (byte) stream.readByte();
+                    bearings[totalGlyphs] = stream.readByte();
+                    yOffsets[totalGlyphs] = stream.readShort();
+                    advances[totalGlyphs] = stream.readByte();
+                    heights[totalGlyphs] = stream.readByte();
+                    tops[totalGlyphs] = stream.readByte();
                     
                     insert(ch, (short) totalGlyphs);
                     ch++;
@@ -354,11 +354,9 @@ public final class BitmapFontRenderer extends FontRenderer
         
         for (int n = 0; n < table.length; n++)
         {
-            int number;
-            
             // Linear probing into the first empty slot; if the table is full, the key is not
             // stored.
-            if ((number = table[hash & (table.length - 1)]) == 0)
+            if (table[hash & (table.length - 1)] == 0)
             {
                 table[hash & (table.length - 1)] = ((key << 16) | (value & 0xffff));
                 return;
@@ -393,7 +391,7 @@ public final class BitmapFontRenderer extends FontRenderer
     {
         final int c1 = 0x1234;
         final int c2 = 0x4321;
-        int number = (int)key;
+        int number = key;
         return (number + c1) * (number + c2);
     }
 }
