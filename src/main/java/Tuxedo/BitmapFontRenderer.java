@@ -233,21 +233,20 @@ public final class BitmapFontRenderer extends FontRenderer
             int temp = graphics.getColor();
             if (shadowed)
             {   // add drop shadow
-                // 4, 8, 16 and 32 are the Graphics LEFT, RIGHT, TOP and BOTTOM anchor bits. The
-                // text moves inward by one unit so its outline fits the reported width.
-                if ((anchor & 4) != 0)
+                // The text moves inward by one unit so its outline fits the reported width.
+                if ((anchor & Graphics.LEFT) != 0)
                 {
                     x++;
                 }
-                else if ((anchor & 8) != 0)
+                else if ((anchor & Graphics.RIGHT) != 0)
                 {
                     x--;
                 }
-                if ((anchor & 16) != 0)
+                if ((anchor & Graphics.TOP) != 0)
                 {
                     y ++;
                 }
-                else if ((anchor & 32) != 0)
+                else if ((anchor & Graphics.BOTTOM) != 0)
                 {
                     y--;
                 }
