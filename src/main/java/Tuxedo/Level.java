@@ -2012,16 +2012,16 @@ public final class Level
 		}
 
 		if (i2 < 5) {
-			return segmentsCross(playerX, playerY, -2, -1, tilew, -1, tilew, tileh);
+			return insideTriangle(playerX, playerY, -2, -1, tilew, -1, tilew, tileh);
 		}
 		if (i2 < 10) {
-			return segmentsCross(playerX, playerY, tilew, -1, tilew, tileh, -2, tileh);
+			return insideTriangle(playerX, playerY, tilew, -1, tilew, tileh, -2, tileh);
 		}
 		if (i2 < 15) {
-			return segmentsCross(playerX, playerY, -1, -1, tilew + 1, tileh, -1, tileh);
+			return insideTriangle(playerX, playerY, -1, -1, tilew + 1, tileh, -1, tileh);
 		}
 		if (i2 < 20) {
-			return segmentsCross(playerX, playerY, -1, -1, tilew + 1, -1, -1, tileh);
+			return insideTriangle(playerX, playerY, -1, -1, tilew + 1, -1, -1, tileh);
 		}
 		return false;
 	}
@@ -2095,7 +2095,7 @@ public final class Level
 	 * Tests whether the point (px, py) lies strictly inside the triangle
 	 * (x1, y1), (x2, y2), (x3, y3).
 	 */
-	private static final boolean segmentsCross(int px, int py, int x1, int y1,
+	private static final boolean insideTriangle(int px, int py, int x1, int y1,
 							   int x2, int y2, int x3, int y3) {
 		// The three edge cross products share a sign only for points strictly inside, whichever
 		// way the triangle winds.
