@@ -523,7 +523,7 @@ public final class Level
 		byte tile = lvl_tiles[index];
 		// For horizontal runs, slope tiles are replaced by the fill tile, so padding beside a
 		// slope does not copy the slope shape.
-		if ((step == -1 || step == 1) && isSolid(tile)) {
+		if ((step == -1 || step == 1) && isSlope(tile)) {
 			tile = GameValues.tileFill;
 		}
 		// Walks back to the starting cell, overwriting every padding cell on the way, including
@@ -1781,7 +1781,7 @@ public final class Level
 		// their solid triangle.
 		if(GameValues.tilePassable == type || GameValues.tilePassableAlt == type) result = 0;
 
-		if(isSolid(type)){
+		if(isSlope(type)){
 			result = hitsSlope(playerX - (tileX * tileWidth), playerY - (tileY * tileHeight), type) ? 2 : 0;
 		}
 
@@ -1991,7 +1991,7 @@ public final class Level
 		}
 	}
 
-	private static boolean isSolid(int tileType){
+	private static boolean isSlope(int tileType){
 		for(int ii = 0; ii < GameValues.slopeTiles.length; ii++){
 			if(GameValues.slopeTiles[ii] == tileType) return true;
 		}
