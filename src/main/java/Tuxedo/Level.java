@@ -1634,7 +1634,7 @@ public final class Level
 		return killedTiles[29];
 	}
 
-	private static boolean isPassable(int playerRemainderX, int playerRemainderY){
+	private static boolean isBlocked(int playerRemainderX, int playerRemainderY){
 		// Points outside the map, and tiles other than the two passable kinds, return true.
 		if(playerRemainderX >= 0 && playerRemainderX <= (mapWidth * tileWidth) - 1
 				&& playerRemainderY >= 0 && playerRemainderY <= (mapHeight * tileHeight) - 1){
@@ -1684,23 +1684,23 @@ public final class Level
 					}
 					if (collisionReturn != 2) {
 						if (collX > 0) {
-							if (isPassable(playerX + width + amountX, playerY) || isPassable(playerX + width + amountX, playerY + height)) {
+							if (isBlocked(playerX + width + amountX, playerY) || isBlocked(playerX + width + amountX, playerY + height)) {
 								pushX = -256;
 							}
 						}
 						else if (collX < 0) {
-							if (isPassable(playerX + amountX, playerY) || isPassable(playerX + amountX, playerY + height)) {
+							if (isBlocked(playerX + amountX, playerY) || isBlocked(playerX + amountX, playerY + height)) {
 								pushX = 256;
 							}
 						}
 						
 						if (collY > 0) {
-							if (isPassable(playerX, playerY + height + amountY) || isPassable(playerX + width, playerY + height + amountY)) {
+							if (isBlocked(playerX, playerY + height + amountY) || isBlocked(playerX + width, playerY + height + amountY)) {
 								pushY = -256;
 							}
 						}
 						else if (collY < 0) {
-							if (isPassable(playerX, playerY + amountY) || isPassable(playerX + width, playerY + amountY)) {
+							if (isBlocked(playerX, playerY + amountY) || isBlocked(playerX + width, playerY + amountY)) {
 								pushY = 256;
 							}
 						}
