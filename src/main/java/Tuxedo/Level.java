@@ -537,7 +537,7 @@ public final class Level
 	/**
 	 * Fills the padding tiles that were added around the map.
 	 */
-	private static final void clearCollision(int left, int right, int top, int bottom, boolean emptyTop) {
+	private static final void fillPadding(int left, int right, int top, int bottom, boolean emptyTop) {
 		if (left == 0 && right == 0 && top == 0 && bottom == 0) {
 			return;
 		}
@@ -671,7 +671,7 @@ public final class Level
 				lvl_tiles[i] = collision_byte;
 			}
 			else {
-				// padding tile, filled in by clearCollision
+				// padding tile, filled in by fillPadding
 				lvl_tiles[i] = 127;
 			}
 
@@ -682,7 +682,7 @@ public final class Level
 			}
 		}
 
-		clearCollision(xoffset, 0, yoffset, ybottom, limited == 2);
+		fillPadding(xoffset, 0, yoffset, ybottom, limited == 2);
 
 		// Entity records must follow the type-0 header, because other records use tileWidth and
 		// tileHeight, which are set there.
