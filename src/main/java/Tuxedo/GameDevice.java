@@ -74,7 +74,7 @@ public final class GameDevice {
             loadLevel();
             int[] node = Level.movingObjArray[TuxedoScene.currentLevel];
             Level.setTheme(node[5]);
-            Level.loadHudIcons();
+            Level.loadTileset();
             Level.loadBackground();
             // Finishing the gate of the third world opens the ending.
             TuxedoScene.endingReached = node[4] == 3 && node[5] == 2;

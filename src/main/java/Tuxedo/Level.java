@@ -2858,7 +2858,7 @@ public final class Level
 	/**
 	 * Loads the tile images for the current level.
 	 */
-	public static final void loadHudIcons() {
+	public static final void loadTileset() {
 		if (movingObjArray != null) {
 			switch (movingObjArray[TuxedoScene.currentLevel][5]) {
 			case 0:

@@ -42,7 +42,7 @@ public final class Minigame {
         } else if (step == 1) {
             short[][] data = TuxedoScene.spriteData;
             Level.setTheme(3);
-            Level.loadHudIcons();
+            Level.loadTileset();
             Level.player = new Sprite(new short[][] {
                 data[74], data[75], data[52], data[56], data[57], data[54], data[55], data[53]}, true);
             GameDevice.loadHudSprites();
