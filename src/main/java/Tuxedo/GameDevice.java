@@ -282,7 +282,7 @@ public final class GameDevice {
         Level.pushX = 0;
         Level.pushY = 0;
         tileBroken = false;
-        int collected = Level.getLives();
+        int collected = Level.getTreasuresTaken();
         int hit = Level.sweepMove(player.x - (Level.playerWidth << 15), player.y - (Level.playerHeight << 15),
                 Level.playerWidth, Level.playerHeight, Level.playerVelX * ms, Level.playerVelY * ms, loc);
         player.x += Level.playerNormalX;
@@ -304,7 +304,7 @@ public final class GameDevice {
             }
             player.playAnimation(2, 1, false);
         }
-        if (tileBroken || Level.getLives() != collected) {
+        if (tileBroken || Level.getTreasuresTaken() != collected) {
             idleBounces = 0;
         } else if (hit != 0 && Level.pushY < 0) {
             idleBounces++;

@@ -1630,7 +1630,7 @@ public final class Level
 		return killedTiles[28];
 	}
 
-	public static final int getLives() {
+	public static final int getTreasuresTaken() {
 		return killedTiles[29];
 	}
 
@@ -3081,9 +3081,9 @@ public final class Level
 		int points;
 
 		if(TuxedoScene.collectMode) {
-			// Collect mode scores 5 per life; otherwise broken tiles, earned kills, tiers and
+			// Collect mode scores 5 per treasure; otherwise broken tiles, earned kills, tiers and
 			// bonuses are weighted.
-			points = 0 + getLives() * 5;
+			points = 0 + getTreasuresTaken() * 5;
 		} else {
 			points = 0 + tileScoreOffset * 1;
 			points += (sumOddStats()) * 5;
@@ -3103,7 +3103,7 @@ public final class Level
 			best = points;
 		}
 
-		String[] values = {TuxedoScene.collectMode?Integer.toString(getLives()):Integer.toString(sumOddStats()),
+		String[] values = {TuxedoScene.collectMode?Integer.toString(getTreasuresTaken()):Integer.toString(sumOddStats()),
 				Integer.toString(scoreTierA),
 				Integer.toString(scoreTierB),
 				Integer.toString(scoreTierC),

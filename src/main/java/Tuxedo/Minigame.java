@@ -95,14 +95,14 @@ public final class Minigame {
                         drop();
                     }
                 }
-                if (Level.spawnCount >= spawnValue || Level.getLives() == Level.getTreasureCount()) {
+                if (Level.spawnCount >= spawnValue || Level.getTreasuresTaken() == Level.getTreasureCount()) {
                     mode = 3;
                 }
                 Level.updateCamera(ms, (Level.player.x >> 16) - (TuxedoScene.screenWidth >> 1),
                         (Level.player.y >> 16) - (TuxedoScene.screenHeight >> 1));
                 break;
             case 3:
-                GameDevice.openResults(Level.getLives(), Level.timeLimit, Level.getTreasureCount());
+                GameDevice.openResults(Level.getTreasuresTaken(), Level.timeLimit, Level.getTreasureCount());
                 fireHeld = false;
                 mode = 4;
                 break;
@@ -110,13 +110,13 @@ public final class Minigame {
             case 5:
             case 6:
                 GameDevice.tickResults(ms, mode == 6 ? Level.resultPanel : Level.menuPanel,
-                        Level.getLives(), Level.timeLimit, Level.getTreasureCount());
+                        Level.getTreasuresTaken(), Level.timeLimit, Level.getTreasureCount());
                 if (mode == 4 && Level.menuTimer > 512) {
                     mode = 5;
                 }
                 if (mode != 4 && fireHeld) {
                     fireHeld = false;
-                    if (Level.starCount(Level.getLives(), Level.timeLimit, Level.getTreasureCount()) > 0) {
+                    if (Level.starCount(Level.getTreasuresTaken(), Level.timeLimit, Level.getTreasureCount()) > 0) {
                         TuxedoScene.applyBattleResult(0);
                     } else {
                         mode = 2;
@@ -151,7 +151,7 @@ public final class Minigame {
                 for (int i = Level.spawnCount; i < spawnValue - 1; i++)
                     g.drawImage(hudImage, 5 + (i - Level.spawnCount) * (hudImage.getWidth() + 2), 5,
                             Graphics.TOP | Graphics.LEFT);
-                Level.drawHud(g, Level.getLives(), Level.getTreasureCount(), true, Level.hudIconA);
+                Level.drawHud(g, Level.getTreasuresTaken(), Level.getTreasureCount(), true, Level.hudIconA);
                 break;
         }
     }

@@ -621,7 +621,7 @@ public final class TuxedoScene extends Scene {
                     }
                     if (keyCode == 5) {
                         Level.stageIndex = Level.drawResult(
-                            Level.getLives(), Level.timeLimit,
+                            Level.getTreasuresTaken(), Level.timeLimit,
                             Level.getTreasureCount(), 0, true);
                         Level.menuTimer = 0;
                         Level.menuPanel.resetScroll();
@@ -3748,7 +3748,7 @@ public final class TuxedoScene extends Scene {
      * levelStates encodes a result as 1 + stars: 2, 3 and 4 mean 1, 2 and 3 stars, and 5 is set
      * without stars. previousStars is therefore state - 1, floored at 0. Only an improvement
      * changes starCount; for example, state 3 with a new result of 3 gives starCount - 2 + 3 and
-     * state 4. totalStars always adds the new result. Type 0 scores from Level.getLives(), type 1
+     * state 4. totalStars always adds the new result. Type 0 scores from Level.getTreasuresTaken(), type 1
      * from Level stats, and type 2 only marks state 5 when any star is earned.
      */
     public static void applyBattleResult(int type) {
@@ -3759,7 +3759,7 @@ public final class TuxedoScene extends Scene {
 
         byte result = 0;
         if (type == 0) {
-            result = Level.starCount(Level.getLives(), Level.timeLimit, Level.getTreasureCount());
+            result = Level.starCount(Level.getTreasuresTaken(), Level.timeLimit, Level.getTreasureCount());
             if (result > previousStars) {
                 starCount -= previousStars;
                 starCount += result;
@@ -3767,7 +3767,7 @@ public final class TuxedoScene extends Scene {
             }
             totalStars += result;
 
-            int minigameScore = 0 + Level.getLives() * 5;
+            int minigameScore = 0 + Level.getTreasuresTaken() * 5;
             if (minigameScore > levelScores[currentLevel]) {
                 levelScores[currentLevel] = minigameScore;
                 for (int i = 0; i < levelScores.length; ++i) {

@@ -26,7 +26,7 @@ public class CollectTest
         // Three drops straight down take the three treasures under the spawn: 3 of 6, one star.
         Tux.waitMode(5, 60000);
         assertEquals(3, Level.spawnCount);
-        assertEquals(3, Level.getLives());
+        assertEquals(3, Level.getTreasuresTaken());
         Thread.sleep(200);
         Emulator.press(Emulator.digit(5));
         Tux.waitMap();
@@ -44,7 +44,7 @@ public class CollectTest
         Emulator.press(Emulator.SOFT_LEFT);
         Tux.waitMode(1, 5000);
         assertEquals(0, Level.spawnCount);
-        assertEquals(0, Level.getLives());
+        assertEquals(0, Level.getTreasuresTaken());
         assertEquals(6, Level.getTreasureCount());
         loseToTheRetryScreen();
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -58,7 +58,7 @@ public class CollectTest
         Emulator.hold(Emulator.digit(6));
         Tux.waitMode(5, 60000);
         Emulator.release(Emulator.digit(6));
-        assertEquals(0, Level.getLives());
+        assertEquals(0, Level.getTreasuresTaken());
         Emulator.press(Emulator.digit(5));
         Tux.waitMode(2, 5000);
     }

@@ -169,7 +169,7 @@ public class LevelRulesTest
         load(40);
         assertEquals(0, sweep(6 * 20 + 5, 8 * 16 - 12, 0, 8, 2));
         assertEquals(GameValues.tileEmpty, Level.tileAt(6, 8));
-        assertEquals(1, Level.getLives());
+        assertEquals(1, Level.getTreasuresTaken());
 
         // A live bomb (bit 64) breaks its area, the bomb beside it and the ice under them.
         unlockBits = 64;
