@@ -178,14 +178,14 @@ public final class GameDevice {
                 }
                 break;
             case 2:
-                openResults(Level.sumOddStats(), Level.timeLimit, Level.sumEvenStats());
+                openResults(Level.sumOddStats(), Level.minStarPoints, Level.sumEvenStats());
                 phase = 3;
                 fireHeld = false;
                 break;
             case 3:
             case 4:
                 tickResults(ms, phase == 3 ? Level.menuPanel : Level.resultPanel,
-                        Level.sumOddStats(), Level.timeLimit, Level.sumEvenStats());
+                        Level.sumOddStats(), Level.minStarPoints, Level.sumEvenStats());
                 if (fireHeld && Level.menuTimer > 512) {
                     fireHeld = false;
                     TuxedoScene.applyBattleResult(1);

@@ -86,7 +86,7 @@ public final class Level
 	public static int tileScoreOffset;
 	public static boolean hasFly = false;
 	public static int earnedScore;
-	public static int timeLimit;
+	public static int minStarPoints;
 	public static int possibleScore;
 	public static short[] killedTiles;
 	public static int lastHitX;
@@ -699,7 +699,7 @@ public final class Level
 		for (int i = 0; i < entityCount; i++) {
 			int entityType = file.read();
 			switch (entityType) {
-				// Level header record: start cell, direction bits, layout, time limit and tuning
+				// Level header record: start cell, direction bits, layout, star minimum and tuning
 				// parameters.
 				case 0: {
 					int startX = file.read();
@@ -707,12 +707,12 @@ public final class Level
 					int direction = file.read();
 					int flipBit = direction >> 1 & 1;
 					int layout = file.read();
-					short portalTimeOut = file.readShort();
+					short starPoints = file.readShort();
 					TuxedoScene.flipped = flipBit == 1;
 					TuxedoScene.isometric = layout == 2;
 					TuxedoScene.freePlay = direction == 1;
 					TuxedoScene.collectMode = layout == 3;
-					timeLimit = portalTimeOut;
+					minStarPoints = starPoints;
 
 					short tuningCount = file.readShort();
 					file.read();

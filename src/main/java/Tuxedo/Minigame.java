@@ -102,7 +102,7 @@ public final class Minigame {
                         (Level.player.y >> 16) - (TuxedoScene.screenHeight >> 1));
                 break;
             case 3:
-                GameDevice.openResults(Level.getTreasuresTaken(), Level.timeLimit, Level.getTreasureCount());
+                GameDevice.openResults(Level.getTreasuresTaken(), Level.minStarPoints, Level.getTreasureCount());
                 fireHeld = false;
                 mode = 4;
                 break;
@@ -110,13 +110,13 @@ public final class Minigame {
             case 5:
             case 6:
                 GameDevice.tickResults(ms, mode == 6 ? Level.resultPanel : Level.menuPanel,
-                        Level.getTreasuresTaken(), Level.timeLimit, Level.getTreasureCount());
+                        Level.getTreasuresTaken(), Level.minStarPoints, Level.getTreasureCount());
                 if (mode == 4 && Level.menuTimer > 512) {
                     mode = 5;
                 }
                 if (mode != 4 && fireHeld) {
                     fireHeld = false;
-                    if (Level.starCount(Level.getTreasuresTaken(), Level.timeLimit, Level.getTreasureCount()) > 0) {
+                    if (Level.starCount(Level.getTreasuresTaken(), Level.minStarPoints, Level.getTreasureCount()) > 0) {
                         TuxedoScene.applyBattleResult(0);
                     } else {
                         mode = 2;

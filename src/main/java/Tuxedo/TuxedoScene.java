@@ -621,7 +621,7 @@ public final class TuxedoScene extends Scene {
                     }
                     if (keyCode == 5) {
                         Level.stageIndex = Level.drawResult(
-                            Level.getTreasuresTaken(), Level.timeLimit,
+                            Level.getTreasuresTaken(), Level.minStarPoints,
                             Level.getTreasureCount(), 0, true);
                         Level.menuTimer = 0;
                         Level.menuPanel.resetScroll();
@@ -650,7 +650,7 @@ public final class TuxedoScene extends Scene {
                         }
                         if (keyCode == 5) {
                             Level.stageIndex = Level.drawResult(
-                                Level.sumOddStats(), Level.timeLimit,
+                                Level.sumOddStats(), Level.minStarPoints,
                                 Level.sumEvenStats(), 0, true);
                             Level.menuTimer = 0;
                             Level.menuPanel.resetScroll();
@@ -3759,7 +3759,7 @@ public final class TuxedoScene extends Scene {
 
         byte result = 0;
         if (type == 0) {
-            result = Level.starCount(Level.getTreasuresTaken(), Level.timeLimit, Level.getTreasureCount());
+            result = Level.starCount(Level.getTreasuresTaken(), Level.minStarPoints, Level.getTreasureCount());
             if (result > previousStars) {
                 starCount -= previousStars;
                 starCount += result;
@@ -3774,7 +3774,7 @@ public final class TuxedoScene extends Scene {
                 }
             }
         } else if (type == 1) {
-            result = Level.starCount(Level.sumOddStats(), Level.timeLimit, Level.sumEvenStats());
+            result = Level.starCount(Level.sumOddStats(), Level.minStarPoints, Level.sumEvenStats());
             if (result > previousStars) {
                 starCount -= previousStars;
                 starCount += result;
@@ -3796,7 +3796,7 @@ public final class TuxedoScene extends Scene {
                 }
             }
         } else if (type == 2
-                && (result = Level.starCount(Level.sumOddStats(), Level.timeLimit, Level.sumEvenStats())) > 0) {
+                && (result = Level.starCount(Level.sumOddStats(), Level.minStarPoints, Level.sumEvenStats())) > 0) {
             levelStates[currentLevel] = 5;
         }
 

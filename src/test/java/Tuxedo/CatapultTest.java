@@ -32,8 +32,8 @@ public class CatapultTest
         // Steered right, the penguin breaks the shelf and lands on the creatures.
         fly(6);
         int kills = Level.sumOddStats();
-        assertTrue(kills >= Level.timeLimit);
-        int stars = Level.starCount(kills, Level.timeLimit, Level.sumEvenStats());
+        assertTrue(kills >= Level.minStarPoints);
+        int stars = Level.starCount(kills, Level.minStarPoints, Level.sumEvenStats());
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return Level.stageIndex != 0; } }, 10000);
         Tux.screenshot("/tmp/tuxedo-stars.png");
         Emulator.press(Emulator.SOFT_RIGHT);
