@@ -188,7 +188,7 @@ public final class GameDevice {
                         Level.sumOddStats(), Level.minStarPoints, Level.sumEvenStats());
                 if (fireHeld && Level.menuTimer > 512) {
                     fireHeld = false;
-                    TuxedoScene.applyBattleResult(1);
+                    TuxedoScene.applyLevelResult(1);
                 }
                 break;
             case 5:

@@ -117,7 +117,7 @@ public final class Minigame {
                 if (mode != 4 && fireHeld) {
                     fireHeld = false;
                     if (Level.starCount(Level.getTreasuresTaken(), Level.minStarPoints, Level.getTreasureCount()) > 0) {
-                        TuxedoScene.applyBattleResult(0);
+                        TuxedoScene.applyLevelResult(0);
                     } else {
                         mode = 2;
                         Level.menuTimer = 0;

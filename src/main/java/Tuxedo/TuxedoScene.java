@@ -962,14 +962,14 @@ public final class TuxedoScene extends Scene {
                         roundScore += frameTick;
 
                         // Any key leaves these screens. State 8 continues to the next round. In 7
-                        // and 9, confirm scores the battle and other keys go to state 6. In 6,
+                        // and 9, confirm scores the level and other keys go to state 6. In 6,
                         // confirm wipes the save, then menu 2 opens.
                         if (inputFlags != 0) {
                             if (state == 8) {
                                 advanceAfterRound();
                             } else if (state == 7 || state == 9) {
                                 if ((inputFlags & 16) != 0) {
-                                    applyBattleResult(2);
+                                    applyLevelResult(2);
                                 } else {
                                     setNextState(6);
                                 }
@@ -3751,7 +3751,7 @@ public final class TuxedoScene extends Scene {
      * state 4. totalStars always adds the new result. Type 0 scores from Level.getTreasuresTaken(), type 1
      * from Level stats, and type 2 only marks state 5 when any star is earned.
      */
-    public static void applyBattleResult(int type) {
+    public static void applyLevelResult(int type) {
         int previousStars = levelStates[currentLevel] - 2 + 1;
         if (previousStars < 0) {
             previousStars = 0;

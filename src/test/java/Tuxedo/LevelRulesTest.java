@@ -112,7 +112,7 @@ public class LevelRulesTest
             TuxedoScene.currentLevel = 3;
             TuxedoScene.levelStates[3] = 1;
             TuxedoScene.starCount = 0;
-            TuxedoScene.applyBattleResult(0);
+            TuxedoScene.applyLevelResult(0);
         } });
         assertEquals(2, TuxedoScene.levelStates[3]);
         assertEquals(1, TuxedoScene.starCount);
