@@ -68,7 +68,7 @@ public final class Level
 	public static byte[] lvl_tiles;
 	public static int[][] movingObjArray;
 	public static int[] zIndexArray;
-	public static int[] I_objectSeqZ;
+	public static int[] drawOrder;
 	public static short[] tuningParameters;
 	public static Sprite focus;
 	public static Sprite[] entityArchiveNum;
@@ -692,8 +692,8 @@ public final class Level
 		if (movingObjArray == null) {
 			movingObjArray = new int[maxObjects][];
 			zIndexArray = new int[60];
-			I_objectSeqZ = null;
-			I_objectSeqZ = new int[maxObjects + 20];
+			drawOrder = null;
+			drawOrder = new int[maxObjects + 20];
 		}
 
 		for (int i = 0; i < entityCount; i++) {
@@ -1042,19 +1042,19 @@ public final class Level
 		// order.
 		for (int i = 1; i < count; i++) {
 			if (i < maxObjects)
-				I_objectSeqZ[i] = i;
+				drawOrder[i] = i;
 			else
-				I_objectSeqZ[i] = 256 + (i - maxObjects);
+				drawOrder[i] = 256 + (i - maxObjects);
 		}
 
 		do {
 			sorted = true;
 			for (int i = 1; i < count - 1; i++) {
-				if (getObjCost(I_objectSeqZ[i])
-						>   getObjCost(I_objectSeqZ[i + 1])) {
-					int j = I_objectSeqZ[i];
-					I_objectSeqZ[i] = I_objectSeqZ[i + 1];
-					I_objectSeqZ[i + 1] = j;
+				if (getObjCost(drawOrder[i])
+						>   getObjCost(drawOrder[i + 1])) {
+					int j = drawOrder[i];
+					drawOrder[i] = drawOrder[i + 1];
+					drawOrder[i + 1] = j;
 					sorted = false;
 				}
 			}

@@ -2581,7 +2581,7 @@ public final class TuxedoScene extends Scene {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 1; i < count; i++) {
             int node;
-            if ((node = Level.I_objectSeqZ[i]) < 256 && Level.movingObjArray[node] != null
+            if ((node = Level.drawOrder[i]) < 256 && Level.movingObjArray[node] != null
                     && Level.movingObjArray[node][5] < difficulty && levelStates[node] != 0) {
                 int x = Level.movingObjArray[node][0] - viewX;
                 int y = Level.movingObjArray[node][1] - viewY;
@@ -2601,7 +2601,7 @@ public final class TuxedoScene extends Scene {
         int lastY = 0;
         for (int i = 1; i < count; i++) {
             int entry;
-            if ((entry = Level.I_objectSeqZ[i]) >= 256) {
+            if ((entry = Level.drawOrder[i]) >= 256) {
                 int base = (entry - 256) * 3;
                 if (Level.zIndexArray[base + 0] != 0) {
                     int x = Level.zIndexArray[base + 1] - viewX;
