@@ -49,7 +49,7 @@ public final class Level
 	public static int ballTotal;
 	public static int ballsLeft;
 	public static Sprite ball;
-	public static Sprite i_WingedPlayer;
+	public static Sprite ballFlight;
 	private static int[] ballTargets;
 	private static int random_x = (int) System.currentTimeMillis();
 	private static short[] sineTable;
@@ -217,17 +217,17 @@ public final class Level
 
 	private static final void drawBallPath(Graphics g) {
 		if (ball != null) {
-			if(i_WingedPlayer.x != 0 && i_WingedPlayer.y != 0){
+			if(ballFlight.x != 0 && ballFlight.y != 0){
 				int posx = ball.x
-						+ (((i_WingedPlayer.x - ball.x) * i_WingedPlayer.auxX)
-								   / i_WingedPlayer.auxY);
+						+ (((ballFlight.x - ball.x) * ballFlight.auxX)
+								   / ballFlight.auxY);
 				int posy = ball.y
-						+ (((i_WingedPlayer.y - ball.y) * i_WingedPlayer.auxX)
-								   / i_WingedPlayer.auxY);
+						+ (((ballFlight.y - ball.y) * ballFlight.auxX)
+								   / ballFlight.auxY);
 				// arc of the flight
-				posy += sinFixed(((i_WingedPlayer.auxX << 7) / i_WingedPlayer.auxY))
+				posy += sinFixed(((ballFlight.auxX << 7) / ballFlight.auxY))
 						* -64 >> 10;
-				i_WingedPlayer.draw(g, posx - cameraX, posy - cameraY);
+				ballFlight.draw(g, posx - cameraX, posy - cameraY);
 			}
 			else{
 				ball.draw(g, ball.x - cameraX, ball.y - cameraY);
@@ -238,15 +238,15 @@ public final class Level
 	private static final void updateBall(int time) {
 		if (ball != null) {
 			ball.tick(time);
-			i_WingedPlayer.tick(time);
-			if(i_WingedPlayer.x != 0 && i_WingedPlayer.y != 0){
-				i_WingedPlayer.auxX += time;
-				if (i_WingedPlayer.auxX > i_WingedPlayer.auxY) {
-					ball.x = i_WingedPlayer.x;
-					ball.y = i_WingedPlayer.y;
-					i_WingedPlayer.x = i_WingedPlayer.y
-							= i_WingedPlayer.auxX
-							= i_WingedPlayer.auxY = 0;
+			ballFlight.tick(time);
+			if(ballFlight.x != 0 && ballFlight.y != 0){
+				ballFlight.auxX += time;
+				if (ballFlight.auxX > ballFlight.auxY) {
+					ball.x = ballFlight.x;
+					ball.y = ballFlight.y;
+					ballFlight.x = ballFlight.y
+							= ballFlight.auxX
+							= ballFlight.auxY = 0;
 				}
 			}
 			else{
@@ -296,11 +296,11 @@ public final class Level
 			if (ballTargets[idx + 0] == 0 || ballTargets[idx + 1] == 0) {
 				continue;
 			}
-			i_WingedPlayer.x = ballTargets[idx + 0];
-			i_WingedPlayer.y = ballTargets[idx + 1];
-			i_WingedPlayer.auxX = 0;
-			int dist = distance(i_WingedPlayer.x - ball.x, i_WingedPlayer.y - ball.y);
-			i_WingedPlayer.auxY = dist << 3;
+			ballFlight.x = ballTargets[idx + 0];
+			ballFlight.y = ballTargets[idx + 1];
+			ballFlight.auxX = 0;
+			int dist = distance(ballFlight.x - ball.x, ballFlight.y - ball.y);
+			ballFlight.auxY = dist << 3;
 			ballTargets[idx + 0] = 0;
 			ballTargets[idx + 1] = 0;
 			moved = true;
@@ -597,7 +597,7 @@ public final class Level
 	 */
 	public static void load(DataInputStream file, int entry, boolean small, int limited) throws IOException {
 		int pathCount = 0;
-		i_WingedPlayer = null;
+		ballFlight = null;
 		ball = null;
 		PlayerSpriteHead = null;
 		PlayerSprite = null;
@@ -827,9 +827,9 @@ public final class Level
 					}
 					countStat(10, 0);
 					ball = new Sprite(sprites[ballSprite], true);
-					i_WingedPlayer = new Sprite(sprites[flightSprite], true);
-					i_WingedPlayer.x = 0;
-					i_WingedPlayer.y = 0;
+					ballFlight = new Sprite(sprites[flightSprite], true);
+					ballFlight.x = 0;
+					ballFlight.y = 0;
 					// Six target pairs in pixels. A pair with a zero coordinate counts as unused,
 					// so a target in column 0 or row 0 is ignored.
 					ballTargets = new int[12];
@@ -3226,8 +3226,8 @@ public final class Level
 		PlayerSprite = null;
 		releaseSprite(ball);
 		ball = null;
-		releaseSprite(i_WingedPlayer);
-		i_WingedPlayer = null;
+		releaseSprite(ballFlight);
+		ballFlight = null;
 		releaseSprite(focus);
 		focus = null;
 		releaseSprite(digitFont);
