@@ -45,7 +45,7 @@ public final class Level
 	public static int lineSprite_x;
 	public static int lineSprite_y;
 	public static int lineSprite_len;
-	public static int i_selectFlagSet;
+	public static int ballKind;
 	public static int ballTotal;
 	public static int ballsLeft;
 	public static Sprite ball;
@@ -308,7 +308,7 @@ public final class Level
 		}
 		if (!moved) {
 			countStat(10, 1);
-			switch (i_selectFlagSet) {
+			switch (ballKind) {
 				case 1:
 					spawnParticle(ballx, bally, 20);
 					break;
@@ -812,7 +812,7 @@ public final class Level
 				}
 				case 12: {
 					int ballType = file.read();
-					i_selectFlagSet = ballType + 1;
+					ballKind = ballType + 1;
 					int ballSprite;
 					int flightSprite;
 					if (ballType == 0) {
