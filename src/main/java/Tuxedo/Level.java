@@ -40,8 +40,8 @@ public final class Level
 	public static Sprite skyLayerB;
 	public static Sprite fieldSprite;
 	public static byte mode;
-	public static Sprite PlayerSpriteHead;
-	public static Sprite PlayerSprite;
+	public static Sprite ringSpriteAlt;
+	public static Sprite ringSprite;
 	public static int lineSprite_x;
 	public static int lineSprite_y;
 	public static int lineSprite_len;
@@ -195,23 +195,23 @@ public final class Level
 		int[] values = {0, 2500, 125, 0, 1000, 2500, 300, 400, 0, 0, 2500, 900, 0, 0, 0, 600};
 	}
 
-	private static void drawPlayer(Graphics g) {
+	private static void drawRing(Graphics g) {
 		g.setColor(0);
 		g.drawLine(lineSprite_x - cameraX, lineSprite_y - cameraY, lineSprite_x - cameraX, lineSprite_len - cameraY);
 		if (mode == 0){
-			PlayerSprite.draw(g, PlayerSprite.x - cameraX, PlayerSprite.y - cameraY);
+			ringSprite.draw(g, ringSprite.x - cameraX, ringSprite.y - cameraY);
 		}
 		else{
-			PlayerSpriteHead.draw(g, PlayerSprite.x - cameraX, PlayerSprite.y - cameraY);
+			ringSpriteAlt.draw(g, ringSprite.x - cameraX, ringSprite.y - cameraY);
 		}
 	}
 
-	private static void animatePlayer(int time) {
+	private static void animateRing(int time) {
 		if (mode == 0){
-			PlayerSprite.tick(time);
+			ringSprite.tick(time);
 		}
 		else{
-			PlayerSpriteHead.tick(time);
+			ringSpriteAlt.tick(time);
 		}
 	}
 
@@ -599,8 +599,8 @@ public final class Level
 		int pathCount = 0;
 		ballFlight = null;
 		ball = null;
-		PlayerSpriteHead = null;
-		PlayerSprite = null;
+		ringSpriteAlt = null;
+		ringSprite = null;
 		hasFly = false;
 
 		// Header: one byte is skipped, then the offset table entry for this level is reached, and
@@ -863,20 +863,20 @@ public final class Level
 					int ringY = file.read() + yoffset;
 
 					int ringSize = Math.abs(file.read());
-					PlayerSprite = new Sprite(sprites[40], true);
-					PlayerSpriteHead = new Sprite(sprites[125], false);
+					ringSprite = new Sprite(sprites[40], true);
+					ringSpriteAlt = new Sprite(sprites[125], false);
 					mode = 0;
-					PlayerSprite.x = ringX * tileWidth;
-					PlayerSprite.y = ringY * tileHeight;
-					short[] ringHitbox = PlayerSprite.getData();
-					int ringHitboxPosition = PlayerSprite.getCollisionOffset();
+					ringSprite.x = ringX * tileWidth;
+					ringSprite.y = ringY * tileHeight;
+					short[] ringHitbox = ringSprite.getData();
+					int ringHitboxPosition = ringSprite.getCollisionOffset();
 					ringHitboxPosition += 2;
-					lineSprite_x = PlayerSprite.x
+					lineSprite_x = ringSprite.x
 							+ ringHitbox[ringHitboxPosition++];
-					lineSprite_y = PlayerSprite.y
+					lineSprite_y = ringSprite.y
 							+ ringHitbox[ringHitboxPosition];
-					PlayerSprite.auxX = lineSprite_x;
-					PlayerSprite.auxY = lineSprite_y + (tileHeight << 1);
+					ringSprite.auxX = lineSprite_x;
+					ringSprite.auxY = lineSprite_y + (tileHeight << 1);
 					lineSprite_len = lineSprite_y;
 
 					// The line end is pulled up to the tile boundary, then ringSize - 1 more
@@ -1449,7 +1449,7 @@ public final class Level
 		}
 
 		if (TuxedoScene.hasBall) {
-			drawPlayer(g);
+			drawRing(g);
 			drawBallPath(g);
 		}
 	}
@@ -1582,7 +1582,7 @@ public final class Level
 			}
 		}
 		if (TuxedoScene.hasBall) {
-			animatePlayer(time);
+			animateRing(time);
 			updateBall(time);
 		}
 	}
@@ -3220,10 +3220,10 @@ public final class Level
 		skyLayerB = null;
 		releaseSprite(fieldSprite);
 		fieldSprite = null;
-		releaseSprite(PlayerSpriteHead);
-		PlayerSpriteHead = null;
-		releaseSprite(PlayerSprite);
-		PlayerSprite = null;
+		releaseSprite(ringSpriteAlt);
+		ringSpriteAlt = null;
+		releaseSprite(ringSprite);
+		ringSprite = null;
 		releaseSprite(ball);
 		ball = null;
 		releaseSprite(ballFlight);
