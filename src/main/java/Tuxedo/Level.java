@@ -71,7 +71,7 @@ public final class Level
 	public static int[] drawOrder;
 	public static short[] tuningParameters;
 	public static Sprite focus;
-	public static Sprite[] entityArchiveNum;
+	public static Sprite[] entities;
 
 	private static final int[] sprite_ids = {
 		0, 0, 0, 62, 66, 67, 14, 68, 15, 13,
@@ -687,8 +687,8 @@ public final class Level
 		// Entity records must follow the type-0 header, because other records use tileWidth and
 		// tileHeight, which are set there.
 		short entityCount = file.readShort();
-		entityArchiveNum = null;
-		entityArchiveNum = new Sprite[40];
+		entities = null;
+		entities = new Sprite[40];
 		if (movingObjArray == null) {
 			movingObjArray = new int[maxObjects][];
 			zIndexArray = new int[60];
@@ -760,8 +760,8 @@ public final class Level
 					if (val1 != -1) {
 						// The shift is in pixels and is added in 16.16 units on top of the cell
 						// position.
-						entityArchiveNum[val1].x += shiftX << 16;
-						entityArchiveNum[val1].y += shiftY << 16;
+						entities[val1].x += shiftX << 16;
+						entities[val1].y += shiftY << 16;
 					}
 					break;
 				}
@@ -803,9 +803,9 @@ public final class Level
 						// Packs the target cell in the high 16 bits and the area size in the low 8
 						// bits. The switch code in updateEntities unpacks it with >> 16 and &
 						// 0xff.
-						entityArchiveNum[switchSpawn].auxX
+						entities[switchSpawn].auxX
 							= positionX << 16 | sizeX;
-						entityArchiveNum[switchSpawn].auxY
+						entities[switchSpawn].auxY
 							= positionY << 16 | sizeY;
 					}
 					break;
@@ -1334,24 +1334,24 @@ public final class Level
 	private static int spawnEntity(int x, int y, int id) {
 		// Returns the slot index, or -1 when all 40 slots are taken.
 		for (int i = 0; i < 40; i++) {
-			if (entityArchiveNum[i] == null) {
-				entityArchiveNum[i] = new Sprite(
+			if (entities[i] == null) {
+				entities[i] = new Sprite(
 										  sprites[sprite_ids[id]], true);
-				entityArchiveNum[i].type = id;
+				entities[i].type = id;
 				// The cell position is stored in 16.16 pixels. auxX/auxY keep the supporting cell
 				// below, which updateEntities checks for emptiness.
-				entityArchiveNum[i].x
+				entities[i].x
 						= ((x << 16) * tileWidth);
-				entityArchiveNum[i].y
+				entities[i].y
 						= ((y << 16) * tileHeight);
 
-				entityArchiveNum[i].auxX = x;
-				entityArchiveNum[i].auxY = (y + 1);
+				entities[i].auxX = x;
+				entities[i].auxY = (y + 1);
 
 				// A random start timer keeps identical entities from animating in lockstep.
 				if (id == 4 || id == 5 || id == 6
 						|| id == 7 || id == 8 || id == 9) {
-					entityArchiveNum[i].timer
+					entities[i].timer
 							= nextRandom(2500);
 				}
 
@@ -1364,7 +1364,7 @@ public final class Level
 	}
 
 	private static void killEntity(int id) {
-		int i2 = entityArchiveNum[id].type;
+		int i2 = entities[id].type;
 		switch (i2) {
 		case 4:
 		case 5:
@@ -1375,8 +1375,8 @@ public final class Level
 		case 11:
 		case 12:
 		case 13: {
-			int x = (entityArchiveNum[id].x >> 16) + (tileWidth >> 1);
-			int y = (entityArchiveNum[id].y >> 16) + (tileHeight >> 1);
+			int x = (entities[id].x >> 16) + (tileWidth >> 1);
+			int y = (entities[id].y >> 16) + (tileHeight >> 1);
 			if (i2 == 8) {
 				spawnParticle(x, y, 17);
 			} else if (i2 == 6) {
@@ -1397,16 +1397,16 @@ public final class Level
 			if (nextRandom(2)
 					== 0) {
 				spawnParticle(
-					(entityArchiveNum[id].x >> 16)
+					(entities[id].x >> 16)
 							+ (tileWidth >> 1),
-					(entityArchiveNum[id].y >> 16)
+					(entities[id].y >> 16)
 							+ (tileHeight >> 1),
 					1);
 			} else {
 				spawnParticle(
-					(entityArchiveNum[id].x >> 16)
+					(entities[id].x >> 16)
 							+ (tileWidth >> 1),
-					(entityArchiveNum[id].y >> 16)
+					(entities[id].y >> 16)
 							+ (tileHeight >> 1),
 					16);
 			}
@@ -1418,7 +1418,7 @@ public final class Level
 
 		// Counted as earned even for types without effects.
 		countStat(i2, 1);
-		entityArchiveNum[id] = null;
+		entities[id] = null;
 	}
 
 	public static final void drawEntities(Graphics g) {
@@ -1426,22 +1426,22 @@ public final class Level
 		int j1;
 
 		for (int i = 0; i < 40; i++) {
-			if (entityArchiveNum[i] != null) {
-				int j2 = entityArchiveNum[i].type;
-				i1 = (entityArchiveNum[i].x >> 16) - cameraX;
-				j1 = (entityArchiveNum[i].y >> 16) - cameraY;
+			if (entities[i] != null) {
+				int j2 = entities[i].type;
+				i1 = (entities[i].x >> 16) - cameraX;
+				j1 = (entities[i].y >> 16) - cameraY;
 				switch (j2) {
 				case 0:
 				case 2:
 					break;
 
 				default:
-					if (collisionRectToRect(i1 - entityArchiveNum[i].getWidth(), j1
-							- entityArchiveNum[i].getHeight(),
-							entityArchiveNum[i].getWidth() << 1,
-							entityArchiveNum[i].getHeight() << 1, 0, 0,
+					if (collisionRectToRect(i1 - entities[i].getWidth(), j1
+							- entities[i].getHeight(),
+							entities[i].getWidth() << 1,
+							entities[i].getHeight() << 1, 0, 0,
 							TuxedoScene.screenWidth, TuxedoScene.screenHeight)) {
-						entityArchiveNum[i].draw(g, i1, j1);
+						entities[i].draw(g, i1, j1);
 					}
 					break;
 				}
@@ -1460,14 +1460,14 @@ public final class Level
 		int playerx = (player.x >> 16) - (width >> 1);
 		int playery = (player.y >> 16) - (height >> 1);
 		for (int i = 0; i < 40; i++) {
-			if (entityArchiveNum[i] != null) {
-				int type = entityArchiveNum[i].type;
-				int ex = entityArchiveNum[i].x >> 16;
-				int ey = entityArchiveNum[i].y >> 16;
+			if (entities[i] != null) {
+				int type = entities[i].type;
+				int ex = entities[i].x >> 16;
+				int ey = entities[i].y >> 16;
 				if (type != 0) {
 					// Types 2, 3 and 15 are not removed when the cell below becomes empty.
 					if (type != 2 && type != 3 && type != 15
-							&& tileAt(entityArchiveNum[i].auxX, entityArchiveNum[i].auxY) == GameValues.tileEmpty) {
+							&& tileAt(entities[i].auxX, entities[i].auxY) == GameValues.tileEmpty) {
 						killEntity(i);
 					} else {
 						switch (type) {
@@ -1481,9 +1481,9 @@ public final class Level
 							case 11:
 							case 12:
 							case 13: {
-								entityArchiveNum[i].tick(time);
-								short[] data = entityArchiveNum[i].getData();
-								int offset = entityArchiveNum[i].getCollisionOffset();
+								entities[i].tick(time);
+								short[] data = entities[i].getData();
+								int offset = entities[i].getCollisionOffset();
 								offset += 2;
 								int cx = ex + data[offset++];
 								int cy = ey + data[offset++];
@@ -1546,15 +1546,15 @@ public final class Level
 							case 15:
 								// Animation 1 is set after firing, so the switch acts only once
 								// while it is not reset to 0.
-								if (entityArchiveNum[i].animation == 0
-										&& hitsAny(playerx, playery, width, height, ex, ey, entityArchiveNum[i])) {
+								if (entities[i].animation == 0
+										&& hitsAny(playerx, playery, width, height, ex, ey, entities[i])) {
 									// toggle the tiles of the linked area
-									int startX = entityArchiveNum[i].auxX >> 16;
-									int startY = entityArchiveNum[i].auxY >> 16;
-									int endX = startX + (entityArchiveNum[i].auxX & 0xff);
-									int endY = startY + (entityArchiveNum[i].auxY & 0xff);
-									for (int tx = entityArchiveNum[i].auxX >> 16; tx < endX; tx++) {
-										for (int ty = entityArchiveNum[i].auxY >> 16; ty < endY; ty++) {
+									int startX = entities[i].auxX >> 16;
+									int startY = entities[i].auxY >> 16;
+									int endX = startX + (entities[i].auxX & 0xff);
+									int endY = startY + (entities[i].auxY & 0xff);
+									for (int tx = entities[i].auxX >> 16; tx < endX; tx++) {
+										for (int ty = entities[i].auxY >> 16; ty < endY; ty++) {
 											int tile;
 											if ((tile = tileAt(tx, ty)) == GameValues.tileSwitch) {
 												setTile(tx, ty, GameValues.tileEmpty);
@@ -1571,7 +1571,7 @@ public final class Level
 											}
 										}
 									}
-									entityArchiveNum[i].setAnimation(1);
+									entities[i].setAnimation(1);
 								}
 								break;
 							default:
@@ -3255,12 +3255,12 @@ public final class Level
 			}
 			hudIcons = null;
 		}
-		if (entityArchiveNum != null) {
-			for (int i = 0; i < entityArchiveNum.length; i++) {
-				releaseSprite(entityArchiveNum[i]);
-				entityArchiveNum[i] = null;
+		if (entities != null) {
+			for (int i = 0; i < entities.length; i++) {
+				releaseSprite(entities[i]);
+				entities[i] = null;
 			}
-			entityArchiveNum = null;
+			entities = null;
 		}
 		if (extraSprites != null) {
 			for (int i = 0; i < extraSprites.length; i++) {

@@ -3091,7 +3091,7 @@ public final class TuxedoScene extends Scene {
         Level.zIndexArray = null;
         Level.resetStats();
         Level.killedTiles = null;
-        Level.entityArchiveNum = null;
+        Level.entities = null;
         Level.lvl_tiles = null;
         titleText = null;
     }
