@@ -72,7 +72,7 @@ public final class GameDevice {
     public static void loadStep(int step) {
         if (step == 1) {
             loadLevel();
-            int[] node = Level.movingObjArray[TuxedoScene.currentLevel];
+            int[] node = Level.nodes[TuxedoScene.currentLevel];
             Level.setTheme(node[5]);
             Level.loadTileset();
             Level.loadBackground();

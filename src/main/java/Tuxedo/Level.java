@@ -66,7 +66,7 @@ public final class Level
 	public static int levelWidth;
 	public static int levelHeight;
 	public static byte[] lvl_tiles;
-	public static int[][] movingObjArray;
+	public static int[][] nodes;
 	public static int[] zIndexArray;
 	public static int[] drawOrder;
 	public static short[] tuningParameters;
@@ -689,8 +689,8 @@ public final class Level
 		short entityCount = file.readShort();
 		entities = null;
 		entities = new Sprite[40];
-		if (movingObjArray == null) {
-			movingObjArray = new int[maxObjects][];
+		if (nodes == null) {
+			nodes = new int[maxObjects][];
 			zIndexArray = new int[60];
 			drawOrder = null;
 			drawOrder = new int[maxObjects + 20];
@@ -972,21 +972,21 @@ public final class Level
 
 					// objIndex must be below maxObjects; the row holds pixel position, style,
 					// index, kind, theme and four link ids.
-					movingObjArray[objIndex] = new int[10];
-					movingObjArray[objIndex][0] = creationx * tileWidth;
-					movingObjArray[objIndex][1] = creationy * tileHeight;
-					movingObjArray[objIndex][2] = style;
-					movingObjArray[objIndex][3] = objIndex;
-					movingObjArray[objIndex][4] = kind;
-					movingObjArray[objIndex][5] = theme;
-					movingObjArray[objIndex][6] = link0;
-					movingObjArray[objIndex][7] = link1;
-					movingObjArray[objIndex][8] = link2;
-					movingObjArray[objIndex][9] = link3;
+					nodes[objIndex] = new int[10];
+					nodes[objIndex][0] = creationx * tileWidth;
+					nodes[objIndex][1] = creationy * tileHeight;
+					nodes[objIndex][2] = style;
+					nodes[objIndex][3] = objIndex;
+					nodes[objIndex][4] = kind;
+					nodes[objIndex][5] = theme;
+					nodes[objIndex][6] = link0;
+					nodes[objIndex][7] = link1;
+					nodes[objIndex][8] = link2;
+					nodes[objIndex][9] = link3;
 					// Odd rows are shifted by 20 px, half an isometric tile, to form the staggered
 					// grid.
 					if (creationy % 2 == 1) {
-						movingObjArray[objIndex][0] += 20;
+						nodes[objIndex][0] += 20;
 					}
 					break;
 				}
@@ -1022,8 +1022,8 @@ public final class Level
 		// Ids below 256 are moving objects and higher ids are path entries. Empty slots cost
 		// MAX_VALUE, so they sort to the end.
 		if (id < 256) {
-			if (movingObjArray[id] != null) {
-				return movingObjArray[id][1];  //y
+			if (nodes[id] != null) {
+				return nodes[id][1];  //y
 			}
 		} else {
 			id = (id - 256) * 3;
@@ -1064,19 +1064,19 @@ public final class Level
 
 	private static void unlockLevels() {
 		for (int i = 0; i < maxObjects; i++) {
-			if (movingObjArray[i] != null) {
+			if (nodes[i] != null) {
 				boolean unlocked = false;
 				// Any linked level with state >= 2 unlocks this one. Link id 0 means no link.
 				for (int j = 6; j <= 9; j++) {
-					if (movingObjArray[i][j] > 0 && TuxedoScene.levelStates[movingObjArray[i][j]] >= 2) {
+					if (nodes[i][j] > 0 && TuxedoScene.levelStates[nodes[i][j]] >= 2) {
 						unlocked = true;
 					}
 				}
-				if (unlocked && movingObjArray[i][4] == 0) {
+				if (unlocked && nodes[i][4] == 0) {
 					// Kind 0 objects become completed (2) directly; other kinds only go from
 					// locked (0) to open (1).
 					TuxedoScene.levelStates[i] = 2;
-				} else if (unlocked && movingObjArray[i][4] > 0 && TuxedoScene.levelStates[i] == 0) {
+				} else if (unlocked && nodes[i][4] > 0 && TuxedoScene.levelStates[i] == 0) {
 					TuxedoScene.levelStates[i] = 1;
 				}
 			}
@@ -1091,8 +1091,8 @@ public final class Level
 		for (int i = 0; i < maxObjects; i++) {
 			// A kind-3 object completed in the current world advances the world once; world 4 is
 			// the last.
-			if (movingObjArray[i] != null && movingObjArray[i][4] == 3 && TuxedoScene.levelStates[i] >= 2
-					&& movingObjArray[i][5] == TuxedoScene.difficulty - 1) {
+			if (nodes[i] != null && nodes[i][4] == 3 && TuxedoScene.levelStates[i] >= 2
+					&& nodes[i][5] == TuxedoScene.difficulty - 1) {
 				finished = true;
 				break;
 			}
@@ -1166,7 +1166,7 @@ public final class Level
 		//Render background below the tiles depending on the type.
 		drawSky(g, false);
 		// Theme 2 uses the scrolling field; other themes use hills only with a cloud background.
-		if (movingObjArray[TuxedoScene.currentLevel][5] == 2)
+		if (nodes[TuxedoScene.currentLevel][5] == 2)
 			drawGrass(g);
 		else
 		if (TuxedoScene.freePlay)
@@ -1252,7 +1252,7 @@ public final class Level
 	}
 
 	public static final void loadBackground() {
-		if (movingObjArray[TuxedoScene.currentLevel][5] == 2) {
+		if (nodes[TuxedoScene.currentLevel][5] == 2) {
 			fieldSprite = new Sprite(sprites[20], true);
 			return;
 		}
@@ -2859,8 +2859,8 @@ public final class Level
 	 * Loads the tile images for the current level.
 	 */
 	public static final void loadTileset() {
-		if (movingObjArray != null) {
-			switch (movingObjArray[TuxedoScene.currentLevel][5]) {
+		if (nodes != null) {
+			switch (nodes[TuxedoScene.currentLevel][5]) {
 			case 0:
 				tileset = Sprite.loadImage(196777, 0, 1);
 				break;

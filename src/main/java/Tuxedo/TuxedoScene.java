@@ -164,7 +164,7 @@ public final class TuxedoScene extends Scene {
     private static int targetCameraY;
 
     /**
-     * Index into Level.movingObjArray; node 39 is the starting node set by resetSave.
+     * Index into Level.nodes; node 39 is the starting node set by resetSave.
      */
     public static int currentLevel;
 
@@ -378,7 +378,7 @@ public final class TuxedoScene extends Scene {
                             // Cheat: marks the current node done if it has no result yet. Type-3
                             // nodes get state 5 and no stars; others get state 4 and 3 stars.
                             if (cheatUnlocked && levelStates[currentLevel] < 2) {
-                                if (Level.movingObjArray[currentLevel][4] == 3) {
+                                if (Level.nodes[currentLevel][4] == 3) {
                                     levelStates[currentLevel] = 5;
                                 } else {
                                     levelStates[currentLevel] = 4;
@@ -425,7 +425,7 @@ public final class TuxedoScene extends Scene {
                     // dialog (21) instead of loading.
                     if (keyCode == 205 && moveDir == -1
                         && currentLevel < 39
-                        && Level.movingObjArray[currentLevel][4] > 0) {
+                        && Level.nodes[currentLevel][4] > 0) {
                         noticeState = 0;
                         noticeAlpha = 0;
                         noticePending = false;
@@ -752,10 +752,10 @@ public final class TuxedoScene extends Scene {
     private static void centerCameraOn(int x, int y) {
         cursorX = x;
         cursorY = y;
-        targetCameraX = Level.movingObjArray[currentLevel][0] - (screenWidth >> 1) << 16;
-        targetCameraY = Level.movingObjArray[currentLevel][1] - (screenHeight >> 1) << 16;
-        destX = Level.movingObjArray[currentLevel][0] << 16;
-        destY = Level.movingObjArray[currentLevel][1] << 16;
+        targetCameraX = Level.nodes[currentLevel][0] - (screenWidth >> 1) << 16;
+        targetCameraY = Level.nodes[currentLevel][1] - (screenHeight >> 1) << 16;
+        destX = Level.nodes[currentLevel][0] << 16;
+        destY = Level.nodes[currentLevel][1] << 16;
 
         cameraX = cursorX - (screenWidth << 15);
         cameraY = cursorY - (screenHeight << 15);
@@ -784,10 +784,10 @@ public final class TuxedoScene extends Scene {
      * division truncates, so the pan can end up to one pixel short.
      */
     private static final void beginCameraPan(int frames) {
-        targetCameraX = Level.movingObjArray[currentLevel][0] - (screenWidth >> 1) << 16;
-        targetCameraY = Level.movingObjArray[currentLevel][1] - (screenHeight >> 1) << 16;
-        destX = Level.movingObjArray[currentLevel][0] << 16;
-        destY = Level.movingObjArray[currentLevel][1] << 16;
+        targetCameraX = Level.nodes[currentLevel][0] - (screenWidth >> 1) << 16;
+        targetCameraY = Level.nodes[currentLevel][1] - (screenHeight >> 1) << 16;
+        destX = Level.nodes[currentLevel][0] << 16;
+        destY = Level.nodes[currentLevel][1] << 16;
 
         cameraVelX = (targetCameraX - cameraX) / frames;
         cameraVelY = (targetCameraY - cameraY) / frames;
@@ -1173,7 +1173,7 @@ public final class TuxedoScene extends Scene {
                     if (frameTick > 20) {
                         if (frameTick > 200) frameTick = 200;
                         GameDevice.tick(frameTick);
-                        if (freePlay || Level.movingObjArray[currentLevel][5] == 2) {
+                        if (freePlay || Level.nodes[currentLevel][5] == 2) {
                             scoreLevel += frameTick;
                         }
                         scrollOffset += frameTick;
@@ -1199,8 +1199,8 @@ public final class TuxedoScene extends Scene {
                         // The overview pan in state 22 ends after 5000 ms or on any key. The
                         // camera then snaps to the current node with its velocity cleared.
                         if (roundScore > 5000 || inputFlags != 0) {
-                            cameraX = Level.movingObjArray[currentLevel][0] - (screenWidth >> 1) << 16;
-                            cameraY = Level.movingObjArray[currentLevel][1] - (screenHeight >> 1) << 16;
+                            cameraX = Level.nodes[currentLevel][0] - (screenWidth >> 1) << 16;
+                            cameraY = Level.nodes[currentLevel][1] - (screenHeight >> 1) << 16;
                             cameraVelX = 0;
                             cameraVelY = 0;
                             cameraTimer = 0;
@@ -1369,9 +1369,9 @@ public final class TuxedoScene extends Scene {
                                 spriteData[74], spriteData[75], spriteData[52], spriteData[56],
                                 spriteData[57], spriteData[54], spriteData[55], spriteData[53]}, true);
                         }
-                        if (Level.movingObjArray[currentLevel] != null) {
-                            centerCameraOn(Level.movingObjArray[currentLevel][0] << 16,
-                                Level.movingObjArray[currentLevel][1] << 16);
+                        if (Level.nodes[currentLevel] != null) {
+                            centerCameraOn(Level.nodes[currentLevel][0] << 16,
+                                Level.nodes[currentLevel][1] << 16);
                         }
                         moveDir = -1;
                         encounterSprite.playAnimation(2, -1, false);
@@ -1421,13 +1421,13 @@ public final class TuxedoScene extends Scene {
                 } else if (loadContext == 22) {
                     // Starts the camera on the first type-3 node (objects[i][4] == 3) whose state
                     // is still 0 or 1. It then pans to the current node over 5000 ms. Index 0 of
-                    // Level.movingObjArray is never used as a node.
+                    // Level.nodes is never used as a node.
                     roundScore = 0;
                     for (int i = 1; i < Level.maxObjects; i++) {
-                        if (Level.movingObjArray[i] != null && (levelStates[i] == 1 || levelStates[i] == 0)
-                                && Level.movingObjArray[i][4] == 3) {
-                            cameraX = Level.movingObjArray[i][0] - (screenWidth >> 1) << 16;
-                            cameraY = Level.movingObjArray[i][1] - (screenHeight >> 1) << 16;
+                        if (Level.nodes[i] != null && (levelStates[i] == 1 || levelStates[i] == 0)
+                                && Level.nodes[i][4] == 3) {
+                            cameraX = Level.nodes[i][0] - (screenWidth >> 1) << 16;
+                            cameraY = Level.nodes[i][1] - (screenHeight >> 1) << 16;
                             if (cameraX < 0) {
                                 cameraX = 0;
                             } else if (Level.levelWidth > screenWidth
@@ -1745,7 +1745,7 @@ public final class TuxedoScene extends Scene {
 
             case 1002:
                 if (prevState == 0 || prevState == 17 || prevState == 1002) {
-                    Level.setTheme(Level.movingObjArray[currentLevel][5]);
+                    Level.setTheme(Level.nodes[currentLevel][5]);
                 }
                 if (GameDevice.phase == 2 || GameDevice.phase == 3) {
                     Level.menuPanel.resetScroll();
@@ -2495,7 +2495,7 @@ public final class TuxedoScene extends Scene {
     }
 
     /**
-     * Node records in Level.movingObjArray[n]: [0] x and [1] y in world pixels, [4] type, [5] tier,
+     * Node records in Level.nodes[n]: [0] x and [1] y in world pixels, [4] type, [5] tier,
      * [6..9] neighbour node for up, right, down, left. A node is drawn only when its tier is below
      * difficulty. Paths are drawn only from links 7 and 8, so each edge is drawn once, from its
      * left or top end.
@@ -2518,11 +2518,11 @@ public final class TuxedoScene extends Scene {
 
         /* paths between nodes (links 7 = right, 8 = down) */
         for (int node = 1; node < Level.maxObjects; node++) {
-            if (Level.movingObjArray[node] != null && Level.movingObjArray[node][5] < difficulty) {
-                int x = Level.movingObjArray[node][0] - viewX;
-                int y = Level.movingObjArray[node][1] - viewY;
+            if (Level.nodes[node] != null && Level.nodes[node][5] < difficulty) {
+                int x = Level.nodes[node][0] - viewX;
+                int y = Level.nodes[node][1] - viewY;
                 for (int link = 7; link <= 8; link++) {
-                    if (Level.movingObjArray[node][link] > 0 && Level.movingObjArray[Level.movingObjArray[node][link]] != null) {
+                    if (Level.nodes[node][link] > 0 && Level.nodes[Level.nodes[node][link]] != null) {
                         boolean visible = Level.collisionRectToRect(0, 0, screenWidth, screenHeight,
                                 x - vPathWidth, y - hPathHeight, vPathSpan, hPathSpan);
                         int spanX;
@@ -2533,11 +2533,11 @@ public final class TuxedoScene extends Scene {
                             // y already has viewY subtracted, so this is the world distance
                             // between the two nodes (target y minus node y). The same holds for
                             // spanX.
-                            spanY = Level.movingObjArray[Level.movingObjArray[node][link]][1] - y - viewY;
+                            spanY = Level.nodes[Level.nodes[node][link]][1] - y - viewY;
                             anyVisible = visible | Level.collisionRectToRect(0, 0, screenWidth, screenHeight,
                                     x - vPathWidth, y + spanY - hPathHeight, vPathSpan, hPathSpan);
                         } else {
-                            spanX = Level.movingObjArray[Level.movingObjArray[node][link]][0] - x - viewX;
+                            spanX = Level.nodes[Level.nodes[node][link]][0] - x - viewX;
                             spanY = 1;
                             anyVisible = visible | Level.collisionRectToRect(0, 0, screenWidth, screenHeight,
                                     x + spanX - vPathWidth, y - hPathHeight, vPathSpan, hPathSpan);
@@ -2545,7 +2545,7 @@ public final class TuxedoScene extends Scene {
                         if (anyVisible) {
                             // Both ends with a non-zero state use path sprites 7 and 9; otherwise
                             // the alternate sprites 8 and 10 are used.
-                            if (levelStates[node] != 0 && levelStates[Level.movingObjArray[node][link]] != 0) {
+                            if (levelStates[node] != 0 && levelStates[Level.nodes[node][link]] != 0) {
                                 if (link != 6 && link != 8) {
                                     graphics.setClip(x, 0, spanX, screenHeight);
                                     for (int px = x; px < x + spanX; px += hPathWidth) {
@@ -2581,11 +2581,11 @@ public final class TuxedoScene extends Scene {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 1; i < count; i++) {
             int node;
-            if ((node = Level.drawOrder[i]) < 256 && Level.movingObjArray[node] != null
-                    && Level.movingObjArray[node][5] < difficulty && levelStates[node] != 0) {
-                int x = Level.movingObjArray[node][0] - viewX;
-                int y = Level.movingObjArray[node][1] - viewY;
-                if (Level.movingObjArray[node][4] == 0
+            if ((node = Level.drawOrder[i]) < 256 && Level.nodes[node] != null
+                    && Level.nodes[node][5] < difficulty && levelStates[node] != 0) {
+                int x = Level.nodes[node][0] - viewX;
+                int y = Level.nodes[node][1] - viewY;
+                if (Level.nodes[node][4] == 0
                         && Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[0])) {
                     levelSprites[0].draw(graphics, x, y);
                 }
@@ -2616,13 +2616,13 @@ public final class TuxedoScene extends Scene {
                         markerSprites[Level.zIndexArray[base + 0] - 1].draw(graphics, x, y);
                     }
                 }
-            } else if (Level.movingObjArray[entry] != null && Level.movingObjArray[entry][5] < difficulty
-                    && Level.movingObjArray[entry][4] != 0) {
-                int x = Level.movingObjArray[entry][0] - viewX;
-                int y = Level.movingObjArray[entry][1] - viewY;
+            } else if (Level.nodes[entry] != null && Level.nodes[entry][5] < difficulty
+                    && Level.nodes[entry][4] != 0) {
+                int x = Level.nodes[entry][0] - viewX;
+                int y = Level.nodes[entry][1] - viewY;
                 switch (levelStates[entry]) {
                     case 0:
-                        if (Level.movingObjArray[entry][4] == 3) {
+                        if (Level.nodes[entry][4] == 3) {
                             if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(graphics, x, y);
                             }
@@ -2633,13 +2633,13 @@ public final class TuxedoScene extends Scene {
                         }
                         break;
                     case 1:
-                        if (Level.movingObjArray[entry][4] == 2) {
+                        if (Level.nodes[entry][4] == 2) {
                             if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(graphics, x, y);
                             }
                             break;
                         }
-                        if (Level.movingObjArray[entry][4] == 3) {
+                        if (Level.nodes[entry][4] == 3) {
                             if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(graphics, x, y);
                             }
@@ -2659,7 +2659,7 @@ public final class TuxedoScene extends Scene {
                             }
                             break;
                         }
-                        if (Level.movingObjArray[entry][4] == 2) {
+                        if (Level.nodes[entry][4] == 2) {
                             if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(graphics, x, y);
                             }
@@ -2669,7 +2669,7 @@ public final class TuxedoScene extends Scene {
                         } else if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[4])) {
                             levelSprites[4].draw(graphics, x, y);
                         }
-                        if (Level.movingObjArray[entry][4] != 3 && levelStates[entry] >= 2 && levelStates[entry] <= 4) {
+                        if (Level.nodes[entry][4] != 3 && levelStates[entry] >= 2 && levelStates[entry] <= 4) {
                             // Cleared states 2..4 select star frames 1..3.
                             levelSprites[6].setAnimation(levelStates[entry] - 2 + 1);
                             if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[6])) {
@@ -2680,7 +2680,7 @@ public final class TuxedoScene extends Scene {
                     default:
                         break;
                 }
-                if (Level.movingObjArray[entry][4] == 3) {
+                if (Level.nodes[entry][4] == 3) {
                     if (levelStates[entry] != 1 && levelStates[entry] != 0) {
                         if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[12])) {
                             levelSprites[12].draw(graphics, x, y);
@@ -2689,7 +2689,7 @@ public final class TuxedoScene extends Scene {
                         levelSprites[14].draw(graphics, x, y);
                     }
                 }
-                if (entry != 39 && Level.movingObjArray[entry][4] == 2
+                if (entry != 39 && Level.nodes[entry][4] == 2
                         && Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[11])) {
                     levelSprites[11].draw(graphics, x, y);
                 }
@@ -3086,7 +3086,7 @@ public final class TuxedoScene extends Scene {
         Minigame.screen = null;
         levelSprites = null;
         encounterSprite = null;
-        Level.movingObjArray = (int[][]) null;
+        Level.nodes = (int[][]) null;
         Level.lvl_tiles = null;
         Level.zIndexArray = null;
         Level.resetStats();
@@ -3291,10 +3291,10 @@ public final class TuxedoScene extends Scene {
 
                 // Tier selects the same theme slots as loadThemeSprites: 0 gives 110/111, 1 gives
                 // 112/113, others give 114.
-                if (Level.movingObjArray[currentLevel][5] == 0) {
+                if (Level.nodes[currentLevel][5] == 0) {
                     spriteLoaded[111] = 1;
                     spriteLoaded[110] = 1;
-                } else if (Level.movingObjArray[currentLevel][5] == 1) {
+                } else if (Level.nodes[currentLevel][5] == 1) {
                     spriteLoaded[113] = 1;
                     spriteLoaded[112] = 1;
                 } else {
@@ -3338,11 +3338,11 @@ public final class TuxedoScene extends Scene {
     public static int getLevel() {
         switch (loadContext) {
             case 1001:
-                if (currentLevel > 0) return Level.movingObjArray[currentLevel][2];
-                return Level.movingObjArray[1][2];
+                if (currentLevel > 0) return Level.nodes[currentLevel][2];
+                return Level.nodes[1][2];
             case 1002:
-                if (currentLevel > 0) return Level.movingObjArray[currentLevel][3];
-                return Level.movingObjArray[1][3];
+                if (currentLevel > 0) return Level.nodes[currentLevel][3];
+                return Level.nodes[1][3];
             default:
                 return -1;
         }
@@ -3826,9 +3826,9 @@ public final class TuxedoScene extends Scene {
      * first unlock and starting the HUD blink.
      */
     private static final void showRewardMessage(int result) {
-        if (!unlockedFlags[27] && result != 0 && Level.movingObjArray[currentLevel][9] != 0
-                && Level.movingObjArray[Level.movingObjArray[currentLevel][9]][4] == 2
-                && Level.movingObjArray[currentLevel][9] != 39) {
+        if (!unlockedFlags[27] && result != 0 && Level.nodes[currentLevel][9] != 0
+                && Level.nodes[Level.nodes[currentLevel][9]][4] == 2
+                && Level.nodes[currentLevel][9] != 39) {
             showNoticeText(ArcadeCanvas.readString(93));
             startNoticeFadeIn();
             unlockedFlags[27] = true;
@@ -3952,7 +3952,7 @@ public final class TuxedoScene extends Scene {
         }
         ArcadeCanvas.setSoftKey(9, 0);
         if (moveDir == -1 && currentLevel < 39
-                && Level.movingObjArray[currentLevel][4] > 0) {
+                && Level.nodes[currentLevel][4] > 0) {
             ArcadeCanvas.setSoftKey(205, 0);
         }
     }
@@ -3967,12 +3967,12 @@ public final class TuxedoScene extends Scene {
         int target;
         switch (button) {
             case 0:
-                target = Level.movingObjArray[currentLevel][9];
+                target = Level.nodes[currentLevel][9];
                 if (moveDir == -1 && target > 0
                         && (levelStates[currentLevel] >= 2
                             || levelStates[currentLevel] < 2 && levelStates[target] >= 2)) {
-                    cursorX = Level.movingObjArray[currentLevel][0] << 16;
-                    cursorY = Level.movingObjArray[currentLevel][1] << 16;
+                    cursorX = Level.nodes[currentLevel][0] << 16;
+                    cursorY = Level.nodes[currentLevel][1] << 16;
                     currentLevel = target;
                     encounterSprite.playAnimation(1, -1, false);
                     moveDir = 3;
@@ -3986,12 +3986,12 @@ public final class TuxedoScene extends Scene {
                 break;
 
             case 1:
-                target = Level.movingObjArray[currentLevel][7];
+                target = Level.nodes[currentLevel][7];
                 if (moveDir == -1 && target > 0
                         && (levelStates[currentLevel] >= 2
                             || levelStates[currentLevel] < 2 && levelStates[target] >= 2)) {
-                    cursorX = Level.movingObjArray[currentLevel][0] << 16;
-                    cursorY = Level.movingObjArray[currentLevel][1] << 16;
+                    cursorX = Level.nodes[currentLevel][0] << 16;
+                    cursorY = Level.nodes[currentLevel][1] << 16;
                     currentLevel = target;
                     encounterSprite.playAnimation(0, -1, false);
                     moveDir = 1;
@@ -4005,12 +4005,12 @@ public final class TuxedoScene extends Scene {
                 break;
 
             case 2:
-                target = Level.movingObjArray[currentLevel][6];
+                target = Level.nodes[currentLevel][6];
                 if (moveDir == -1 && target > 0
                         && (levelStates[currentLevel] >= 2
                             || levelStates[currentLevel] < 2 && levelStates[target] >= 2)) {
-                    cursorX = Level.movingObjArray[currentLevel][0] << 16;
-                    cursorY = Level.movingObjArray[currentLevel][1] << 16;
+                    cursorX = Level.nodes[currentLevel][0] << 16;
+                    cursorY = Level.nodes[currentLevel][1] << 16;
                     currentLevel = target;
                     encounterSprite.playAnimation(0, -1, false);
                     moveDir = 0;
@@ -4021,12 +4021,12 @@ public final class TuxedoScene extends Scene {
                 break;
 
             case 3:
-                target = Level.movingObjArray[currentLevel][8];
+                target = Level.nodes[currentLevel][8];
                 if (moveDir == -1 && target > 0
                         && (levelStates[currentLevel] >= 2
                             || levelStates[currentLevel] < 2 && levelStates[target] >= 2)) {
-                    cursorX = Level.movingObjArray[currentLevel][0] << 16;
-                    cursorY = Level.movingObjArray[currentLevel][1] << 16;
+                    cursorX = Level.nodes[currentLevel][0] << 16;
+                    cursorY = Level.nodes[currentLevel][1] << 16;
                     currentLevel = target;
                     encounterSprite.playAnimation(1, -1, false);
                     moveDir = 2;
@@ -4038,7 +4038,7 @@ public final class TuxedoScene extends Scene {
 
             case 4:
                 if (moveDir == -1 && currentLevel < 39
-                        && Level.movingObjArray[currentLevel][4] > 0) {
+                        && Level.nodes[currentLevel][4] > 0) {
                     noticeState = 0;
                     noticeAlpha = 0;
                     noticePending = false;

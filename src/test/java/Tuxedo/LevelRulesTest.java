@@ -61,7 +61,7 @@ public class LevelRulesTest
         assertTrue(TuxedoScene.isometric);
         assertEquals(40, Level.tileWidth);
         assertEquals(5, TuxedoScene.levelStates[39]);
-        int[] hut = Level.movingObjArray[3];
+        int[] hut = Level.nodes[3];
         assertEquals(3 * 40, hut[0]);
         assertEquals(70 * 5, hut[1]);
         assertEquals("the hut's collect level", 40, hut[2]);
