@@ -1897,50 +1897,50 @@ public final class Level
 		// Rows at distance 4, 3 and 2..0 form a rough circle. Inner cells are painted twice, so
 		// tiles with several break stages advance further.
 		for (int i = 0; i < 3; i++) {
-			paintTile(gridX - 1 + i, gridY - 4);
-			paintTile(gridX - 1 + i, gridY + 4);
+			breakTile(gridX - 1 + i, gridY - 4);
+			breakTile(gridX - 1 + i, gridY + 4);
 		}
 
 		int particleMode = 0;
 		for (int i = 0; i < 5; i++) {
-			paintTile(gridX - 2 + i, gridY - 3);
-			paintTile(gridX - 2 + i, gridY + 3);
+			breakTile(gridX - 2 + i, gridY - 3);
+			breakTile(gridX - 2 + i, gridY + 3);
 			if (particleMode == 2) {
-				paintTile(gridX - 2 + i, gridY - 3);
-				paintTile(gridX - 2 + i, gridY + 3);
+				breakTile(gridX - 2 + i, gridY - 3);
+				breakTile(gridX - 2 + i, gridY + 3);
 			}
 			particleMode++;
 		}
 
 		particleMode = 0;
 		for (int i = 0; i < 7; i++) {
-			paintTile(gridX - 3 + i, gridY - 2);
-			paintTile(gridX - 3 + i, gridY - 1);
-			paintTile(gridX - 3 + i, gridY);
-			paintTile(gridX - 3 + i, gridY + 1);
-			paintTile(gridX - 3 + i, gridY + 2);
+			breakTile(gridX - 3 + i, gridY - 2);
+			breakTile(gridX - 3 + i, gridY - 1);
+			breakTile(gridX - 3 + i, gridY);
+			breakTile(gridX - 3 + i, gridY + 1);
+			breakTile(gridX - 3 + i, gridY + 2);
 			if (particleMode > 1 && particleMode < 5) {
-				paintTile(gridX - 3 + i, gridY - 2);
-				paintTile(gridX - 3 + i, gridY + 2);
+				breakTile(gridX - 3 + i, gridY - 2);
+				breakTile(gridX - 3 + i, gridY + 2);
 			}
 			if (particleMode > 0 && particleMode < 6) {
-				paintTile(gridX - 3 + i, gridY - 1);
-				paintTile(gridX - 3 + i, gridY);
-				paintTile(gridX - 3 + i, gridY + 1);
+				breakTile(gridX - 3 + i, gridY - 1);
+				breakTile(gridX - 3 + i, gridY);
+				breakTile(gridX - 3 + i, gridY + 1);
 			}
 			particleMode++;
 		}
 	}
 
 	private static void breakNeighbors(int gridX, int gridY){
-		paintTile(gridX, gridY);
-		paintTile(gridX, gridY - 1);
-		paintTile(gridX, gridY + 1);
-		paintTile(gridX - 1, gridY);
-		paintTile(gridX + 1, gridY);
+		breakTile(gridX, gridY);
+		breakTile(gridX, gridY - 1);
+		breakTile(gridX, gridY + 1);
+		breakTile(gridX - 1, gridY);
+		breakTile(gridX + 1, gridY);
 	}
 
-	private static void paintTile(int gridX, int gridY){
+	private static void breakTile(int gridX, int gridY){
 		// Off-map cells are ignored, so area breaks can reach past the border.
 		if(gridX < 0) return;
 		if(gridY < 0) return;
