@@ -189,9 +189,9 @@ public final class TuxedoScene extends Scene {
     /**
      * Walker sprite on the map.
      */
-    private static Sprite encounterSprite;
+    private static Sprite walkerSprite;
 
-    private static int encounterTimer;
+    private static int walkerIdleTimer;
 
     public static boolean inputLocked;
 
@@ -1236,15 +1236,15 @@ public final class TuxedoScene extends Scene {
                             // Idle cycle: when the one-shot ends, loop animation 2 for 1000 ms
                             // plus Level.nextRandom(3000). After that time runs out, play another
                             // random one-shot and reset the timer to 0.
-                            if (encounterSprite.isDone() && encounterTimer == 0) {
-                                encounterSprite.playAnimation(2, -1, false);
-                                encounterTimer = 1000 + Level.nextRandom(3000);
-                            } else if (encounterTimer < 0) {
-                                encounterSprite.playAnimation(
+                            if (walkerSprite.isDone() && walkerIdleTimer == 0) {
+                                walkerSprite.playAnimation(2, -1, false);
+                                walkerIdleTimer = 1000 + Level.nextRandom(3000);
+                            } else if (walkerIdleTimer < 0) {
+                                walkerSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
-                                encounterTimer = 0;
-                            } else if (encounterTimer > 0) {
-                                encounterTimer -= elapsed;
+                                walkerIdleTimer = 0;
+                            } else if (walkerIdleTimer > 0) {
+                                walkerIdleTimer -= elapsed;
                             }
                             break;
                         case 0:
@@ -1253,7 +1253,7 @@ public final class TuxedoScene extends Scene {
                                 cursorY = destY;
                                 moveDir = -1;
                                 resetInput();
-                                encounterSprite.playAnimation(
+                                walkerSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                             }
                             break;
@@ -1263,7 +1263,7 @@ public final class TuxedoScene extends Scene {
                                 cursorX = destX;
                                 moveDir = -1;
                                 resetInput();
-                                encounterSprite.playAnimation(
+                                walkerSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                             }
                             break;
@@ -1273,7 +1273,7 @@ public final class TuxedoScene extends Scene {
                                 cursorY = destY;
                                 moveDir = -1;
                                 resetInput();
-                                encounterSprite.playAnimation(
+                                walkerSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                             }
                             break;
@@ -1283,14 +1283,14 @@ public final class TuxedoScene extends Scene {
                                 cursorX = destX;
                                 moveDir = -1;
                                 resetInput();
-                                encounterSprite.playAnimation(
+                                walkerSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                             }
                             break;
                         default:
                             break;
                     }
-                    encounterSprite.tick(frameTick);
+                    walkerSprite.tick(frameTick);
                 }
                 needsRedraw = true;
                 frameTick = 0;
@@ -1364,8 +1364,8 @@ public final class TuxedoScene extends Scene {
                         // The walker is built from the eight slots queued for this context in
                         // startLevelLoad (74, 75, 52, 56, 57, 54, 55, 53). Change both lists
                         // together.
-                        if (encounterSprite == null) {
-                            encounterSprite = new Sprite(new short[][] {
+                        if (walkerSprite == null) {
+                            walkerSprite = new Sprite(new short[][] {
                                 spriteData[74], spriteData[75], spriteData[52], spriteData[56],
                                 spriteData[57], spriteData[54], spriteData[55], spriteData[53]}, true);
                         }
@@ -1374,7 +1374,7 @@ public final class TuxedoScene extends Scene {
                                 Level.nodes[currentLevel][1] << 16);
                         }
                         moveDir = -1;
-                        encounterSprite.playAnimation(2, -1, false);
+                        walkerSprite.playAnimation(2, -1, false);
                         if (levelSprites == null) {
                             levelSprites = new Sprite[16];
                             levelSprites[0] = new Sprite(spriteData[83], false);
@@ -2606,8 +2606,8 @@ public final class TuxedoScene extends Scene {
                 if (Level.zIndexArray[base + 0] != 0) {
                     int x = Level.zIndexArray[base + 1] - viewX;
                     int y = Level.zIndexArray[base + 2] - viewY;
-                    if (!walkerDrawn && encounterSprite != null && lastY <= walkerY && y > walkerY) {
-                        encounterSprite.draw(graphics, walkerX, walkerY);
+                    if (!walkerDrawn && walkerSprite != null && lastY <= walkerY && y > walkerY) {
+                        walkerSprite.draw(graphics, walkerX, walkerY);
                         walkerDrawn = true;
                     }
                     lastY = y;
@@ -2693,15 +2693,15 @@ public final class TuxedoScene extends Scene {
                         && Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[11])) {
                     levelSprites[11].draw(graphics, x, y);
                 }
-                if (!walkerDrawn && encounterSprite != null && lastY <= walkerY && y > walkerY) {
-                    encounterSprite.draw(graphics, walkerX, walkerY);
+                if (!walkerDrawn && walkerSprite != null && lastY <= walkerY && y > walkerY) {
+                    walkerSprite.draw(graphics, walkerX, walkerY);
                     walkerDrawn = true;
                 }
                 lastY = y;
             }
         }
-        if (!walkerDrawn && encounterSprite != null) {
-            encounterSprite.draw(graphics, walkerX, walkerY);
+        if (!walkerDrawn && walkerSprite != null) {
+            walkerSprite.draw(graphics, walkerX, walkerY);
         }
     }
 
@@ -3085,7 +3085,7 @@ public final class TuxedoScene extends Scene {
         altMenu = null;
         Minigame.screen = null;
         levelSprites = null;
-        encounterSprite = null;
+        walkerSprite = null;
         Level.nodes = (int[][]) null;
         Level.lvl_tiles = null;
         Level.zIndexArray = null;
@@ -3107,7 +3107,7 @@ public final class TuxedoScene extends Scene {
         }
 
         levelSprites = null;
-        encounterSprite = null;
+        walkerSprite = null;
         Level.hudIconA = null;
     }
 
@@ -3813,8 +3813,8 @@ public final class TuxedoScene extends Scene {
             startLevelLoad(13);
         }
 
-        if (encounterSprite != null) {
-            encounterSprite.playAnimation(2, -1, false);
+        if (walkerSprite != null) {
+            walkerSprite.playAnimation(2, -1, false);
         }
         moveDir = -1;
     }
@@ -3974,7 +3974,7 @@ public final class TuxedoScene extends Scene {
                     cursorX = Level.nodes[currentLevel][0] << 16;
                     cursorY = Level.nodes[currentLevel][1] << 16;
                     currentLevel = target;
-                    encounterSprite.playAnimation(1, -1, false);
+                    walkerSprite.playAnimation(1, -1, false);
                     moveDir = 3;
                     resetInput();
                     beginCameraPan(1024);
@@ -3993,7 +3993,7 @@ public final class TuxedoScene extends Scene {
                     cursorX = Level.nodes[currentLevel][0] << 16;
                     cursorY = Level.nodes[currentLevel][1] << 16;
                     currentLevel = target;
-                    encounterSprite.playAnimation(0, -1, false);
+                    walkerSprite.playAnimation(0, -1, false);
                     moveDir = 1;
                     resetInput();
                     beginCameraPan(1024);
@@ -4012,7 +4012,7 @@ public final class TuxedoScene extends Scene {
                     cursorX = Level.nodes[currentLevel][0] << 16;
                     cursorY = Level.nodes[currentLevel][1] << 16;
                     currentLevel = target;
-                    encounterSprite.playAnimation(0, -1, false);
+                    walkerSprite.playAnimation(0, -1, false);
                     moveDir = 0;
                     resetInput();
                     beginCameraPan(1024);
@@ -4028,7 +4028,7 @@ public final class TuxedoScene extends Scene {
                     cursorX = Level.nodes[currentLevel][0] << 16;
                     cursorY = Level.nodes[currentLevel][1] << 16;
                     currentLevel = target;
-                    encounterSprite.playAnimation(1, -1, false);
+                    walkerSprite.playAnimation(1, -1, false);
                     moveDir = 2;
                     resetInput();
                     beginCameraPan(1024);
@@ -4143,8 +4143,8 @@ public final class TuxedoScene extends Scene {
         Minigame.releaseAll();
         Level.releaseSprite(loadingAnim);
         loadingAnim = null;
-        Level.releaseSprite(encounterSprite);
-        encounterSprite = null;
+        Level.releaseSprite(walkerSprite);
+        walkerSprite = null;
         Level.releaseSprite(flashSprite);
         flashSprite = null;
         int i;
