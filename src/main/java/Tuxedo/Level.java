@@ -88,7 +88,7 @@ public final class Level
 	public static int earnedScore;
 	public static int minStarPoints;
 	public static int possibleScore;
-	public static short[] killedTiles;
+	public static short[] statCounts;
 	public static int lastHitX;
 	public static int lastHitY;
 	public static int lastHit;
@@ -1590,7 +1590,7 @@ public final class Level
 	public static final void countStat(int type, int kind) {
 		// Index type * 2 + kind: even slots hold possible counts (kind 0), odd slots earned counts
 		// (kind 1). type must stay below 16.
-		killedTiles[type * 2 + kind]++;
+		statCounts[type * 2 + kind]++;
 		if (kind == 0) {
 			possibleScore += GameValues.entityScores[type];
 			return;
@@ -1607,31 +1607,31 @@ public final class Level
 		tileScoreOffset = 0;
 		earnedScore = 0;
 		possibleScore = 0;
-		if (killedTiles != null) {
+		if (statCounts != null) {
 			for (int i = 0; i < 32; i++) {
-				killedTiles[i] = 0;
+				statCounts[i] = 0;
 			}
 		}
 	}
 
 	public static final int sumEvenStats() {
 		// Even slots 8..26 hold the possible counts for types 4..13.
-		return killedTiles[8] + killedTiles[10] + killedTiles[12] + killedTiles[14] + killedTiles[16]
-				+ killedTiles[18] + killedTiles[20] + killedTiles[22] + killedTiles[24] + killedTiles[26];
+		return statCounts[8] + statCounts[10] + statCounts[12] + statCounts[14] + statCounts[16]
+				+ statCounts[18] + statCounts[20] + statCounts[22] + statCounts[24] + statCounts[26];
 	}
 
 	public static final int sumOddStats() {
-		return killedTiles[9] + killedTiles[11] + killedTiles[13] + killedTiles[15] + killedTiles[17]
-				+ killedTiles[19] + killedTiles[21] + killedTiles[23] + killedTiles[25] + killedTiles[27];
+		return statCounts[9] + statCounts[11] + statCounts[13] + statCounts[15] + statCounts[17]
+				+ statCounts[19] + statCounts[21] + statCounts[23] + statCounts[25] + statCounts[27];
 	}
 
 	public static final int getTreasureCount() {
 		// Slot 28 is the type-14 possible count; slot 29 below is the type-14 earned count.
-		return killedTiles[28];
+		return statCounts[28];
 	}
 
 	public static final int getTreasuresTaken() {
-		return killedTiles[29];
+		return statCounts[29];
 	}
 
 	private static boolean isBlocked(int playerRemainderX, int playerRemainderY){
@@ -2749,7 +2749,7 @@ public final class Level
 	 * Allocates the stat counters and the screen buffer, before any level is loaded.
 	 */
 	public static final void prepare() {
-		killedTiles = new short[32];
+		statCounts = new short[32];
 		ensureBuffer();
 	}
 

@@ -402,10 +402,10 @@ public final class TuxedoScene extends Scene {
                             break;
                         case '7':
                             if (cheatUnlocked) {
-                                // clearState nulls Level.killedTiles, so it is recreated before loading
+                                // clearState nulls Level.statCounts, so it is recreated before loading
                                 // state 8.
-                                if (Level.killedTiles == null) {
-                                    Level.killedTiles = new short[32];
+                                if (Level.statCounts == null) {
+                                    Level.statCounts = new short[32];
                                     Level.resetStats();
                                 }
                                 startLevelLoad(8);
@@ -3090,7 +3090,7 @@ public final class TuxedoScene extends Scene {
         Level.lvl_tiles = null;
         Level.zIndexArray = null;
         Level.resetStats();
-        Level.killedTiles = null;
+        Level.statCounts = null;
         Level.entities = null;
         Level.lvl_tiles = null;
         titleText = null;

@@ -108,7 +108,7 @@ public class LevelRulesTest
         // 3 of 6 treasures with a minimum of 3 is one star, and 5 points a treasure.
         load(40);
         onUi(new Task() { public void run() {
-            Level.killedTiles[29] = 3;
+            Level.statCounts[29] = 3;
             TuxedoScene.currentLevel = 3;
             TuxedoScene.levelStates[3] = 1;
             TuxedoScene.starCount = 0;
