@@ -1271,8 +1271,8 @@ public final class Level
 		int w = (field = fieldSprite).getWidth();
 		int h = field.getHeight();
 
-		int drift = TuxedoScene.scoreLevel >> 6;
-		int wave = TuxedoScene.scoreLevel >> 10;
+		int drift = TuxedoScene.driftTime >> 6;
+		int wave = TuxedoScene.driftTime >> 10;
 		// Java's % keeps the dividend's sign, so adding -w puts the start in (-2w, 0]. The first
 		// tile therefore always begins at or left of the screen edge.
 		int fx = -w + ((17 * cosFixed(wave + wave) >> 10) - x
@@ -1304,18 +1304,18 @@ public final class Level
 			hills_h = layer.getHeight();
 			// The far layer scrolls at 1/4 of the camera speed and the near layer at 1/2, with
 			// slow sine sway.
-			int b = TuxedoScene.scoreLevel >> 7;
+			int b = TuxedoScene.driftTime >> 7;
 			int xd = b >> 6;
 			offx = -hills_w + ((7 * cosFixed(xd + xd) >> 10) - (x >> 2)) % hills_w;
 			offy = -hills_h - (-b + (y >> 2)) % hills_h;
 		} else {
 			hills_w = (layer = skyLayerB).getWidth();
 			hills_h = layer.getHeight();
-			int b = TuxedoScene.scoreLevel >> 6;
+			int b = TuxedoScene.driftTime >> 6;
 			int xd = b >> 5;
 			int drift = (TuxedoScene.currentLevel & 2) == 0
-					 ? -(TuxedoScene.scoreLevel >> 6)
-					 : TuxedoScene.scoreLevel >> 6;
+					 ? -(TuxedoScene.driftTime >> 6)
+					 : TuxedoScene.driftTime >> 6;
 			offx = -hills_w + ((15 * sinFixed(xd) >> 10) - (x >> 1) + drift) % hills_w;
 			offy = -hills_h - (-b + (y >> 1)) % hills_h;
 		}

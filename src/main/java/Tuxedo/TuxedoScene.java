@@ -126,7 +126,7 @@ public final class TuxedoScene extends Scene {
     /* Accumulated milliseconds since last update (throttled to ~20ms) */
     private static int frameTick;
 
-    public static int scoreLevel;
+    public static int driftTime;
 
     public static int scrollOffset;
 
@@ -1157,7 +1157,7 @@ public final class TuxedoScene extends Scene {
                     return;
 
                 case 1001:
-                    // scoreLevel grows only in freePlay or on tier-2 nodes; scrollOffset always
+                    // driftTime grows only in freePlay or on tier-2 nodes; scrollOffset always
                     // grows.
                     frameTick += elapsed;
                     if (frameTick > 20) {
@@ -1174,7 +1174,7 @@ public final class TuxedoScene extends Scene {
                         if (frameTick > 200) frameTick = 200;
                         GameDevice.tick(frameTick);
                         if (freePlay || Level.nodes[currentLevel][5] == 2) {
-                            scoreLevel += frameTick;
+                            driftTime += frameTick;
                         }
                         scrollOffset += frameTick;
                         needsRedraw = true;
