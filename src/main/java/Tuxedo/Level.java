@@ -176,7 +176,7 @@ public final class Level
 	public static TuxedoMenu menuPanel;
 	public static TuxedoMenu resultPanel;
 	public static int stageIndex;
-	private static boolean hasNextStage;
+	private static boolean isReplay;
 	public static int menuTimer;
 	public static String textResult;
 	public static String textPerfect;
@@ -2906,7 +2906,7 @@ public final class Level
 		if(!TuxedoScene.collectMode) textStatsFormat = Arcade.ArcadeCanvas.readString(101);
 		else textStatsFormat = Arcade.ArcadeCanvas.readString(102);
 
-		hasNextStage = TuxedoScene.levelStates[TuxedoScene.currentLevel] >= 2;
+		isReplay = TuxedoScene.levelStates[TuxedoScene.currentLevel] >= 2;
 	}
 
 	public static final int drawResult(int score, int minPoints, int maxPoints, int value, boolean skipAnimation) {
@@ -2932,7 +2932,7 @@ public final class Level
 		int y_o = hudSprite.getHeight() >> 1;
 		int x_o = hudSprite.getWidth() - 5;
 		int h = minPoints;
-		if (hasNextStage) {
+		if (isReplay) {
 			h = maxPoints;
 		}
 		
