@@ -320,7 +320,7 @@ public final class GameDevice {
     static void openResults(int score, int minPoints, int maxPoints) {
         Level.showResults(score, minPoints, maxPoints);
         Level.menuTimer = 0;
-        Level.stageIndex = 0;
+        Level.countUpEnd = 0;
         Level.drawResult(score, minPoints, maxPoints, 0, false);
         if (backBuffer == null) {
             backBuffer = Image.createImage(TuxedoScene.screenWidth, TuxedoScene.screenHeight);
@@ -330,16 +330,16 @@ public final class GameDevice {
     }
 
     /**
-     * The panel grows for 512 ms, then the star panel counts the score up once; stageIndex keeps
+     * The panel grows for 512 ms, then the star panel counts the score up once; countUpEnd keeps
      * the end of that count, 0 while it has not run.
      */
     static void tickResults(int ms, TuxedoMenu panel, int score, int minPoints, int maxPoints) {
         Level.menuTimer += ms;
         panel.tick(ms);
         int time = Level.menuTimer - 512;
-        if (panel == Level.menuPanel && Level.stageIndex == 0 && time > 0
+        if (panel == Level.menuPanel && Level.countUpEnd == 0 && time > 0
                 && time > Level.drawResult(score, minPoints, maxPoints, time, false)) {
-            Level.stageIndex = Level.drawResult(score, minPoints, maxPoints, 0, true);
+            Level.countUpEnd = Level.drawResult(score, minPoints, maxPoints, 0, true);
         }
     }
 

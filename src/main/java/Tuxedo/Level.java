@@ -175,7 +175,7 @@ public final class Level
 	public static Image menuSprite;
 	public static TuxedoMenu menuPanel;
 	public static TuxedoMenu resultPanel;
-	public static int stageIndex;
+	public static int countUpEnd;
 	private static boolean isReplay;
 	public static int menuTimer;
 	public static String textResult;
@@ -3041,7 +3041,7 @@ public final class Level
 	 *            the highest amount of stars
 	 */
 	public static final void showResults(int score, int minPoints, int maxPoints) {
-		stageIndex = 0;
+		countUpEnd = 0;
 		byte stars = starCount(score, minPoints, maxPoints);
 
 		if (menuPanel == null) {

@@ -612,7 +612,7 @@ public final class TuxedoScene extends Scene {
                     }
                 } else {
                     // In modes 5 and 6, command 200 shows the result panel. Command 5 recomputes
-                    // stageIndex and reopens the menu panel.
+                    // countUpEnd and reopens the menu panel.
                     if (keyCode == 1) Minigame.fireHeld = true;
                     if (keyCode == 200) {
                         Level.menuTimer = 0;
@@ -620,7 +620,7 @@ public final class TuxedoScene extends Scene {
                         Minigame.mode = 6;
                     }
                     if (keyCode == 5) {
-                        Level.stageIndex = Level.drawResult(
+                        Level.countUpEnd = Level.drawResult(
                             Level.getTreasuresTaken(), Level.minStarPoints,
                             Level.getTreasureCount(), 0, true);
                         Level.menuTimer = 0;
@@ -649,7 +649,7 @@ public final class TuxedoScene extends Scene {
                             GameDevice.phase = 4;
                         }
                         if (keyCode == 5) {
-                            Level.stageIndex = Level.drawResult(
+                            Level.countUpEnd = Level.drawResult(
                                 Level.sumOddStats(), Level.minStarPoints,
                                 Level.sumEvenStats(), 0, true);
                             Level.menuTimer = 0;

@@ -34,7 +34,7 @@ public class CatapultTest
         int kills = Level.sumOddStats();
         assertTrue(kills >= Level.minStarPoints);
         int stars = Level.starCount(kills, Level.minStarPoints, Level.sumEvenStats());
-        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return Level.stageIndex != 0; } }, 10000);
+        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return Level.countUpEnd != 0; } }, 10000);
         Tux.screenshot("/tmp/tuxedo-stars.png");
         Emulator.press(Emulator.SOFT_RIGHT);
         Tux.waitPhase(4, 5000);
