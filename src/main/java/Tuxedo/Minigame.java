@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * The collect levels of state 1001. A node whose column 2 names a collect level plays it here;
  * any other node hands its load over to GameDevice's level. The penguin drops from the level's
  * spawn, steered with 4 and 6, and takes the treasures it breaks through; a drop ends when it
- * bounces without taking or breaking anything, and after spawnValue drops, or with every
+ * bounces without taking or breaking anything, and after maxDrops drops, or with every
  * treasure taken, the results open. Mode 1 plays, 2 shows the retry screen after a result
  * without stars, 3 opens the results, 4 grows the star panel, 5 shows it and 6 the stats panel.
  */
@@ -17,7 +17,7 @@ public final class Minigame {
     public static int mode;
 
     /* Drops of a try */
-    public static int spawnValue;
+    public static int maxDrops;
 
     public static boolean fireHeld;
 
@@ -58,7 +58,7 @@ public final class Minigame {
             screen.setActionKey(203, 1);
             TuxedoScene.layoutMenu(screen, 5, TuxedoScene.screenHeight >> 2, TuxedoScene.screenWidth - 10,
                     TuxedoScene.screenHeight >> 1);
-            spawnValue = 3;
+            maxDrops = 3;
             GameDevice.score = 0;
             start();
         }
@@ -91,11 +91,11 @@ public final class Minigame {
                 Level.player.tick(ms);
                 if (GameDevice.idle()) {
                     Level.spawnCount++;
-                    if (Level.spawnCount < spawnValue) {
+                    if (Level.spawnCount < maxDrops) {
                         drop();
                     }
                 }
-                if (Level.spawnCount >= spawnValue || Level.getTreasuresTaken() == Level.getTreasureCount()) {
+                if (Level.spawnCount >= maxDrops || Level.getTreasuresTaken() == Level.getTreasureCount()) {
                     mode = 3;
                 }
                 Level.updateCamera(ms, (Level.player.x >> 16) - (TuxedoScene.screenWidth >> 1),
@@ -148,7 +148,7 @@ public final class Minigame {
                 GameDevice.paintLevel(g);
                 g.drawImage(iceImage, (Level.spawnX >> 16) - Level.cameraX, (Level.spawnY >> 16) - Level.cameraY,
                         Graphics.TOP | Graphics.HCENTER);
-                for (int i = Level.spawnCount; i < spawnValue - 1; i++)
+                for (int i = Level.spawnCount; i < maxDrops - 1; i++)
                     g.drawImage(hudImage, 5 + (i - Level.spawnCount) * (hudImage.getWidth() + 2), 5,
                             Graphics.TOP | Graphics.LEFT);
                 Level.drawHud(g, Level.getTreasuresTaken(), Level.getTreasureCount(), true, Level.hudIconA);

@@ -544,7 +544,7 @@ public final class TuxedoScene extends Scene {
                         case '*':
                             if (cheatUnlocked && !inputLocked) {
                                 dismissNotice();
-                                GameDevice.score = Level.spawnCount = Minigame.spawnValue;
+                                GameDevice.score = Level.spawnCount = Minigame.maxDrops;
                                 Minigame.mode = 3;
                             }
                             break;
