@@ -225,7 +225,7 @@ public final class TuxedoScene extends Scene {
 
     public static byte difficulty;
 
-    private static int roundScore;
+    private static int screenTimer;
 
     public static int unlockCount;
 
@@ -959,7 +959,7 @@ public final class TuxedoScene extends Scene {
                             menus[17].tick(frameTick);
                         }
                         updateCamera(frameTick);
-                        roundScore += frameTick;
+                        screenTimer += frameTick;
 
                         // Any key leaves these screens. State 8 continues to the next round. In 7
                         // and 9, confirm scores the level and other keys go to state 6. In 6,
@@ -1037,7 +1037,7 @@ public final class TuxedoScene extends Scene {
                     return;
 
                 case 21:
-                    roundScore += elapsed;
+                    screenTimer += elapsed;
                     menus[21].tick(elapsed);
                     if (inputFlags != 0) {
                         if ((inputFlags & 16) != 0) {
@@ -1195,10 +1195,10 @@ public final class TuxedoScene extends Scene {
                     introProgress += frameTick;
                 } else {
                     if (state == 22) {
-                        roundScore += frameTick;
+                        screenTimer += frameTick;
                         // The overview pan in state 22 ends after 5000 ms or on any key. The
                         // camera then snaps to the current node with its velocity cleared.
-                        if (roundScore > 5000 || inputFlags != 0) {
+                        if (screenTimer > 5000 || inputFlags != 0) {
                             cameraX = Level.nodes[currentLevel][0] - (screenWidth >> 1) << 16;
                             cameraY = Level.nodes[currentLevel][1] - (screenHeight >> 1) << 16;
                             cameraVelX = 0;
@@ -1422,7 +1422,7 @@ public final class TuxedoScene extends Scene {
                     // Starts the camera on the first type-3 node (objects[i][4] == 3) whose state
                     // is still 0 or 1. It then pans to the current node over 5000 ms. Index 0 of
                     // Level.nodes is never used as a node.
-                    roundScore = 0;
+                    screenTimer = 0;
                     for (int i = 1; i < Level.maxObjects; i++) {
                         if (Level.nodes[i] != null && (levelStates[i] == 1 || levelStates[i] == 0)
                                 && Level.nodes[i][4] == 3) {
@@ -1664,7 +1664,7 @@ public final class TuxedoScene extends Scene {
             case 9:
                 stateTimer = 0;
                 inputFlags = 0;
-                roundScore = 0;
+                screenTimer = 0;
                 if (state == 8) {
                     menus[18].resetScroll();
                 } else if (state == 6) {
@@ -1707,7 +1707,7 @@ public final class TuxedoScene extends Scene {
                 break;
 
             case 21:
-                roundScore = 0;
+                screenTimer = 0;
                 inputFlags = 0;
                 menus[21].resetScroll();
                 break;
@@ -1717,7 +1717,7 @@ public final class TuxedoScene extends Scene {
                 ArcadeCanvas.setSoftKey(14, 0);
                 stateTimer = 0;
                 inputFlags = 0;
-                roundScore = 0;
+                screenTimer = 0;
                 break;
 
             case 24:
@@ -2411,11 +2411,11 @@ public final class TuxedoScene extends Scene {
                             y += lineHeight;
                         }
                         if (state == 7) {
-                            Level.drawPanel(graphics, menus[17], roundScore);
+                            Level.drawPanel(graphics, menus[17], screenTimer);
                         } else if (state == 6) {
-                            Level.drawPanel(graphics, menus[16], roundScore);
+                            Level.drawPanel(graphics, menus[16], screenTimer);
                         } else if (state == 9) {
-                            Level.drawPanel(graphics, menus[19], roundScore);
+                            Level.drawPanel(graphics, menus[19], screenTimer);
                         }
                         needsRedraw = false;
                         return;
@@ -2467,7 +2467,7 @@ public final class TuxedoScene extends Scene {
                         Level.flagRender = false;
                     }
                     graphics.drawImage(Level.buffer, 0, 0, 20);
-                    Level.drawPanel(graphics, menus[21], roundScore);
+                    Level.drawPanel(graphics, menus[21], screenTimer);
                     return;
                 case 24:
                     drawProgressBar(graphics);
