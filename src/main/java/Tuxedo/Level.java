@@ -42,9 +42,9 @@ public final class Level
 	public static byte mode;
 	public static Sprite ringSpriteAlt;
 	public static Sprite ringSprite;
-	public static int lineSprite_x;
-	public static int lineSprite_y;
-	public static int lineSprite_len;
+	public static int lineX;
+	public static int lineY;
+	public static int lineTopY;
 	public static int ballKind;
 	public static int ballTotal;
 	public static int ballsLeft;
@@ -197,7 +197,7 @@ public final class Level
 
 	private static void drawRing(Graphics g) {
 		g.setColor(0);
-		g.drawLine(lineSprite_x - cameraX, lineSprite_y - cameraY, lineSprite_x - cameraX, lineSprite_len - cameraY);
+		g.drawLine(lineX - cameraX, lineY - cameraY, lineX - cameraX, lineTopY - cameraY);
 		if (mode == 0){
 			ringSprite.draw(g, ringSprite.x - cameraX, ringSprite.y - cameraY);
 		}
@@ -871,22 +871,22 @@ public final class Level
 					short[] ringHitbox = ringSprite.getData();
 					int ringHitboxPosition = ringSprite.getCollisionOffset();
 					ringHitboxPosition += 2;
-					lineSprite_x = ringSprite.x
+					lineX = ringSprite.x
 							+ ringHitbox[ringHitboxPosition++];
-					lineSprite_y = ringSprite.y
+					lineY = ringSprite.y
 							+ ringHitbox[ringHitboxPosition];
-					ringSprite.auxX = lineSprite_x;
-					ringSprite.auxY = lineSprite_y + (tileHeight << 1);
-					lineSprite_len = lineSprite_y;
+					ringSprite.auxX = lineX;
+					ringSprite.auxY = lineY + (tileHeight << 1);
+					lineTopY = lineY;
 
 					// The line end is pulled up to the tile boundary, then ringSize - 1 more
 					// tiles.
 					if (ringSize > 0){
-						lineSprite_len -= (lineSprite_y % tileHeight);
+						lineTopY -= (lineY % tileHeight);
 					}
 
 					if (ringSize > 1) {
-						lineSprite_len -= (tileHeight
+						lineTopY -= (tileHeight
 							* (ringSize - 1));
 					}
 
