@@ -1873,10 +1873,10 @@ public final class TuxedoScene extends Scene {
         int[] result = menus[currentMenu].tick(Arcade.GameMidlet.getInstance().previousSample());
 
         if (currentMenu == 0) {
-            int newStage = menus[0].selected;
-            if (newStage != stateFlags[8]) {
-                ArcadeCanvas.setLabel(0, ArcadeCanvas.getLangTable()[newStage][1]);
-                stateFlags[8] = newStage;
+            int language = menus[0].selected;
+            if (language != stateFlags[8]) {
+                ArcadeCanvas.setLabel(0, ArcadeCanvas.getLangTable()[language][1]);
+                stateFlags[8] = language;
             }
         }
 
