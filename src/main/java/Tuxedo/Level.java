@@ -3053,11 +3053,11 @@ public final class Level
 
 		if (stars == 3)
 			menuPanel.setItem(0, 1, textPerfect,
-										(Image[])null, -1);
+										null, -1);
 		else if (stars == 0)
-			menuPanel.setItem(0, 1, textFailed, (Image[])null, -1);
+			menuPanel.setItem(0, 1, textFailed, null, -1);
 		else
-			menuPanel.setItem(0, 1, textResult, (Image[])null, -1);
+			menuPanel.setItem(0, 1, textResult, null, -1);
 
 		menuPanel.setItem(1, 1, null,
 										new Image[]{hudSprite}, -1);
@@ -3066,7 +3066,7 @@ public final class Level
 										new Image[]{menuSprite},
 										-1);
 		else
-			menuPanel.setItem(2, -1, (String)null,(Image[])
+			menuPanel.setItem(2, -1, null,
 										null, -1);
 		menuPanel.setActionKey(1, 0);
 		menuPanel.setActionKey(200, 1);
@@ -3117,10 +3117,10 @@ public final class Level
 		resultPanel.setStyle(2);
 		resultPanel.setActionKey(1, 0);
 		resultPanel.setActionKey(5, 1);
-		resultPanel.setItem(0, 1, textStatsTitle, (Image[])null, -1);
+		resultPanel.setItem(0, 1, textStatsTitle, null, -1);
 		resultPanel.setItem(1, 1, Arcade.ArcadeCanvas
 										.formatArgs(textStatsFormat, values),
-										(Image[])null, -1);
+										null, -1);
 		resultPanel.setColors(TuxedoScene.menuColors
 										[0], TuxedoScene.menuColors
 										[1], TuxedoScene.menuColors

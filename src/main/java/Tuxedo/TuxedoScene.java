@@ -1795,7 +1795,7 @@ public final class TuxedoScene extends Scene {
                 dos.writeByte(currentLevel);
                 ArcadeCanvas.writeRecord("g", stream.toByteArray());
             } catch (Exception ex) {
-                ArcadeCanvas.writeRecord("g", (byte[]) null);
+                ArcadeCanvas.writeRecord("g", null);
             }
         }
 
@@ -1820,7 +1820,7 @@ public final class TuxedoScene extends Scene {
         unlockBits = 0;
         currentLevel = 39;
 
-        ArcadeCanvas.writeRecord("g", (byte[]) null);
+        ArcadeCanvas.writeRecord("g", null);
     }
 
     /**
@@ -2815,7 +2815,7 @@ public final class TuxedoScene extends Scene {
         if (session.getScreenId() == 4) {
             menus[2].setTitle(
                 ArcadeCanvas.readString(4) + " " + "-" + " " + ArcadeCanvas.readString(27),
-                (Image) null, 1);
+                null, 1);
         } else if (images[3] != null) {
             menus[2].setTitle(null, images[3], 1);
         } else {
@@ -2845,8 +2845,8 @@ public final class TuxedoScene extends Scene {
         menus[3].setup(1, 1, 3);
         menus[3].setActionKey(2, 0);
         menus[3].setActionKey(7, 1);
-        menus[3].setItem(0, 1, ArcadeCanvas.readString(13), (Image[]) null, -1);
-        menus[3].setTitle(ArcadeCanvas.readString(43), (Image) null, 1);
+        menus[3].setItem(0, 1, ArcadeCanvas.readString(13), null, -1);
+        menus[3].setTitle(ArcadeCanvas.readString(43), null, 1);
         menus[3].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         if (menus[4] == null) {
@@ -2859,19 +2859,19 @@ public final class TuxedoScene extends Scene {
         menus[5].setup(0, 8, 0);
         menus[5].setActionKey(0, 0);
         menus[5].setActionKey(5, 1);
-        menus[5].setTitle(ArcadeCanvas.readString(8), (Image) null, 1);
+        menus[5].setTitle(ArcadeCanvas.readString(8), null, 1);
         applyMenuButtons(menus[5]);
         menus[5].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[22] = new TuxedoMenu();
         menus[22].setup(1, 3, 0);
-        menus[22].setTitle(ArcadeCanvas.readString(14), (Image) null, 1);
+        menus[22].setTitle(ArcadeCanvas.readString(14), null, 1);
         session.getLabel();
 
-        menus[22].setItem(0, 1, ArcadeCanvas.readString(23), (Image[]) null, -1);
+        menus[22].setItem(0, 1, ArcadeCanvas.readString(23), null, -1);
         menuImage = Sprite.loadImage(131238, 0, 1);
         menus[22].setItem(1, 1, null, new Image[] { menuImage }, -1);
-        menus[22].setItem(2, 1, ArcadeCanvas.readString(24), (Image[]) null, -1);
+        menus[22].setItem(2, 1, ArcadeCanvas.readString(24), null, -1);
 
         menus[22].setActionKey(5, 1);
         menuTargets[22] = 2;
@@ -2891,12 +2891,12 @@ public final class TuxedoScene extends Scene {
         buildSideMenus();
         menus[10] = new TuxedoMenu();
         menus[10].setup(0, 5, 0);
-        menus[10].setTitle(ArcadeCanvas.readString(7), (Image) null, 1);
+        menus[10].setTitle(ArcadeCanvas.readString(7), null, 1);
 
-        menus[10].setItem(0, 0, ArcadeCanvas.readString(74), (Image[]) null, 0xb);
-        menus[10].setItem(1, 0, ArcadeCanvas.readString(77), (Image[]) null, 0xc);
-        menus[10].setItem(2, 0, ArcadeCanvas.readString(75), (Image[]) null, 0xd);
-        menus[10].setItem(3, 0, ArcadeCanvas.readString(76), (Image[]) null, 0xe);
+        menus[10].setItem(0, 0, ArcadeCanvas.readString(74), null, 0xb);
+        menus[10].setItem(1, 0, ArcadeCanvas.readString(77), null, 0xc);
+        menus[10].setItem(2, 0, ArcadeCanvas.readString(75), null, 0xd);
+        menus[10].setItem(3, 0, ArcadeCanvas.readString(76), null, 0xe);
 
         menus[10].setActionKey(0, 0);
         menus[10].setActionKey(5, 1);
@@ -2906,42 +2906,42 @@ public final class TuxedoScene extends Scene {
 
         menus[11] = new TuxedoMenu();
         menus[11].setup(1, 1, 0);
-        menus[11].setTitle(ArcadeCanvas.readString(74), (Image) null, 1);
+        menus[11].setTitle(ArcadeCanvas.readString(74), null, 1);
         text = ArcadeCanvas.readString(69);
         text = text + "\\n\\n" + ArcadeCanvas.readString(70);
-        menus[11].setItem(0, 1, text, (Image[]) null, 0);
+        menus[11].setItem(0, 1, text, null, 0);
         menuTargets[11] = 0xa;
         menus[11].setActionKey(5, 1);
         menus[11].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[12] = new TuxedoMenu();
         menus[12].setup(1, 1, 0);
-        menus[12].setTitle(ArcadeCanvas.readString(77), (Image) null, 1);
-        menus[12].setItem(0, 1, ArcadeCanvas.readString(71), (Image[]) null, 0);
+        menus[12].setTitle(ArcadeCanvas.readString(77), null, 1);
+        menus[12].setItem(0, 1, ArcadeCanvas.readString(71), null, 0);
         menuTargets[12] = 0xa;
         menus[12].setActionKey(5, 1);
         menus[12].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[13] = new TuxedoMenu();
         menus[13].setup(1, 1, 0);
-        menus[13].setTitle(ArcadeCanvas.readString(75), (Image) null, 1);
-        menus[13].setItem(0, 1, ArcadeCanvas.readString(72), (Image[]) null, 0);
+        menus[13].setTitle(ArcadeCanvas.readString(75), null, 1);
+        menus[13].setItem(0, 1, ArcadeCanvas.readString(72), null, 0);
         menuTargets[13] = 0xa;
         menus[13].setActionKey(5, 1);
         menus[13].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[14] = new TuxedoMenu();
         menus[14].setup(1, 1, 0);
-        menus[14].setTitle(ArcadeCanvas.readString(76), (Image) null, 1);
-        menus[14].setItem(0, 1, ArcadeCanvas.readString(73), (Image[]) null, 0);
+        menus[14].setTitle(ArcadeCanvas.readString(76), null, 1);
+        menus[14].setItem(0, 1, ArcadeCanvas.readString(73), null, 0);
         menuTargets[14] = 0xa;
         menus[14].setActionKey(5, 1);
         menus[14].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[20] = new TuxedoMenu();
         menus[20].setup(1, 1, 3);
-        menus[20].setTitle(ArcadeCanvas.readString(15), (Image) null, 1);
-        menus[20].setItem(0, 1, ArcadeCanvas.readString(16), (Image[]) null, 0);
+        menus[20].setTitle(ArcadeCanvas.readString(15), null, 1);
+        menus[20].setItem(0, 1, ArcadeCanvas.readString(16), null, 0);
         menuTargets[20] = 5;
         menus[20].setActionKey(2, 0);
         menus[20].setActionKey(7, 1);
@@ -2953,15 +2953,15 @@ public final class TuxedoScene extends Scene {
 
         menus[9] = new TuxedoMenu();
         menus[9].setup(1, 3, 3);
-        menus[9].setItem(0, 1, ArcadeCanvas.readString(108), (Image[]) null, -1);
+        menus[9].setItem(0, 1, ArcadeCanvas.readString(108), null, -1);
         menus[9].setActionKey(5, 1);
         menuTargets[9] = 2;
         menus[9].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[24] = new TuxedoMenu();
         menus[24].setup(1, 1, 3);
-        menus[24].setTitle(ArcadeCanvas.readString(10), (Image) null, 1);
-        menus[24].setItem(0, 1, ArcadeCanvas.readString(105), (Image[]) null, 0);
+        menus[24].setTitle(ArcadeCanvas.readString(10), null, 1);
+        menus[24].setItem(0, 1, ArcadeCanvas.readString(105), null, 0);
         menuTargets[24] = 4;
         menus[24].setActionKey(2, 0);
         menus[24].setActionKey(7, 1);
@@ -3029,7 +3029,7 @@ public final class TuxedoScene extends Scene {
         menus[4].setup(0, 8, 0);
         menus[4].setActionKey(0, 0);
         menus[4].setActionKey(13, 1);
-        menus[4].setTitle(ArcadeCanvas.readString(45), (Image) null, 1);
+        menus[4].setTitle(ArcadeCanvas.readString(45), null, 1);
         if (prevState != 0) {
             menus[4].addSpriteItem(0, 0, ArcadeCanvas.readString(6), labelSprites[1], 108);
         }
@@ -3055,7 +3055,7 @@ public final class TuxedoScene extends Scene {
         menus[1].setActionKey(2, 0);
         menus[1].setActionKey(7, 1);
         menus[1].setItem(0, 1, null, new Image[]{images[2]}, -1);
-        menus[1].setItem(1, 1, ArcadeCanvas.readString(35), (Image[]) null, -1);
+        menus[1].setItem(1, 1, ArcadeCanvas.readString(35), null, -1);
         menus[1].setStyle(1);
         menus[1].setFonts(bitmapFonts[0], bitmapFonts[1], bitmapFonts[1]);
         menus[1].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
@@ -3086,7 +3086,7 @@ public final class TuxedoScene extends Scene {
         Minigame.screen = null;
         levelSprites = null;
         walkerSprite = null;
-        Level.nodes = (int[][]) null;
+        Level.nodes = null;
         Level.lvl_tiles = null;
         Level.zIndexArray = null;
         Level.resetStats();
@@ -3354,8 +3354,8 @@ public final class TuxedoScene extends Scene {
     public static TuxedoMenu buildDialog(String title, String text) {
         TuxedoMenu menu = new TuxedoMenu();
         menu.setup(1, 2, 0);
-        if (title != null) menu.setTitle(title, (Image) null, 1);
-        menu.setItem(1, 1, text, (Image[]) null, -1);
+        if (title != null) menu.setTitle(title, null, 1);
+        menu.setItem(1, 1, text, null, -1);
         menu.setStyle(2);
         menu.setActionKey(1, 0);
         menu.setFonts(bitmapFonts[0], bitmapFonts[1], bitmapFonts[1]);
@@ -3366,7 +3366,7 @@ public final class TuxedoScene extends Scene {
     private static void createNoticePanel() {
         noticePanel = new TuxedoMenu();
         noticePanel.setup(1, 0, 0);
-        noticePanel.setTitle("", (Image) null, 1);
+        noticePanel.setTitle("", null, 1);
         noticePanel.setStyle(8);
         noticePanel.setBounds(0, noticeY(), screenWidth, screenHeight);
         noticePanel.setFonts(bitmapFonts[1], null, null);
@@ -3378,7 +3378,7 @@ public final class TuxedoScene extends Scene {
     }
 
     public static void showNoticeText(String text) {
-        noticePanel.setTitle(text, (Image) null, 1);
+        noticePanel.setTitle(text, null, 1);
         noticePanel.setBounds(0, noticeY(), screenWidth, screenHeight);
         noticePanel.scrollY = 0;
     }
@@ -3672,7 +3672,7 @@ public final class TuxedoScene extends Scene {
         unlockMenu = new TuxedoMenu();
         unlockMenu.menuTarget = 9688060;
         unlockMenu.setup(0, 9, 0);
-        unlockMenu.setTitle(ArcadeCanvas.readString(48), (Image) null, 1);
+        unlockMenu.setTitle(ArcadeCanvas.readString(48), null, 1);
         unlockMenu.setFonts(bitmapFonts[0], null, null);
 
         if (!GameDevice.hasBit(unlockBits, 1)) {
