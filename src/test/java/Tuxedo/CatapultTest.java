@@ -7,7 +7,7 @@ import Arcade.Emulator;
 import org.junit.Test;
 
 /**
- * Job 3, the catapult levels (state 1002): a win and a loss on node 1, with the star panel, the
+ * The catapult levels (state 1002): a win and a loss on node 1, with the star panel, the
  * stats panel and the best score the node keeps.
  */
 public class CatapultTest

@@ -7,7 +7,7 @@ import Arcade.Emulator;
 import org.junit.Test;
 
 /**
- * Job 3, the collect levels (state 1001): the hut of node 3 won by falling through its treasures
+ * The collect levels (state 1001): the hut of node 3 won by falling through its treasures
  * and lost by steering away from them, the loss ending on the retry screen.
  */
 public class CollectTest

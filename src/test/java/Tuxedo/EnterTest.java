@@ -8,7 +8,7 @@ import Arcade.Emulator;
 
 import org.junit.Test;
 
-/** Job 1: entering Tuxedo from the shell, its menu 2 and the way back to the shell. */
+/** Entering Tuxedo from the shell, its menu 2 and the way back to the shell. */
 public class EnterTest
 {
     @Test

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the level jobs rest on: the level file as Level.load reads it, the stars of a
+ * The rules the level tests rest on: the level file as Level.load reads it, the stars of a
  * result, the tiles the penguin breaks by the tables of GameValues and the power-ups that change
  * them.
  */

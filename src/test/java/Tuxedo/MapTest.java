@@ -6,7 +6,7 @@ import Arcade.Emulator;
 
 import org.junit.Test;
 
-/** Job 2: a new game, from the story and the overview to walking and entering the map's nodes. */
+/** A new game, from the story and the overview to walking and entering the map's nodes. */
 public class MapTest
 {
     @Test

@@ -7,7 +7,7 @@ import Arcade.Emulator;
 
 import org.junit.Test;
 
-/** Job 5: the pause menu of a level, soft key 9: resume, sound, and quit with its question. */
+/** The pause menu of a level, soft key 9: resume, sound, and quit with its question. */
 public class PauseTest
 {
     @Test

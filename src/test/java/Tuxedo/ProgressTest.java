@@ -7,7 +7,7 @@ import Arcade.Emulator;
 import org.junit.Test;
 
 /**
- * Job 4: results open the nodes next to them, enough stars open the unlock screen and its
+ * Results open the nodes next to them, enough stars open the unlock screen and its
  * power-up, and a finished gate raises the world; the last one leads to the ending.
  */
 public class ProgressTest

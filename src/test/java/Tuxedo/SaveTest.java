@@ -8,7 +8,7 @@ import Arcade.Emulator;
 import org.junit.Test;
 
 /**
- * Job 6: record "g" keeps the progress field by field; a trial play, whose writes the trial
+ * Record "g" keeps the progress field by field; a trial play, whose writes the trial
  * blocks, saves nothing, and ends when the trial's time is up.
  */
 public class SaveTest
