@@ -72,9 +72,9 @@ public final class GameDevice {
     public static void loadStep(int step) {
         if (step == 1) {
             loadLevel();
-            int[] node = Level.movingObjArray[TuxedoScene.currentLevel];
+            int[] node = Level.nodes[TuxedoScene.currentLevel];
             Level.setTheme(node[5]);
-            Level.loadHudIcons();
+            Level.loadTileset();
             Level.loadBackground();
             // Finishing the gate of the third world opens the ending.
             TuxedoScene.endingReached = node[4] == 3 && node[5] == 2;
@@ -178,17 +178,17 @@ public final class GameDevice {
                 }
                 break;
             case 2:
-                openResults(Level.sumOddStats(), Level.timeLimit, Level.sumEvenStats());
+                openResults(Level.sumOddStats(), Level.minStarPoints, Level.sumEvenStats());
                 phase = 3;
                 fireHeld = false;
                 break;
             case 3:
             case 4:
                 tickResults(ms, phase == 3 ? Level.menuPanel : Level.resultPanel,
-                        Level.sumOddStats(), Level.timeLimit, Level.sumEvenStats());
+                        Level.sumOddStats(), Level.minStarPoints, Level.sumEvenStats());
                 if (fireHeld && Level.menuTimer > 512) {
                     fireHeld = false;
-                    TuxedoScene.applyBattleResult(1);
+                    TuxedoScene.applyLevelResult(1);
                 }
                 break;
             case 5:
@@ -282,7 +282,7 @@ public final class GameDevice {
         Level.pushX = 0;
         Level.pushY = 0;
         tileBroken = false;
-        int collected = Level.getLives();
+        int collected = Level.getTreasuresTaken();
         int hit = Level.sweepMove(player.x - (Level.playerWidth << 15), player.y - (Level.playerHeight << 15),
                 Level.playerWidth, Level.playerHeight, Level.playerVelX * ms, Level.playerVelY * ms, loc);
         player.x += Level.playerNormalX;
@@ -304,7 +304,7 @@ public final class GameDevice {
             }
             player.playAnimation(2, 1, false);
         }
-        if (tileBroken || Level.getLives() != collected) {
+        if (tileBroken || Level.getTreasuresTaken() != collected) {
             idleBounces = 0;
         } else if (hit != 0 && Level.pushY < 0) {
             idleBounces++;
@@ -320,7 +320,7 @@ public final class GameDevice {
     static void openResults(int score, int minPoints, int maxPoints) {
         Level.showResults(score, minPoints, maxPoints);
         Level.menuTimer = 0;
-        Level.stageIndex = 0;
+        Level.countUpEnd = 0;
         Level.drawResult(score, minPoints, maxPoints, 0, false);
         if (backBuffer == null) {
             backBuffer = Image.createImage(TuxedoScene.screenWidth, TuxedoScene.screenHeight);
@@ -330,16 +330,16 @@ public final class GameDevice {
     }
 
     /**
-     * The panel grows for 512 ms, then the star panel counts the score up once; stageIndex keeps
+     * The panel grows for 512 ms, then the star panel counts the score up once; countUpEnd keeps
      * the end of that count, 0 while it has not run.
      */
     static void tickResults(int ms, TuxedoMenu panel, int score, int minPoints, int maxPoints) {
         Level.menuTimer += ms;
         panel.tick(ms);
         int time = Level.menuTimer - 512;
-        if (panel == Level.menuPanel && Level.stageIndex == 0 && time > 0
+        if (panel == Level.menuPanel && Level.countUpEnd == 0 && time > 0
                 && time > Level.drawResult(score, minPoints, maxPoints, time, false)) {
-            Level.stageIndex = Level.drawResult(score, minPoints, maxPoints, 0, true);
+            Level.countUpEnd = Level.drawResult(score, minPoints, maxPoints, 0, true);
         }
     }
 

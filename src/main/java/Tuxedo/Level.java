@@ -40,16 +40,16 @@ public final class Level
 	public static Sprite skyLayerB;
 	public static Sprite fieldSprite;
 	public static byte mode;
-	public static Sprite PlayerSpriteHead;
-	public static Sprite PlayerSprite;
-	public static int lineSprite_x;
-	public static int lineSprite_y;
-	public static int lineSprite_len;
-	public static int i_selectFlagSet;
+	public static Sprite ringSpriteAlt;
+	public static Sprite ringSprite;
+	public static int lineX;
+	public static int lineY;
+	public static int lineTopY;
+	public static int ballKind;
 	public static int ballTotal;
 	public static int ballsLeft;
 	public static Sprite ball;
-	public static Sprite i_WingedPlayer;
+	public static Sprite ballFlight;
 	private static int[] ballTargets;
 	private static int random_x = (int) System.currentTimeMillis();
 	private static short[] sineTable;
@@ -66,12 +66,12 @@ public final class Level
 	public static int levelWidth;
 	public static int levelHeight;
 	public static byte[] lvl_tiles;
-	public static int[][] movingObjArray;
+	public static int[][] nodes;
 	public static int[] zIndexArray;
-	public static int[] I_objectSeqZ;
+	public static int[] drawOrder;
 	public static short[] tuningParameters;
 	public static Sprite focus;
-	public static Sprite[] entityArchiveNum;
+	public static Sprite[] entities;
 
 	private static final int[] sprite_ids = {
 		0, 0, 0, 62, 66, 67, 14, 68, 15, 13,
@@ -86,9 +86,9 @@ public final class Level
 	public static int tileScoreOffset;
 	public static boolean hasFly = false;
 	public static int earnedScore;
-	public static int timeLimit;
+	public static int minStarPoints;
 	public static int possibleScore;
-	public static short[] killedTiles;
+	public static short[] statCounts;
 	public static int lastHitX;
 	public static int lastHitY;
 	public static int lastHit;
@@ -175,8 +175,8 @@ public final class Level
 	public static Image menuSprite;
 	public static TuxedoMenu menuPanel;
 	public static TuxedoMenu resultPanel;
-	public static int stageIndex;
-	private static boolean hasNextStage;
+	public static int countUpEnd;
+	private static boolean isReplay;
 	public static int menuTimer;
 	public static String textResult;
 	public static String textPerfect;
@@ -195,39 +195,39 @@ public final class Level
 		int[] values = {0, 2500, 125, 0, 1000, 2500, 300, 400, 0, 0, 2500, 900, 0, 0, 0, 600};
 	}
 
-	private static void drawPlayer(Graphics g) {
+	private static void drawRing(Graphics g) {
 		g.setColor(0);
-		g.drawLine(lineSprite_x - cameraX, lineSprite_y - cameraY, lineSprite_x - cameraX, lineSprite_len - cameraY);
+		g.drawLine(lineX - cameraX, lineY - cameraY, lineX - cameraX, lineTopY - cameraY);
 		if (mode == 0){
-			PlayerSprite.draw(g, PlayerSprite.x - cameraX, PlayerSprite.y - cameraY);
+			ringSprite.draw(g, ringSprite.x - cameraX, ringSprite.y - cameraY);
 		}
 		else{
-			PlayerSpriteHead.draw(g, PlayerSprite.x - cameraX, PlayerSprite.y - cameraY);
+			ringSpriteAlt.draw(g, ringSprite.x - cameraX, ringSprite.y - cameraY);
 		}
 	}
 
-	private static void animatePlayer(int time) {
+	private static void animateRing(int time) {
 		if (mode == 0){
-			PlayerSprite.tick(time);
+			ringSprite.tick(time);
 		}
 		else{
-			PlayerSpriteHead.tick(time);
+			ringSpriteAlt.tick(time);
 		}
 	}
 
 	private static final void drawBallPath(Graphics g) {
 		if (ball != null) {
-			if(i_WingedPlayer.x != 0 && i_WingedPlayer.y != 0){
+			if(ballFlight.x != 0 && ballFlight.y != 0){
 				int posx = ball.x
-						+ (((i_WingedPlayer.x - ball.x) * i_WingedPlayer.auxX)
-								   / i_WingedPlayer.auxY);
+						+ (((ballFlight.x - ball.x) * ballFlight.auxX)
+								   / ballFlight.auxY);
 				int posy = ball.y
-						+ (((i_WingedPlayer.y - ball.y) * i_WingedPlayer.auxX)
-								   / i_WingedPlayer.auxY);
+						+ (((ballFlight.y - ball.y) * ballFlight.auxX)
+								   / ballFlight.auxY);
 				// arc of the flight
-				posy += sinFixed(((i_WingedPlayer.auxX << 7) / i_WingedPlayer.auxY))
+				posy += sinFixed(((ballFlight.auxX << 7) / ballFlight.auxY))
 						* -64 >> 10;
-				i_WingedPlayer.draw(g, posx - cameraX, posy - cameraY);
+				ballFlight.draw(g, posx - cameraX, posy - cameraY);
 			}
 			else{
 				ball.draw(g, ball.x - cameraX, ball.y - cameraY);
@@ -238,15 +238,15 @@ public final class Level
 	private static final void updateBall(int time) {
 		if (ball != null) {
 			ball.tick(time);
-			i_WingedPlayer.tick(time);
-			if(i_WingedPlayer.x != 0 && i_WingedPlayer.y != 0){
-				i_WingedPlayer.auxX += time;
-				if (i_WingedPlayer.auxX > i_WingedPlayer.auxY) {
-					ball.x = i_WingedPlayer.x;
-					ball.y = i_WingedPlayer.y;
-					i_WingedPlayer.x = i_WingedPlayer.y
-							= i_WingedPlayer.auxX
-							= i_WingedPlayer.auxY = 0;
+			ballFlight.tick(time);
+			if(ballFlight.x != 0 && ballFlight.y != 0){
+				ballFlight.auxX += time;
+				if (ballFlight.auxX > ballFlight.auxY) {
+					ball.x = ballFlight.x;
+					ball.y = ballFlight.y;
+					ballFlight.x = ballFlight.y
+							= ballFlight.auxX
+							= ballFlight.auxY = 0;
 				}
 			}
 			else{
@@ -296,11 +296,11 @@ public final class Level
 			if (ballTargets[idx + 0] == 0 || ballTargets[idx + 1] == 0) {
 				continue;
 			}
-			i_WingedPlayer.x = ballTargets[idx + 0];
-			i_WingedPlayer.y = ballTargets[idx + 1];
-			i_WingedPlayer.auxX = 0;
-			int dist = distance(i_WingedPlayer.x - ball.x, i_WingedPlayer.y - ball.y);
-			i_WingedPlayer.auxY = dist << 3;
+			ballFlight.x = ballTargets[idx + 0];
+			ballFlight.y = ballTargets[idx + 1];
+			ballFlight.auxX = 0;
+			int dist = distance(ballFlight.x - ball.x, ballFlight.y - ball.y);
+			ballFlight.auxY = dist << 3;
 			ballTargets[idx + 0] = 0;
 			ballTargets[idx + 1] = 0;
 			moved = true;
@@ -308,7 +308,7 @@ public final class Level
 		}
 		if (!moved) {
 			countStat(10, 1);
-			switch (i_selectFlagSet) {
+			switch (ballKind) {
 				case 1:
 					spawnParticle(ballx, bally, 20);
 					break;
@@ -523,7 +523,7 @@ public final class Level
 		byte tile = lvl_tiles[index];
 		// For horizontal runs, slope tiles are replaced by the fill tile, so padding beside a
 		// slope does not copy the slope shape.
-		if ((step == -1 || step == 1) && isSolid(tile)) {
+		if ((step == -1 || step == 1) && isSlope(tile)) {
 			tile = GameValues.tileFill;
 		}
 		// Walks back to the starting cell, overwriting every padding cell on the way, including
@@ -537,7 +537,7 @@ public final class Level
 	/**
 	 * Fills the padding tiles that were added around the map.
 	 */
-	private static final void clearCollision(int left, int right, int top, int bottom, boolean emptyTop) {
+	private static final void fillPadding(int left, int right, int top, int bottom, boolean emptyTop) {
 		if (left == 0 && right == 0 && top == 0 && bottom == 0) {
 			return;
 		}
@@ -597,10 +597,10 @@ public final class Level
 	 */
 	public static void load(DataInputStream file, int entry, boolean small, int limited) throws IOException {
 		int pathCount = 0;
-		i_WingedPlayer = null;
+		ballFlight = null;
 		ball = null;
-		PlayerSpriteHead = null;
-		PlayerSprite = null;
+		ringSpriteAlt = null;
+		ringSprite = null;
 		hasFly = false;
 
 		// Header: one byte is skipped, then the offset table entry for this level is reached, and
@@ -671,7 +671,7 @@ public final class Level
 				lvl_tiles[i] = collision_byte;
 			}
 			else {
-				// padding tile, filled in by clearCollision
+				// padding tile, filled in by fillPadding
 				lvl_tiles[i] = 127;
 			}
 
@@ -682,24 +682,24 @@ public final class Level
 			}
 		}
 
-		clearCollision(xoffset, 0, yoffset, ybottom, limited == 2);
+		fillPadding(xoffset, 0, yoffset, ybottom, limited == 2);
 
 		// Entity records must follow the type-0 header, because other records use tileWidth and
 		// tileHeight, which are set there.
 		short entityCount = file.readShort();
-		entityArchiveNum = null;
-		entityArchiveNum = new Sprite[40];
-		if (movingObjArray == null) {
-			movingObjArray = new int[maxObjects][];
+		entities = null;
+		entities = new Sprite[40];
+		if (nodes == null) {
+			nodes = new int[maxObjects][];
 			zIndexArray = new int[60];
-			I_objectSeqZ = null;
-			I_objectSeqZ = new int[maxObjects + 20];
+			drawOrder = null;
+			drawOrder = new int[maxObjects + 20];
 		}
 
 		for (int i = 0; i < entityCount; i++) {
 			int entityType = file.read();
 			switch (entityType) {
-				// Level header record: start cell, direction bits, layout, time limit and tuning
+				// Level header record: start cell, direction bits, layout, star minimum and tuning
 				// parameters.
 				case 0: {
 					int startX = file.read();
@@ -707,12 +707,12 @@ public final class Level
 					int direction = file.read();
 					int flipBit = direction >> 1 & 1;
 					int layout = file.read();
-					short portalTimeOut = file.readShort();
+					short starPoints = file.readShort();
 					TuxedoScene.flipped = flipBit == 1;
 					TuxedoScene.isometric = layout == 2;
 					TuxedoScene.freePlay = direction == 1;
 					TuxedoScene.collectMode = layout == 3;
-					timeLimit = portalTimeOut;
+					minStarPoints = starPoints;
 
 					short tuningCount = file.readShort();
 					file.read();
@@ -760,8 +760,8 @@ public final class Level
 					if (val1 != -1) {
 						// The shift is in pixels and is added in 16.16 units on top of the cell
 						// position.
-						entityArchiveNum[val1].x += shiftX << 16;
-						entityArchiveNum[val1].y += shiftY << 16;
+						entities[val1].x += shiftX << 16;
+						entities[val1].y += shiftY << 16;
 					}
 					break;
 				}
@@ -803,16 +803,16 @@ public final class Level
 						// Packs the target cell in the high 16 bits and the area size in the low 8
 						// bits. The switch code in updateEntities unpacks it with >> 16 and &
 						// 0xff.
-						entityArchiveNum[switchSpawn].auxX
+						entities[switchSpawn].auxX
 							= positionX << 16 | sizeX;
-						entityArchiveNum[switchSpawn].auxY
+						entities[switchSpawn].auxY
 							= positionY << 16 | sizeY;
 					}
 					break;
 				}
 				case 12: {
 					int ballType = file.read();
-					i_selectFlagSet = ballType + 1;
+					ballKind = ballType + 1;
 					int ballSprite;
 					int flightSprite;
 					if (ballType == 0) {
@@ -827,9 +827,9 @@ public final class Level
 					}
 					countStat(10, 0);
 					ball = new Sprite(sprites[ballSprite], true);
-					i_WingedPlayer = new Sprite(sprites[flightSprite], true);
-					i_WingedPlayer.x = 0;
-					i_WingedPlayer.y = 0;
+					ballFlight = new Sprite(sprites[flightSprite], true);
+					ballFlight.x = 0;
+					ballFlight.y = 0;
 					// Six target pairs in pixels. A pair with a zero coordinate counts as unused,
 					// so a target in column 0 or row 0 is ignored.
 					ballTargets = new int[12];
@@ -863,30 +863,30 @@ public final class Level
 					int ringY = file.read() + yoffset;
 
 					int ringSize = Math.abs(file.read());
-					PlayerSprite = new Sprite(sprites[40], true);
-					PlayerSpriteHead = new Sprite(sprites[125], false);
+					ringSprite = new Sprite(sprites[40], true);
+					ringSpriteAlt = new Sprite(sprites[125], false);
 					mode = 0;
-					PlayerSprite.x = ringX * tileWidth;
-					PlayerSprite.y = ringY * tileHeight;
-					short[] ringHitbox = PlayerSprite.getData();
-					int ringHitboxPosition = PlayerSprite.getCollisionOffset();
+					ringSprite.x = ringX * tileWidth;
+					ringSprite.y = ringY * tileHeight;
+					short[] ringHitbox = ringSprite.getData();
+					int ringHitboxPosition = ringSprite.getCollisionOffset();
 					ringHitboxPosition += 2;
-					lineSprite_x = PlayerSprite.x
+					lineX = ringSprite.x
 							+ ringHitbox[ringHitboxPosition++];
-					lineSprite_y = PlayerSprite.y
+					lineY = ringSprite.y
 							+ ringHitbox[ringHitboxPosition];
-					PlayerSprite.auxX = lineSprite_x;
-					PlayerSprite.auxY = lineSprite_y + (tileHeight << 1);
-					lineSprite_len = lineSprite_y;
+					ringSprite.auxX = lineX;
+					ringSprite.auxY = lineY + (tileHeight << 1);
+					lineTopY = lineY;
 
 					// The line end is pulled up to the tile boundary, then ringSize - 1 more
 					// tiles.
 					if (ringSize > 0){
-						lineSprite_len -= (lineSprite_y % tileHeight);
+						lineTopY -= (lineY % tileHeight);
 					}
 
 					if (ringSize > 1) {
-						lineSprite_len -= (tileHeight
+						lineTopY -= (tileHeight
 							* (ringSize - 1));
 					}
 
@@ -972,21 +972,21 @@ public final class Level
 
 					// objIndex must be below maxObjects; the row holds pixel position, style,
 					// index, kind, theme and four link ids.
-					movingObjArray[objIndex] = new int[10];
-					movingObjArray[objIndex][0] = creationx * tileWidth;
-					movingObjArray[objIndex][1] = creationy * tileHeight;
-					movingObjArray[objIndex][2] = style;
-					movingObjArray[objIndex][3] = objIndex;
-					movingObjArray[objIndex][4] = kind;
-					movingObjArray[objIndex][5] = theme;
-					movingObjArray[objIndex][6] = link0;
-					movingObjArray[objIndex][7] = link1;
-					movingObjArray[objIndex][8] = link2;
-					movingObjArray[objIndex][9] = link3;
+					nodes[objIndex] = new int[10];
+					nodes[objIndex][0] = creationx * tileWidth;
+					nodes[objIndex][1] = creationy * tileHeight;
+					nodes[objIndex][2] = style;
+					nodes[objIndex][3] = objIndex;
+					nodes[objIndex][4] = kind;
+					nodes[objIndex][5] = theme;
+					nodes[objIndex][6] = link0;
+					nodes[objIndex][7] = link1;
+					nodes[objIndex][8] = link2;
+					nodes[objIndex][9] = link3;
 					// Odd rows are shifted by 20 px, half an isometric tile, to form the staggered
 					// grid.
 					if (creationy % 2 == 1) {
-						movingObjArray[objIndex][0] += 20;
+						nodes[objIndex][0] += 20;
 					}
 					break;
 				}
@@ -1022,8 +1022,8 @@ public final class Level
 		// Ids below 256 are moving objects and higher ids are path entries. Empty slots cost
 		// MAX_VALUE, so they sort to the end.
 		if (id < 256) {
-			if (movingObjArray[id] != null) {
-				return movingObjArray[id][1];  //y
+			if (nodes[id] != null) {
+				return nodes[id][1];  //y
 			}
 		} else {
 			id = (id - 256) * 3;
@@ -1042,19 +1042,19 @@ public final class Level
 		// order.
 		for (int i = 1; i < count; i++) {
 			if (i < maxObjects)
-				I_objectSeqZ[i] = i;
+				drawOrder[i] = i;
 			else
-				I_objectSeqZ[i] = 256 + (i - maxObjects);
+				drawOrder[i] = 256 + (i - maxObjects);
 		}
 
 		do {
 			sorted = true;
 			for (int i = 1; i < count - 1; i++) {
-				if (getObjCost(I_objectSeqZ[i])
-						>   getObjCost(I_objectSeqZ[i + 1])) {
-					int j = I_objectSeqZ[i];
-					I_objectSeqZ[i] = I_objectSeqZ[i + 1];
-					I_objectSeqZ[i + 1] = j;
+				if (getObjCost(drawOrder[i])
+						>   getObjCost(drawOrder[i + 1])) {
+					int j = drawOrder[i];
+					drawOrder[i] = drawOrder[i + 1];
+					drawOrder[i + 1] = j;
 					sorted = false;
 				}
 			}
@@ -1064,19 +1064,19 @@ public final class Level
 
 	private static void unlockLevels() {
 		for (int i = 0; i < maxObjects; i++) {
-			if (movingObjArray[i] != null) {
+			if (nodes[i] != null) {
 				boolean unlocked = false;
 				// Any linked level with state >= 2 unlocks this one. Link id 0 means no link.
 				for (int j = 6; j <= 9; j++) {
-					if (movingObjArray[i][j] > 0 && TuxedoScene.levelStates[movingObjArray[i][j]] >= 2) {
+					if (nodes[i][j] > 0 && TuxedoScene.levelStates[nodes[i][j]] >= 2) {
 						unlocked = true;
 					}
 				}
-				if (unlocked && movingObjArray[i][4] == 0) {
+				if (unlocked && nodes[i][4] == 0) {
 					// Kind 0 objects become completed (2) directly; other kinds only go from
 					// locked (0) to open (1).
 					TuxedoScene.levelStates[i] = 2;
-				} else if (unlocked && movingObjArray[i][4] > 0 && TuxedoScene.levelStates[i] == 0) {
+				} else if (unlocked && nodes[i][4] > 0 && TuxedoScene.levelStates[i] == 0) {
 					TuxedoScene.levelStates[i] = 1;
 				}
 			}
@@ -1091,8 +1091,8 @@ public final class Level
 		for (int i = 0; i < maxObjects; i++) {
 			// A kind-3 object completed in the current world advances the world once; world 4 is
 			// the last.
-			if (movingObjArray[i] != null && movingObjArray[i][4] == 3 && TuxedoScene.levelStates[i] >= 2
-					&& movingObjArray[i][5] == TuxedoScene.difficulty - 1) {
+			if (nodes[i] != null && nodes[i][4] == 3 && TuxedoScene.levelStates[i] >= 2
+					&& nodes[i][5] == TuxedoScene.difficulty - 1) {
 				finished = true;
 				break;
 			}
@@ -1166,7 +1166,7 @@ public final class Level
 		//Render background below the tiles depending on the type.
 		drawSky(g, false);
 		// Theme 2 uses the scrolling field; other themes use hills only with a cloud background.
-		if (movingObjArray[TuxedoScene.currentLevel][5] == 2)
+		if (nodes[TuxedoScene.currentLevel][5] == 2)
 			drawGrass(g);
 		else
 		if (TuxedoScene.freePlay)
@@ -1252,7 +1252,7 @@ public final class Level
 	}
 
 	public static final void loadBackground() {
-		if (movingObjArray[TuxedoScene.currentLevel][5] == 2) {
+		if (nodes[TuxedoScene.currentLevel][5] == 2) {
 			fieldSprite = new Sprite(sprites[20], true);
 			return;
 		}
@@ -1271,8 +1271,8 @@ public final class Level
 		int w = (field = fieldSprite).getWidth();
 		int h = field.getHeight();
 
-		int drift = TuxedoScene.scoreLevel >> 6;
-		int wave = TuxedoScene.scoreLevel >> 10;
+		int drift = TuxedoScene.driftTime >> 6;
+		int wave = TuxedoScene.driftTime >> 10;
 		// Java's % keeps the dividend's sign, so adding -w puts the start in (-2w, 0]. The first
 		// tile therefore always begins at or left of the screen edge.
 		int fx = -w + ((17 * cosFixed(wave + wave) >> 10) - x
@@ -1304,18 +1304,18 @@ public final class Level
 			hills_h = layer.getHeight();
 			// The far layer scrolls at 1/4 of the camera speed and the near layer at 1/2, with
 			// slow sine sway.
-			int b = TuxedoScene.scoreLevel >> 7;
+			int b = TuxedoScene.driftTime >> 7;
 			int xd = b >> 6;
 			offx = -hills_w + ((7 * cosFixed(xd + xd) >> 10) - (x >> 2)) % hills_w;
 			offy = -hills_h - (-b + (y >> 2)) % hills_h;
 		} else {
 			hills_w = (layer = skyLayerB).getWidth();
 			hills_h = layer.getHeight();
-			int b = TuxedoScene.scoreLevel >> 6;
+			int b = TuxedoScene.driftTime >> 6;
 			int xd = b >> 5;
 			int drift = (TuxedoScene.currentLevel & 2) == 0
-					 ? -(TuxedoScene.scoreLevel >> 6)
-					 : TuxedoScene.scoreLevel >> 6;
+					 ? -(TuxedoScene.driftTime >> 6)
+					 : TuxedoScene.driftTime >> 6;
 			offx = -hills_w + ((15 * sinFixed(xd) >> 10) - (x >> 1) + drift) % hills_w;
 			offy = -hills_h - (-b + (y >> 1)) % hills_h;
 		}
@@ -1334,24 +1334,24 @@ public final class Level
 	private static int spawnEntity(int x, int y, int id) {
 		// Returns the slot index, or -1 when all 40 slots are taken.
 		for (int i = 0; i < 40; i++) {
-			if (entityArchiveNum[i] == null) {
-				entityArchiveNum[i] = new Sprite(
+			if (entities[i] == null) {
+				entities[i] = new Sprite(
 										  sprites[sprite_ids[id]], true);
-				entityArchiveNum[i].type = id;
+				entities[i].type = id;
 				// The cell position is stored in 16.16 pixels. auxX/auxY keep the supporting cell
 				// below, which updateEntities checks for emptiness.
-				entityArchiveNum[i].x
+				entities[i].x
 						= ((x << 16) * tileWidth);
-				entityArchiveNum[i].y
+				entities[i].y
 						= ((y << 16) * tileHeight);
 
-				entityArchiveNum[i].auxX = x;
-				entityArchiveNum[i].auxY = (y + 1);
+				entities[i].auxX = x;
+				entities[i].auxY = (y + 1);
 
 				// A random start timer keeps identical entities from animating in lockstep.
 				if (id == 4 || id == 5 || id == 6
 						|| id == 7 || id == 8 || id == 9) {
-					entityArchiveNum[i].timer
+					entities[i].timer
 							= nextRandom(2500);
 				}
 
@@ -1364,7 +1364,7 @@ public final class Level
 	}
 
 	private static void killEntity(int id) {
-		int i2 = entityArchiveNum[id].type;
+		int i2 = entities[id].type;
 		switch (i2) {
 		case 4:
 		case 5:
@@ -1375,8 +1375,8 @@ public final class Level
 		case 11:
 		case 12:
 		case 13: {
-			int x = (entityArchiveNum[id].x >> 16) + (tileWidth >> 1);
-			int y = (entityArchiveNum[id].y >> 16) + (tileHeight >> 1);
+			int x = (entities[id].x >> 16) + (tileWidth >> 1);
+			int y = (entities[id].y >> 16) + (tileHeight >> 1);
 			if (i2 == 8) {
 				spawnParticle(x, y, 17);
 			} else if (i2 == 6) {
@@ -1397,16 +1397,16 @@ public final class Level
 			if (nextRandom(2)
 					== 0) {
 				spawnParticle(
-					(entityArchiveNum[id].x >> 16)
+					(entities[id].x >> 16)
 							+ (tileWidth >> 1),
-					(entityArchiveNum[id].y >> 16)
+					(entities[id].y >> 16)
 							+ (tileHeight >> 1),
 					1);
 			} else {
 				spawnParticle(
-					(entityArchiveNum[id].x >> 16)
+					(entities[id].x >> 16)
 							+ (tileWidth >> 1),
-					(entityArchiveNum[id].y >> 16)
+					(entities[id].y >> 16)
 							+ (tileHeight >> 1),
 					16);
 			}
@@ -1418,7 +1418,7 @@ public final class Level
 
 		// Counted as earned even for types without effects.
 		countStat(i2, 1);
-		entityArchiveNum[id] = null;
+		entities[id] = null;
 	}
 
 	public static final void drawEntities(Graphics g) {
@@ -1426,22 +1426,22 @@ public final class Level
 		int j1;
 
 		for (int i = 0; i < 40; i++) {
-			if (entityArchiveNum[i] != null) {
-				int j2 = entityArchiveNum[i].type;
-				i1 = (entityArchiveNum[i].x >> 16) - cameraX;
-				j1 = (entityArchiveNum[i].y >> 16) - cameraY;
+			if (entities[i] != null) {
+				int j2 = entities[i].type;
+				i1 = (entities[i].x >> 16) - cameraX;
+				j1 = (entities[i].y >> 16) - cameraY;
 				switch (j2) {
 				case 0:
 				case 2:
 					break;
 
 				default:
-					if (collisionRectToRect(i1 - entityArchiveNum[i].getWidth(), j1
-							- entityArchiveNum[i].getHeight(),
-							entityArchiveNum[i].getWidth() << 1,
-							entityArchiveNum[i].getHeight() << 1, 0, 0,
+					if (collisionRectToRect(i1 - entities[i].getWidth(), j1
+							- entities[i].getHeight(),
+							entities[i].getWidth() << 1,
+							entities[i].getHeight() << 1, 0, 0,
 							TuxedoScene.screenWidth, TuxedoScene.screenHeight)) {
-						entityArchiveNum[i].draw(g, i1, j1);
+						entities[i].draw(g, i1, j1);
 					}
 					break;
 				}
@@ -1449,7 +1449,7 @@ public final class Level
 		}
 
 		if (TuxedoScene.hasBall) {
-			drawPlayer(g);
+			drawRing(g);
 			drawBallPath(g);
 		}
 	}
@@ -1460,14 +1460,14 @@ public final class Level
 		int playerx = (player.x >> 16) - (width >> 1);
 		int playery = (player.y >> 16) - (height >> 1);
 		for (int i = 0; i < 40; i++) {
-			if (entityArchiveNum[i] != null) {
-				int type = entityArchiveNum[i].type;
-				int ex = entityArchiveNum[i].x >> 16;
-				int ey = entityArchiveNum[i].y >> 16;
+			if (entities[i] != null) {
+				int type = entities[i].type;
+				int ex = entities[i].x >> 16;
+				int ey = entities[i].y >> 16;
 				if (type != 0) {
 					// Types 2, 3 and 15 are not removed when the cell below becomes empty.
 					if (type != 2 && type != 3 && type != 15
-							&& tileAt(entityArchiveNum[i].auxX, entityArchiveNum[i].auxY) == GameValues.tileEmpty) {
+							&& tileAt(entities[i].auxX, entities[i].auxY) == GameValues.tileEmpty) {
 						killEntity(i);
 					} else {
 						switch (type) {
@@ -1481,9 +1481,9 @@ public final class Level
 							case 11:
 							case 12:
 							case 13: {
-								entityArchiveNum[i].tick(time);
-								short[] data = entityArchiveNum[i].getData();
-								int offset = entityArchiveNum[i].getCollisionOffset();
+								entities[i].tick(time);
+								short[] data = entities[i].getData();
+								int offset = entities[i].getCollisionOffset();
 								offset += 2;
 								int cx = ex + data[offset++];
 								int cy = ey + data[offset++];
@@ -1546,15 +1546,15 @@ public final class Level
 							case 15:
 								// Animation 1 is set after firing, so the switch acts only once
 								// while it is not reset to 0.
-								if (entityArchiveNum[i].animation == 0
-										&& hitsAny(playerx, playery, width, height, ex, ey, entityArchiveNum[i])) {
+								if (entities[i].animation == 0
+										&& hitsAny(playerx, playery, width, height, ex, ey, entities[i])) {
 									// toggle the tiles of the linked area
-									int startX = entityArchiveNum[i].auxX >> 16;
-									int startY = entityArchiveNum[i].auxY >> 16;
-									int endX = startX + (entityArchiveNum[i].auxX & 0xff);
-									int endY = startY + (entityArchiveNum[i].auxY & 0xff);
-									for (int tx = entityArchiveNum[i].auxX >> 16; tx < endX; tx++) {
-										for (int ty = entityArchiveNum[i].auxY >> 16; ty < endY; ty++) {
+									int startX = entities[i].auxX >> 16;
+									int startY = entities[i].auxY >> 16;
+									int endX = startX + (entities[i].auxX & 0xff);
+									int endY = startY + (entities[i].auxY & 0xff);
+									for (int tx = entities[i].auxX >> 16; tx < endX; tx++) {
+										for (int ty = entities[i].auxY >> 16; ty < endY; ty++) {
 											int tile;
 											if ((tile = tileAt(tx, ty)) == GameValues.tileSwitch) {
 												setTile(tx, ty, GameValues.tileEmpty);
@@ -1571,7 +1571,7 @@ public final class Level
 											}
 										}
 									}
-									entityArchiveNum[i].setAnimation(1);
+									entities[i].setAnimation(1);
 								}
 								break;
 							default:
@@ -1582,7 +1582,7 @@ public final class Level
 			}
 		}
 		if (TuxedoScene.hasBall) {
-			animatePlayer(time);
+			animateRing(time);
 			updateBall(time);
 		}
 	}
@@ -1590,7 +1590,7 @@ public final class Level
 	public static final void countStat(int type, int kind) {
 		// Index type * 2 + kind: even slots hold possible counts (kind 0), odd slots earned counts
 		// (kind 1). type must stay below 16.
-		killedTiles[type * 2 + kind]++;
+		statCounts[type * 2 + kind]++;
 		if (kind == 0) {
 			possibleScore += GameValues.entityScores[type];
 			return;
@@ -1607,34 +1607,34 @@ public final class Level
 		tileScoreOffset = 0;
 		earnedScore = 0;
 		possibleScore = 0;
-		if (killedTiles != null) {
+		if (statCounts != null) {
 			for (int i = 0; i < 32; i++) {
-				killedTiles[i] = 0;
+				statCounts[i] = 0;
 			}
 		}
 	}
 
 	public static final int sumEvenStats() {
 		// Even slots 8..26 hold the possible counts for types 4..13.
-		return killedTiles[8] + killedTiles[10] + killedTiles[12] + killedTiles[14] + killedTiles[16]
-				+ killedTiles[18] + killedTiles[20] + killedTiles[22] + killedTiles[24] + killedTiles[26];
+		return statCounts[8] + statCounts[10] + statCounts[12] + statCounts[14] + statCounts[16]
+				+ statCounts[18] + statCounts[20] + statCounts[22] + statCounts[24] + statCounts[26];
 	}
 
 	public static final int sumOddStats() {
-		return killedTiles[9] + killedTiles[11] + killedTiles[13] + killedTiles[15] + killedTiles[17]
-				+ killedTiles[19] + killedTiles[21] + killedTiles[23] + killedTiles[25] + killedTiles[27];
+		return statCounts[9] + statCounts[11] + statCounts[13] + statCounts[15] + statCounts[17]
+				+ statCounts[19] + statCounts[21] + statCounts[23] + statCounts[25] + statCounts[27];
 	}
 
 	public static final int getTreasureCount() {
 		// Slot 28 is the type-14 possible count; slot 29 below is the type-14 earned count.
-		return killedTiles[28];
+		return statCounts[28];
 	}
 
-	public static final int getLives() {
-		return killedTiles[29];
+	public static final int getTreasuresTaken() {
+		return statCounts[29];
 	}
 
-	private static boolean isPassable(int playerRemainderX, int playerRemainderY){
+	private static boolean isBlocked(int playerRemainderX, int playerRemainderY){
 		// Points outside the map, and tiles other than the two passable kinds, return true.
 		if(playerRemainderX >= 0 && playerRemainderX <= (mapWidth * tileWidth) - 1
 				&& playerRemainderY >= 0 && playerRemainderY <= (mapHeight * tileHeight) - 1){
@@ -1684,23 +1684,23 @@ public final class Level
 					}
 					if (collisionReturn != 2) {
 						if (collX > 0) {
-							if (isPassable(playerX + width + amountX, playerY) || isPassable(playerX + width + amountX, playerY + height)) {
+							if (isBlocked(playerX + width + amountX, playerY) || isBlocked(playerX + width + amountX, playerY + height)) {
 								pushX = -256;
 							}
 						}
 						else if (collX < 0) {
-							if (isPassable(playerX + amountX, playerY) || isPassable(playerX + amountX, playerY + height)) {
+							if (isBlocked(playerX + amountX, playerY) || isBlocked(playerX + amountX, playerY + height)) {
 								pushX = 256;
 							}
 						}
 						
 						if (collY > 0) {
-							if (isPassable(playerX, playerY + height + amountY) || isPassable(playerX + width, playerY + height + amountY)) {
+							if (isBlocked(playerX, playerY + height + amountY) || isBlocked(playerX + width, playerY + height + amountY)) {
 								pushY = -256;
 							}
 						}
 						else if (collY < 0) {
-							if (isPassable(playerX, playerY + amountY) || isPassable(playerX + width, playerY + amountY)) {
+							if (isBlocked(playerX, playerY + amountY) || isBlocked(playerX + width, playerY + amountY)) {
 								pushY = 256;
 							}
 						}
@@ -1781,7 +1781,7 @@ public final class Level
 		// their solid triangle.
 		if(GameValues.tilePassable == type || GameValues.tilePassableAlt == type) result = 0;
 
-		if(isSolid(type)){
+		if(isSlope(type)){
 			result = hitsSlope(playerX - (tileX * tileWidth), playerY - (tileY * tileHeight), type) ? 2 : 0;
 		}
 
@@ -1897,50 +1897,50 @@ public final class Level
 		// Rows at distance 4, 3 and 2..0 form a rough circle. Inner cells are painted twice, so
 		// tiles with several break stages advance further.
 		for (int i = 0; i < 3; i++) {
-			paintTile(gridX - 1 + i, gridY - 4);
-			paintTile(gridX - 1 + i, gridY + 4);
+			breakTile(gridX - 1 + i, gridY - 4);
+			breakTile(gridX - 1 + i, gridY + 4);
 		}
 
 		int particleMode = 0;
 		for (int i = 0; i < 5; i++) {
-			paintTile(gridX - 2 + i, gridY - 3);
-			paintTile(gridX - 2 + i, gridY + 3);
+			breakTile(gridX - 2 + i, gridY - 3);
+			breakTile(gridX - 2 + i, gridY + 3);
 			if (particleMode == 2) {
-				paintTile(gridX - 2 + i, gridY - 3);
-				paintTile(gridX - 2 + i, gridY + 3);
+				breakTile(gridX - 2 + i, gridY - 3);
+				breakTile(gridX - 2 + i, gridY + 3);
 			}
 			particleMode++;
 		}
 
 		particleMode = 0;
 		for (int i = 0; i < 7; i++) {
-			paintTile(gridX - 3 + i, gridY - 2);
-			paintTile(gridX - 3 + i, gridY - 1);
-			paintTile(gridX - 3 + i, gridY);
-			paintTile(gridX - 3 + i, gridY + 1);
-			paintTile(gridX - 3 + i, gridY + 2);
+			breakTile(gridX - 3 + i, gridY - 2);
+			breakTile(gridX - 3 + i, gridY - 1);
+			breakTile(gridX - 3 + i, gridY);
+			breakTile(gridX - 3 + i, gridY + 1);
+			breakTile(gridX - 3 + i, gridY + 2);
 			if (particleMode > 1 && particleMode < 5) {
-				paintTile(gridX - 3 + i, gridY - 2);
-				paintTile(gridX - 3 + i, gridY + 2);
+				breakTile(gridX - 3 + i, gridY - 2);
+				breakTile(gridX - 3 + i, gridY + 2);
 			}
 			if (particleMode > 0 && particleMode < 6) {
-				paintTile(gridX - 3 + i, gridY - 1);
-				paintTile(gridX - 3 + i, gridY);
-				paintTile(gridX - 3 + i, gridY + 1);
+				breakTile(gridX - 3 + i, gridY - 1);
+				breakTile(gridX - 3 + i, gridY);
+				breakTile(gridX - 3 + i, gridY + 1);
 			}
 			particleMode++;
 		}
 	}
 
 	private static void breakNeighbors(int gridX, int gridY){
-		paintTile(gridX, gridY);
-		paintTile(gridX, gridY - 1);
-		paintTile(gridX, gridY + 1);
-		paintTile(gridX - 1, gridY);
-		paintTile(gridX + 1, gridY);
+		breakTile(gridX, gridY);
+		breakTile(gridX, gridY - 1);
+		breakTile(gridX, gridY + 1);
+		breakTile(gridX - 1, gridY);
+		breakTile(gridX + 1, gridY);
 	}
 
-	private static void paintTile(int gridX, int gridY){
+	private static void breakTile(int gridX, int gridY){
 		// Off-map cells are ignored, so area breaks can reach past the border.
 		if(gridX < 0) return;
 		if(gridY < 0) return;
@@ -1991,7 +1991,7 @@ public final class Level
 		}
 	}
 
-	private static boolean isSolid(int tileType){
+	private static boolean isSlope(int tileType){
 		for(int ii = 0; ii < GameValues.slopeTiles.length; ii++){
 			if(GameValues.slopeTiles[ii] == tileType) return true;
 		}
@@ -2012,16 +2012,16 @@ public final class Level
 		}
 
 		if (i2 < 5) {
-			return segmentsCross(playerX, playerY, -2, -1, tilew, -1, tilew, tileh);
+			return insideTriangle(playerX, playerY, -2, -1, tilew, -1, tilew, tileh);
 		}
 		if (i2 < 10) {
-			return segmentsCross(playerX, playerY, tilew, -1, tilew, tileh, -2, tileh);
+			return insideTriangle(playerX, playerY, tilew, -1, tilew, tileh, -2, tileh);
 		}
 		if (i2 < 15) {
-			return segmentsCross(playerX, playerY, -1, -1, tilew + 1, tileh, -1, tileh);
+			return insideTriangle(playerX, playerY, -1, -1, tilew + 1, tileh, -1, tileh);
 		}
 		if (i2 < 20) {
-			return segmentsCross(playerX, playerY, -1, -1, tilew + 1, -1, -1, tileh);
+			return insideTriangle(playerX, playerY, -1, -1, tilew + 1, -1, -1, tileh);
 		}
 		return false;
 	}
@@ -2095,7 +2095,7 @@ public final class Level
 	 * Tests whether the point (px, py) lies strictly inside the triangle
 	 * (x1, y1), (x2, y2), (x3, y3).
 	 */
-	private static final boolean segmentsCross(int px, int py, int x1, int y1,
+	private static final boolean insideTriangle(int px, int py, int x1, int y1,
 							   int x2, int y2, int x3, int y3) {
 		// The three edge cross products share a sign only for points strictly inside, whichever
 		// way the triangle winds.
@@ -2749,7 +2749,7 @@ public final class Level
 	 * Allocates the stat counters and the screen buffer, before any level is loaded.
 	 */
 	public static final void prepare() {
-		killedTiles = new short[32];
+		statCounts = new short[32];
 		ensureBuffer();
 	}
 
@@ -2858,9 +2858,9 @@ public final class Level
 	/**
 	 * Loads the tile images for the current level.
 	 */
-	public static final void loadHudIcons() {
-		if (movingObjArray != null) {
-			switch (movingObjArray[TuxedoScene.currentLevel][5]) {
+	public static final void loadTileset() {
+		if (nodes != null) {
+			switch (nodes[TuxedoScene.currentLevel][5]) {
 			case 0:
 				tileset = Sprite.loadImage(196777, 0, 1);
 				break;
@@ -2906,7 +2906,7 @@ public final class Level
 		if(!TuxedoScene.collectMode) textStatsFormat = Arcade.ArcadeCanvas.readString(101);
 		else textStatsFormat = Arcade.ArcadeCanvas.readString(102);
 
-		hasNextStage = TuxedoScene.levelStates[TuxedoScene.currentLevel] >= 2;
+		isReplay = TuxedoScene.levelStates[TuxedoScene.currentLevel] >= 2;
 	}
 
 	public static final int drawResult(int score, int minPoints, int maxPoints, int value, boolean skipAnimation) {
@@ -2932,7 +2932,7 @@ public final class Level
 		int y_o = hudSprite.getHeight() >> 1;
 		int x_o = hudSprite.getWidth() - 5;
 		int h = minPoints;
-		if (hasNextStage) {
+		if (isReplay) {
 			h = maxPoints;
 		}
 		
@@ -3041,7 +3041,7 @@ public final class Level
 	 *            the highest amount of stars
 	 */
 	public static final void showResults(int score, int minPoints, int maxPoints) {
-		stageIndex = 0;
+		countUpEnd = 0;
 		byte stars = starCount(score, minPoints, maxPoints);
 
 		if (menuPanel == null) {
@@ -3053,11 +3053,11 @@ public final class Level
 
 		if (stars == 3)
 			menuPanel.setItem(0, 1, textPerfect,
-										(Image[])null, -1);
+										null, -1);
 		else if (stars == 0)
-			menuPanel.setItem(0, 1, textFailed, (Image[])null, -1);
+			menuPanel.setItem(0, 1, textFailed, null, -1);
 		else
-			menuPanel.setItem(0, 1, textResult, (Image[])null, -1);
+			menuPanel.setItem(0, 1, textResult, null, -1);
 
 		menuPanel.setItem(1, 1, null,
 										new Image[]{hudSprite}, -1);
@@ -3066,7 +3066,7 @@ public final class Level
 										new Image[]{menuSprite},
 										-1);
 		else
-			menuPanel.setItem(2, -1, (String)null,(Image[])
+			menuPanel.setItem(2, -1, null,
 										null, -1);
 		menuPanel.setActionKey(1, 0);
 		menuPanel.setActionKey(200, 1);
@@ -3081,9 +3081,9 @@ public final class Level
 		int points;
 
 		if(TuxedoScene.collectMode) {
-			// Collect mode scores 5 per life; otherwise broken tiles, earned kills, tiers and
+			// Collect mode scores 5 per treasure; otherwise broken tiles, earned kills, tiers and
 			// bonuses are weighted.
-			points = 0 + getLives() * 5;
+			points = 0 + getTreasuresTaken() * 5;
 		} else {
 			points = 0 + tileScoreOffset * 1;
 			points += (sumOddStats()) * 5;
@@ -3103,7 +3103,7 @@ public final class Level
 			best = points;
 		}
 
-		String[] values = {TuxedoScene.collectMode?Integer.toString(getLives()):Integer.toString(sumOddStats()),
+		String[] values = {TuxedoScene.collectMode?Integer.toString(getTreasuresTaken()):Integer.toString(sumOddStats()),
 				Integer.toString(scoreTierA),
 				Integer.toString(scoreTierB),
 				Integer.toString(scoreTierC),
@@ -3117,10 +3117,10 @@ public final class Level
 		resultPanel.setStyle(2);
 		resultPanel.setActionKey(1, 0);
 		resultPanel.setActionKey(5, 1);
-		resultPanel.setItem(0, 1, textStatsTitle, (Image[])null, -1);
+		resultPanel.setItem(0, 1, textStatsTitle, null, -1);
 		resultPanel.setItem(1, 1, Arcade.ArcadeCanvas
 										.formatArgs(textStatsFormat, values),
-										(Image[])null, -1);
+										null, -1);
 		resultPanel.setColors(TuxedoScene.menuColors
 										[0], TuxedoScene.menuColors
 										[1], TuxedoScene.menuColors
@@ -3220,14 +3220,14 @@ public final class Level
 		skyLayerB = null;
 		releaseSprite(fieldSprite);
 		fieldSprite = null;
-		releaseSprite(PlayerSpriteHead);
-		PlayerSpriteHead = null;
-		releaseSprite(PlayerSprite);
-		PlayerSprite = null;
+		releaseSprite(ringSpriteAlt);
+		ringSpriteAlt = null;
+		releaseSprite(ringSprite);
+		ringSprite = null;
 		releaseSprite(ball);
 		ball = null;
-		releaseSprite(i_WingedPlayer);
-		i_WingedPlayer = null;
+		releaseSprite(ballFlight);
+		ballFlight = null;
 		releaseSprite(focus);
 		focus = null;
 		releaseSprite(digitFont);
@@ -3255,12 +3255,12 @@ public final class Level
 			}
 			hudIcons = null;
 		}
-		if (entityArchiveNum != null) {
-			for (int i = 0; i < entityArchiveNum.length; i++) {
-				releaseSprite(entityArchiveNum[i]);
-				entityArchiveNum[i] = null;
+		if (entities != null) {
+			for (int i = 0; i < entities.length; i++) {
+				releaseSprite(entities[i]);
+				entities[i] = null;
 			}
-			entityArchiveNum = null;
+			entities = null;
 		}
 		if (extraSprites != null) {
 			for (int i = 0; i < extraSprites.length; i++) {

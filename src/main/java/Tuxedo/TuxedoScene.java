@@ -126,7 +126,7 @@ public final class TuxedoScene extends Scene {
     /* Accumulated milliseconds since last update (throttled to ~20ms) */
     private static int frameTick;
 
-    public static int scoreLevel;
+    public static int driftTime;
 
     public static int scrollOffset;
 
@@ -164,7 +164,7 @@ public final class TuxedoScene extends Scene {
     private static int targetCameraY;
 
     /**
-     * Index into Level.movingObjArray; node 39 is the starting node set by resetSave.
+     * Index into Level.nodes; node 39 is the starting node set by resetSave.
      */
     public static int currentLevel;
 
@@ -189,9 +189,9 @@ public final class TuxedoScene extends Scene {
     /**
      * Walker sprite on the map.
      */
-    private static Sprite encounterSprite;
+    private static Sprite walkerSprite;
 
-    private static int encounterTimer;
+    private static int walkerIdleTimer;
 
     public static boolean inputLocked;
 
@@ -225,7 +225,7 @@ public final class TuxedoScene extends Scene {
 
     public static byte difficulty;
 
-    private static int roundScore;
+    private static int screenTimer;
 
     public static int unlockCount;
 
@@ -378,7 +378,7 @@ public final class TuxedoScene extends Scene {
                             // Cheat: marks the current node done if it has no result yet. Type-3
                             // nodes get state 5 and no stars; others get state 4 and 3 stars.
                             if (cheatUnlocked && levelStates[currentLevel] < 2) {
-                                if (Level.movingObjArray[currentLevel][4] == 3) {
+                                if (Level.nodes[currentLevel][4] == 3) {
                                     levelStates[currentLevel] = 5;
                                 } else {
                                     levelStates[currentLevel] = 4;
@@ -402,10 +402,10 @@ public final class TuxedoScene extends Scene {
                             break;
                         case '7':
                             if (cheatUnlocked) {
-                                // clearState nulls Level.killedTiles, so it is recreated before loading
+                                // clearState nulls Level.statCounts, so it is recreated before loading
                                 // state 8.
-                                if (Level.killedTiles == null) {
-                                    Level.killedTiles = new short[32];
+                                if (Level.statCounts == null) {
+                                    Level.statCounts = new short[32];
                                     Level.resetStats();
                                 }
                                 startLevelLoad(8);
@@ -425,7 +425,7 @@ public final class TuxedoScene extends Scene {
                     // dialog (21) instead of loading.
                     if (keyCode == 205 && moveDir == -1
                         && currentLevel < 39
-                        && Level.movingObjArray[currentLevel][4] > 0) {
+                        && Level.nodes[currentLevel][4] > 0) {
                         noticeState = 0;
                         noticeAlpha = 0;
                         noticePending = false;
@@ -544,7 +544,7 @@ public final class TuxedoScene extends Scene {
                         case '*':
                             if (cheatUnlocked && !inputLocked) {
                                 dismissNotice();
-                                GameDevice.score = Level.spawnCount = Minigame.spawnValue;
+                                GameDevice.score = Level.spawnCount = Minigame.maxDrops;
                                 Minigame.mode = 3;
                             }
                             break;
@@ -612,7 +612,7 @@ public final class TuxedoScene extends Scene {
                     }
                 } else {
                     // In modes 5 and 6, command 200 shows the result panel. Command 5 recomputes
-                    // stageIndex and reopens the menu panel.
+                    // countUpEnd and reopens the menu panel.
                     if (keyCode == 1) Minigame.fireHeld = true;
                     if (keyCode == 200) {
                         Level.menuTimer = 0;
@@ -620,8 +620,8 @@ public final class TuxedoScene extends Scene {
                         Minigame.mode = 6;
                     }
                     if (keyCode == 5) {
-                        Level.stageIndex = Level.drawResult(
-                            Level.getLives(), Level.timeLimit,
+                        Level.countUpEnd = Level.drawResult(
+                            Level.getTreasuresTaken(), Level.minStarPoints,
                             Level.getTreasureCount(), 0, true);
                         Level.menuTimer = 0;
                         Level.menuPanel.resetScroll();
@@ -649,8 +649,8 @@ public final class TuxedoScene extends Scene {
                             GameDevice.phase = 4;
                         }
                         if (keyCode == 5) {
-                            Level.stageIndex = Level.drawResult(
-                                Level.sumOddStats(), Level.timeLimit,
+                            Level.countUpEnd = Level.drawResult(
+                                Level.sumOddStats(), Level.minStarPoints,
                                 Level.sumEvenStats(), 0, true);
                             Level.menuTimer = 0;
                             Level.menuPanel.resetScroll();
@@ -752,10 +752,10 @@ public final class TuxedoScene extends Scene {
     private static void centerCameraOn(int x, int y) {
         cursorX = x;
         cursorY = y;
-        targetCameraX = Level.movingObjArray[currentLevel][0] - (screenWidth >> 1) << 16;
-        targetCameraY = Level.movingObjArray[currentLevel][1] - (screenHeight >> 1) << 16;
-        destX = Level.movingObjArray[currentLevel][0] << 16;
-        destY = Level.movingObjArray[currentLevel][1] << 16;
+        targetCameraX = Level.nodes[currentLevel][0] - (screenWidth >> 1) << 16;
+        targetCameraY = Level.nodes[currentLevel][1] - (screenHeight >> 1) << 16;
+        destX = Level.nodes[currentLevel][0] << 16;
+        destY = Level.nodes[currentLevel][1] << 16;
 
         cameraX = cursorX - (screenWidth << 15);
         cameraY = cursorY - (screenHeight << 15);
@@ -784,10 +784,10 @@ public final class TuxedoScene extends Scene {
      * division truncates, so the pan can end up to one pixel short.
      */
     private static final void beginCameraPan(int frames) {
-        targetCameraX = Level.movingObjArray[currentLevel][0] - (screenWidth >> 1) << 16;
-        targetCameraY = Level.movingObjArray[currentLevel][1] - (screenHeight >> 1) << 16;
-        destX = Level.movingObjArray[currentLevel][0] << 16;
-        destY = Level.movingObjArray[currentLevel][1] << 16;
+        targetCameraX = Level.nodes[currentLevel][0] - (screenWidth >> 1) << 16;
+        targetCameraY = Level.nodes[currentLevel][1] - (screenHeight >> 1) << 16;
+        destX = Level.nodes[currentLevel][0] << 16;
+        destY = Level.nodes[currentLevel][1] << 16;
 
         cameraVelX = (targetCameraX - cameraX) / frames;
         cameraVelY = (targetCameraY - cameraY) / frames;
@@ -959,17 +959,17 @@ public final class TuxedoScene extends Scene {
                             menus[17].tick(frameTick);
                         }
                         updateCamera(frameTick);
-                        roundScore += frameTick;
+                        screenTimer += frameTick;
 
                         // Any key leaves these screens. State 8 continues to the next round. In 7
-                        // and 9, confirm scores the battle and other keys go to state 6. In 6,
+                        // and 9, confirm scores the level and other keys go to state 6. In 6,
                         // confirm wipes the save, then menu 2 opens.
                         if (inputFlags != 0) {
                             if (state == 8) {
                                 advanceAfterRound();
                             } else if (state == 7 || state == 9) {
                                 if ((inputFlags & 16) != 0) {
-                                    applyBattleResult(2);
+                                    applyLevelResult(2);
                                 } else {
                                     setNextState(6);
                                 }
@@ -1037,7 +1037,7 @@ public final class TuxedoScene extends Scene {
                     return;
 
                 case 21:
-                    roundScore += elapsed;
+                    screenTimer += elapsed;
                     menus[21].tick(elapsed);
                     if (inputFlags != 0) {
                         if ((inputFlags & 16) != 0) {
@@ -1157,7 +1157,7 @@ public final class TuxedoScene extends Scene {
                     return;
 
                 case 1001:
-                    // scoreLevel grows only in freePlay or on tier-2 nodes; scrollOffset always
+                    // driftTime grows only in freePlay or on tier-2 nodes; scrollOffset always
                     // grows.
                     frameTick += elapsed;
                     if (frameTick > 20) {
@@ -1173,8 +1173,8 @@ public final class TuxedoScene extends Scene {
                     if (frameTick > 20) {
                         if (frameTick > 200) frameTick = 200;
                         GameDevice.tick(frameTick);
-                        if (freePlay || Level.movingObjArray[currentLevel][5] == 2) {
-                            scoreLevel += frameTick;
+                        if (freePlay || Level.nodes[currentLevel][5] == 2) {
+                            driftTime += frameTick;
                         }
                         scrollOffset += frameTick;
                         needsRedraw = true;
@@ -1195,12 +1195,12 @@ public final class TuxedoScene extends Scene {
                     introProgress += frameTick;
                 } else {
                     if (state == 22) {
-                        roundScore += frameTick;
+                        screenTimer += frameTick;
                         // The overview pan in state 22 ends after 5000 ms or on any key. The
                         // camera then snaps to the current node with its velocity cleared.
-                        if (roundScore > 5000 || inputFlags != 0) {
-                            cameraX = Level.movingObjArray[currentLevel][0] - (screenWidth >> 1) << 16;
-                            cameraY = Level.movingObjArray[currentLevel][1] - (screenHeight >> 1) << 16;
+                        if (screenTimer > 5000 || inputFlags != 0) {
+                            cameraX = Level.nodes[currentLevel][0] - (screenWidth >> 1) << 16;
+                            cameraY = Level.nodes[currentLevel][1] - (screenHeight >> 1) << 16;
                             cameraVelX = 0;
                             cameraVelY = 0;
                             cameraTimer = 0;
@@ -1236,15 +1236,15 @@ public final class TuxedoScene extends Scene {
                             // Idle cycle: when the one-shot ends, loop animation 2 for 1000 ms
                             // plus Level.nextRandom(3000). After that time runs out, play another
                             // random one-shot and reset the timer to 0.
-                            if (encounterSprite.isDone() && encounterTimer == 0) {
-                                encounterSprite.playAnimation(2, -1, false);
-                                encounterTimer = 1000 + Level.nextRandom(3000);
-                            } else if (encounterTimer < 0) {
-                                encounterSprite.playAnimation(
+                            if (walkerSprite.isDone() && walkerIdleTimer == 0) {
+                                walkerSprite.playAnimation(2, -1, false);
+                                walkerIdleTimer = 1000 + Level.nextRandom(3000);
+                            } else if (walkerIdleTimer < 0) {
+                                walkerSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
-                                encounterTimer = 0;
-                            } else if (encounterTimer > 0) {
-                                encounterTimer -= elapsed;
+                                walkerIdleTimer = 0;
+                            } else if (walkerIdleTimer > 0) {
+                                walkerIdleTimer -= elapsed;
                             }
                             break;
                         case 0:
@@ -1253,7 +1253,7 @@ public final class TuxedoScene extends Scene {
                                 cursorY = destY;
                                 moveDir = -1;
                                 resetInput();
-                                encounterSprite.playAnimation(
+                                walkerSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                             }
                             break;
@@ -1263,7 +1263,7 @@ public final class TuxedoScene extends Scene {
                                 cursorX = destX;
                                 moveDir = -1;
                                 resetInput();
-                                encounterSprite.playAnimation(
+                                walkerSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                             }
                             break;
@@ -1273,7 +1273,7 @@ public final class TuxedoScene extends Scene {
                                 cursorY = destY;
                                 moveDir = -1;
                                 resetInput();
-                                encounterSprite.playAnimation(
+                                walkerSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                             }
                             break;
@@ -1283,14 +1283,14 @@ public final class TuxedoScene extends Scene {
                                 cursorX = destX;
                                 moveDir = -1;
                                 resetInput();
-                                encounterSprite.playAnimation(
+                                walkerSprite.playAnimation(
                                     2 + Level.nextRandom(4), 1, false);
                             }
                             break;
                         default:
                             break;
                     }
-                    encounterSprite.tick(frameTick);
+                    walkerSprite.tick(frameTick);
                 }
                 needsRedraw = true;
                 frameTick = 0;
@@ -1364,17 +1364,17 @@ public final class TuxedoScene extends Scene {
                         // The walker is built from the eight slots queued for this context in
                         // startLevelLoad (74, 75, 52, 56, 57, 54, 55, 53). Change both lists
                         // together.
-                        if (encounterSprite == null) {
-                            encounterSprite = new Sprite(new short[][] {
+                        if (walkerSprite == null) {
+                            walkerSprite = new Sprite(new short[][] {
                                 spriteData[74], spriteData[75], spriteData[52], spriteData[56],
                                 spriteData[57], spriteData[54], spriteData[55], spriteData[53]}, true);
                         }
-                        if (Level.movingObjArray[currentLevel] != null) {
-                            centerCameraOn(Level.movingObjArray[currentLevel][0] << 16,
-                                Level.movingObjArray[currentLevel][1] << 16);
+                        if (Level.nodes[currentLevel] != null) {
+                            centerCameraOn(Level.nodes[currentLevel][0] << 16,
+                                Level.nodes[currentLevel][1] << 16);
                         }
                         moveDir = -1;
-                        encounterSprite.playAnimation(2, -1, false);
+                        walkerSprite.playAnimation(2, -1, false);
                         if (levelSprites == null) {
                             levelSprites = new Sprite[16];
                             levelSprites[0] = new Sprite(spriteData[83], false);
@@ -1421,13 +1421,13 @@ public final class TuxedoScene extends Scene {
                 } else if (loadContext == 22) {
                     // Starts the camera on the first type-3 node (objects[i][4] == 3) whose state
                     // is still 0 or 1. It then pans to the current node over 5000 ms. Index 0 of
-                    // Level.movingObjArray is never used as a node.
-                    roundScore = 0;
+                    // Level.nodes is never used as a node.
+                    screenTimer = 0;
                     for (int i = 1; i < Level.maxObjects; i++) {
-                        if (Level.movingObjArray[i] != null && (levelStates[i] == 1 || levelStates[i] == 0)
-                                && Level.movingObjArray[i][4] == 3) {
-                            cameraX = Level.movingObjArray[i][0] - (screenWidth >> 1) << 16;
-                            cameraY = Level.movingObjArray[i][1] - (screenHeight >> 1) << 16;
+                        if (Level.nodes[i] != null && (levelStates[i] == 1 || levelStates[i] == 0)
+                                && Level.nodes[i][4] == 3) {
+                            cameraX = Level.nodes[i][0] - (screenWidth >> 1) << 16;
+                            cameraY = Level.nodes[i][1] - (screenHeight >> 1) << 16;
                             if (cameraX < 0) {
                                 cameraX = 0;
                             } else if (Level.levelWidth > screenWidth
@@ -1664,7 +1664,7 @@ public final class TuxedoScene extends Scene {
             case 9:
                 stateTimer = 0;
                 inputFlags = 0;
-                roundScore = 0;
+                screenTimer = 0;
                 if (state == 8) {
                     menus[18].resetScroll();
                 } else if (state == 6) {
@@ -1707,7 +1707,7 @@ public final class TuxedoScene extends Scene {
                 break;
 
             case 21:
-                roundScore = 0;
+                screenTimer = 0;
                 inputFlags = 0;
                 menus[21].resetScroll();
                 break;
@@ -1717,7 +1717,7 @@ public final class TuxedoScene extends Scene {
                 ArcadeCanvas.setSoftKey(14, 0);
                 stateTimer = 0;
                 inputFlags = 0;
-                roundScore = 0;
+                screenTimer = 0;
                 break;
 
             case 24:
@@ -1745,7 +1745,7 @@ public final class TuxedoScene extends Scene {
 
             case 1002:
                 if (prevState == 0 || prevState == 17 || prevState == 1002) {
-                    Level.setTheme(Level.movingObjArray[currentLevel][5]);
+                    Level.setTheme(Level.nodes[currentLevel][5]);
                 }
                 if (GameDevice.phase == 2 || GameDevice.phase == 3) {
                     Level.menuPanel.resetScroll();
@@ -1795,7 +1795,7 @@ public final class TuxedoScene extends Scene {
                 dos.writeByte(currentLevel);
                 ArcadeCanvas.writeRecord("g", stream.toByteArray());
             } catch (Exception ex) {
-                ArcadeCanvas.writeRecord("g", (byte[]) null);
+                ArcadeCanvas.writeRecord("g", null);
             }
         }
 
@@ -1820,7 +1820,7 @@ public final class TuxedoScene extends Scene {
         unlockBits = 0;
         currentLevel = 39;
 
-        ArcadeCanvas.writeRecord("g", (byte[]) null);
+        ArcadeCanvas.writeRecord("g", null);
     }
 
     /**
@@ -1873,10 +1873,10 @@ public final class TuxedoScene extends Scene {
         int[] result = menus[currentMenu].tick(Arcade.GameMidlet.getInstance().previousSample());
 
         if (currentMenu == 0) {
-            int newStage = menus[0].selected;
-            if (newStage != stateFlags[8]) {
-                ArcadeCanvas.setLabel(0, ArcadeCanvas.getLangTable()[newStage][1]);
-                stateFlags[8] = newStage;
+            int language = menus[0].selected;
+            if (language != stateFlags[8]) {
+                ArcadeCanvas.setLabel(0, ArcadeCanvas.getLangTable()[language][1]);
+                stateFlags[8] = language;
             }
         }
 
@@ -2411,11 +2411,11 @@ public final class TuxedoScene extends Scene {
                             y += lineHeight;
                         }
                         if (state == 7) {
-                            Level.drawPanel(graphics, menus[17], roundScore);
+                            Level.drawPanel(graphics, menus[17], screenTimer);
                         } else if (state == 6) {
-                            Level.drawPanel(graphics, menus[16], roundScore);
+                            Level.drawPanel(graphics, menus[16], screenTimer);
                         } else if (state == 9) {
-                            Level.drawPanel(graphics, menus[19], roundScore);
+                            Level.drawPanel(graphics, menus[19], screenTimer);
                         }
                         needsRedraw = false;
                         return;
@@ -2467,7 +2467,7 @@ public final class TuxedoScene extends Scene {
                         Level.flagRender = false;
                     }
                     graphics.drawImage(Level.buffer, 0, 0, 20);
-                    Level.drawPanel(graphics, menus[21], roundScore);
+                    Level.drawPanel(graphics, menus[21], screenTimer);
                     return;
                 case 24:
                     drawProgressBar(graphics);
@@ -2495,7 +2495,7 @@ public final class TuxedoScene extends Scene {
     }
 
     /**
-     * Node records in Level.movingObjArray[n]: [0] x and [1] y in world pixels, [4] type, [5] tier,
+     * Node records in Level.nodes[n]: [0] x and [1] y in world pixels, [4] type, [5] tier,
      * [6..9] neighbour node for up, right, down, left. A node is drawn only when its tier is below
      * difficulty. Paths are drawn only from links 7 and 8, so each edge is drawn once, from its
      * left or top end.
@@ -2518,11 +2518,11 @@ public final class TuxedoScene extends Scene {
 
         /* paths between nodes (links 7 = right, 8 = down) */
         for (int node = 1; node < Level.maxObjects; node++) {
-            if (Level.movingObjArray[node] != null && Level.movingObjArray[node][5] < difficulty) {
-                int x = Level.movingObjArray[node][0] - viewX;
-                int y = Level.movingObjArray[node][1] - viewY;
+            if (Level.nodes[node] != null && Level.nodes[node][5] < difficulty) {
+                int x = Level.nodes[node][0] - viewX;
+                int y = Level.nodes[node][1] - viewY;
                 for (int link = 7; link <= 8; link++) {
-                    if (Level.movingObjArray[node][link] > 0 && Level.movingObjArray[Level.movingObjArray[node][link]] != null) {
+                    if (Level.nodes[node][link] > 0 && Level.nodes[Level.nodes[node][link]] != null) {
                         boolean visible = Level.collisionRectToRect(0, 0, screenWidth, screenHeight,
                                 x - vPathWidth, y - hPathHeight, vPathSpan, hPathSpan);
                         int spanX;
@@ -2533,11 +2533,11 @@ public final class TuxedoScene extends Scene {
                             // y already has viewY subtracted, so this is the world distance
                             // between the two nodes (target y minus node y). The same holds for
                             // spanX.
-                            spanY = Level.movingObjArray[Level.movingObjArray[node][link]][1] - y - viewY;
+                            spanY = Level.nodes[Level.nodes[node][link]][1] - y - viewY;
                             anyVisible = visible | Level.collisionRectToRect(0, 0, screenWidth, screenHeight,
                                     x - vPathWidth, y + spanY - hPathHeight, vPathSpan, hPathSpan);
                         } else {
-                            spanX = Level.movingObjArray[Level.movingObjArray[node][link]][0] - x - viewX;
+                            spanX = Level.nodes[Level.nodes[node][link]][0] - x - viewX;
                             spanY = 1;
                             anyVisible = visible | Level.collisionRectToRect(0, 0, screenWidth, screenHeight,
                                     x + spanX - vPathWidth, y - hPathHeight, vPathSpan, hPathSpan);
@@ -2545,7 +2545,7 @@ public final class TuxedoScene extends Scene {
                         if (anyVisible) {
                             // Both ends with a non-zero state use path sprites 7 and 9; otherwise
                             // the alternate sprites 8 and 10 are used.
-                            if (levelStates[node] != 0 && levelStates[Level.movingObjArray[node][link]] != 0) {
+                            if (levelStates[node] != 0 && levelStates[Level.nodes[node][link]] != 0) {
                                 if (link != 6 && link != 8) {
                                     graphics.setClip(x, 0, spanX, screenHeight);
                                     for (int px = x; px < x + spanX; px += hPathWidth) {
@@ -2581,11 +2581,11 @@ public final class TuxedoScene extends Scene {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 1; i < count; i++) {
             int node;
-            if ((node = Level.I_objectSeqZ[i]) < 256 && Level.movingObjArray[node] != null
-                    && Level.movingObjArray[node][5] < difficulty && levelStates[node] != 0) {
-                int x = Level.movingObjArray[node][0] - viewX;
-                int y = Level.movingObjArray[node][1] - viewY;
-                if (Level.movingObjArray[node][4] == 0
+            if ((node = Level.drawOrder[i]) < 256 && Level.nodes[node] != null
+                    && Level.nodes[node][5] < difficulty && levelStates[node] != 0) {
+                int x = Level.nodes[node][0] - viewX;
+                int y = Level.nodes[node][1] - viewY;
+                if (Level.nodes[node][4] == 0
                         && Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[0])) {
                     levelSprites[0].draw(graphics, x, y);
                 }
@@ -2601,13 +2601,13 @@ public final class TuxedoScene extends Scene {
         int lastY = 0;
         for (int i = 1; i < count; i++) {
             int entry;
-            if ((entry = Level.I_objectSeqZ[i]) >= 256) {
+            if ((entry = Level.drawOrder[i]) >= 256) {
                 int base = (entry - 256) * 3;
                 if (Level.zIndexArray[base + 0] != 0) {
                     int x = Level.zIndexArray[base + 1] - viewX;
                     int y = Level.zIndexArray[base + 2] - viewY;
-                    if (!walkerDrawn && encounterSprite != null && lastY <= walkerY && y > walkerY) {
-                        encounterSprite.draw(graphics, walkerX, walkerY);
+                    if (!walkerDrawn && walkerSprite != null && lastY <= walkerY && y > walkerY) {
+                        walkerSprite.draw(graphics, walkerX, walkerY);
                         walkerDrawn = true;
                     }
                     lastY = y;
@@ -2616,13 +2616,13 @@ public final class TuxedoScene extends Scene {
                         markerSprites[Level.zIndexArray[base + 0] - 1].draw(graphics, x, y);
                     }
                 }
-            } else if (Level.movingObjArray[entry] != null && Level.movingObjArray[entry][5] < difficulty
-                    && Level.movingObjArray[entry][4] != 0) {
-                int x = Level.movingObjArray[entry][0] - viewX;
-                int y = Level.movingObjArray[entry][1] - viewY;
+            } else if (Level.nodes[entry] != null && Level.nodes[entry][5] < difficulty
+                    && Level.nodes[entry][4] != 0) {
+                int x = Level.nodes[entry][0] - viewX;
+                int y = Level.nodes[entry][1] - viewY;
                 switch (levelStates[entry]) {
                     case 0:
-                        if (Level.movingObjArray[entry][4] == 3) {
+                        if (Level.nodes[entry][4] == 3) {
                             if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(graphics, x, y);
                             }
@@ -2633,13 +2633,13 @@ public final class TuxedoScene extends Scene {
                         }
                         break;
                     case 1:
-                        if (Level.movingObjArray[entry][4] == 2) {
+                        if (Level.nodes[entry][4] == 2) {
                             if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(graphics, x, y);
                             }
                             break;
                         }
-                        if (Level.movingObjArray[entry][4] == 3) {
+                        if (Level.nodes[entry][4] == 3) {
                             if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(graphics, x, y);
                             }
@@ -2659,7 +2659,7 @@ public final class TuxedoScene extends Scene {
                             }
                             break;
                         }
-                        if (Level.movingObjArray[entry][4] == 2) {
+                        if (Level.nodes[entry][4] == 2) {
                             if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[13])) {
                                 levelSprites[13].draw(graphics, x, y);
                             }
@@ -2669,7 +2669,7 @@ public final class TuxedoScene extends Scene {
                         } else if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[4])) {
                             levelSprites[4].draw(graphics, x, y);
                         }
-                        if (Level.movingObjArray[entry][4] != 3 && levelStates[entry] >= 2 && levelStates[entry] <= 4) {
+                        if (Level.nodes[entry][4] != 3 && levelStates[entry] >= 2 && levelStates[entry] <= 4) {
                             // Cleared states 2..4 select star frames 1..3.
                             levelSprites[6].setAnimation(levelStates[entry] - 2 + 1);
                             if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[6])) {
@@ -2680,7 +2680,7 @@ public final class TuxedoScene extends Scene {
                     default:
                         break;
                 }
-                if (Level.movingObjArray[entry][4] == 3) {
+                if (Level.nodes[entry][4] == 3) {
                     if (levelStates[entry] != 1 && levelStates[entry] != 0) {
                         if (Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[12])) {
                             levelSprites[12].draw(graphics, x, y);
@@ -2689,19 +2689,19 @@ public final class TuxedoScene extends Scene {
                         levelSprites[14].draw(graphics, x, y);
                     }
                 }
-                if (entry != 39 && Level.movingObjArray[entry][4] == 2
+                if (entry != 39 && Level.nodes[entry][4] == 2
                         && Level.hitsAny(0, 0, screenWidth, screenHeight, x, y, levelSprites[11])) {
                     levelSprites[11].draw(graphics, x, y);
                 }
-                if (!walkerDrawn && encounterSprite != null && lastY <= walkerY && y > walkerY) {
-                    encounterSprite.draw(graphics, walkerX, walkerY);
+                if (!walkerDrawn && walkerSprite != null && lastY <= walkerY && y > walkerY) {
+                    walkerSprite.draw(graphics, walkerX, walkerY);
                     walkerDrawn = true;
                 }
                 lastY = y;
             }
         }
-        if (!walkerDrawn && encounterSprite != null) {
-            encounterSprite.draw(graphics, walkerX, walkerY);
+        if (!walkerDrawn && walkerSprite != null) {
+            walkerSprite.draw(graphics, walkerX, walkerY);
         }
     }
 
@@ -2815,7 +2815,7 @@ public final class TuxedoScene extends Scene {
         if (session.getScreenId() == 4) {
             menus[2].setTitle(
                 ArcadeCanvas.readString(4) + " " + "-" + " " + ArcadeCanvas.readString(27),
-                (Image) null, 1);
+                null, 1);
         } else if (images[3] != null) {
             menus[2].setTitle(null, images[3], 1);
         } else {
@@ -2845,8 +2845,8 @@ public final class TuxedoScene extends Scene {
         menus[3].setup(1, 1, 3);
         menus[3].setActionKey(2, 0);
         menus[3].setActionKey(7, 1);
-        menus[3].setItem(0, 1, ArcadeCanvas.readString(13), (Image[]) null, -1);
-        menus[3].setTitle(ArcadeCanvas.readString(43), (Image) null, 1);
+        menus[3].setItem(0, 1, ArcadeCanvas.readString(13), null, -1);
+        menus[3].setTitle(ArcadeCanvas.readString(43), null, 1);
         menus[3].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         if (menus[4] == null) {
@@ -2859,19 +2859,19 @@ public final class TuxedoScene extends Scene {
         menus[5].setup(0, 8, 0);
         menus[5].setActionKey(0, 0);
         menus[5].setActionKey(5, 1);
-        menus[5].setTitle(ArcadeCanvas.readString(8), (Image) null, 1);
+        menus[5].setTitle(ArcadeCanvas.readString(8), null, 1);
         applyMenuButtons(menus[5]);
         menus[5].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[22] = new TuxedoMenu();
         menus[22].setup(1, 3, 0);
-        menus[22].setTitle(ArcadeCanvas.readString(14), (Image) null, 1);
+        menus[22].setTitle(ArcadeCanvas.readString(14), null, 1);
         session.getLabel();
 
-        menus[22].setItem(0, 1, ArcadeCanvas.readString(23), (Image[]) null, -1);
+        menus[22].setItem(0, 1, ArcadeCanvas.readString(23), null, -1);
         menuImage = Sprite.loadImage(131238, 0, 1);
         menus[22].setItem(1, 1, null, new Image[] { menuImage }, -1);
-        menus[22].setItem(2, 1, ArcadeCanvas.readString(24), (Image[]) null, -1);
+        menus[22].setItem(2, 1, ArcadeCanvas.readString(24), null, -1);
 
         menus[22].setActionKey(5, 1);
         menuTargets[22] = 2;
@@ -2891,12 +2891,12 @@ public final class TuxedoScene extends Scene {
         buildSideMenus();
         menus[10] = new TuxedoMenu();
         menus[10].setup(0, 5, 0);
-        menus[10].setTitle(ArcadeCanvas.readString(7), (Image) null, 1);
+        menus[10].setTitle(ArcadeCanvas.readString(7), null, 1);
 
-        menus[10].setItem(0, 0, ArcadeCanvas.readString(74), (Image[]) null, 0xb);
-        menus[10].setItem(1, 0, ArcadeCanvas.readString(77), (Image[]) null, 0xc);
-        menus[10].setItem(2, 0, ArcadeCanvas.readString(75), (Image[]) null, 0xd);
-        menus[10].setItem(3, 0, ArcadeCanvas.readString(76), (Image[]) null, 0xe);
+        menus[10].setItem(0, 0, ArcadeCanvas.readString(74), null, 0xb);
+        menus[10].setItem(1, 0, ArcadeCanvas.readString(77), null, 0xc);
+        menus[10].setItem(2, 0, ArcadeCanvas.readString(75), null, 0xd);
+        menus[10].setItem(3, 0, ArcadeCanvas.readString(76), null, 0xe);
 
         menus[10].setActionKey(0, 0);
         menus[10].setActionKey(5, 1);
@@ -2906,42 +2906,42 @@ public final class TuxedoScene extends Scene {
 
         menus[11] = new TuxedoMenu();
         menus[11].setup(1, 1, 0);
-        menus[11].setTitle(ArcadeCanvas.readString(74), (Image) null, 1);
+        menus[11].setTitle(ArcadeCanvas.readString(74), null, 1);
         text = ArcadeCanvas.readString(69);
         text = text + "\\n\\n" + ArcadeCanvas.readString(70);
-        menus[11].setItem(0, 1, text, (Image[]) null, 0);
+        menus[11].setItem(0, 1, text, null, 0);
         menuTargets[11] = 0xa;
         menus[11].setActionKey(5, 1);
         menus[11].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[12] = new TuxedoMenu();
         menus[12].setup(1, 1, 0);
-        menus[12].setTitle(ArcadeCanvas.readString(77), (Image) null, 1);
-        menus[12].setItem(0, 1, ArcadeCanvas.readString(71), (Image[]) null, 0);
+        menus[12].setTitle(ArcadeCanvas.readString(77), null, 1);
+        menus[12].setItem(0, 1, ArcadeCanvas.readString(71), null, 0);
         menuTargets[12] = 0xa;
         menus[12].setActionKey(5, 1);
         menus[12].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[13] = new TuxedoMenu();
         menus[13].setup(1, 1, 0);
-        menus[13].setTitle(ArcadeCanvas.readString(75), (Image) null, 1);
-        menus[13].setItem(0, 1, ArcadeCanvas.readString(72), (Image[]) null, 0);
+        menus[13].setTitle(ArcadeCanvas.readString(75), null, 1);
+        menus[13].setItem(0, 1, ArcadeCanvas.readString(72), null, 0);
         menuTargets[13] = 0xa;
         menus[13].setActionKey(5, 1);
         menus[13].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[14] = new TuxedoMenu();
         menus[14].setup(1, 1, 0);
-        menus[14].setTitle(ArcadeCanvas.readString(76), (Image) null, 1);
-        menus[14].setItem(0, 1, ArcadeCanvas.readString(73), (Image[]) null, 0);
+        menus[14].setTitle(ArcadeCanvas.readString(76), null, 1);
+        menus[14].setItem(0, 1, ArcadeCanvas.readString(73), null, 0);
         menuTargets[14] = 0xa;
         menus[14].setActionKey(5, 1);
         menus[14].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[20] = new TuxedoMenu();
         menus[20].setup(1, 1, 3);
-        menus[20].setTitle(ArcadeCanvas.readString(15), (Image) null, 1);
-        menus[20].setItem(0, 1, ArcadeCanvas.readString(16), (Image[]) null, 0);
+        menus[20].setTitle(ArcadeCanvas.readString(15), null, 1);
+        menus[20].setItem(0, 1, ArcadeCanvas.readString(16), null, 0);
         menuTargets[20] = 5;
         menus[20].setActionKey(2, 0);
         menus[20].setActionKey(7, 1);
@@ -2953,15 +2953,15 @@ public final class TuxedoScene extends Scene {
 
         menus[9] = new TuxedoMenu();
         menus[9].setup(1, 3, 3);
-        menus[9].setItem(0, 1, ArcadeCanvas.readString(108), (Image[]) null, -1);
+        menus[9].setItem(0, 1, ArcadeCanvas.readString(108), null, -1);
         menus[9].setActionKey(5, 1);
         menuTargets[9] = 2;
         menus[9].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
 
         menus[24] = new TuxedoMenu();
         menus[24].setup(1, 1, 3);
-        menus[24].setTitle(ArcadeCanvas.readString(10), (Image) null, 1);
-        menus[24].setItem(0, 1, ArcadeCanvas.readString(105), (Image[]) null, 0);
+        menus[24].setTitle(ArcadeCanvas.readString(10), null, 1);
+        menus[24].setItem(0, 1, ArcadeCanvas.readString(105), null, 0);
         menuTargets[24] = 4;
         menus[24].setActionKey(2, 0);
         menus[24].setActionKey(7, 1);
@@ -3029,7 +3029,7 @@ public final class TuxedoScene extends Scene {
         menus[4].setup(0, 8, 0);
         menus[4].setActionKey(0, 0);
         menus[4].setActionKey(13, 1);
-        menus[4].setTitle(ArcadeCanvas.readString(45), (Image) null, 1);
+        menus[4].setTitle(ArcadeCanvas.readString(45), null, 1);
         if (prevState != 0) {
             menus[4].addSpriteItem(0, 0, ArcadeCanvas.readString(6), labelSprites[1], 108);
         }
@@ -3055,7 +3055,7 @@ public final class TuxedoScene extends Scene {
         menus[1].setActionKey(2, 0);
         menus[1].setActionKey(7, 1);
         menus[1].setItem(0, 1, null, new Image[]{images[2]}, -1);
-        menus[1].setItem(1, 1, ArcadeCanvas.readString(35), (Image[]) null, -1);
+        menus[1].setItem(1, 1, ArcadeCanvas.readString(35), null, -1);
         menus[1].setStyle(1);
         menus[1].setFonts(bitmapFonts[0], bitmapFonts[1], bitmapFonts[1]);
         menus[1].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
@@ -3085,13 +3085,13 @@ public final class TuxedoScene extends Scene {
         altMenu = null;
         Minigame.screen = null;
         levelSprites = null;
-        encounterSprite = null;
-        Level.movingObjArray = (int[][]) null;
+        walkerSprite = null;
+        Level.nodes = null;
         Level.lvl_tiles = null;
         Level.zIndexArray = null;
         Level.resetStats();
-        Level.killedTiles = null;
-        Level.entityArchiveNum = null;
+        Level.statCounts = null;
+        Level.entities = null;
         Level.lvl_tiles = null;
         titleText = null;
     }
@@ -3107,7 +3107,7 @@ public final class TuxedoScene extends Scene {
         }
 
         levelSprites = null;
-        encounterSprite = null;
+        walkerSprite = null;
         Level.hudIconA = null;
     }
 
@@ -3291,10 +3291,10 @@ public final class TuxedoScene extends Scene {
 
                 // Tier selects the same theme slots as loadThemeSprites: 0 gives 110/111, 1 gives
                 // 112/113, others give 114.
-                if (Level.movingObjArray[currentLevel][5] == 0) {
+                if (Level.nodes[currentLevel][5] == 0) {
                     spriteLoaded[111] = 1;
                     spriteLoaded[110] = 1;
-                } else if (Level.movingObjArray[currentLevel][5] == 1) {
+                } else if (Level.nodes[currentLevel][5] == 1) {
                     spriteLoaded[113] = 1;
                     spriteLoaded[112] = 1;
                 } else {
@@ -3338,11 +3338,11 @@ public final class TuxedoScene extends Scene {
     public static int getLevel() {
         switch (loadContext) {
             case 1001:
-                if (currentLevel > 0) return Level.movingObjArray[currentLevel][2];
-                return Level.movingObjArray[1][2];
+                if (currentLevel > 0) return Level.nodes[currentLevel][2];
+                return Level.nodes[1][2];
             case 1002:
-                if (currentLevel > 0) return Level.movingObjArray[currentLevel][3];
-                return Level.movingObjArray[1][3];
+                if (currentLevel > 0) return Level.nodes[currentLevel][3];
+                return Level.nodes[1][3];
             default:
                 return -1;
         }
@@ -3354,8 +3354,8 @@ public final class TuxedoScene extends Scene {
     public static TuxedoMenu buildDialog(String title, String text) {
         TuxedoMenu menu = new TuxedoMenu();
         menu.setup(1, 2, 0);
-        if (title != null) menu.setTitle(title, (Image) null, 1);
-        menu.setItem(1, 1, text, (Image[]) null, -1);
+        if (title != null) menu.setTitle(title, null, 1);
+        menu.setItem(1, 1, text, null, -1);
         menu.setStyle(2);
         menu.setActionKey(1, 0);
         menu.setFonts(bitmapFonts[0], bitmapFonts[1], bitmapFonts[1]);
@@ -3366,7 +3366,7 @@ public final class TuxedoScene extends Scene {
     private static void createNoticePanel() {
         noticePanel = new TuxedoMenu();
         noticePanel.setup(1, 0, 0);
-        noticePanel.setTitle("", (Image) null, 1);
+        noticePanel.setTitle("", null, 1);
         noticePanel.setStyle(8);
         noticePanel.setBounds(0, noticeY(), screenWidth, screenHeight);
         noticePanel.setFonts(bitmapFonts[1], null, null);
@@ -3378,7 +3378,7 @@ public final class TuxedoScene extends Scene {
     }
 
     public static void showNoticeText(String text) {
-        noticePanel.setTitle(text, (Image) null, 1);
+        noticePanel.setTitle(text, null, 1);
         noticePanel.setBounds(0, noticeY(), screenWidth, screenHeight);
         noticePanel.scrollY = 0;
     }
@@ -3672,7 +3672,7 @@ public final class TuxedoScene extends Scene {
         unlockMenu = new TuxedoMenu();
         unlockMenu.menuTarget = 9688060;
         unlockMenu.setup(0, 9, 0);
-        unlockMenu.setTitle(ArcadeCanvas.readString(48), (Image) null, 1);
+        unlockMenu.setTitle(ArcadeCanvas.readString(48), null, 1);
         unlockMenu.setFonts(bitmapFonts[0], null, null);
 
         if (!GameDevice.hasBit(unlockBits, 1)) {
@@ -3748,10 +3748,10 @@ public final class TuxedoScene extends Scene {
      * levelStates encodes a result as 1 + stars: 2, 3 and 4 mean 1, 2 and 3 stars, and 5 is set
      * without stars. previousStars is therefore state - 1, floored at 0. Only an improvement
      * changes starCount; for example, state 3 with a new result of 3 gives starCount - 2 + 3 and
-     * state 4. totalStars always adds the new result. Type 0 scores from Level.getLives(), type 1
+     * state 4. totalStars always adds the new result. Type 0 scores from Level.getTreasuresTaken(), type 1
      * from Level stats, and type 2 only marks state 5 when any star is earned.
      */
-    public static void applyBattleResult(int type) {
+    public static void applyLevelResult(int type) {
         int previousStars = levelStates[currentLevel] - 2 + 1;
         if (previousStars < 0) {
             previousStars = 0;
@@ -3759,7 +3759,7 @@ public final class TuxedoScene extends Scene {
 
         byte result = 0;
         if (type == 0) {
-            result = Level.starCount(Level.getLives(), Level.timeLimit, Level.getTreasureCount());
+            result = Level.starCount(Level.getTreasuresTaken(), Level.minStarPoints, Level.getTreasureCount());
             if (result > previousStars) {
                 starCount -= previousStars;
                 starCount += result;
@@ -3767,14 +3767,14 @@ public final class TuxedoScene extends Scene {
             }
             totalStars += result;
 
-            int minigameScore = 0 + Level.getLives() * 5;
+            int minigameScore = 0 + Level.getTreasuresTaken() * 5;
             if (minigameScore > levelScores[currentLevel]) {
                 levelScores[currentLevel] = minigameScore;
                 for (int i = 0; i < levelScores.length; ++i) {
                 }
             }
         } else if (type == 1) {
-            result = Level.starCount(Level.sumOddStats(), Level.timeLimit, Level.sumEvenStats());
+            result = Level.starCount(Level.sumOddStats(), Level.minStarPoints, Level.sumEvenStats());
             if (result > previousStars) {
                 starCount -= previousStars;
                 starCount += result;
@@ -3796,7 +3796,7 @@ public final class TuxedoScene extends Scene {
                 }
             }
         } else if (type == 2
-                && (result = Level.starCount(Level.sumOddStats(), Level.timeLimit, Level.sumEvenStats())) > 0) {
+                && (result = Level.starCount(Level.sumOddStats(), Level.minStarPoints, Level.sumEvenStats())) > 0) {
             levelStates[currentLevel] = 5;
         }
 
@@ -3813,8 +3813,8 @@ public final class TuxedoScene extends Scene {
             startLevelLoad(13);
         }
 
-        if (encounterSprite != null) {
-            encounterSprite.playAnimation(2, -1, false);
+        if (walkerSprite != null) {
+            walkerSprite.playAnimation(2, -1, false);
         }
         moveDir = -1;
     }
@@ -3826,9 +3826,9 @@ public final class TuxedoScene extends Scene {
      * first unlock and starting the HUD blink.
      */
     private static final void showRewardMessage(int result) {
-        if (!unlockedFlags[27] && result != 0 && Level.movingObjArray[currentLevel][9] != 0
-                && Level.movingObjArray[Level.movingObjArray[currentLevel][9]][4] == 2
-                && Level.movingObjArray[currentLevel][9] != 39) {
+        if (!unlockedFlags[27] && result != 0 && Level.nodes[currentLevel][9] != 0
+                && Level.nodes[Level.nodes[currentLevel][9]][4] == 2
+                && Level.nodes[currentLevel][9] != 39) {
             showNoticeText(ArcadeCanvas.readString(93));
             startNoticeFadeIn();
             unlockedFlags[27] = true;
@@ -3952,7 +3952,7 @@ public final class TuxedoScene extends Scene {
         }
         ArcadeCanvas.setSoftKey(9, 0);
         if (moveDir == -1 && currentLevel < 39
-                && Level.movingObjArray[currentLevel][4] > 0) {
+                && Level.nodes[currentLevel][4] > 0) {
             ArcadeCanvas.setSoftKey(205, 0);
         }
     }
@@ -3967,14 +3967,14 @@ public final class TuxedoScene extends Scene {
         int target;
         switch (button) {
             case 0:
-                target = Level.movingObjArray[currentLevel][9];
+                target = Level.nodes[currentLevel][9];
                 if (moveDir == -1 && target > 0
                         && (levelStates[currentLevel] >= 2
                             || levelStates[currentLevel] < 2 && levelStates[target] >= 2)) {
-                    cursorX = Level.movingObjArray[currentLevel][0] << 16;
-                    cursorY = Level.movingObjArray[currentLevel][1] << 16;
+                    cursorX = Level.nodes[currentLevel][0] << 16;
+                    cursorY = Level.nodes[currentLevel][1] << 16;
                     currentLevel = target;
-                    encounterSprite.playAnimation(1, -1, false);
+                    walkerSprite.playAnimation(1, -1, false);
                     moveDir = 3;
                     resetInput();
                     beginCameraPan(1024);
@@ -3986,14 +3986,14 @@ public final class TuxedoScene extends Scene {
                 break;
 
             case 1:
-                target = Level.movingObjArray[currentLevel][7];
+                target = Level.nodes[currentLevel][7];
                 if (moveDir == -1 && target > 0
                         && (levelStates[currentLevel] >= 2
                             || levelStates[currentLevel] < 2 && levelStates[target] >= 2)) {
-                    cursorX = Level.movingObjArray[currentLevel][0] << 16;
-                    cursorY = Level.movingObjArray[currentLevel][1] << 16;
+                    cursorX = Level.nodes[currentLevel][0] << 16;
+                    cursorY = Level.nodes[currentLevel][1] << 16;
                     currentLevel = target;
-                    encounterSprite.playAnimation(0, -1, false);
+                    walkerSprite.playAnimation(0, -1, false);
                     moveDir = 1;
                     resetInput();
                     beginCameraPan(1024);
@@ -4005,14 +4005,14 @@ public final class TuxedoScene extends Scene {
                 break;
 
             case 2:
-                target = Level.movingObjArray[currentLevel][6];
+                target = Level.nodes[currentLevel][6];
                 if (moveDir == -1 && target > 0
                         && (levelStates[currentLevel] >= 2
                             || levelStates[currentLevel] < 2 && levelStates[target] >= 2)) {
-                    cursorX = Level.movingObjArray[currentLevel][0] << 16;
-                    cursorY = Level.movingObjArray[currentLevel][1] << 16;
+                    cursorX = Level.nodes[currentLevel][0] << 16;
+                    cursorY = Level.nodes[currentLevel][1] << 16;
                     currentLevel = target;
-                    encounterSprite.playAnimation(0, -1, false);
+                    walkerSprite.playAnimation(0, -1, false);
                     moveDir = 0;
                     resetInput();
                     beginCameraPan(1024);
@@ -4021,14 +4021,14 @@ public final class TuxedoScene extends Scene {
                 break;
 
             case 3:
-                target = Level.movingObjArray[currentLevel][8];
+                target = Level.nodes[currentLevel][8];
                 if (moveDir == -1 && target > 0
                         && (levelStates[currentLevel] >= 2
                             || levelStates[currentLevel] < 2 && levelStates[target] >= 2)) {
-                    cursorX = Level.movingObjArray[currentLevel][0] << 16;
-                    cursorY = Level.movingObjArray[currentLevel][1] << 16;
+                    cursorX = Level.nodes[currentLevel][0] << 16;
+                    cursorY = Level.nodes[currentLevel][1] << 16;
                     currentLevel = target;
-                    encounterSprite.playAnimation(1, -1, false);
+                    walkerSprite.playAnimation(1, -1, false);
                     moveDir = 2;
                     resetInput();
                     beginCameraPan(1024);
@@ -4038,7 +4038,7 @@ public final class TuxedoScene extends Scene {
 
             case 4:
                 if (moveDir == -1 && currentLevel < 39
-                        && Level.movingObjArray[currentLevel][4] > 0) {
+                        && Level.nodes[currentLevel][4] > 0) {
                     noticeState = 0;
                     noticeAlpha = 0;
                     noticePending = false;
@@ -4143,8 +4143,8 @@ public final class TuxedoScene extends Scene {
         Minigame.releaseAll();
         Level.releaseSprite(loadingAnim);
         loadingAnim = null;
-        Level.releaseSprite(encounterSprite);
-        encounterSprite = null;
+        Level.releaseSprite(walkerSprite);
+        walkerSprite = null;
         Level.releaseSprite(flashSprite);
         flashSprite = null;
         int i;

@@ -7,7 +7,7 @@ import Arcade.Emulator;
 import org.junit.Test;
 
 /**
- * Job 3, the catapult levels (state 1002): a win and a loss on node 1, with the star panel, the
+ * The catapult levels (state 1002): a win and a loss on node 1, with the star panel, the
  * stats panel and the best score the node keeps.
  */
 public class CatapultTest
@@ -32,9 +32,9 @@ public class CatapultTest
         // Steered right, the penguin breaks the shelf and lands on the creatures.
         fly(6);
         int kills = Level.sumOddStats();
-        assertTrue(kills >= Level.timeLimit);
-        int stars = Level.starCount(kills, Level.timeLimit, Level.sumEvenStats());
-        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return Level.stageIndex != 0; } }, 10000);
+        assertTrue(kills >= Level.minStarPoints);
+        int stars = Level.starCount(kills, Level.minStarPoints, Level.sumEvenStats());
+        Emulator.waitFor(new Emulator.Condition() { public boolean holds() { return Level.countUpEnd != 0; } }, 10000);
         Tux.screenshot("/tmp/tuxedo-stars.png");
         Emulator.press(Emulator.SOFT_RIGHT);
         Tux.waitPhase(4, 5000);

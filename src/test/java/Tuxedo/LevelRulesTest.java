@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the level jobs rest on: the level file as Level.load reads it, the stars of a
+ * The rules the level tests rest on: the level file as Level.load reads it, the stars of a
  * result, the tiles the penguin breaks by the tables of GameValues and the power-ups that change
  * them.
  */
@@ -61,7 +61,7 @@ public class LevelRulesTest
         assertTrue(TuxedoScene.isometric);
         assertEquals(40, Level.tileWidth);
         assertEquals(5, TuxedoScene.levelStates[39]);
-        int[] hut = Level.movingObjArray[3];
+        int[] hut = Level.nodes[3];
         assertEquals(3 * 40, hut[0]);
         assertEquals(70 * 5, hut[1]);
         assertEquals("the hut's collect level", 40, hut[2]);
@@ -108,11 +108,11 @@ public class LevelRulesTest
         // 3 of 6 treasures with a minimum of 3 is one star, and 5 points a treasure.
         load(40);
         onUi(new Task() { public void run() {
-            Level.killedTiles[29] = 3;
+            Level.statCounts[29] = 3;
             TuxedoScene.currentLevel = 3;
             TuxedoScene.levelStates[3] = 1;
             TuxedoScene.starCount = 0;
-            TuxedoScene.applyBattleResult(0);
+            TuxedoScene.applyLevelResult(0);
         } });
         assertEquals(2, TuxedoScene.levelStates[3]);
         assertEquals(1, TuxedoScene.starCount);
@@ -169,7 +169,7 @@ public class LevelRulesTest
         load(40);
         assertEquals(0, sweep(6 * 20 + 5, 8 * 16 - 12, 0, 8, 2));
         assertEquals(GameValues.tileEmpty, Level.tileAt(6, 8));
-        assertEquals(1, Level.getLives());
+        assertEquals(1, Level.getTreasuresTaken());
 
         // A live bomb (bit 64) breaks its area, the bomb beside it and the ice under them.
         unlockBits = 64;
