@@ -26,7 +26,7 @@ public final class GameScreen extends Scene
 
   private static final int GAME = 3;
 
-  private static final int PLATFROM = 8;
+  private static final int PLATFORM = 8;
 
   private static final int CREDITS = 10;
 
@@ -636,7 +636,7 @@ public final class GameScreen extends Scene
         }
           break;
 
-        case PLATFROM:
+        case PLATFORM:
           platformMenu.onKeyEvent(key, type);
           break;
 
@@ -734,7 +734,7 @@ public final class GameScreen extends Scene
     }
     else if (statusCode == 5)
     {
-      setPendingState(GameScreen.PLATFROM);
+      setPendingState(GameScreen.PLATFORM);
       flags[6] = 1;
       flags[7] = 2;
     }
@@ -1225,7 +1225,7 @@ public final class GameScreen extends Scene
 
       // processFrame returns non-zero when the helper is done. A result of 4 selects the
       // low-resolution layout.
-      case PLATFROM:
+      case PLATFORM:
       {
         int result;
         if ((result = platformMenu.processFrame(delta)) != 0)
@@ -1442,7 +1442,7 @@ public final class GameScreen extends Scene
         ArcadeCanvas.clearSoftKeys();
       // Every state above also lands here. Music stops, and flags[0] = 1 marks it as due to
       // restart on the next menu screen.
-      case PLATFROM:
+      case PLATFORM:
         ArcadeCanvas.stopMusicPlayer();
         flags[0] = 1;
         break;
@@ -1639,7 +1639,7 @@ public final class GameScreen extends Scene
       }
 
       // When the platform helper claims the start, the queued state is redirected through
-      // PLATFROM. flags[6] saves that state and, for menu screens, flags[7] saves the screen, so
+      // PLATFORM. flags[6] saves that state and, for menu screens, flags[7] saves the screen, so
       // they are restored when the helper finishes.
       if (platformMenu.processState(3))
       {
@@ -2523,7 +2523,7 @@ public final class GameScreen extends Scene
         }
         break;
 
-      case PLATFROM:
+      case PLATFORM:
         platformMenu.paint(g);
         break;
 
