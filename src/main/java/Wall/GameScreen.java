@@ -930,7 +930,7 @@ public final class GameScreen extends Scene
           else if (load == 100)
           {
             retryFlag = true;
-            setPendingState(3);
+            setPendingState(GAME);
           }
         }
         flags[1] = Math.min(100, flags[1] + 20);
@@ -977,7 +977,7 @@ public final class GameScreen extends Scene
         {
           if (flags[3] == 1)
           {
-            goToFlow(1, 2);
+            goToFlow(MAIN, 2);
           }
           else
           {
@@ -1581,7 +1581,7 @@ public final class GameScreen extends Scene
         registerResources();
         buildAllScreens();
         GameRenderer.reloadText();
-        goToFlow(1, 5);
+        goToFlow(MAIN, 5);
       }
     }
 
@@ -1789,7 +1789,7 @@ public final class GameScreen extends Scene
       }
       else
       {
-        goToFlow(1, screenReturn[currentScreen]);
+        goToFlow(MAIN, screenReturn[currentScreen]);
       }
     }
 
@@ -2087,7 +2087,7 @@ public final class GameScreen extends Scene
       return;
     }
 
-    if (flags[4] == 1)
+    if (flags[4] == MAIN)
     {
       requestScreen(flags[5]);
       return;
@@ -3478,7 +3478,7 @@ public final class GameScreen extends Scene
     platformMenu.processState(5);
     if (flags[3] == 1)
     {
-      goToFlow(1, 2);
+      goToFlow(MAIN, 2);
       return;
     }
 
