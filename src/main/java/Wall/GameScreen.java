@@ -290,7 +290,7 @@ public final class GameScreen extends Scene
 
   public static int stateTicks = 0;
 
-  private static int stateTicks2 = 0;
+  private static int rankPauseTicks = 0;
 
   private static int barFrom = 0;
 
@@ -2196,7 +2196,7 @@ public final class GameScreen extends Scene
   {
     scoreState = ST_LEVEL_BAR_LEVEL;
     stateTicks = 0;
-    stateTicks2 = 0;
+    rankPauseTicks = 0;
     scoreBurst = 0;
   }
 
@@ -2222,7 +2222,7 @@ public final class GameScreen extends Scene
       case ST_LEVEL_BAR_NEW_RANK:
       case ST_LEVEL_BAR_ANIM_DOWN:
       case ST_LEVEL_BAR_ANIM_RIGHT:
-        stateTicks2 += dt;
+        rankPauseTicks += dt;
         break;
     }
 
@@ -2302,25 +2302,25 @@ public final class GameScreen extends Scene
         break;
 
       case ST_LEVEL_BAR_NEW_RANK:
-        if (stateTicks2 >= SCORE_NEW_RANK_TIME)
+        if (rankPauseTicks >= SCORE_NEW_RANK_TIME)
         {
-          stateTicks2 = 0;
+          rankPauseTicks = 0;
           scoreState = ST_LEVEL_BAR_ANIM_DOWN;
         }
         break;
 
       case ST_LEVEL_BAR_ANIM_DOWN:
-        if (stateTicks2 >= SCORE_NEW_RANK_ANIM_DOWN_TIME)
+        if (rankPauseTicks >= SCORE_NEW_RANK_ANIM_DOWN_TIME)
         {
-          stateTicks2 = 0;
+          rankPauseTicks = 0;
           scoreState = ST_LEVEL_BAR_ANIM_RIGHT;
         }
         break;
 
       case ST_LEVEL_BAR_ANIM_RIGHT:
-        if (stateTicks2 >= SCORE_NEW_RANK_ANIM_RIGHT_TIME)
+        if (rankPauseTicks >= SCORE_NEW_RANK_ANIM_RIGHT_TIME)
         {
-          stateTicks2 = 0;
+          rankPauseTicks = 0;
           scoreState = ST_LEVEL_BAR_DRAIN_SESS_SCORE;
           // rankUpCount chooses which rank graphic drawRankBar shows. It is bumped once per
           // finished rank animation.
@@ -2382,7 +2382,7 @@ public final class GameScreen extends Scene
       {
         // Slides the old bar off to the left while the next rank's empty bar comes in from the
         // right. At 500 of 1000 ms, xOffset is half the screen width.
-        int xOffset = width * stateTicks2 / SCORE_NEW_RANK_ANIM_RIGHT_TIME;
+        int xOffset = width * rankPauseTicks / SCORE_NEW_RANK_ANIM_RIGHT_TIME;
         GameRenderer.drawRankBar(g, offset - xOffset, yOffset, 100, 100, rankUpCount);
         GameRenderer.drawRankBar(g, offset + width - xOffset, yOffset, 0, 100, rankUpCount + 1);
         break;
@@ -2420,7 +2420,7 @@ public final class GameScreen extends Scene
       // During ANIM_DOWN the threshold number is drawn a second time with a value growing from 256
       // to 4256 over 500 ms.
       GameRenderer.drawNumber(g, GameRenderer.smallDigits, width / 2, height * 4 / 5,
-          barTo, 256 + 4000 * stateTicks2 / SCORE_NEW_RANK_ANIM_DOWN_TIME, false, true);
+          barTo, 256 + 4000 * rankPauseTicks / SCORE_NEW_RANK_ANIM_DOWN_TIME, false, true);
     }
 
     scoreBarFront.paint(g, 0, 0);
