@@ -406,7 +406,7 @@ public final class GameData
     }
     else
     {
-      budget = WallGenerator.getDifficulty2();
+      budget = WallGenerator.getDifficulty();
       music = 65555 + (mode & 1);
     }
     ++wallsBuilt;

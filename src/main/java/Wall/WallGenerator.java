@@ -379,7 +379,7 @@ public final class WallGenerator {
      * the end range; on difficulty 2 an estimate of 60000 gives 20000 * 20000 / 40000 + 40000 =
      * 50000. Difficulties outside 1..4 leave all bounds at 0 and divide by zero.
      */
-    public static int getDifficulty2() {
+    public static int getDifficulty() {
         int minStart = 0,
             maxStart = 0;
 

@@ -322,12 +322,12 @@ public class RulesTest
         try {
             GameScreen.difficulty = 4;
             WallGenerator.performanceEstimate = 30000;
-            assertEquals("the default estimate, below the range", 80000, WallGenerator.getDifficulty2());
+            assertEquals("the default estimate, below the range", 80000, WallGenerator.getDifficulty());
             WallGenerator.performanceEstimate = 200000;
-            assertEquals(2920000 * 120 / 240 + 80000, WallGenerator.getDifficulty2());
+            assertEquals(2920000 * 120 / 240 + 80000, WallGenerator.getDifficulty());
             GameScreen.difficulty = 3;
             WallGenerator.performanceEstimate = 100000;
-            assertEquals("the top of the range", 100000, WallGenerator.getDifficulty2());
+            assertEquals("the top of the range", 100000, WallGenerator.getDifficulty());
         } finally {
             WallGenerator.performanceEstimate = estimate;
             GameScreen.difficulty = difficulty;
