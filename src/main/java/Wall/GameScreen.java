@@ -138,7 +138,7 @@ public final class GameScreen extends Scene
 
   private static boolean scoreShown = false;
 
-  private static boolean retryFlag;
+  private static boolean gameLoaded;
 
   public static int pendingLevel = 0;
 
@@ -929,7 +929,7 @@ public final class GameScreen extends Scene
           }
           else if (load == 100)
           {
-            retryFlag = true;
+            gameLoaded = true;
             setPendingState(GAME);
           }
         }
@@ -1011,7 +1011,7 @@ public final class GameScreen extends Scene
     images = null;
     flags = new int[8];
     messageShown = new boolean[messageCount];
-    retryFlag = false;
+    gameLoaded = false;
     titleSprite = null;
     leftArrow = null;
     rightArrow = null;
@@ -1385,7 +1385,7 @@ public final class GameScreen extends Scene
       case -1:
         return;
       case GAME:
-        if (retryFlag)
+        if (gameLoaded)
         {
           if (reloadRequested)
           {
