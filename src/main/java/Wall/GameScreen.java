@@ -278,7 +278,7 @@ public final class GameScreen extends Scene
   private static boolean[] unlockedTiers =
     new boolean[5];
 
-  private static boolean needSave;
+  private static boolean pausePending;
 
   public static long nowMs;
 
@@ -713,7 +713,7 @@ public final class GameScreen extends Scene
       }
 
       GameData.clearInput();
-      needSave = true;
+      pausePending = true;
       return;
     }
 
@@ -740,7 +740,7 @@ public final class GameScreen extends Scene
     }
   }
 
-  private static final void returnToPlay()
+  private static final void showPauseMenu()
   {
     if (state == GameScreen.GAME && !messageShowing)
     {
@@ -1061,10 +1061,10 @@ public final class GameScreen extends Scene
     }
     // A pending pause opens the pause screen only while in a game with no message up. The request
     // is cleared either way.
-    if (needSave && state != 0 && !titleShown)
+    if (pausePending && state != 0 && !titleShown)
     {
-      returnToPlay();
-      needSave = false;
+      showPauseMenu();
+      pausePending = false;
     }
     nowMs = System.currentTimeMillis();
     delta = (int)(nowMs - lastFrameMs);
