@@ -1190,7 +1190,7 @@ public final class GameScreen extends Scene
               // animates it into currentScore.
               sessionScore = GameData.getTotalPoints() - currentScore;
               showResults();
-              resetLevelStats();
+              resetScoreBar();
               requestScreen(24);
               GameData.skipEnabled = true;
               GameData.skipRequested = false;
@@ -1923,7 +1923,7 @@ public final class GameScreen extends Scene
           {
             highScoreAchieved = false;
             requestScreen(24);
-            resetLevelStats();
+            resetScoreBar();
           }
           else if (currentScreen != 24 && currentScreen != 29)
           {
@@ -2192,7 +2192,7 @@ public final class GameScreen extends Scene
     }
   }
 
-  private static final void resetLevelStats()
+  private static final void resetScoreBar()
   {
     scoreState = ST_LEVEL_BAR_LEVEL;
     stateTicks = 0;
