@@ -1591,7 +1591,7 @@ public final class GameScreen extends Scene
       if (requestId == 201)
       {
         gameMode = PROGRESS_MODE;
-        handleGameOver(false);
+        startProgressMode(false);
       }
       else if (requestId == 200)
       {
@@ -1885,7 +1885,7 @@ public final class GameScreen extends Scene
         }
         else
         {
-          handleGameOver(true);
+          startProgressMode(true);
         }
         firstTime = false;
         return;
@@ -3333,7 +3333,7 @@ public final class GameScreen extends Scene
    * With continues left, the continue screen (28) is offered unless the game must end or the
    * layout is low-resolution.
    */
-  private static final void handleGameOver(boolean gameEnd)
+  private static final void startProgressMode(boolean gameEnd)
   {
     new StringBuffer().append("sm_currentLevel = ").append(currentLevel).toString();
     new StringBuffer().append("sm_numOfContinues = ").append(continuesLeft).toString();
