@@ -1719,7 +1719,7 @@ public final class GameScreen extends Scene
 
     if (requestId == 211)
     {
-      finishLevel();
+      restartRound();
     }
 
     if (requestId == 213 || requestId == 214)
@@ -1954,7 +1954,7 @@ public final class GameScreen extends Scene
 
             if (gameMode == LIMITED_MODE)
             {
-              finishLevel();
+              restartRound();
               return;
             }
 
@@ -1985,7 +1985,7 @@ public final class GameScreen extends Scene
       case 25:
         if (menuItemIndex == 2)
         {
-          finishLevel();
+          restartRound();
           return;
         }
 
@@ -3450,7 +3450,7 @@ public final class GameScreen extends Scene
     return bonusTarget;
   }
 
-  private static final void finishLevel()
+  private static final void restartRound()
   {
     platformMenu.processState(7);
     GameData.setScreenSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
