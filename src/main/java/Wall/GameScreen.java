@@ -1333,7 +1333,7 @@ public final class GameScreen extends Scene
               .getScreenHeight());
           break;
         case 20:
-          buildMenuScreen();
+          buildDifficultyScreen();
           refreshMenuOptions();
           break;
         case 24:
@@ -2695,7 +2695,7 @@ public final class GameScreen extends Scene
     screens[28].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
   }
 
-  private static final void buildMenuScreen()
+  private static final void buildDifficultyScreen()
   {
     screens[20].setup(0, 5, 0);
     screens[20].setTitle(ArcadeCanvas.readString(201), null);
@@ -2818,7 +2818,7 @@ public final class GameScreen extends Scene
     screens[20] = new Form();
     screenReturn[20] = 2;
 
-    buildMenuScreen();
+    buildDifficultyScreen();
 
     screens[21] = new Form();
     screenReturn[21] = 2;
