@@ -156,9 +156,9 @@ public final class GameScreen extends Scene
 
   private static int delayMs = 0;
 
-  private static int unlockIndex = 0;
+  private static int entryIndex = 0;
 
-  private static final int[] optionTextIds =
+  private static final int[] entryTextIds =
     { 19, 21, -1, 52, 16, 23, 18, 27, 31, 29, 37, 33, 25, -2, 35, 43, 45, 47,
         49, 54, 39, 41 };
 
@@ -510,31 +510,31 @@ public final class GameScreen extends Scene
                 switch (code)
                 {
                   case Canvas.KEY_NUM4:
-                    --unlockIndex;
+                    --entryIndex;
                     break;
                   case Canvas.KEY_NUM6:
-                    ++unlockIndex;
+                    ++entryIndex;
                     break;
                 }
 
-                if (unlockIndex < 0)
+                if (entryIndex < 0)
                 {
-                  unlockIndex = optionTextIds.length - 1;
+                  entryIndex = entryTextIds.length - 1;
                 }
 
-                if (unlockIndex > optionTextIds.length - 1)
+                if (entryIndex > entryTextIds.length - 1)
                 {
-                  unlockIndex = 0;
+                  entryIndex = 0;
                 }
               }
               // A key other than 4 or 6 still runs the loop once. That moves to the nearest valid
               // entry without changing the index when the current one is valid.
-              while ((text = ArcadeCanvas.readString(optionTextIds[unlockIndex])) == null
-                  || !GameData.discovered[unlockIndex]);
+              while ((text = ArcadeCanvas.readString(entryTextIds[entryIndex])) == null
+                  || !GameData.discovered[entryIndex]);
 
               if (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6)
               {
-                showDifficultyName();
+                showEncyclopediaEntry();
               }
             }
           }
@@ -1318,7 +1318,7 @@ public final class GameScreen extends Scene
           }
           break;
         case 11:
-          showDifficultyName();
+          showEncyclopediaEntry();
           break;
         case 15:
           buildStatsScreen();
@@ -2921,9 +2921,9 @@ public final class GameScreen extends Scene
 
     // Starts the encyclopedia on the first discovered entry. The same at-least-one-discovered rule
     // applies.
-    while (!GameData.discovered[unlockIndex])
+    while (!GameData.discovered[entryIndex])
     {
-      ++unlockIndex;
+      ++entryIndex;
     }
 
     screens[12] = new Form();
@@ -3657,10 +3657,10 @@ public final class GameScreen extends Scene
         ArcadeCanvas.getScreenHeight() / 2);
   }
 
-  private static final void showDifficultyName()
+  private static final void showEncyclopediaEntry()
   {
     screens[11].setItem(0, 1, ArcadeCanvas
-        .readString(optionTextIds[unlockIndex]), GameRenderer.itemImages[unlockIndex], -1);
+        .readString(entryTextIds[entryIndex]), GameRenderer.itemImages[entryIndex], -1);
     screens[11].layout(
         ArcadeCanvas.getScreenWidth() - (rightArrow.getWidth() << 1),
         ArcadeCanvas.getScreenHeight());

@@ -51,7 +51,7 @@ public class OptionsHelpTest
         Player.select(8, 2);
         Emulator.press(Emulator.digit(5));
         Emulator.waitFor(Player.at(1, 11), 5000);
-        assertEquals("the encyclopedia opens on the brick", 0, Emulator.getInt(GameScreen.class, "unlockIndex"));
+        assertEquals("the encyclopedia opens on the brick", 0, Emulator.getInt(GameScreen.class, "entryIndex"));
         Emulator.press(Emulator.digit(6));
         Emulator.waitFor(indexIs(3), 3000);
         Emulator.press(Emulator.digit(6));
@@ -75,6 +75,6 @@ public class OptionsHelpTest
     static Emulator.Condition indexIs(final int index)
     {
         return new Emulator.Condition() { public boolean holds() throws Exception {
-            return Emulator.getInt(GameScreen.class, "unlockIndex") == index; } };
+            return Emulator.getInt(GameScreen.class, "entryIndex") == index; } };
     }
 }
