@@ -877,7 +877,7 @@ public final class GameScreen extends Scene
           {
             loadSplashImage();
             loadSprites();
-            registerResources();
+            registerSoftKeys();
             GameData.loadResources();
             GameData.init();
           }
@@ -1554,7 +1554,7 @@ public final class GameScreen extends Scene
       {
         ArcadeCanvas.clearSoftKeys();
         ArcadeCanvas.setLang(screens[0].selected);
-        registerResources();
+        registerSoftKeys();
         buildCreditsScreen();
         buildAllScreens();
         GameRenderer.reloadText();
@@ -1578,7 +1578,7 @@ public final class GameScreen extends Scene
       {
         ArcadeCanvas.clearSoftKeys();
         ArcadeCanvas.setLang(screens[6].selected);
-        registerResources();
+        registerSoftKeys();
         buildAllScreens();
         GameRenderer.reloadText();
         goToFlow(MAIN, 5);
@@ -2600,7 +2600,7 @@ public final class GameScreen extends Scene
   /**
    * Registers soft key ids 0..14 and their labels. Low-resolution adds ids 19 and 24.
    */
-  private static final void registerResources()
+  private static final void registerSoftKeys()
   {
     ArcadeCanvas.putItem(0, 305, null, 0);
     ArcadeCanvas.putItem(1, 304, null, 0);
