@@ -861,7 +861,7 @@ public final class GameScreen extends Scene
    * Staged loader. Each tick runs one step keyed by flags[1], then raises flags[1] by the step
    * size, capped at 100. paintLoadingBar draws that value as a percentage.
    */
-  private static void updateTitle()
+  private static void updateLoader()
   {
     int load = flags[1];
 
@@ -1102,7 +1102,7 @@ public final class GameScreen extends Scene
     switch (state)
     {
       case 0:
-        updateTitle();
+        updateLoader();
         return;
 
       case MAIN:
