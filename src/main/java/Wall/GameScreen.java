@@ -946,7 +946,7 @@ public final class GameScreen extends Scene
         {
           if (load == 40)
           {
-            initStarfield();
+            initIntro();
           }
           else if (load == 60)
           {
@@ -1254,7 +1254,7 @@ public final class GameScreen extends Scene
       }
 
       case 9:
-        updateStarfield(delta);
+        updateIntro(delta);
         return;
     }
   }
@@ -2528,7 +2528,7 @@ public final class GameScreen extends Scene
         break;
 
       case 9:
-        paintStarfield(g);
+        paintIntro(g);
         break;
 
       case CREDITS:
@@ -3715,7 +3715,7 @@ public final class GameScreen extends Scene
     screens[2].setItemFlag(4, unlockedTiers[4] ? 0 : 1);
   }
 
-  private static void paintStarfield(Graphics g)
+  private static void paintIntro(Graphics g)
   {
     int w = ArcadeCanvas.getScreenWidth(),
     h = ArcadeCanvas.getScreenHeight();
@@ -3987,7 +3987,7 @@ public final class GameScreen extends Scene
    * Intro timeline in ms: objects from 1500, phase 1 at 7000, phase 2 at 10000, phase 3 at 16000,
    * and the menu at 17000 or on any key.
    */
-  private static final void updateStarfield(int dt)
+  private static final void updateIntro(int dt)
   {
     animTime += dt;
     switch (phase)
@@ -4083,7 +4083,7 @@ public final class GameScreen extends Scene
    * bandY holds cumulative band tops as percentages of height. The heights sum to 100, so the last
    * band ends at the bottom.
    */
-  private static final void initStarfield()
+  private static final void initIntro()
   {
     centerSprite = new AnimatedSprite(AnimatedSprite.load(new int[] { 393219 }),
         false);
