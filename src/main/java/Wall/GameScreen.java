@@ -3784,11 +3784,11 @@ public final class GameScreen extends Scene
         int dy = ((-GameData.sin(objAngle[i] + 64) * objScale[i]) >> 16);
         int dx2 = xPos - ((GameData.sin(objAngle[i] + 64) * objSize[i]) >> 16);
         int dy2 = yPos - ((GameData.sin(objAngle[i]) * objSize[i]) >> 16);
-        fillGradientQuad(g, xPos + dx, yPos + dy, xPos - dx, yPos - dy, dx2
+        fillGradientTriangle(g, xPos + dx, yPos + dy, xPos - dx, yPos - dy, dx2
             + dx, dy2 + dy, 1);
-        fillGradientQuad(g, xPos - dx, yPos - dy, dx2 - dx, dy2 - dy, dx2
+        fillGradientTriangle(g, xPos - dx, yPos - dy, dx2 - dx, dy2 - dy, dx2
             + dx, dy2 + dy, 1);
-        fillGradientQuad(g, xPos + (dx * 3 / 2), yPos + (dy * 3 / 2), xPos
+        fillGradientTriangle(g, xPos + (dx * 3 / 2), yPos + (dy * 3 / 2), xPos
             - (dx * 3 / 2), yPos - (dy * 3 / 2), xPos - (dy * 3 / 2), yPos
             + (dx * 3 / 2), 1);
       }
@@ -3894,7 +3894,7 @@ public final class GameScreen extends Scene
    * strips `step` rows tall. Each strip is coloured by bandShade for its row. Edge x positions are
    * kept in 16.16 fixed point.
    */
-  private static void fillGradientQuad(Graphics g, int px1, int py1, int px2,
+  private static void fillGradientTriangle(Graphics g, int px1, int py1, int px2,
       int py2, int px3, int py3, int step)
   {
     int tmp;
