@@ -134,7 +134,7 @@ public final class GameScreen extends Scene
 
   private static boolean firstRun = true;
 
-  private static boolean optionOn = false;
+  private static boolean hintsOn = false;
 
   private static boolean scoreShown = false;
 
@@ -369,12 +369,12 @@ public final class GameScreen extends Scene
   }
 
   /**
-   * Each hint shows at most once, and only while hints (optionOn) are enabled. A hint already on
+   * Each hint shows at most once, and only while hintsOn is set. A hint already on
    * screen blocks new ones.
    */
   public static void showMessageOnce(int index)
   {
-    if (!messageShown[index] && !messageShowing && optionOn)
+    if (!messageShown[index] && !messageShowing && hintsOn)
     {
       GameData.clearInput();
       GameScreen
@@ -1308,7 +1308,7 @@ public final class GameScreen extends Scene
         case 4:
         case 5:
           platformMenu.processState(6);
-          if (optionOn)
+          if (hintsOn)
           {
             screens[currentScreen].setOptionIndex(7, 1);
           }
@@ -1535,7 +1535,7 @@ public final class GameScreen extends Scene
     if (requestId == 111)
     {
       Form control = screens[currentScreen];
-      optionOn = (control.getOptionIndex(7) == 1);
+      hintsOn = (control.getOptionIndex(7) == 1);
 
       // Switching hints back on makes every hint eligible to show once more.
       for (int i = 0; i < messageCount; i++)
@@ -1871,12 +1871,12 @@ public final class GameScreen extends Scene
       case 19:
         if (menuItemIndex == 2)
         {
-          optionOn = true;
+          hintsOn = true;
         }
 
         if (menuItemIndex == 7)
         {
-          optionOn = false;
+          hintsOn = false;
         }
 
         if (gameMode == LIMITED_MODE)
@@ -3051,7 +3051,7 @@ public final class GameScreen extends Scene
     levelScore = 0;
     lastScore = 0;
     bonusPoints = 0;
-    optionOn = false;
+    hintsOn = false;
 
     for (int i = 0; i < messageCount; i++)
     {
@@ -3299,7 +3299,7 @@ public final class GameScreen extends Scene
         new String[]
           { ArcadeCanvas.readString(298), ArcadeCanvas.readString(297) }, null, 111);
 
-    if (optionOn)
+    if (hintsOn)
     {
       control.setOptionIndex(7, 1);
       return;

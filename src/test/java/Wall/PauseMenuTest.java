@@ -27,7 +27,7 @@ public class PauseMenuTest
         Player.select(4, 7);
         Emulator.press(Emulator.digit(6));
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() throws Exception {
-            return ((Boolean)Emulator.get(GameScreen.class, "optionOn")).booleanValue(); } }, 3000);
+            return ((Boolean)Emulator.get(GameScreen.class, "hintsOn")).booleanValue(); } }, 3000);
 
         Player.select(4, 0);
         Emulator.press(Emulator.digit(5));
