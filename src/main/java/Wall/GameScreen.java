@@ -541,8 +541,7 @@ public final class GameScreen extends Scene
 
           if (currentScreen == 0)
           {
-            int currentFocus = screens[currentScreen].selected;
-            ArcadeCanvas.setLabel(0, ArcadeCanvas.getLangTable()[currentFocus][1]);
+            ArcadeCanvas.setLabel(0, ArcadeCanvas.getLangTable()[screens[currentScreen].selected][1]);
           }
         }
           break;
@@ -1033,9 +1032,7 @@ public final class GameScreen extends Scene
   {
     if (!cheatUnlocked && gameMode == PROGRESS_MODE)
     {
-      int bestTotal2 = bestTotal;
-
-      if (GameData.score > bestTotal2)
+      if (GameData.score > bestTotal)
       {
         highScoreAchieved = true;
       }
@@ -2126,8 +2123,7 @@ public final class GameScreen extends Scene
       {
         // Pulses the score number while a new high score is shown. The sine is scaled down by >> 6
         // around 256.
-        int pulse = 256 + (GameData.sin(elapsedMs >> 4 & 0x7f) >> 6);
-        fade = pulse / 1;
+        fade = 256 + (GameData.sin(elapsedMs >> 4 & 0x7f) >> 6);
       }
 
       GameRenderer.drawNumber(g, GameRenderer.smallDigits,
