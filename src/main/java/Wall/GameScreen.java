@@ -2445,7 +2445,7 @@ public final class GameScreen extends Scene
             screens[30].paint(g, 0, 0);
 
             int offset = screens[30].contentHeight;
-            int y = offset + titleFont.getHeight() - leftArrow.getHeight() / 2 - 0;
+            int y = offset + titleFont.getHeight() - leftArrow.getHeight() / 2;
             int i = currentScreen == 16 ? achievementCursor : lockedCursor;
             (achieved[i] > 0 ? unlockedSprite : lockedSprite).draw(g, ArcadeCanvas.getScreenWidth() / 2, y);
 
@@ -2471,7 +2471,7 @@ public final class GameScreen extends Scene
             screens[16].paint(g, 0, offset);
             titleFont.drawString(g, "" + totalAchievementPoints() + "/" + 1000
                 + ArcadeCanvas.readString(280), posX,
-                ArcadeCanvas.getScreenHeight() - ArcadeCanvas.getLineHeight() / 2 - 0,
+                ArcadeCanvas.getScreenHeight() - ArcadeCanvas.getLineHeight() / 2,
                 Graphics.BOTTOM | alignX);
           }
           else
@@ -2511,11 +2511,11 @@ public final class GameScreen extends Scene
         if (delayMs > 0)
         {
           // Countdown digit: delayMs 2500 shows 3 with value 256 + 500, and 800 shows 1.
-          int msg = 1 + delayMs / 1000;
+          int digit = 1 + delayMs / 1000;
           int fade = delayMs % 1000;
           g.setColor(0xffffff);
-          GameRenderer.bigDigits.prepare(msg);
-          GameRenderer.drawNumber(g, GameRenderer.bigDigits, w >> 1, h >> 1, msg, 256 + fade, false, true);
+          GameRenderer.bigDigits.prepare(digit);
+          GameRenderer.drawNumber(g, GameRenderer.bigDigits, w >> 1, h >> 1, digit, 256 + fade, false, true);
         }
         break;
 
@@ -2860,7 +2860,7 @@ public final class GameScreen extends Scene
     screens[30].setTitle(ArcadeCanvas.readString(239), null);
     screens[30].setItem(0, 1, "", (Image[])null, -1);
     screens[30].layout(ArcadeCanvas.getScreenWidth(),
-        ArcadeCanvas.getScreenHeight() / 6 + 0);
+        ArcadeCanvas.getScreenHeight() / 6);
 
     screens[31] = new Form();
     screens[31].setup(0, 1, 1);
@@ -3629,15 +3629,15 @@ public final class GameScreen extends Scene
 
   private static int countAchievements()
   {
-    int achievemnts = 0;
+    int count = 0;
     for (int i = 0; i < achievements.length; ++i)
     {
       if (achieved[i] > 0)
       {
-        ++achievemnts;
+        ++count;
       }
     }
-    return achievemnts;
+    return count;
   }
 
   private static final void showAchievement(int index)
