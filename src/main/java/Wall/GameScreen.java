@@ -4,7 +4,6 @@ import Arcade.ArcadeCanvas;
 import Arcade.DCArcade;
 import Arcade.FontRenderer;
 import Arcade.GameMidlet;
-import Arcade.Marker;
 import Arcade.Scene;
 
 import obmevan.AnimatedSprite;
@@ -3281,10 +3280,8 @@ public final class GameScreen extends Scene
     screens[15].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
   }
 
-  private static final void buildOptionsScreen(Marker form)
+  private static final void buildOptionsScreen(Form control)
   {
-    Form control = (Form)form;
-
     control.setOption(4, ArcadeCanvas.readString(300),
         entryIcons[9], new String[]
           { ArcadeCanvas.readString(298), ArcadeCanvas.readString(297) }, null, 106);
