@@ -201,7 +201,7 @@ public final class GameRenderer
    * Back from the pause menu the board is shown still: the flashes of blocks broken before the
    * pause are over.
    */
-  public static void restartLevel()
+  public static void clearBursts()
   {
     for (int i = 0; i < bursts.length; i++)
     {

@@ -1740,7 +1740,7 @@ public final class GameScreen extends Scene
     {
       platformMenu.processState(7);
       reloadRequested = true;
-      GameRenderer.restartLevel();
+      GameRenderer.clearBursts();
 
       if (flags[3] == 1)
       {
