@@ -214,7 +214,7 @@ public final class GameScreen extends Scene
 
   public static int savedLives = 5;
 
-  public static int savedCount;
+  public static int savedScore;
 
   public static int savedSlot = 5;
 
@@ -845,7 +845,7 @@ public final class GameScreen extends Scene
 
     if (gameMode == PROGRESS_MODE)
     {
-      savedCount = 0;
+      savedScore = 0;
       savedLives = 5;
     }
   }
@@ -1412,7 +1412,7 @@ public final class GameScreen extends Scene
             new StringBuffer().append(".       current level = ").append(currentLevel)
                 .append("/").append(61).toString();
             savedLives = GameData.lives;
-            savedCount = GameData.score;
+            savedScore = GameData.score;
           }
           ArcadeCanvas.setSoftKey(9, 0);
 
@@ -1724,14 +1724,14 @@ public final class GameScreen extends Scene
       {
         currentLevel = 0;
         continuesLeft = 4;
-        savedCount = 0;
+        savedScore = 0;
         savedLives = 5;
         ++GameData.progressGamesStarted;
       }
       else
       {
         GameData.lives = savedLives;
-        GameData.score = savedCount;
+        GameData.score = savedScore;
       }
       setPendingState(GameScreen.GAME);
     }
@@ -3055,7 +3055,7 @@ public final class GameScreen extends Scene
 
     currentLevel = 0;
     continuesLeft = 0;
-    savedCount = 0;
+    savedScore = 0;
     savedLives = 5;
     savedFuel = 0;
     savedSlot = 5;
@@ -3115,7 +3115,7 @@ public final class GameScreen extends Scene
       data.writeInt(defaultDifficulty);
       data.writeInt(currentLevel);
       data.writeInt(continuesLeft);
-      data.writeInt(savedCount);
+      data.writeInt(savedScore);
       data.writeInt(savedLives);
       data.writeInt(savedFuel);
       data.writeInt(savedSlot);
@@ -3189,7 +3189,7 @@ public final class GameScreen extends Scene
       defaultDifficulty = data.readInt();
       currentLevel = data.readInt();
       continuesLeft = data.readInt();
-      savedCount = data.readInt();
+      savedScore = data.readInt();
       savedLives = data.readInt();
       savedFuel = data.readInt();
       savedSlot = data.readInt();
@@ -3349,7 +3349,7 @@ public final class GameScreen extends Scene
     // A fresh progress run: level 0, 4 continues, empty score, 5 lives.
     currentLevel = 0;
     continuesLeft = 4;
-    savedCount = 0;
+    savedScore = 0;
     savedLives = 5;
     ++GameData.progressGamesStarted;
     setPendingState(GAME);
