@@ -218,7 +218,7 @@ public final class GameScreen extends Scene
 
   public static int savedSlot = 5;
 
-  public static int savedFuel;
+  public static int savedLimitedScore;
 
   private static int levelBase;
 
@@ -834,11 +834,11 @@ public final class GameScreen extends Scene
     {
       if (scoreShown)
       {
-        savedFuel = GameData.score;
+        savedLimitedScore = GameData.score;
         savedSlot = GameData.lives;
         return;
       }
-      savedFuel = 0;
+      savedLimitedScore = 0;
       savedSlot = 5;
       return;
     }
@@ -1681,7 +1681,7 @@ public final class GameScreen extends Scene
       {
         if (flag)
         {
-          GameData.score = savedFuel;
+          GameData.score = savedLimitedScore;
           GameData.lives = savedSlot;
           levelScore = lastScore;
           startNewGame(false);
@@ -3057,7 +3057,7 @@ public final class GameScreen extends Scene
     continuesLeft = 0;
     savedScore = 0;
     savedLives = 5;
-    savedFuel = 0;
+    savedLimitedScore = 0;
     savedSlot = 5;
     firstRun = true;
 
@@ -3117,7 +3117,7 @@ public final class GameScreen extends Scene
       data.writeInt(continuesLeft);
       data.writeInt(savedScore);
       data.writeInt(savedLives);
-      data.writeInt(savedFuel);
+      data.writeInt(savedLimitedScore);
       data.writeInt(savedSlot);
       data.writeByte(firstRun ? 1 : 0);
       data.writeInt(levelScore);
@@ -3191,7 +3191,7 @@ public final class GameScreen extends Scene
       continuesLeft = data.readInt();
       savedScore = data.readInt();
       savedLives = data.readInt();
-      savedFuel = data.readInt();
+      savedLimitedScore = data.readInt();
       savedSlot = data.readInt();
       firstRun = data.readByte() == 1;
       levelScore = data.readInt();
@@ -3371,7 +3371,7 @@ public final class GameScreen extends Scene
     // `flag` true discards the resumable limited-mode run.
     if (flag)
     {
-      savedFuel = 0;
+      savedLimitedScore = 0;
       savedSlot = 5;
       levelBase = 0;
       lastScore = 0;
@@ -3452,7 +3452,7 @@ public final class GameScreen extends Scene
     if (gameMode == LIMITED_MODE)
     {
       GameData.lives = savedSlot;
-      GameData.score = savedFuel;
+      GameData.score = savedLimitedScore;
     }
     else if (gameMode == TIME_TRIAL_MODE)
     {

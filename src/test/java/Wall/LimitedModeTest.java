@@ -61,7 +61,7 @@ public class LimitedModeTest
             return GameData.phase == 1 && GameData.lives == 5 && GameData.score == 0 && !GameData.gameOver; } }, 5000);
 
         // Continuing a saved run (offered outside the trial) keeps its score and lives, with no skip.
-        GameScreen.savedFuel = 777;
+        GameScreen.savedLimitedScore = 777;
         GameScreen.savedSlot = 2;
         Player.request(204);
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() {

@@ -79,7 +79,7 @@ public class RulesTest
                 Emulator.set(GameScreen.class, "continuesLeft", new Integer(2));
                 Emulator.set(GameScreen.class, "firstTime", Boolean.FALSE);
                 GameScreen.currentLevel = 17; GameScreen.levelScore = 45; GameScreen.bestTotal = 99999;
-                GameScreen.savedFuel = 1234; GameScreen.savedSlot = 3; GameScreen.defaultDifficulty = 2;
+                GameScreen.savedLimitedScore = 1234; GameScreen.savedSlot = 3; GameScreen.defaultDifficulty = 2;
                 ((int[])Emulator.get(GameScreen.class, "achieved"))[49] = 2;
                 ((boolean[])Emulator.get(GameScreen.class, "unlockedTiers"))[4] = true;
                 // A test may enable writes, which the trial keeps blocked during play.
@@ -110,7 +110,7 @@ public class RulesTest
         assertEquals(45, GameScreen.levelScore);
         assertEquals(45, GameScreen.lastScore);
         assertEquals(99999, GameScreen.bestTotal);
-        assertEquals(1234, GameScreen.savedFuel);
+        assertEquals(1234, GameScreen.savedLimitedScore);
         assertEquals(3, GameScreen.savedSlot);
         assertEquals(2, GameScreen.defaultDifficulty);
         assertEquals(2, ((int[])Emulator.get(GameScreen.class, "achieved"))[49]);
