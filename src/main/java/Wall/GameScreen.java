@@ -141,7 +141,7 @@ public final class GameScreen extends Scene
 
   public static int pendingLevel = 0;
 
-  public static int pointsPerTick = 0;
+  public static int pointsPerWall = 0;
 
   public static int currentLevel;
 
@@ -1171,9 +1171,9 @@ public final class GameScreen extends Scene
           }
           else
           {
-            // In the other modes a cleared round adds pointsPerTick to levelScore. The results
+            // In the other modes a cleared round adds pointsPerWall to levelScore. The results
             // screen is shown only when GameData.phase is 1.
-            levelScore += pointsPerTick;
+            levelScore += pointsPerWall;
             if (GameData.phase == 1)
             {
               lastScore = levelScore;
@@ -1478,16 +1478,16 @@ public final class GameScreen extends Scene
     switch (difficulty)
     {
       case 1:
-        pointsPerTick = 5;
+        pointsPerWall = 5;
         return;
       case 2:
-        pointsPerTick = 5;
+        pointsPerWall = 5;
         return;
       case 3:
-        pointsPerTick = 5;
+        pointsPerWall = 5;
         return;
       case 4:
-        pointsPerTick = 5;
+        pointsPerWall = 5;
         break;
     }
   }
