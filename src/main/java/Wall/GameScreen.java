@@ -333,7 +333,7 @@ public final class GameScreen extends Scene
 
   private static int achievementCursor = 0;
 
-  private static int lockedCursor = 0;
+  private static int unseenCursor = 0;
 
   private static void createMessagePanel()
   {
@@ -1342,9 +1342,9 @@ public final class GameScreen extends Scene
         case 29:
           // Shows the next earned-but-unseen achievement and marks it seen (2), so it is not shown
           // again.
-          lockedCursor = nextAchievement(lockedCursor);
-          achieved[lockedCursor] = 2;
-          showAchievement(lockedCursor);
+          unseenCursor = nextAchievement(unseenCursor);
+          achieved[unseenCursor] = 2;
+          showAchievement(unseenCursor);
           showMessageOnce(25);
           break;
       }
@@ -1912,7 +1912,7 @@ public final class GameScreen extends Scene
             // restarting the unseen scan from 0.
             currentScore += sessionScore;
             findAchievement(-1);
-            lockedCursor = 0;
+            unseenCursor = 0;
           }
 
           if (currentScreen == 23)
@@ -1925,7 +1925,7 @@ public final class GameScreen extends Scene
           {
             forward = true;
           }
-          else if (nextAchievement(lockedCursor) < achievements.length)
+          else if (nextAchievement(unseenCursor) < achievements.length)
           {
             requestScreen(29);
           }
@@ -2445,7 +2445,7 @@ public final class GameScreen extends Scene
 
             int offset = screens[30].contentHeight;
             int y = offset + titleFont.getHeight() - leftArrow.getHeight() / 2;
-            int i = currentScreen == 16 ? achievementCursor : lockedCursor;
+            int i = currentScreen == 16 ? achievementCursor : unseenCursor;
             (achieved[i] > 0 ? unlockedSprite : lockedSprite).draw(g, ArcadeCanvas.getScreenWidth() / 2, y);
 
             screens[31].paint(g, 2 * leftArrow.getWidth(), offset);
