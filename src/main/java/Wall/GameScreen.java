@@ -3589,11 +3589,11 @@ public final class GameScreen extends Scene
   }
 
   /**
-   * Returns achievements.length when no earned-but-unseen entry remains at or after firstHint.
+   * Returns achievements.length when no earned-but-unseen entry remains at or after from.
    */
-  private static int nextAchievement(int firstHint)
+  private static int nextAchievement(int from)
   {
-    int i = firstHint;
+    int i = from;
 
     for (; i < achievements.length; i++)
     {
