@@ -636,7 +636,7 @@ public final class WallGenerator {
 
         // The cap for this cell is a random value within [threshold, nextThreshold).
         int maxCap = threshold + Math.abs(GameData.random.nextInt()) % (nextThreshold - threshold);
-        int count3 = 0;
+        int largeBlocks = 0;
         int weightTotal = 0;
 
         emittedPairs = 0;
@@ -745,7 +745,7 @@ public final class WallGenerator {
                     int val = GameData.withY(GameData.withX(code, 0 + cellX + tx), 3 + cellY + ty);
 
                     if (gridSetID == 3) {
-                        count3++;
+                        largeBlocks++;
                     }
 
                     int val2 = GameData.variantOf(val);
@@ -831,21 +831,21 @@ public final class WallGenerator {
                     // Empty 2x2 quads need no merging.
                     if (quadBuffer[0] + quadBuffer[1] + quadBuffer[2] + quadBuffer[3] == 0) continue;
 
-                    boolean isTwo0 = GameData.stateOf(quadBuffer[0]) == 2 || GameData.stateOf(quadBuffer[1]) == 2;
-                    boolean isTwo1 = GameData.stateOf(quadBuffer[2]) == 2 || GameData.stateOf(quadBuffer[3]) == 2;
-                    boolean isTwo2 = isTwo0 || isTwo1;
+                    boolean fixedInTop = GameData.stateOf(quadBuffer[0]) == 2 || GameData.stateOf(quadBuffer[1]) == 2;
+                    boolean fixedInBottom = GameData.stateOf(quadBuffer[2]) == 2 || GameData.stateOf(quadBuffer[3]) == 2;
+                    boolean fixedInQuad = fixedInTop || fixedInBottom;
 
                     //skip when both rows hold empty cells, or the row beside the empty one is unused
-                    if ((isTwo0 && isTwo1) || (isTwo0 && quadBuffer[2] + quadBuffer[3] == 0)
-                            || (isTwo1 && quadBuffer[0] + quadBuffer[1] == 0)) continue;
+                    if ((fixedInTop && fixedInBottom) || (fixedInTop && quadBuffer[2] + quadBuffer[3] == 0)
+                            || (fixedInBottom && quadBuffer[0] + quadBuffer[1] == 0)) continue;
 
                     int valueIndex = Math.abs(GameData.random.nextInt()) % 100;
 
                     // Above value (and above value + value2 when fixed blocks are present) the
                     // quad stays as is; only a quad without fixed blocks below value + value2
                     // merges into one 2x2 block.
-                    if (valueIndex > value && (!isTwo2 || valueIndex > value + value2)) {
-                        if (!isTwo2 && valueIndex <= value + value2) {
+                    if (valueIndex > value && (!fixedInQuad || valueIndex > value + value2)) {
+                        if (!fixedInQuad && valueIndex <= value + value2) {
                             //merge the 2x2 square into one block
                             boolean changeOrtho = Math.abs(GameData.random.nextInt()) % 2 == 1;
                             int t2 = Math.abs(GameData.random.nextInt()) % 3;
@@ -890,21 +890,21 @@ public final class WallGenerator {
                             }
 
                             used += w * divisor - sum;
-                            count3++;
+                            largeBlocks++;
                         }
                     } else {
                         //merge one or both rows into 2x1 blocks
                         int depth = 1;
                         // With a fixed block in one row, only the other row is merged; otherwise a
                         // random row or both.
-                        int depthVariation = isTwo0 ? 1 : 0;
+                        int depthVariation = fixedInTop ? 1 : 0;
 
                         int val3 = Math.abs(GameData.random.nextInt()) % 100;
 
-                        if (val3 <= value && !isTwo2) {
+                        if (val3 <= value && !fixedInQuad) {
                             depth = 2;
                         } else if ((val3 & 1) == 1) {
-                            depthVariation = isTwo1 ? 0 : 1;
+                            depthVariation = fixedInBottom ? 0 : 1;
                         }
 
                         for (int p = 0; p < depth; p++) {
@@ -959,9 +959,9 @@ public final class WallGenerator {
 
         // Forces an edge wall into the second-to-last cell if none was placed yet and this cell
         // has no large block; forceAdd2 does the same for the end wall on the last cell.
-        int forceAdd = count3 == 0 && !firstEdgePlaced && index == cellCount - 2 ? 1 : 0;
+        int forceAdd = largeBlocks == 0 && !firstEdgePlaced && index == cellCount - 2 ? 1 : 0;
 
-        int forceAdd2 = count3 == 0 && setEndWall && index == cellCount - 1 ? 1 : 0;
+        int forceAdd2 = largeBlocks == 0 && setEndWall && index == cellCount - 1 ? 1 : 0;
 
         for (int i = 0; i < cellHeight; i++) {
             for (int j = 0; j < cellWidth; j++) {
