@@ -958,14 +958,14 @@ public final class WallGenerator {
         boolean setEndWall = isVertical && !secondEdgePlaced && firstEdgePlaced;
 
         // Forces an edge wall into the second-to-last cell if none was placed yet and this cell
-        // has no large block; forceAdd2 does the same for the end wall on the last cell.
-        int forceAdd = largeBlocks == 0 && !firstEdgePlaced && index == cellCount - 2 ? 1 : 0;
+        // has no large block; forceEndEdge does the same for the end wall on the last cell.
+        int forceFirstEdge = largeBlocks == 0 && !firstEdgePlaced && index == cellCount - 2 ? 1 : 0;
 
-        int forceAdd2 = largeBlocks == 0 && setEndWall && index == cellCount - 1 ? 1 : 0;
+        int forceEndEdge = largeBlocks == 0 && setEndWall && index == cellCount - 1 ? 1 : 0;
 
         for (int i = 0; i < cellHeight; i++) {
             for (int j = 0; j < cellWidth; j++) {
-                if (forceAdd == 0 && forceAdd2 == 0) {
+                if (forceFirstEdge == 0 && forceEndEdge == 0) {
                     int cellData = cellBuffer[cellWidth * i + j];
                     int isWall = GameData.stateOf(cellData);
 
@@ -1013,14 +1013,14 @@ public final class WallGenerator {
                         }
                     }
 
-                    int v = GameData.packBlock(3, forceAdd != 0 ? 1 : 6, forceAdd != 0 ? 6 : 7, 0, 0,
+                    int v = GameData.packBlock(3, forceFirstEdge != 0 ? 1 : 6, forceFirstEdge != 0 ? 6 : 7, 0, 0,
                             gridColumns + 0 - cellX - 2, 3 + cellY);
                     GameData.blockData[start + emittedPairs++] = v;
 
-                    firstEdgePlaced = forceAdd != 0 ? true : firstEdgePlaced;
-                    secondEdgePlaced = forceAdd2 != 0 ? true : secondEdgePlaced;
+                    firstEdgePlaced = forceFirstEdge != 0 ? true : firstEdgePlaced;
+                    secondEdgePlaced = forceEndEdge != 0 ? true : secondEdgePlaced;
 
-                    forceAdd = forceAdd2 = 0;
+                    forceFirstEdge = forceEndEdge = 0;
                 }
             }
         }
