@@ -748,27 +748,27 @@ public final class WallGenerator {
                         largeBlocks++;
                     }
 
-                    int val2 = GameData.variantOf(val);
+                    int variant = GameData.variantOf(val);
 
                     if (!fixedMode && !randomMode) {
-                        switch (val2) {
+                        switch (variant) {
                             case 0:
-                                val2 = choosePatternA(t);
+                                variant = choosePatternA(t);
                                 break;
                             case 1:
-                                val2 = choosePatternB(t);
+                                variant = choosePatternB(t);
                                 break;
                             case 2:
-                                val2 = choosePatternC(t);
+                                variant = choosePatternC(t);
                                 break;
                             default:
                                 break;
                         }
                     } else {
-                        val2 = fallbackValue;
+                        variant = fallbackValue;
                     }
 
-                    val = GameData.withVariant(val, val2);
+                    val = GameData.withVariant(val, variant);
 
                     cellBuffer[cellWidth * ty + tx] = val;
                 }
@@ -786,31 +786,31 @@ public final class WallGenerator {
                         cellBuffer[cellWidth * i + j] = GameData.packBlock(1, 2, 5, 0, 0, 0 + cellX + j, 3 + cellY + i);
                     } else if (used < maxCap && used + val < nextThreshold
                             && Math.abs(GameData.random.nextInt()) % 100 <= cap) {
-                        int val4 = Math.abs(GameData.random.nextInt()) % 100;
-                        int val3;
+                        int roll = Math.abs(GameData.random.nextInt()) % 100;
+                        int blockState;
                         int variant;
                         int cost;
 
                         // The roll chooses ordinary, medium or strong blocks; difficulty 1 allows
                         // only ordinary and difficulty 2 not strong ones. Cost is 1, 2 or 4 times
                         // the square's weight.
-                        if (val4 > ordinaryThreshold && GameScreen.difficulty != 1) {
-                            if (val4 > strongThreshold && GameScreen.difficulty != 2) {
-                                val3 = 5;
+                        if (roll > ordinaryThreshold && GameScreen.difficulty != 1) {
+                            if (roll > strongThreshold && GameScreen.difficulty != 2) {
+                                blockState = 5;
                                 variant = 4;
                                 cost = 4;
                             } else {
-                                val3 = 4;
+                                blockState = 4;
                                 variant = 3;
                                 cost = 2;
                             }
                         } else {
-                            val3 = 3;
+                            blockState = 3;
                             variant = !fixedMode && !randomMode ? Math.abs(GameData.random.nextInt()) % 3 : fallbackValue;
                             cost = 1;
                         }
 
-                        cellBuffer[cellWidth * i + j] = GameData.packBlock(1, val3, variant, 0, 0, 0 + cellX + j, 3 + cellY + i);
+                        cellBuffer[cellWidth * i + j] = GameData.packBlock(1, blockState, variant, 0, 0, 0 + cellX + j, 3 + cellY + i);
                         used += cost * val;
                     }
                 }
@@ -899,11 +899,11 @@ public final class WallGenerator {
                         // random row or both.
                         int depthVariation = fixedInTop ? 1 : 0;
 
-                        int val3 = Math.abs(GameData.random.nextInt()) % 100;
+                        int roll = Math.abs(GameData.random.nextInt()) % 100;
 
-                        if (val3 <= value && !fixedInQuad) {
+                        if (roll <= value && !fixedInQuad) {
                             depth = 2;
-                        } else if ((val3 & 1) == 1) {
+                        } else if ((roll & 1) == 1) {
                             depthVariation = fixedInBottom ? 0 : 1;
                         }
 
@@ -975,9 +975,9 @@ public final class WallGenerator {
                         int type = GameData.typeOf(cellData);
                         //mirrored column of the block
                         int x2 = gridColumns + 0 - GameData.xOf(cellData) - (type == 1 ? 1 : 2);
-                        int val2 = isWall != 3 ? GameData.variantOf(cellData)
+                        int mirrorVariant = isWall != 3 ? GameData.variantOf(cellData)
                                 : (GameData.variantOf(cellData) + (hasFallback ? fallbackValue : 0)) % 3;
-                        int mirrored = GameData.withVariant(GameData.withX(cellData, x2), val2);
+                        int mirrored = GameData.withVariant(GameData.withX(cellData, x2), mirrorVariant);
 
                         // The first large block (type 3) after edges are missing is turned into
                         // the edge wall on one side at random, the mirrored or the original.
@@ -985,9 +985,9 @@ public final class WallGenerator {
                             GameData.blockData[start + emittedPairs++] = mirrored;
                             GameData.blockData[start + emittedPairs++] = cellData;
                         } else {
-                            int val3 = !firstEdgePlaced ? 1 : 6;
+                            int edgeState = !firstEdgePlaced ? 1 : 6;
                             int variant = !firstEdgePlaced ? 6 : 7;
-                            int edge = GameData.withVariant(GameData.withType(GameData.withState(cellData, val3), 0), variant);
+                            int edge = GameData.withVariant(GameData.withType(GameData.withState(cellData, edgeState), 0), variant);
 
                             if (Math.abs(GameData.random.nextInt()) % 2 == 0) {
                                 GameData.blockData[start + emittedPairs++] = mirrored;
