@@ -424,16 +424,16 @@ public final class WallGenerator {
      * Generates one layer of wall blocks into GameData.blockData from offset start and returns how
      * many were written; the first call allocates the buffers.
      */
-    public static int generate(int slot, int start, int difficulty, boolean isVertical) {
+    public static int generate(int slot, int start, int difficulty, boolean bothEdges) {
         if (needsInit) {
             init();
             needsInit = false;
         }
 
-        return generateLayout(difficulty, slot, start, isVertical);
+        return generateLayout(difficulty, slot, start, bothEdges);
     }
 
-    private static int generateLayout(int difficulty, int slot, int start, boolean isVertical) {
+    private static int generateLayout(int difficulty, int slot, int start, boolean bothEdges) {
         int[][] set = null;
         firstEdgePlaced = false;
         secondEdgePlaced = false;
@@ -520,11 +520,11 @@ public final class WallGenerator {
             int nextMax = max + 10 * max / 100 + 1;
 
             // A cell is still filled after the budget runs out until the first edge wall is
-            // placed, and on vertical layers also the second.
-            if (remaining > 0 || !firstEdgePlaced || (isVertical && !secondEdgePlaced)) {
+            // placed, and on layers with both edges also the second.
+            if (remaining > 0 || !firstEdgePlaced || (bothEdges && !secondEdgePlaced)) {
                 if (randomMode) fallbackValue = Math.abs(GameData.random.nextInt()) % 3;
 
-                placeCell(set, i, count, start + outputOffset + 0, max, nextMax, difficulty, isVertical);
+                placeCell(set, i, count, start + outputOffset + 0, max, nextMax, difficulty, bothEdges);
 
                 if (emittedPairs > 0) {
                     outputOffset += emittedPairs;
@@ -628,7 +628,7 @@ public final class WallGenerator {
      * block by block, then writes each block together with its mirror image into blockData and
      * records pendingCost and emittedPairs.
      */
-    private static void placeCell(int[][] area, int index, int cellCount, int start, int threshold, int nextThreshold, int filledArea, boolean isVertical) {
+    private static void placeCell(int[][] area, int index, int cellCount, int start, int threshold, int nextThreshold, int budget, boolean bothEdges) {
         int cellX = getCellColumn(cellIndices[index]);
         int cellY = getCellRow(cellIndices[index]);
         int cellWidth = getCellWidth(cellIndices[index]);
@@ -818,8 +818,8 @@ public final class WallGenerator {
 
             // Merge chances fall as the layer budget grows: at minFitness value is 50 and value2
             // 50, at maxFitness 0 and 25.
-            int value = -50 * (filledArea - minFitness) / (maxFitness - minFitness) + 50;
-            int value2 = -50 * (filledArea - minFitness) / (2 * (maxFitness - minFitness)) + 50;
+            int value = -50 * (budget - minFitness) / (maxFitness - minFitness) + 50;
+            int value2 = -50 * (budget - minFitness) / (2 * (maxFitness - minFitness)) + 50;
 
             for (int i = 0; i < cellHeight; i += 2) {
                 for (int j = 0; j < cellWidth; j += 2) {
@@ -955,7 +955,7 @@ public final class WallGenerator {
         }
 
         //additional first and last wall
-        boolean setEndWall = isVertical && !secondEdgePlaced && firstEdgePlaced;
+        boolean setEndWall = bothEdges && !secondEdgePlaced && firstEdgePlaced;
 
         // Forces an edge wall into the second-to-last cell if none was placed yet and this cell
         // has no large block; forceEndEdge does the same for the end wall on the last cell.
