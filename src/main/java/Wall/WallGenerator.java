@@ -316,7 +316,7 @@ public final class WallGenerator {
     /**
      * Adds the pattern cost of one area to the running total; unknown set ids add nothing.
      */
-    public static void accumulateCost(int setID, int xOff, int yOff, int w, int h) {
+    public static void accumulateCost(int setID, int type, int state, int x, int y) {
         int[][] set;
         if (setID == 0) {
             set = patternSetA;
@@ -328,7 +328,7 @@ public final class WallGenerator {
             return;
         }
 
-        totalPerformance += measureArea(set, xOff, yOff, 0, 0, w - 0, h - 3);
+        totalPerformance += measureArea(set, type, state, 0, 0, x, y - 3);
     }
 
     /**
@@ -1032,15 +1032,15 @@ public final class WallGenerator {
      * Clears a w by h area of cellBuffer and places one block of the given type at its top-left
      * corner.
      */
-    private static void setSquare(int cellX, int cellY, int cellWidth, int j, int i, int xOff, int yOff, int d, int state, int value) {
+    private static void setSquare(int cellX, int cellY, int cellWidth, int j, int i, int w, int h, int type, int state, int variant) {
         //clear area
-        for (int p = i; p < i + yOff; p++) {
-            for (int q = j; q < j + xOff; q++) {
+        for (int p = i; p < i + h; p++) {
+            for (int q = j; q < j + w; q++) {
                 cellBuffer[cellWidth * p + q] = 0;
             }
         }
 
-        cellBuffer[cellWidth * i + j] = GameData.packBlock(d, state, value, 0, 0, 0 + cellX + j, 3 + cellY + i);
+        cellBuffer[cellWidth * i + j] = GameData.packBlock(type, state, variant, 0, 0, 0 + cellX + j, 3 + cellY + i);
     }
 
     private static int sumGrid(int[][] area) {
@@ -1059,12 +1059,12 @@ public final class WallGenerator {
      * Cost of placing a block of one of the three shapes at the given strength: its multiplier
      * times the smallest positive weight in the area it covers.
      */
-    private static int measureArea(int[][] area, int set, int magnitude, int startX, int startY, int width, int height) {
+    private static int measureArea(int[][] area, int type, int state, int xOff, int yOff, int x, int y) {
         int pattWidth = 1;
         int pattHeight = 1;
         int mult = 1;
 
-        switch (set) {
+        switch (type) {
             case 1:
                 pattWidth = 1;
                 pattHeight = 1;
@@ -1081,7 +1081,7 @@ public final class WallGenerator {
                 break;
         }
 
-        switch (magnitude) {
+        switch (state) {
             case 3:
                 mult = 1;
                 break;
@@ -1095,7 +1095,7 @@ public final class WallGenerator {
                 break;
         }
 
-        return mult * minPositive(area, startX, startY, width, height, pattWidth, pattHeight);
+        return mult * minPositive(area, xOff, yOff, x, y, pattWidth, pattHeight);
     }
 
     private static int sumMasked(int[][] area, int xOff, int yOff, int x, int y, int width, int height, int[] bits, int start) {
