@@ -1582,7 +1582,7 @@ public final class GameScreen extends Scene
     }
 
     if (requestId == 201 || requestId == 200 || requestId == 202
-        || requestId == 202 || requestId == 203)
+        || requestId == 203)
     {
       if (requestId == 201)
       {
