@@ -7,7 +7,7 @@ import Arcade.Emulator;
 
 import org.junit.Test;
 
-/** Job 1: Wall from the world list, through its loader, splash and intro to its title menu, and back. */
+/** Wall from the world list, through its loader, splash and intro to its title menu, and back. */
 public class EnterExitTest
 {
     @Test

@@ -6,7 +6,7 @@ import Arcade.Emulator;
 
 import org.junit.Test;
 
-/** Job 2, hints: with hints on, a hint stops the play; 5 closes it and a countdown, which 5 skips, resumes play. */
+/** Hints: with hints on, a hint stops the play; 5 closes it and a countdown, which 5 skips, resumes play. */
 public class HintsTest
 {
     @Test

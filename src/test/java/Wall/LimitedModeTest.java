@@ -7,7 +7,7 @@ import Arcade.Emulator;
 import org.junit.Test;
 
 /**
- * Job 2: Limited mode, the trial's only mode: play with the keys until the wall is cleared, the
+ * Limited mode, the trial's only mode: play with the keys until the wall is cleared, the
  * results chain (rank bar, new achievement, unlocked tier), the next wall, the last life, and
  * play again.
  */

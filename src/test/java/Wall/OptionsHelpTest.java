@@ -7,7 +7,7 @@ import Arcade.Emulator;
 
 import org.junit.Test;
 
-/** Job 4: Options (music, hints, reset with its question), Help with its pages and encyclopedia, About. */
+/** Options (music, hints, reset with its question), Help with its pages and encyclopedia, About. */
 public class OptionsHelpTest
 {
     @Test

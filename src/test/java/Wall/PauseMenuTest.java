@@ -7,7 +7,7 @@ import Arcade.Emulator;
 
 import org.junit.Test;
 
-/** Job 3: the pause menu of a game: music, hints, resume with a countdown, and quit. */
+/** The pause menu of a game: music, hints, resume with a countdown, and quit. */
 public class PauseMenuTest
 {
     @Test

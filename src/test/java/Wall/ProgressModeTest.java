@@ -7,7 +7,7 @@ import Arcade.Emulator;
 import org.junit.Test;
 
 /**
- * Job 5, Progress: 61 levels with a bonus each, continues, the continue menu, and the screens for
+ * Progress: 61 levels with a bonus each, continues, the continue menu, and the screens for
  * no continue left and for all levels done. The trial keeps the mode off its menu, so it is
  * started as its menu item would.
  */

@@ -8,7 +8,7 @@ import Arcade.Emulator;
 import org.junit.Test;
 
 /**
- * Job 6: Wall saves record "g" when a game is left, but while the trial runs a world its record
+ * Wall saves record "g" when a game is left, but while the trial runs a world its record
  * writes are blocked, so a trial play saves nothing. (RecordTest shows the record itself.)
  */
 public class SaveGameTest

@@ -7,7 +7,7 @@ import Arcade.Emulator;
 import org.junit.Test;
 
 /**
- * Job 5, Time trial and Milestone: walls follow each other without results between them; the
+ * Time trial and Milestone: walls follow each other without results between them; the
  * trial keeps both modes off its menu, so they are started as their menu items would.
  */
 public class TimeTrialMilestoneTest
