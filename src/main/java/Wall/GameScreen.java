@@ -4,7 +4,6 @@ import Arcade.ArcadeCanvas;
 import Arcade.DCArcade;
 import Arcade.FontRenderer;
 import Arcade.GameMidlet;
-import Arcade.Marker;
 import Arcade.Scene;
 
 import obmevan.AnimatedSprite;
@@ -26,7 +25,7 @@ public final class GameScreen extends Scene
 
   private static final int GAME = 3;
 
-  private static final int PLATFROM = 8;
+  private static final int PLATFORM = 8;
 
   private static final int CREDITS = 10;
 
@@ -134,15 +133,15 @@ public final class GameScreen extends Scene
 
   private static boolean firstRun = true;
 
-  private static boolean optionOn = false;
+  private static boolean hintsOn = false;
 
   private static boolean scoreShown = false;
 
-  private static boolean retryFlag;
+  private static boolean gameLoaded;
 
   public static int pendingLevel = 0;
 
-  public static int pointsPerTick = 0;
+  public static int pointsPerWall = 0;
 
   public static int currentLevel;
 
@@ -156,9 +155,9 @@ public final class GameScreen extends Scene
 
   private static int delayMs = 0;
 
-  private static int unlockIndex = 0;
+  private static int entryIndex = 0;
 
-  private static final int[] optionTextIds =
+  private static final int[] entryTextIds =
     { 19, 21, -1, 52, 16, 23, 18, 27, 31, 29, 37, 33, 25, -2, 35, 43, 45, 47,
         49, 54, 39, 41 };
 
@@ -215,11 +214,11 @@ public final class GameScreen extends Scene
 
   public static int savedLives = 5;
 
-  public static int savedCount;
+  public static int savedScore;
 
   public static int savedSlot = 5;
 
-  public static int savedFuel;
+  public static int savedLimitedScore;
 
   private static int levelBase;
 
@@ -278,7 +277,7 @@ public final class GameScreen extends Scene
   private static boolean[] unlockedTiers =
     new boolean[5];
 
-  private static boolean needSave;
+  private static boolean pausePending;
 
   public static long nowMs;
 
@@ -290,7 +289,7 @@ public final class GameScreen extends Scene
 
   public static int stateTicks = 0;
 
-  private static int stateTicks2 = 0;
+  private static int rankPauseTicks = 0;
 
   private static int barFrom = 0;
 
@@ -334,7 +333,7 @@ public final class GameScreen extends Scene
 
   private static int achievementCursor = 0;
 
-  private static int lockedCursor = 0;
+  private static int unseenCursor = 0;
 
   private static void createMessagePanel()
   {
@@ -369,12 +368,12 @@ public final class GameScreen extends Scene
   }
 
   /**
-   * Each hint shows at most once, and only while hints (optionOn) are enabled. A hint already on
+   * Each hint shows at most once, and only while hintsOn is set. A hint already on
    * screen blocks new ones.
    */
   public static void showMessageOnce(int index)
   {
-    if (!messageShown[index] && !messageShowing && optionOn)
+    if (!messageShown[index] && !messageShowing && hintsOn)
     {
       GameData.clearInput();
       GameScreen
@@ -510,39 +509,38 @@ public final class GameScreen extends Scene
                 switch (code)
                 {
                   case Canvas.KEY_NUM4:
-                    --unlockIndex;
+                    --entryIndex;
                     break;
                   case Canvas.KEY_NUM6:
-                    ++unlockIndex;
+                    ++entryIndex;
                     break;
                 }
 
-                if (unlockIndex < 0)
+                if (entryIndex < 0)
                 {
-                  unlockIndex = optionTextIds.length - 1;
+                  entryIndex = entryTextIds.length - 1;
                 }
 
-                if (unlockIndex > optionTextIds.length - 1)
+                if (entryIndex > entryTextIds.length - 1)
                 {
-                  unlockIndex = 0;
+                  entryIndex = 0;
                 }
               }
               // A key other than 4 or 6 still runs the loop once. That moves to the nearest valid
               // entry without changing the index when the current one is valid.
-              while ((text = ArcadeCanvas.readString(optionTextIds[unlockIndex])) == null
-                  || !GameData.discovered[unlockIndex]);
+              while ((text = ArcadeCanvas.readString(entryTextIds[entryIndex])) == null
+                  || !GameData.discovered[entryIndex]);
 
               if (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6)
               {
-                showDifficultyName();
+                showEncyclopediaEntry();
               }
             }
           }
 
           if (currentScreen == 0)
           {
-            int currentFocus = screens[currentScreen].selected;
-            ArcadeCanvas.setLabel(0, ArcadeCanvas.getLangTable()[currentFocus][1]);
+            ArcadeCanvas.setLabel(0, ArcadeCanvas.getLangTable()[screens[currentScreen].selected][1]);
           }
         }
           break;
@@ -636,7 +634,7 @@ public final class GameScreen extends Scene
         }
           break;
 
-        case PLATFROM:
+        case PLATFORM:
           platformMenu.onKeyEvent(key, type);
           break;
 
@@ -713,7 +711,7 @@ public final class GameScreen extends Scene
       }
 
       GameData.clearInput();
-      needSave = true;
+      pausePending = true;
       return;
     }
 
@@ -734,13 +732,13 @@ public final class GameScreen extends Scene
     }
     else if (statusCode == 5)
     {
-      setPendingState(GameScreen.PLATFROM);
+      setPendingState(GameScreen.PLATFORM);
       flags[6] = 1;
       flags[7] = 2;
     }
   }
 
-  private static final void returnToPlay()
+  private static final void showPauseMenu()
   {
     if (state == GameScreen.GAME && !messageShowing)
     {
@@ -836,18 +834,18 @@ public final class GameScreen extends Scene
     {
       if (scoreShown)
       {
-        savedFuel = GameData.score;
+        savedLimitedScore = GameData.score;
         savedSlot = GameData.lives;
         return;
       }
-      savedFuel = 0;
+      savedLimitedScore = 0;
       savedSlot = 5;
       return;
     }
 
     if (gameMode == PROGRESS_MODE)
     {
-      savedCount = 0;
+      savedScore = 0;
       savedLives = 5;
     }
   }
@@ -861,7 +859,7 @@ public final class GameScreen extends Scene
    * Staged loader. Each tick runs one step keyed by flags[1], then raises flags[1] by the step
    * size, capped at 100. paintLoadingBar draws that value as a percentage.
    */
-  private static void updateTitle()
+  private static void updateLoader()
   {
     int load = flags[1];
 
@@ -877,7 +875,7 @@ public final class GameScreen extends Scene
           {
             loadSplashImage();
             loadSprites();
-            registerResources();
+            registerSoftKeys();
             GameData.loadResources();
             GameData.init();
           }
@@ -929,8 +927,8 @@ public final class GameScreen extends Scene
           }
           else if (load == 100)
           {
-            retryFlag = true;
-            setPendingState(3);
+            gameLoaded = true;
+            setPendingState(GAME);
           }
         }
         flags[1] = Math.min(100, flags[1] + 20);
@@ -946,7 +944,7 @@ public final class GameScreen extends Scene
         {
           if (load == 40)
           {
-            initStarfield();
+            initIntro();
           }
           else if (load == 60)
           {
@@ -977,7 +975,7 @@ public final class GameScreen extends Scene
         {
           if (flags[3] == 1)
           {
-            goToFlow(1, 2);
+            goToFlow(MAIN, 2);
           }
           else
           {
@@ -1011,7 +1009,7 @@ public final class GameScreen extends Scene
     images = null;
     flags = new int[8];
     messageShown = new boolean[messageCount];
-    retryFlag = false;
+    gameLoaded = false;
     titleSprite = null;
     leftArrow = null;
     rightArrow = null;
@@ -1033,9 +1031,7 @@ public final class GameScreen extends Scene
   {
     if (!cheatUnlocked && gameMode == PROGRESS_MODE)
     {
-      int bestTotal2 = bestTotal;
-
-      if (GameData.score > bestTotal2)
+      if (GameData.score > bestTotal)
       {
         highScoreAchieved = true;
       }
@@ -1061,10 +1057,10 @@ public final class GameScreen extends Scene
     }
     // A pending pause opens the pause screen only while in a game with no message up. The request
     // is cleared either way.
-    if (needSave && state != 0 && !titleShown)
+    if (pausePending && state != 0 && !titleShown)
     {
-      returnToPlay();
-      needSave = false;
+      showPauseMenu();
+      pausePending = false;
     }
     nowMs = System.currentTimeMillis();
     delta = (int)(nowMs - lastFrameMs);
@@ -1102,7 +1098,7 @@ public final class GameScreen extends Scene
     switch (state)
     {
       case 0:
-        updateTitle();
+        updateLoader();
         return;
 
       case MAIN:
@@ -1175,9 +1171,9 @@ public final class GameScreen extends Scene
           }
           else
           {
-            // In the other modes a cleared round adds pointsPerTick to levelScore. The results
+            // In the other modes a cleared round adds pointsPerWall to levelScore. The results
             // screen is shown only when GameData.phase is 1.
-            levelScore += pointsPerTick;
+            levelScore += pointsPerWall;
             if (GameData.phase == 1)
             {
               lastScore = levelScore;
@@ -1190,7 +1186,7 @@ public final class GameScreen extends Scene
               // animates it into currentScore.
               sessionScore = GameData.getTotalPoints() - currentScore;
               showResults();
-              resetLevelStats();
+              resetScoreBar();
               requestScreen(24);
               GameData.skipEnabled = true;
               GameData.skipRequested = false;
@@ -1225,7 +1221,7 @@ public final class GameScreen extends Scene
 
       // processFrame returns non-zero when the helper is done. A result of 4 selects the
       // low-resolution layout.
-      case PLATFROM:
+      case PLATFORM:
       {
         int result;
         if ((result = platformMenu.processFrame(delta)) != 0)
@@ -1254,7 +1250,7 @@ public final class GameScreen extends Scene
       }
 
       case 9:
-        updateStarfield(delta);
+        updateIntro(delta);
         return;
     }
   }
@@ -1308,7 +1304,7 @@ public final class GameScreen extends Scene
         case 4:
         case 5:
           platformMenu.processState(6);
-          if (optionOn)
+          if (hintsOn)
           {
             screens[currentScreen].setOptionIndex(7, 1);
           }
@@ -1318,7 +1314,7 @@ public final class GameScreen extends Scene
           }
           break;
         case 11:
-          showDifficultyName();
+          showEncyclopediaEntry();
           break;
         case 15:
           buildStatsScreen();
@@ -1333,7 +1329,7 @@ public final class GameScreen extends Scene
               .getScreenHeight());
           break;
         case 20:
-          buildMenuScreen();
+          buildDifficultyScreen();
           refreshMenuOptions();
           break;
         case 24:
@@ -1346,9 +1342,9 @@ public final class GameScreen extends Scene
         case 29:
           // Shows the next earned-but-unseen achievement and marks it seen (2), so it is not shown
           // again.
-          lockedCursor = nextAchievement(lockedCursor);
-          achieved[lockedCursor] = 2;
-          showAchievement(lockedCursor);
+          unseenCursor = nextAchievement(unseenCursor);
+          achieved[unseenCursor] = 2;
+          showAchievement(unseenCursor);
           showMessageOnce(25);
           break;
       }
@@ -1385,7 +1381,7 @@ public final class GameScreen extends Scene
       case -1:
         return;
       case GAME:
-        if (retryFlag)
+        if (gameLoaded)
         {
           if (reloadRequested)
           {
@@ -1416,7 +1412,7 @@ public final class GameScreen extends Scene
             new StringBuffer().append(".       current level = ").append(currentLevel)
                 .append("/").append(61).toString();
             savedLives = GameData.lives;
-            savedCount = GameData.score;
+            savedScore = GameData.score;
           }
           ArcadeCanvas.setSoftKey(9, 0);
 
@@ -1442,7 +1438,7 @@ public final class GameScreen extends Scene
         ArcadeCanvas.clearSoftKeys();
       // Every state above also lands here. Music stops, and flags[0] = 1 marks it as due to
       // restart on the next menu screen.
-      case PLATFROM:
+      case PLATFORM:
         ArcadeCanvas.stopMusicPlayer();
         flags[0] = 1;
         break;
@@ -1482,16 +1478,16 @@ public final class GameScreen extends Scene
     switch (difficulty)
     {
       case 1:
-        pointsPerTick = 5;
+        pointsPerWall = 5;
         return;
       case 2:
-        pointsPerTick = 5;
+        pointsPerWall = 5;
         return;
       case 3:
-        pointsPerTick = 5;
+        pointsPerWall = 5;
         return;
       case 4:
-        pointsPerTick = 5;
+        pointsPerWall = 5;
         break;
     }
   }
@@ -1535,7 +1531,7 @@ public final class GameScreen extends Scene
     if (requestId == 111)
     {
       Form control = screens[currentScreen];
-      optionOn = (control.getOptionIndex(7) == 1);
+      hintsOn = (control.getOptionIndex(7) == 1);
 
       // Switching hints back on makes every hint eligible to show once more.
       for (int i = 0; i < messageCount; i++)
@@ -1554,7 +1550,7 @@ public final class GameScreen extends Scene
       {
         ArcadeCanvas.clearSoftKeys();
         ArcadeCanvas.setLang(screens[0].selected);
-        registerResources();
+        registerSoftKeys();
         buildCreditsScreen();
         buildAllScreens();
         GameRenderer.reloadText();
@@ -1578,20 +1574,20 @@ public final class GameScreen extends Scene
       {
         ArcadeCanvas.clearSoftKeys();
         ArcadeCanvas.setLang(screens[6].selected);
-        registerResources();
+        registerSoftKeys();
         buildAllScreens();
         GameRenderer.reloadText();
-        goToFlow(1, 5);
+        goToFlow(MAIN, 5);
       }
     }
 
     if (requestId == 201 || requestId == 200 || requestId == 202
-        || requestId == 202 || requestId == 203)
+        || requestId == 203)
     {
       if (requestId == 201)
       {
         gameMode = PROGRESS_MODE;
-        handleGameOver(false);
+        startProgressMode(false);
       }
       else if (requestId == 200)
       {
@@ -1639,7 +1635,7 @@ public final class GameScreen extends Scene
       }
 
       // When the platform helper claims the start, the queued state is redirected through
-      // PLATFROM. flags[6] saves that state and, for menu screens, flags[7] saves the screen, so
+      // PLATFORM. flags[6] saves that state and, for menu screens, flags[7] saves the screen, so
       // they are restored when the helper finishes.
       if (platformMenu.processState(3))
       {
@@ -1685,7 +1681,7 @@ public final class GameScreen extends Scene
       {
         if (flag)
         {
-          GameData.score = savedFuel;
+          GameData.score = savedLimitedScore;
           GameData.lives = savedSlot;
           levelScore = lastScore;
           startNewGame(false);
@@ -1719,7 +1715,7 @@ public final class GameScreen extends Scene
 
     if (requestId == 211)
     {
-      finishLevel();
+      restartRound();
     }
 
     if (requestId == 213 || requestId == 214)
@@ -1728,14 +1724,14 @@ public final class GameScreen extends Scene
       {
         currentLevel = 0;
         continuesLeft = 4;
-        savedCount = 0;
+        savedScore = 0;
         savedLives = 5;
         ++GameData.progressGamesStarted;
       }
       else
       {
         GameData.lives = savedLives;
-        GameData.score = savedCount;
+        GameData.score = savedScore;
       }
       setPendingState(GameScreen.GAME);
     }
@@ -1744,7 +1740,7 @@ public final class GameScreen extends Scene
     {
       platformMenu.processState(7);
       reloadRequested = true;
-      GameRenderer.restartLevel();
+      GameRenderer.clearBursts();
 
       if (flags[3] == 1)
       {
@@ -1789,7 +1785,7 @@ public final class GameScreen extends Scene
       }
       else
       {
-        goToFlow(1, screenReturn[currentScreen]);
+        goToFlow(MAIN, screenReturn[currentScreen]);
       }
     }
 
@@ -1871,12 +1867,12 @@ public final class GameScreen extends Scene
       case 19:
         if (menuItemIndex == 2)
         {
-          optionOn = true;
+          hintsOn = true;
         }
 
         if (menuItemIndex == 7)
         {
-          optionOn = false;
+          hintsOn = false;
         }
 
         if (gameMode == LIMITED_MODE)
@@ -1885,7 +1881,7 @@ public final class GameScreen extends Scene
         }
         else
         {
-          handleGameOver(true);
+          startProgressMode(true);
         }
         firstTime = false;
         return;
@@ -1916,20 +1912,20 @@ public final class GameScreen extends Scene
             // restarting the unseen scan from 0.
             currentScore += sessionScore;
             findAchievement(-1);
-            lockedCursor = 0;
+            unseenCursor = 0;
           }
 
           if (currentScreen == 23)
           {
             highScoreAchieved = false;
             requestScreen(24);
-            resetLevelStats();
+            resetScoreBar();
           }
           else if (currentScreen != 24 && currentScreen != 29)
           {
             forward = true;
           }
-          else if (nextAchievement(lockedCursor) < achievements.length)
+          else if (nextAchievement(unseenCursor) < achievements.length)
           {
             requestScreen(29);
           }
@@ -1954,7 +1950,7 @@ public final class GameScreen extends Scene
 
             if (gameMode == LIMITED_MODE)
             {
-              finishLevel();
+              restartRound();
               return;
             }
 
@@ -1985,7 +1981,7 @@ public final class GameScreen extends Scene
       case 25:
         if (menuItemIndex == 2)
         {
-          finishLevel();
+          restartRound();
           return;
         }
 
@@ -2087,7 +2083,7 @@ public final class GameScreen extends Scene
       return;
     }
 
-    if (flags[4] == 1)
+    if (flags[4] == MAIN)
     {
       requestScreen(flags[5]);
       return;
@@ -2126,8 +2122,7 @@ public final class GameScreen extends Scene
       {
         // Pulses the score number while a new high score is shown. The sine is scaled down by >> 6
         // around 256.
-        int pulse = 256 + (GameData.sin(elapsedMs >> 4 & 0x7f) >> 6);
-        fade = pulse / 1;
+        fade = 256 + (GameData.sin(elapsedMs >> 4 & 0x7f) >> 6);
       }
 
       GameRenderer.drawNumber(g, GameRenderer.smallDigits,
@@ -2192,11 +2187,11 @@ public final class GameScreen extends Scene
     }
   }
 
-  private static final void resetLevelStats()
+  private static final void resetScoreBar()
   {
     scoreState = ST_LEVEL_BAR_LEVEL;
     stateTicks = 0;
-    stateTicks2 = 0;
+    rankPauseTicks = 0;
     scoreBurst = 0;
   }
 
@@ -2222,7 +2217,7 @@ public final class GameScreen extends Scene
       case ST_LEVEL_BAR_NEW_RANK:
       case ST_LEVEL_BAR_ANIM_DOWN:
       case ST_LEVEL_BAR_ANIM_RIGHT:
-        stateTicks2 += dt;
+        rankPauseTicks += dt;
         break;
     }
 
@@ -2302,25 +2297,25 @@ public final class GameScreen extends Scene
         break;
 
       case ST_LEVEL_BAR_NEW_RANK:
-        if (stateTicks2 >= SCORE_NEW_RANK_TIME)
+        if (rankPauseTicks >= SCORE_NEW_RANK_TIME)
         {
-          stateTicks2 = 0;
+          rankPauseTicks = 0;
           scoreState = ST_LEVEL_BAR_ANIM_DOWN;
         }
         break;
 
       case ST_LEVEL_BAR_ANIM_DOWN:
-        if (stateTicks2 >= SCORE_NEW_RANK_ANIM_DOWN_TIME)
+        if (rankPauseTicks >= SCORE_NEW_RANK_ANIM_DOWN_TIME)
         {
-          stateTicks2 = 0;
+          rankPauseTicks = 0;
           scoreState = ST_LEVEL_BAR_ANIM_RIGHT;
         }
         break;
 
       case ST_LEVEL_BAR_ANIM_RIGHT:
-        if (stateTicks2 >= SCORE_NEW_RANK_ANIM_RIGHT_TIME)
+        if (rankPauseTicks >= SCORE_NEW_RANK_ANIM_RIGHT_TIME)
         {
-          stateTicks2 = 0;
+          rankPauseTicks = 0;
           scoreState = ST_LEVEL_BAR_DRAIN_SESS_SCORE;
           // rankUpCount chooses which rank graphic drawRankBar shows. It is bumped once per
           // finished rank animation.
@@ -2382,7 +2377,7 @@ public final class GameScreen extends Scene
       {
         // Slides the old bar off to the left while the next rank's empty bar comes in from the
         // right. At 500 of 1000 ms, xOffset is half the screen width.
-        int xOffset = width * stateTicks2 / SCORE_NEW_RANK_ANIM_RIGHT_TIME;
+        int xOffset = width * rankPauseTicks / SCORE_NEW_RANK_ANIM_RIGHT_TIME;
         GameRenderer.drawRankBar(g, offset - xOffset, yOffset, 100, 100, rankUpCount);
         GameRenderer.drawRankBar(g, offset + width - xOffset, yOffset, 0, 100, rankUpCount + 1);
         break;
@@ -2420,7 +2415,7 @@ public final class GameScreen extends Scene
       // During ANIM_DOWN the threshold number is drawn a second time with a value growing from 256
       // to 4256 over 500 ms.
       GameRenderer.drawNumber(g, GameRenderer.smallDigits, width / 2, height * 4 / 5,
-          barTo, 256 + 4000 * stateTicks2 / SCORE_NEW_RANK_ANIM_DOWN_TIME, false, true);
+          barTo, 256 + 4000 * rankPauseTicks / SCORE_NEW_RANK_ANIM_DOWN_TIME, false, true);
     }
 
     scoreBarFront.paint(g, 0, 0);
@@ -2449,8 +2444,8 @@ public final class GameScreen extends Scene
             screens[30].paint(g, 0, 0);
 
             int offset = screens[30].contentHeight;
-            int y = offset + titleFont.getHeight() - leftArrow.getHeight() / 2 - 0;
-            int i = currentScreen == 16 ? achievementCursor : lockedCursor;
+            int y = offset + titleFont.getHeight() - leftArrow.getHeight() / 2;
+            int i = currentScreen == 16 ? achievementCursor : unseenCursor;
             (achieved[i] > 0 ? unlockedSprite : lockedSprite).draw(g, ArcadeCanvas.getScreenWidth() / 2, y);
 
             screens[31].paint(g, 2 * leftArrow.getWidth(), offset);
@@ -2475,7 +2470,7 @@ public final class GameScreen extends Scene
             screens[16].paint(g, 0, offset);
             titleFont.drawString(g, "" + totalAchievementPoints() + "/" + 1000
                 + ArcadeCanvas.readString(280), posX,
-                ArcadeCanvas.getScreenHeight() - ArcadeCanvas.getLineHeight() / 2 - 0,
+                ArcadeCanvas.getScreenHeight() - ArcadeCanvas.getLineHeight() / 2,
                 Graphics.BOTTOM | alignX);
           }
           else
@@ -2515,20 +2510,20 @@ public final class GameScreen extends Scene
         if (delayMs > 0)
         {
           // Countdown digit: delayMs 2500 shows 3 with value 256 + 500, and 800 shows 1.
-          int msg = 1 + delayMs / 1000;
+          int digit = 1 + delayMs / 1000;
           int fade = delayMs % 1000;
           g.setColor(0xffffff);
-          GameRenderer.bigDigits.prepare(msg);
-          GameRenderer.drawNumber(g, GameRenderer.bigDigits, w >> 1, h >> 1, msg, 256 + fade, false, true);
+          GameRenderer.bigDigits.prepare(digit);
+          GameRenderer.drawNumber(g, GameRenderer.bigDigits, w >> 1, h >> 1, digit, 256 + fade, false, true);
         }
         break;
 
-      case PLATFROM:
+      case PLATFORM:
         platformMenu.paint(g);
         break;
 
       case 9:
-        paintStarfield(g);
+        paintIntro(g);
         break;
 
       case CREDITS:
@@ -2600,7 +2595,7 @@ public final class GameScreen extends Scene
   /**
    * Registers soft key ids 0..14 and their labels. Low-resolution adds ids 19 and 24.
    */
-  private static final void registerResources()
+  private static final void registerSoftKeys()
   {
     ArcadeCanvas.putItem(0, 305, null, 0);
     ArcadeCanvas.putItem(1, 304, null, 0);
@@ -2695,7 +2690,7 @@ public final class GameScreen extends Scene
     screens[28].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
   }
 
-  private static final void buildMenuScreen()
+  private static final void buildDifficultyScreen()
   {
     screens[20].setup(0, 5, 0);
     screens[20].setTitle(ArcadeCanvas.readString(201), null);
@@ -2818,7 +2813,7 @@ public final class GameScreen extends Scene
     screens[20] = new Form();
     screenReturn[20] = 2;
 
-    buildMenuScreen();
+    buildDifficultyScreen();
 
     screens[21] = new Form();
     screenReturn[21] = 2;
@@ -2864,7 +2859,7 @@ public final class GameScreen extends Scene
     screens[30].setTitle(ArcadeCanvas.readString(239), null);
     screens[30].setItem(0, 1, "", (Image[])null, -1);
     screens[30].layout(ArcadeCanvas.getScreenWidth(),
-        ArcadeCanvas.getScreenHeight() / 6 + 0);
+        ArcadeCanvas.getScreenHeight() / 6);
 
     screens[31] = new Form();
     screens[31].setup(0, 1, 1);
@@ -2921,9 +2916,9 @@ public final class GameScreen extends Scene
 
     // Starts the encyclopedia on the first discovered entry. The same at-least-one-discovered rule
     // applies.
-    while (!GameData.discovered[unlockIndex])
+    while (!GameData.discovered[entryIndex])
     {
-      ++unlockIndex;
+      ++entryIndex;
     }
 
     screens[12] = new Form();
@@ -3051,7 +3046,7 @@ public final class GameScreen extends Scene
     levelScore = 0;
     lastScore = 0;
     bonusPoints = 0;
-    optionOn = false;
+    hintsOn = false;
 
     for (int i = 0; i < messageCount; i++)
     {
@@ -3060,9 +3055,9 @@ public final class GameScreen extends Scene
 
     currentLevel = 0;
     continuesLeft = 0;
-    savedCount = 0;
+    savedScore = 0;
     savedLives = 5;
-    savedFuel = 0;
+    savedLimitedScore = 0;
     savedSlot = 5;
     firstRun = true;
 
@@ -3120,9 +3115,9 @@ public final class GameScreen extends Scene
       data.writeInt(defaultDifficulty);
       data.writeInt(currentLevel);
       data.writeInt(continuesLeft);
-      data.writeInt(savedCount);
+      data.writeInt(savedScore);
       data.writeInt(savedLives);
-      data.writeInt(savedFuel);
+      data.writeInt(savedLimitedScore);
       data.writeInt(savedSlot);
       data.writeByte(firstRun ? 1 : 0);
       data.writeInt(levelScore);
@@ -3194,9 +3189,9 @@ public final class GameScreen extends Scene
       defaultDifficulty = data.readInt();
       currentLevel = data.readInt();
       continuesLeft = data.readInt();
-      savedCount = data.readInt();
+      savedScore = data.readInt();
       savedLives = data.readInt();
-      savedFuel = data.readInt();
+      savedLimitedScore = data.readInt();
       savedSlot = data.readInt();
       firstRun = data.readByte() == 1;
       levelScore = data.readInt();
@@ -3285,10 +3280,8 @@ public final class GameScreen extends Scene
     screens[15].layout(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
   }
 
-  private static final void buildOptionsScreen(Marker form)
+  private static final void buildOptionsScreen(Form control)
   {
-    Form control = (Form)form;
-
     control.setOption(4, ArcadeCanvas.readString(300),
         entryIcons[9], new String[]
           { ArcadeCanvas.readString(298), ArcadeCanvas.readString(297) }, null, 106);
@@ -3299,7 +3292,7 @@ public final class GameScreen extends Scene
         new String[]
           { ArcadeCanvas.readString(298), ArcadeCanvas.readString(297) }, null, 111);
 
-    if (optionOn)
+    if (hintsOn)
     {
       control.setOptionIndex(7, 1);
       return;
@@ -3333,7 +3326,7 @@ public final class GameScreen extends Scene
    * With continues left, the continue screen (28) is offered unless the game must end or the
    * layout is low-resolution.
    */
-  private static final void handleGameOver(boolean gameEnd)
+  private static final void startProgressMode(boolean gameEnd)
   {
     new StringBuffer().append("sm_currentLevel = ").append(currentLevel).toString();
     new StringBuffer().append("sm_numOfContinues = ").append(continuesLeft).toString();
@@ -3356,7 +3349,7 @@ public final class GameScreen extends Scene
     // A fresh progress run: level 0, 4 continues, empty score, 5 lives.
     currentLevel = 0;
     continuesLeft = 4;
-    savedCount = 0;
+    savedScore = 0;
     savedLives = 5;
     ++GameData.progressGamesStarted;
     setPendingState(GAME);
@@ -3378,7 +3371,7 @@ public final class GameScreen extends Scene
     // `flag` true discards the resumable limited-mode run.
     if (flag)
     {
-      savedFuel = 0;
+      savedLimitedScore = 0;
       savedSlot = 5;
       levelBase = 0;
       lastScore = 0;
@@ -3450,7 +3443,7 @@ public final class GameScreen extends Scene
     return bonusTarget;
   }
 
-  private static final void finishLevel()
+  private static final void restartRound()
   {
     platformMenu.processState(7);
     GameData.setScreenSize(ArcadeCanvas.getScreenWidth(), ArcadeCanvas.getScreenHeight());
@@ -3459,7 +3452,7 @@ public final class GameScreen extends Scene
     if (gameMode == LIMITED_MODE)
     {
       GameData.lives = savedSlot;
-      GameData.score = savedFuel;
+      GameData.score = savedLimitedScore;
     }
     else if (gameMode == TIME_TRIAL_MODE)
     {
@@ -3478,7 +3471,7 @@ public final class GameScreen extends Scene
     platformMenu.processState(5);
     if (flags[3] == 1)
     {
-      goToFlow(1, 2);
+      goToFlow(MAIN, 2);
       return;
     }
 
@@ -3596,11 +3589,11 @@ public final class GameScreen extends Scene
   }
 
   /**
-   * Returns achievements.length when no earned-but-unseen entry remains at or after firstHint.
+   * Returns achievements.length when no earned-but-unseen entry remains at or after from.
    */
-  private static int nextAchievement(int firstHint)
+  private static int nextAchievement(int from)
   {
-    int i = firstHint;
+    int i = from;
 
     for (; i < achievements.length; i++)
     {
@@ -3633,15 +3626,15 @@ public final class GameScreen extends Scene
 
   private static int countAchievements()
   {
-    int achievemnts = 0;
+    int count = 0;
     for (int i = 0; i < achievements.length; ++i)
     {
       if (achieved[i] > 0)
       {
-        ++achievemnts;
+        ++count;
       }
     }
-    return achievemnts;
+    return count;
   }
 
   private static final void showAchievement(int index)
@@ -3657,10 +3650,10 @@ public final class GameScreen extends Scene
         ArcadeCanvas.getScreenHeight() / 2);
   }
 
-  private static final void showDifficultyName()
+  private static final void showEncyclopediaEntry()
   {
     screens[11].setItem(0, 1, ArcadeCanvas
-        .readString(optionTextIds[unlockIndex]), GameRenderer.itemImages[unlockIndex], -1);
+        .readString(entryTextIds[entryIndex]), GameRenderer.itemImages[entryIndex], -1);
     screens[11].layout(
         ArcadeCanvas.getScreenWidth() - (rightArrow.getWidth() << 1),
         ArcadeCanvas.getScreenHeight());
@@ -3715,7 +3708,7 @@ public final class GameScreen extends Scene
     screens[2].setItemFlag(4, unlockedTiers[4] ? 0 : 1);
   }
 
-  private static void paintStarfield(Graphics g)
+  private static void paintIntro(Graphics g)
   {
     int w = ArcadeCanvas.getScreenWidth(),
     h = ArcadeCanvas.getScreenHeight();
@@ -3784,11 +3777,11 @@ public final class GameScreen extends Scene
         int dy = ((-GameData.sin(objAngle[i] + 64) * objScale[i]) >> 16);
         int dx2 = xPos - ((GameData.sin(objAngle[i] + 64) * objSize[i]) >> 16);
         int dy2 = yPos - ((GameData.sin(objAngle[i]) * objSize[i]) >> 16);
-        fillGradientQuad(g, xPos + dx, yPos + dy, xPos - dx, yPos - dy, dx2
+        fillGradientTriangle(g, xPos + dx, yPos + dy, xPos - dx, yPos - dy, dx2
             + dx, dy2 + dy, 1);
-        fillGradientQuad(g, xPos - dx, yPos - dy, dx2 - dx, dy2 - dy, dx2
+        fillGradientTriangle(g, xPos - dx, yPos - dy, dx2 - dx, dy2 - dy, dx2
             + dx, dy2 + dy, 1);
-        fillGradientQuad(g, xPos + (dx * 3 / 2), yPos + (dy * 3 / 2), xPos
+        fillGradientTriangle(g, xPos + (dx * 3 / 2), yPos + (dy * 3 / 2), xPos
             - (dx * 3 / 2), yPos - (dy * 3 / 2), xPos - (dy * 3 / 2), yPos
             + (dx * 3 / 2), 1);
       }
@@ -3894,7 +3887,7 @@ public final class GameScreen extends Scene
    * strips `step` rows tall. Each strip is coloured by bandShade for its row. Edge x positions are
    * kept in 16.16 fixed point.
    */
-  private static void fillGradientQuad(Graphics g, int px1, int py1, int px2,
+  private static void fillGradientTriangle(Graphics g, int px1, int py1, int px2,
       int py2, int px3, int py3, int step)
   {
     int tmp;
@@ -3987,7 +3980,7 @@ public final class GameScreen extends Scene
    * Intro timeline in ms: objects from 1500, phase 1 at 7000, phase 2 at 10000, phase 3 at 16000,
    * and the menu at 17000 or on any key.
    */
-  private static final void updateStarfield(int dt)
+  private static final void updateIntro(int dt)
   {
     animTime += dt;
     switch (phase)
@@ -4083,7 +4076,7 @@ public final class GameScreen extends Scene
    * bandY holds cumulative band tops as percentages of height. The heights sum to 100, so the last
    * band ends at the bottom.
    */
-  private static final void initStarfield()
+  private static final void initIntro()
   {
     centerSprite = new AnimatedSprite(AnimatedSprite.load(new int[] { 393219 }),
         false);

@@ -316,7 +316,7 @@ public final class WallGenerator {
     /**
      * Adds the pattern cost of one area to the running total; unknown set ids add nothing.
      */
-    public static void accumulateCost(int setID, int xOff, int yOff, int w, int h) {
+    public static void accumulateCost(int setID, int type, int state, int x, int y) {
         int[][] set;
         if (setID == 0) {
             set = patternSetA;
@@ -328,7 +328,7 @@ public final class WallGenerator {
             return;
         }
 
-        totalPerformance += measureArea(set, xOff, yOff, 0, 0, w - 0, h - 3);
+        totalPerformance += measureArea(set, type, state, 0, 0, x, y - 3);
     }
 
     /**
@@ -379,7 +379,7 @@ public final class WallGenerator {
      * the end range; on difficulty 2 an estimate of 60000 gives 20000 * 20000 / 40000 + 40000 =
      * 50000. Difficulties outside 1..4 leave all bounds at 0 and divide by zero.
      */
-    public static int getDifficulty2() {
+    public static int getDifficulty() {
         int minStart = 0,
             maxStart = 0;
 
@@ -424,16 +424,16 @@ public final class WallGenerator {
      * Generates one layer of wall blocks into GameData.blockData from offset start and returns how
      * many were written; the first call allocates the buffers.
      */
-    public static int generate(int slot, int start, int difficulty, boolean isVertical) {
+    public static int generate(int slot, int start, int difficulty, boolean bothEdges) {
         if (needsInit) {
             init();
             needsInit = false;
         }
 
-        return generateLayout(difficulty, slot, start, isVertical);
+        return generateLayout(difficulty, slot, start, bothEdges);
     }
 
-    private static int generateLayout(int difficulty, int slot, int start, boolean isVertical) {
+    private static int generateLayout(int difficulty, int slot, int start, boolean bothEdges) {
         int[][] set = null;
         firstEdgePlaced = false;
         secondEdgePlaced = false;
@@ -520,11 +520,11 @@ public final class WallGenerator {
             int nextMax = max + 10 * max / 100 + 1;
 
             // A cell is still filled after the budget runs out until the first edge wall is
-            // placed, and on vertical layers also the second.
-            if (remaining > 0 || !firstEdgePlaced || (isVertical && !secondEdgePlaced)) {
+            // placed, and on layers with both edges also the second.
+            if (remaining > 0 || !firstEdgePlaced || (bothEdges && !secondEdgePlaced)) {
                 if (randomMode) fallbackValue = Math.abs(GameData.random.nextInt()) % 3;
 
-                placeCell(set, i, count, start + outputOffset + 0, max, nextMax, difficulty, isVertical);
+                placeCell(set, i, count, start + outputOffset + 0, max, nextMax, difficulty, bothEdges);
 
                 if (emittedPairs > 0) {
                     outputOffset += emittedPairs;
@@ -628,7 +628,7 @@ public final class WallGenerator {
      * block by block, then writes each block together with its mirror image into blockData and
      * records pendingCost and emittedPairs.
      */
-    private static void placeCell(int[][] area, int index, int cellCount, int start, int threshold, int nextThreshold, int filledArea, boolean isVertical) {
+    private static void placeCell(int[][] area, int index, int cellCount, int start, int threshold, int nextThreshold, int budget, boolean bothEdges) {
         int cellX = getCellColumn(cellIndices[index]);
         int cellY = getCellRow(cellIndices[index]);
         int cellWidth = getCellWidth(cellIndices[index]);
@@ -636,7 +636,7 @@ public final class WallGenerator {
 
         // The cap for this cell is a random value within [threshold, nextThreshold).
         int maxCap = threshold + Math.abs(GameData.random.nextInt()) % (nextThreshold - threshold);
-        int count3 = 0;
+        int largeBlocks = 0;
         int weightTotal = 0;
 
         emittedPairs = 0;
@@ -745,30 +745,30 @@ public final class WallGenerator {
                     int val = GameData.withY(GameData.withX(code, 0 + cellX + tx), 3 + cellY + ty);
 
                     if (gridSetID == 3) {
-                        count3++;
+                        largeBlocks++;
                     }
 
-                    int val2 = GameData.variantOf(val);
+                    int variant = GameData.variantOf(val);
 
                     if (!fixedMode && !randomMode) {
-                        switch (val2) {
+                        switch (variant) {
                             case 0:
-                                val2 = choosePatternA(t);
+                                variant = choosePatternA(t);
                                 break;
                             case 1:
-                                val2 = choosePatternB(t);
+                                variant = choosePatternB(t);
                                 break;
                             case 2:
-                                val2 = choosePatternC(t);
+                                variant = choosePatternC(t);
                                 break;
                             default:
                                 break;
                         }
                     } else {
-                        val2 = fallbackValue;
+                        variant = fallbackValue;
                     }
 
-                    val = GameData.withVariant(val, val2);
+                    val = GameData.withVariant(val, variant);
 
                     cellBuffer[cellWidth * ty + tx] = val;
                 }
@@ -786,31 +786,31 @@ public final class WallGenerator {
                         cellBuffer[cellWidth * i + j] = GameData.packBlock(1, 2, 5, 0, 0, 0 + cellX + j, 3 + cellY + i);
                     } else if (used < maxCap && used + val < nextThreshold
                             && Math.abs(GameData.random.nextInt()) % 100 <= cap) {
-                        int val4 = Math.abs(GameData.random.nextInt()) % 100;
-                        int val3;
+                        int roll = Math.abs(GameData.random.nextInt()) % 100;
+                        int blockState;
                         int variant;
                         int cost;
 
                         // The roll chooses ordinary, medium or strong blocks; difficulty 1 allows
                         // only ordinary and difficulty 2 not strong ones. Cost is 1, 2 or 4 times
                         // the square's weight.
-                        if (val4 > ordinaryThreshold && GameScreen.difficulty != 1) {
-                            if (val4 > strongThreshold && GameScreen.difficulty != 2) {
-                                val3 = 5;
+                        if (roll > ordinaryThreshold && GameScreen.difficulty != 1) {
+                            if (roll > strongThreshold && GameScreen.difficulty != 2) {
+                                blockState = 5;
                                 variant = 4;
                                 cost = 4;
                             } else {
-                                val3 = 4;
+                                blockState = 4;
                                 variant = 3;
                                 cost = 2;
                             }
                         } else {
-                            val3 = 3;
+                            blockState = 3;
                             variant = !fixedMode && !randomMode ? Math.abs(GameData.random.nextInt()) % 3 : fallbackValue;
                             cost = 1;
                         }
 
-                        cellBuffer[cellWidth * i + j] = GameData.packBlock(1, val3, variant, 0, 0, 0 + cellX + j, 3 + cellY + i);
+                        cellBuffer[cellWidth * i + j] = GameData.packBlock(1, blockState, variant, 0, 0, 0 + cellX + j, 3 + cellY + i);
                         used += cost * val;
                     }
                 }
@@ -818,8 +818,8 @@ public final class WallGenerator {
 
             // Merge chances fall as the layer budget grows: at minFitness value is 50 and value2
             // 50, at maxFitness 0 and 25.
-            int value = -50 * (filledArea - minFitness) / (maxFitness - minFitness) + 50;
-            int value2 = -50 * (filledArea - minFitness) / (2 * (maxFitness - minFitness)) + 50;
+            int value = -50 * (budget - minFitness) / (maxFitness - minFitness) + 50;
+            int value2 = -50 * (budget - minFitness) / (2 * (maxFitness - minFitness)) + 50;
 
             for (int i = 0; i < cellHeight; i += 2) {
                 for (int j = 0; j < cellWidth; j += 2) {
@@ -831,21 +831,21 @@ public final class WallGenerator {
                     // Empty 2x2 quads need no merging.
                     if (quadBuffer[0] + quadBuffer[1] + quadBuffer[2] + quadBuffer[3] == 0) continue;
 
-                    boolean isTwo0 = GameData.stateOf(quadBuffer[0]) == 2 || GameData.stateOf(quadBuffer[1]) == 2;
-                    boolean isTwo1 = GameData.stateOf(quadBuffer[2]) == 2 || GameData.stateOf(quadBuffer[3]) == 2;
-                    boolean isTwo2 = isTwo0 || isTwo1;
+                    boolean fixedInTop = GameData.stateOf(quadBuffer[0]) == 2 || GameData.stateOf(quadBuffer[1]) == 2;
+                    boolean fixedInBottom = GameData.stateOf(quadBuffer[2]) == 2 || GameData.stateOf(quadBuffer[3]) == 2;
+                    boolean fixedInQuad = fixedInTop || fixedInBottom;
 
                     //skip when both rows hold empty cells, or the row beside the empty one is unused
-                    if ((isTwo0 && isTwo1) || (isTwo0 && quadBuffer[2] + quadBuffer[3] == 0)
-                            || (isTwo1 && quadBuffer[0] + quadBuffer[1] == 0)) continue;
+                    if ((fixedInTop && fixedInBottom) || (fixedInTop && quadBuffer[2] + quadBuffer[3] == 0)
+                            || (fixedInBottom && quadBuffer[0] + quadBuffer[1] == 0)) continue;
 
                     int valueIndex = Math.abs(GameData.random.nextInt()) % 100;
 
                     // Above value (and above value + value2 when fixed blocks are present) the
                     // quad stays as is; only a quad without fixed blocks below value + value2
                     // merges into one 2x2 block.
-                    if (valueIndex > value && (!isTwo2 || valueIndex > value + value2)) {
-                        if (!isTwo2 && valueIndex <= value + value2) {
+                    if (valueIndex > value && (!fixedInQuad || valueIndex > value + value2)) {
+                        if (!fixedInQuad && valueIndex <= value + value2) {
                             //merge the 2x2 square into one block
                             boolean changeOrtho = Math.abs(GameData.random.nextInt()) % 2 == 1;
                             int t2 = Math.abs(GameData.random.nextInt()) % 3;
@@ -890,21 +890,21 @@ public final class WallGenerator {
                             }
 
                             used += w * divisor - sum;
-                            count3++;
+                            largeBlocks++;
                         }
                     } else {
                         //merge one or both rows into 2x1 blocks
                         int depth = 1;
                         // With a fixed block in one row, only the other row is merged; otherwise a
                         // random row or both.
-                        int depthVariation = isTwo0 ? 1 : 0;
+                        int depthVariation = fixedInTop ? 1 : 0;
 
-                        int val3 = Math.abs(GameData.random.nextInt()) % 100;
+                        int roll = Math.abs(GameData.random.nextInt()) % 100;
 
-                        if (val3 <= value && !isTwo2) {
+                        if (roll <= value && !fixedInQuad) {
                             depth = 2;
-                        } else if ((val3 & 1) == 1) {
-                            depthVariation = isTwo1 ? 0 : 1;
+                        } else if ((roll & 1) == 1) {
+                            depthVariation = fixedInBottom ? 0 : 1;
                         }
 
                         for (int p = 0; p < depth; p++) {
@@ -955,17 +955,17 @@ public final class WallGenerator {
         }
 
         //additional first and last wall
-        boolean setEndWall = isVertical && !secondEdgePlaced && firstEdgePlaced;
+        boolean setEndWall = bothEdges && !secondEdgePlaced && firstEdgePlaced;
 
         // Forces an edge wall into the second-to-last cell if none was placed yet and this cell
-        // has no large block; forceAdd2 does the same for the end wall on the last cell.
-        int forceAdd = count3 == 0 && !firstEdgePlaced && index == cellCount - 2 ? 1 : 0;
+        // has no large block; forceEndEdge does the same for the end wall on the last cell.
+        int forceFirstEdge = largeBlocks == 0 && !firstEdgePlaced && index == cellCount - 2 ? 1 : 0;
 
-        int forceAdd2 = count3 == 0 && setEndWall && index == cellCount - 1 ? 1 : 0;
+        int forceEndEdge = largeBlocks == 0 && setEndWall && index == cellCount - 1 ? 1 : 0;
 
         for (int i = 0; i < cellHeight; i++) {
             for (int j = 0; j < cellWidth; j++) {
-                if (forceAdd == 0 && forceAdd2 == 0) {
+                if (forceFirstEdge == 0 && forceEndEdge == 0) {
                     int cellData = cellBuffer[cellWidth * i + j];
                     int isWall = GameData.stateOf(cellData);
 
@@ -975,9 +975,9 @@ public final class WallGenerator {
                         int type = GameData.typeOf(cellData);
                         //mirrored column of the block
                         int x2 = gridColumns + 0 - GameData.xOf(cellData) - (type == 1 ? 1 : 2);
-                        int val2 = isWall != 3 ? GameData.variantOf(cellData)
+                        int mirrorVariant = isWall != 3 ? GameData.variantOf(cellData)
                                 : (GameData.variantOf(cellData) + (hasFallback ? fallbackValue : 0)) % 3;
-                        int mirrored = GameData.withVariant(GameData.withX(cellData, x2), val2);
+                        int mirrored = GameData.withVariant(GameData.withX(cellData, x2), mirrorVariant);
 
                         // The first large block (type 3) after edges are missing is turned into
                         // the edge wall on one side at random, the mirrored or the original.
@@ -985,9 +985,9 @@ public final class WallGenerator {
                             GameData.blockData[start + emittedPairs++] = mirrored;
                             GameData.blockData[start + emittedPairs++] = cellData;
                         } else {
-                            int val3 = !firstEdgePlaced ? 1 : 6;
+                            int edgeState = !firstEdgePlaced ? 1 : 6;
                             int variant = !firstEdgePlaced ? 6 : 7;
-                            int edge = GameData.withVariant(GameData.withType(GameData.withState(cellData, val3), 0), variant);
+                            int edge = GameData.withVariant(GameData.withType(GameData.withState(cellData, edgeState), 0), variant);
 
                             if (Math.abs(GameData.random.nextInt()) % 2 == 0) {
                                 GameData.blockData[start + emittedPairs++] = mirrored;
@@ -1013,14 +1013,14 @@ public final class WallGenerator {
                         }
                     }
 
-                    int v = GameData.packBlock(3, forceAdd != 0 ? 1 : 6, forceAdd != 0 ? 6 : 7, 0, 0,
+                    int v = GameData.packBlock(3, forceFirstEdge != 0 ? 1 : 6, forceFirstEdge != 0 ? 6 : 7, 0, 0,
                             gridColumns + 0 - cellX - 2, 3 + cellY);
                     GameData.blockData[start + emittedPairs++] = v;
 
-                    firstEdgePlaced = forceAdd != 0 ? true : firstEdgePlaced;
-                    secondEdgePlaced = forceAdd2 != 0 ? true : secondEdgePlaced;
+                    firstEdgePlaced = forceFirstEdge != 0 ? true : firstEdgePlaced;
+                    secondEdgePlaced = forceEndEdge != 0 ? true : secondEdgePlaced;
 
-                    forceAdd = forceAdd2 = 0;
+                    forceFirstEdge = forceEndEdge = 0;
                 }
             }
         }
@@ -1032,15 +1032,15 @@ public final class WallGenerator {
      * Clears a w by h area of cellBuffer and places one block of the given type at its top-left
      * corner.
      */
-    private static void setSquare(int cellX, int cellY, int cellWidth, int j, int i, int xOff, int yOff, int d, int state, int value) {
+    private static void setSquare(int cellX, int cellY, int cellWidth, int j, int i, int w, int h, int type, int state, int variant) {
         //clear area
-        for (int p = i; p < i + yOff; p++) {
-            for (int q = j; q < j + xOff; q++) {
+        for (int p = i; p < i + h; p++) {
+            for (int q = j; q < j + w; q++) {
                 cellBuffer[cellWidth * p + q] = 0;
             }
         }
 
-        cellBuffer[cellWidth * i + j] = GameData.packBlock(d, state, value, 0, 0, 0 + cellX + j, 3 + cellY + i);
+        cellBuffer[cellWidth * i + j] = GameData.packBlock(type, state, variant, 0, 0, 0 + cellX + j, 3 + cellY + i);
     }
 
     private static int sumGrid(int[][] area) {
@@ -1059,12 +1059,12 @@ public final class WallGenerator {
      * Cost of placing a block of one of the three shapes at the given strength: its multiplier
      * times the smallest positive weight in the area it covers.
      */
-    private static int measureArea(int[][] area, int set, int magnitude, int startX, int startY, int width, int height) {
+    private static int measureArea(int[][] area, int type, int state, int xOff, int yOff, int x, int y) {
         int pattWidth = 1;
         int pattHeight = 1;
         int mult = 1;
 
-        switch (set) {
+        switch (type) {
             case 1:
                 pattWidth = 1;
                 pattHeight = 1;
@@ -1081,7 +1081,7 @@ public final class WallGenerator {
                 break;
         }
 
-        switch (magnitude) {
+        switch (state) {
             case 3:
                 mult = 1;
                 break;
@@ -1095,7 +1095,7 @@ public final class WallGenerator {
                 break;
         }
 
-        return mult * minPositive(area, startX, startY, width, height, pattWidth, pattHeight);
+        return mult * minPositive(area, xOff, yOff, x, y, pattWidth, pattHeight);
     }
 
     private static int sumMasked(int[][] area, int xOff, int yOff, int x, int y, int width, int height, int[] bits, int start) {

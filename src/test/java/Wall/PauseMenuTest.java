@@ -7,7 +7,7 @@ import Arcade.Emulator;
 
 import org.junit.Test;
 
-/** Job 3: the pause menu of a game: music, hints, resume with a countdown, and quit. */
+/** The pause menu of a game: music, hints, resume with a countdown, and quit. */
 public class PauseMenuTest
 {
     @Test
@@ -27,7 +27,7 @@ public class PauseMenuTest
         Player.select(4, 7);
         Emulator.press(Emulator.digit(6));
         Emulator.waitFor(new Emulator.Condition() { public boolean holds() throws Exception {
-            return ((Boolean)Emulator.get(GameScreen.class, "optionOn")).booleanValue(); } }, 3000);
+            return ((Boolean)Emulator.get(GameScreen.class, "hintsOn")).booleanValue(); } }, 3000);
 
         Player.select(4, 0);
         Emulator.press(Emulator.digit(5));
